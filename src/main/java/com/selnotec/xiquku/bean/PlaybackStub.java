@@ -1,0 +1,7 @@
+package com.selnotec.xiquku.bean;
+
+/**
+ * Final class with no members.
+ */
+public final class PlaybackStub {
+}

@@ -1,0 +1,241 @@
+package com.selnotec.xiquku.fraga;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selnotec.xiquku.CoreApplication;
+import com.selnotec.xiquku.R;
+import com.selnotec.xiquku.ada.AllCategoryAdapter;
+import com.selnotec.xiquku.api.ApiUrls;
+import com.selnotec.xiquku.api.NetworkClient;
+import com.selnotec.xiquku.parcel.CategoryTag;
+import com.selnotec.xiquku.plugin.OnSingleClickListener;
+import com.selnotec.xiquku.plugin.SplitLineDecoration;
+import com.selnotec.xiquku.tool.BackgroundTask;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Dialog listing categories in a three-column grid. Picking one sends a broadcast, within this
+ * app, that carries the category id and name.
+ */
+public class AllCategoryFragment extends BaseDialogFragment {
+    private RecyclerView recyclerView;
+    private int tagCode;
+    private String source;
+    private List<CategoryTag> categoryTags = new ArrayList<>();
+    private AllCategoryAdapter adapter;
+    private LinearLayout closeLayout;
+    private TextView titleView;
+    /**
+     * Stays empty, and the type parameters stay "0", when the source matches none of the known
+     * actions.
+     */
+    private String actionName="";
+    private String tagType="0";
+    private String sourceType="0";
+    private FrameLayout contentFrame;
+    private View loadingView;
+    private View contentView;
+
+    public AllCategoryFragment() {
+    }
+
+    public static AllCategoryFragment newInstance(int curtagcode, String src) {
+        AllCategoryFragment f = new AllCategoryFragment();
+        Bundle args = new Bundle();
+        args.putInt("curTagCode", curtagcode);
+        args.putString("source", src);
+        f.setArguments(args);
+        return f;
+    }
+
+    public void addCategory(String name, int id) {
+        CategoryTag classEntity = new CategoryTag();
+        classEntity.setName(name);
+        classEntity.setId(id);
+        categoryTags.add(classEntity);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(BaseDialogFragment.STYLE_NO_FRAME, R.style.CustomDatePickerDialog);
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(
+                Color.TRANSPARENT));
+        WindowManager.LayoutParams wlmp = getDialog().getWindow().getAttributes();
+        wlmp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        //设置标题
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setAttributes(wlmp);
+        getDialog().setCanceledOnTouchOutside(true);
+        if (getArguments() != null) {
+            tagCode = getArguments().getInt("curTagCode");
+            source = getArguments().getString("source");
+            // When arguments are present, source must be non-null. Its value becomes the broadcast
+            // action and picks the type parameters for the category URL. The video source sets
+            // tagType, not sourceType.
+            if(source.equals("com.example.xiquku.danquclasschanged"))
+            {
+                actionName="com.example.xiquku.danquclasschanged";
+                sourceType="1";
+            }
+            if(source.equals("com.example.xiquku.alumbclasschanged"))
+            {
+                actionName="com.example.xiquku.alumbclasschanged";
+                sourceType="2";
+            }
+            if(source.equals("com.example.xiquku.artistclasschanged"))
+            {
+                actionName="com.example.xiquku.artistclasschanged";
+                sourceType="3";
+            }
+            if(source.equals("com.example.xiquku.videoclasschanged"))
+            {
+                actionName="com.example.xiquku.videoclasschanged";
+                tagType="1";
+            }
+
+        }
+        // The outer frame shows the loading view first. The inflated content view is attached only
+        // after the categories arrive.
+        View emptyView = inflater.inflate(R.layout.load_framelayout, container, false);
+        contentFrame=emptyView.findViewById(R.id.loadframe);
+        contentView=(View) inflater.inflate(R.layout.all_category_fragment, contentFrame, false);
+        titleView=(TextView)contentView.findViewById(R.id.pop_list_title);
+        titleView.setText("选择剧种分类");
+
+        recyclerView = (RecyclerView)contentView.findViewById(R.id.pop_list);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(activity,3, GridLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setHasFixedSize(true);
+        SplitLineDecoration decoration = new SplitLineDecoration(activity, LinearLayoutManager.VERTICAL, false);
+        recyclerView.addItemDecoration(decoration);
+
+        closeLayout=(LinearLayout)contentView.findViewById(R.id.closed_layout);
+        closeLayout.setOnClickListener(new OnSingleClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                dismiss();
+            }
+        });
+        loadCategories();
+        return emptyView;
+    }
+    private void loadCategories()
+    {
+        loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, contentFrame, false);
+        contentFrame.addView(loadingView);
+        // The id-0 entry is added before the network results, so it is always at position 0 and
+        // the list is never empty.
+        addCategory("种类不限",0);
+        new BackgroundTask<Void, Void, List<CategoryTag>>(){
+            @Override
+            protected List<CategoryTag> doInBackground(Void ... params) {
+
+                List<CategoryTag> classWrapperTags=new ArrayList<CategoryTag>();
+
+                // Runs off the main thread. A null response yields null, so only the id-0 entry is
+                // shown.
+                String respText=NetworkClient.fetchText(ApiUrls.buildCateUrl(tagType,sourceType));
+                if(respText!=null)
+                {
+                    JsonParser jsonParser=new JsonParser();
+                    JsonObject jsonObject = jsonParser.parse(respText).getAsJsonObject();
+                    if(jsonObject!=null)
+                    {
+                        // The response must be a JSON object whose "content" member is an array of
+                        // category objects.
+                        JsonArray itemsArray = jsonObject.get("content").getAsJsonArray();
+
+                        if (itemsArray != null) {
+                            int classCount= itemsArray.size();
+                            for (int i = 0; i < classCount; i++)
+                            {
+                                JsonElement element=itemsArray.get(i);
+                                CategoryTag classTag= CoreApplication.getGson().fromJson(element, CategoryTag.class);
+                                classWrapperTags.add(classTag);
+                            }
+                        }
+                    }
+                    if(classWrapperTags!=null && classWrapperTags.size()>0)
+                        return classWrapperTags;
+
+                }
+                // Null stands for both a failed request and an empty array; onPostExecute handles
+                // both the same way.
+                return null;
+            }
+            @Override
+            protected void onPostExecute(List<CategoryTag> dtoTags) {
+                super.onPostExecute(dtoTags);
+                if(dtoTags!=null)
+                {
+                    for (CategoryTag classWrapperTag:dtoTags)
+                    {
+                        AllCategoryFragment.this.addCategory(classWrapperTag.getName(),classWrapperTag.getId());
+                    }
+                }
+                // The adapter shares categoryTags, so click positions index directly into that
+                // list.
+                adapter=new AllCategoryAdapter(activity,categoryTags,tagCode);
+                adapter.setOnItemClickListener(new AllCategoryAdapter.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(View view, int position) {
+                        CategoryTag entity=categoryTags.get(position);
+                        adapter.notifyDataSetChanged();
+                        Intent intent=new Intent(actionName);
+                        intent.putExtra("curClassCode",entity.getId());
+                        intent.putExtra("curClassName",entity.getName());
+                        // Limiting the broadcast to this package keeps the selection inside the
+                        // app.
+                        intent.setPackage(activity.getPackageName());
+                        activity.sendBroadcast(intent);
+                        dismiss();
+                    }
+                });
+                recyclerView.setAdapter(adapter);
+
+                // swap the loading view for the loaded content and expand the dialog
+                contentFrame.removeAllViews();
+                contentFrame.addView(contentView);
+                // The dialog may already be dismissed when the task finishes, so the window is
+                // checked before resizing.
+                if(getDialog()!=null && getDialog().getWindow()!=null)
+                {
+                    // Once the content is in place, the dialog expands to fill the screen in both
+                    // directions.
+                    getDialog().getWindow().setLayout(-1, -1);
+                }
+            }
+        }.execute();
+    }
+
+
+
+}

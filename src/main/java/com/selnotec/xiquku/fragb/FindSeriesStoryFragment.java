@@ -1,0 +1,477 @@
+package com.selnotec.xiquku.fragb;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selnotec.xiquku.CoreApplication;
+import com.selnotec.xiquku.R;
+import com.selnotec.xiquku.api.ApiUrls;
+import com.selnotec.xiquku.api.NetworkClient;
+import com.selnotec.xiquku.api.NetworkUtils;
+import com.selnotec.xiquku.fraga.BaseFragment;
+import com.selnotec.xiquku.handler.MessageHandler;
+import com.selnotec.xiquku.parcel.SeriesInfo;
+import com.selnotec.xiquku.plugin.GridSplitDecoration;
+import com.selnotec.xiquku.plugin.SingleClickListener;
+import com.selnotec.xiquku.tool.BackgroundTask;
+import com.selnotec.xiquku.tool.DisplayUtil;
+import com.selnotec.xiquku.tool.StringUtils;
+import com.selnotec.xiquku.ui.SingleSeriesActivity;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+
+/**
+ * Search results tab that lists series in a three-column grid and pages in more as the user
+ * scrolls to the footer row. Paging state (pageIndex, totalPages) and seriesList are shared by the
+ * first load and every later page, so all of them must be reset together for a fresh query.
+ */
+public class FindSeriesStoryFragment extends BaseFragment {
+    private FrameLayout container;
+    private Handler handler;
+    private View loadingView;
+    private View listView;
+    private RecyclerView recyclerView;
+    private SeriesAdapter adapter;
+    private ArrayList<SeriesInfo> seriesList = new ArrayList<SeriesInfo>();
+    private GridLayoutManager layoutManager;
+    private int lastVisiblePosition;
+    private int pageIndex = 1;
+    private int totalPages = 1;
+    private String key = null;
+
+    /**
+     * Static accessors let the anonymous and inner classes below reach private state; they add no
+     * logic of their own.
+     */
+    static FrameLayout getLoadFrame(FindSeriesStoryFragment findSeriesStoryFragment) {
+        return findSeriesStoryFragment.container;
+    }
+
+    static View getListView(FindSeriesStoryFragment findSeriesStoryFragment) {
+        return findSeriesStoryFragment.listView;
+    }
+
+    static RecyclerView getRecyclerView(FindSeriesStoryFragment findSeriesStoryFragment) {
+        return findSeriesStoryFragment.recyclerView;
+    }
+
+    static void setSeriesAdapter(FindSeriesStoryFragment findSeriesStoryFragment, SeriesAdapter seriesAdapter) {
+        findSeriesStoryFragment.adapter = seriesAdapter;
+    }
+
+    static SeriesAdapter getAdapter(FindSeriesStoryFragment findSeriesStoryFragment) {
+        return findSeriesStoryFragment.adapter;
+    }
+
+    static int getLastVisiblePosition(FindSeriesStoryFragment findSeriesStoryFragment) {
+        return findSeriesStoryFragment.lastVisiblePosition;
+    }
+
+    static void setLastVisiblePosition(FindSeriesStoryFragment findSeriesStoryFragment, int i) {
+        findSeriesStoryFragment.lastVisiblePosition = i;
+    }
+
+    static void setPageIndex(FindSeriesStoryFragment findSeriesStoryFragment, int i) {
+        findSeriesStoryFragment.pageIndex = i;
+    }
+
+    static GridLayoutManager getLayoutManager(FindSeriesStoryFragment findSeriesStoryFragment) {
+        return findSeriesStoryFragment.layoutManager;
+    }
+
+    static ArrayList getSeriesList(FindSeriesStoryFragment findSeriesStoryFragment) {
+        return findSeriesStoryFragment.seriesList;
+    }
+
+    static int getPageIndex(FindSeriesStoryFragment findSeriesStoryFragment) {
+        return findSeriesStoryFragment.pageIndex;
+    }
+
+    static void setTotalPages(FindSeriesStoryFragment findSeriesStoryFragment, int i) {
+        findSeriesStoryFragment.totalPages = i;
+    }
+
+    static int getTotalPages(FindSeriesStoryFragment findSeriesStoryFragment) {
+        return findSeriesStoryFragment.totalPages;
+    }
+
+    static String getKey(FindSeriesStoryFragment findSeriesStoryFragment) {
+        return findSeriesStoryFragment.key;
+    }
+
+    /**
+     * Retry entry point for the no-network views. It rebuilds the loading view and starts a
+     * first-page load, but does not reset pageIndex.
+     */
+    static void reload(FindSeriesStoryFragment findSeriesStoryFragment) {
+        findSeriesStoryFragment.showLoading();
+    }
+
+    /**
+     * The search key travels in the arguments bundle so it survives fragment re-creation;
+     * onCreateView reads it back under the same "key" name.
+     */
+    public static FindSeriesStoryFragment newInstance(String str) {
+        FindSeriesStoryFragment findSeriesStoryFragment = new FindSeriesStoryFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("key", str);
+        findSeriesStoryFragment.setArguments(bundle);
+        return findSeriesStoryFragment;
+    }
+
+    /**
+     * Replaces whatever the container shows with a fresh loading view before fetching. loadSeries
+     * relies on loadingView being set here, since its offline branch writes into it.
+     */
+    private void showLoading() {
+        this.container.removeAllViews();
+        this.loadingView = LayoutInflater.from(this.activity).inflate(R.layout.loading, this.container, false);
+        this.container.addView(this.loadingView);
+        loadSeries();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    @Nullable
+    public View onCreateView(LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
+        // key stays null when no arguments were supplied, and that null is passed straight into
+        // the request URL.
+        this.handler = MessageHandler.getHandler(this.activity);
+        View inflate = layoutInflater.inflate(R.layout.load_framelayout, viewGroup, false);
+        this.container = (FrameLayout) inflate.findViewById(R.id.loadframe);
+        if (getArguments() != null) {
+            this.key = getArguments().getString("key");
+        }
+        return inflate;
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
+        // Lazy setup runs only the first time the tab becomes visible. listView doubles as the
+        // "already built" flag, so the network is not hit for tabs that are never opened.
+        if (z && this.listView == null) {
+            this.listView = LayoutInflater.from(this.activity).inflate(R.layout.find_seriesstory_list, this.container, false);
+            this.recyclerView = (RecyclerView) this.listView.findViewById(R.id.seriesstory_list_recyclerview);
+            // Three spans, vertical orientation, not reversed. The decoration below is also built
+            // for 3 columns, so both numbers must change together.
+            this.layoutManager = new GridLayoutManager(this.activity, 3, 1, false);
+            this.layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                // series items take one cell, the footer row takes the full width
+                @Override // androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup
+                public int getSpanSize(int i) {
+                    // View type 0 is a series cell and takes one span; anything else is the
+                    // footer, which takes all spans so it sits on its own row.
+                    return FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).getItemViewType(i) == 0 ? 1 : FindSeriesStoryFragment.getLayoutManager(FindSeriesStoryFragment.this).getSpanCount();
+                }
+            });
+            this.recyclerView.setLayoutManager(this.layoutManager);
+            this.recyclerView.setHasFixedSize(true);
+            this.recyclerView.addItemDecoration(new GridSplitDecoration(3, DisplayUtil.dpToPx(this.activity, 15), DisplayUtil.dpToPx(this.activity, 8)));
+            this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
+                public void onScrollStateChanged(RecyclerView recyclerView, int i) {
+                    super.onScrollStateChanged(recyclerView, i);
+                    // Fires only when scrolling comes to rest (state 0) with the footer, the last
+                    // adapter position, in view. lastVisiblePosition is kept up to date by
+                    // onScrolled below.
+                    if (i == 0 && FindSeriesStoryFragment.getLastVisiblePosition(FindSeriesStoryFragment.this) + 1 == FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).getItemCount()) {
+                        // Past the last page, the footer is just rebound so it switches to its "no
+                        // more" state. Offline, nothing happens here and the footer's own bind
+                        // shows the retry prompt.
+                        if (FindSeriesStoryFragment.getPageIndex(FindSeriesStoryFragment.this) >= FindSeriesStoryFragment.getTotalPages(FindSeriesStoryFragment.this)) {
+                            FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).notifyDataSetChanged();
+                        } else if (NetworkUtils.isNetworkAvailable(FindSeriesStoryFragment.this.activity)) {
+                            // The page number is bumped before the request starts, so a failed
+                            // fetch leaves that page counted as loaded and it is not asked for
+                            // again.
+                            FindSeriesStoryFragment.setPageIndex(FindSeriesStoryFragment.this, FindSeriesStoryFragment.getPageIndex(FindSeriesStoryFragment.this) + 1);
+                            new PageLoadTask(FindSeriesStoryFragment.getPageIndex(FindSeriesStoryFragment.this)).execute();
+                        }
+                    }
+                }
+
+                @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
+                public void onScrolled(RecyclerView recyclerView, int i, int i2) {
+                    super.onScrolled(recyclerView, i, i2);
+                    FindSeriesStoryFragment.setLastVisiblePosition(FindSeriesStoryFragment.this, FindSeriesStoryFragment.getLayoutManager(FindSeriesStoryFragment.this).findLastVisibleItemPosition());
+                }
+            });
+            showLoading();
+        }
+    }
+
+    private void loadSeries() {
+        if (!NetworkUtils.isNetworkAvailable(this.activity)) {
+            // Offline: the loading view is detached and re-added after it is changed into a
+            // message with a retry button, so the spinner never starts a fetch.
+            this.container.removeAllViews();
+            ((TextView) this.loadingView.findViewById(R.id.anim_text)).setText("无网络，请检查手机能否上网");
+            this.loadingView.findViewById(R.id.trylayout).setVisibility(0);
+            this.loadingView.findViewById(R.id.trylayout).setOnClickListener(new SingleClickListener() {
+                @Override // com.selnotec.xiquku.plugin.SingleClickListener
+                public void onSingleClick(View view) {
+                    if (!NetworkUtils.isNetworkAvailable(FindSeriesStoryFragment.this.activity)) {
+                        Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", 0).show();
+                    } else {
+                        FindSeriesStoryFragment.reload(FindSeriesStoryFragment.this);
+                    }
+                }
+            });
+            this.container.addView(this.loadingView);
+            return;
+        }
+        // Cleared here because the first-page load fills seriesList from scratch, and any earlier
+        // pages would otherwise stay in front of the new results.
+        this.seriesList.clear();
+        new BackgroundTask<Void, Void, Void>() {
+            @Override // com.selnotec.xiquku.tool.BackgroundTask
+            protected Void doInBackground(Void... voidArr) {
+                // Always asks for page 1. totalPages is taken from the "allpage" field of this
+                // first response only; later pages keep that value.
+                String fetchText = NetworkClient.fetchText(ApiUrls.SERIES_LIST_PAGED_URL(1, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
+                if (fetchText == null) {
+                    return null;
+                }
+                JsonObject asJsonObject = new JsonParser().parse(fetchText).getAsJsonObject();
+                if (asJsonObject == null) {
+                    return null;
+                }
+                FindSeriesStoryFragment.setTotalPages(FindSeriesStoryFragment.this, asJsonObject.get("allpage").getAsInt());
+                JsonArray asJsonArray = asJsonObject.get("content").getAsJsonArray();
+                if (asJsonArray == null) {
+                    return null;
+                }
+                int size = asJsonArray.size();
+                for (int i = 0; i < size; i++) {
+                    // Items are added to seriesList on the worker thread; the adapter only sees
+                    // them once onPostExecute swaps or refreshes it.
+                    SeriesInfo seriesInfo = CoreApplication.getGson().fromJson(asJsonArray.get(i), SeriesInfo.class);
+                    FindSeriesStoryFragment.getSeriesList(FindSeriesStoryFragment.this).add(seriesInfo);
+                }
+                return null;
+            }
+
+            @Override // com.selnotec.xiquku.tool.BackgroundTask
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
+                // A new adapter is created on every first-page load, even when the fetch returned
+                // nothing. In that case the list holds only the footer, which then shows the
+                // not-found text.
+                FindSeriesStoryFragment.setSeriesAdapter(FindSeriesStoryFragment.this, new SeriesAdapter(FindSeriesStoryFragment.getSeriesList(FindSeriesStoryFragment.this)));
+                FindSeriesStoryFragment.getRecyclerView(FindSeriesStoryFragment.this).setAdapter(FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this));
+                FindSeriesStoryFragment.getLoadFrame(FindSeriesStoryFragment.this).removeAllViews();
+                FindSeriesStoryFragment.getLoadFrame(FindSeriesStoryFragment.this).addView(FindSeriesStoryFragment.getListView(FindSeriesStoryFragment.this));
+            }
+        }.execute(new Void[0]);
+    }
+
+    /**
+     * Fetches one later page and appends its items to the shared seriesList. The page number is
+     * captured at construction so later changes to pageIndex do not affect this request.
+     */
+    class PageLoadTask extends BackgroundTask {
+        private int page;
+
+        public PageLoadTask(int i) {
+            this.page = i;
+        }
+
+        @Override // com.selnotec.xiquku.tool.BackgroundTask
+        protected Object doInBackground(Object[] objArr) {
+            JsonObject fetchJson = NetworkClient.fetchJson(ApiUrls.SERIES_LIST_PAGED_URL(this.page, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
+            if (fetchJson == null) {
+                return null;
+            }
+            JsonArray asJsonArray = fetchJson.get("content").getAsJsonArray();
+            if (asJsonArray == null) {
+                return null;
+            }
+            int size = asJsonArray.size();
+            for (int i = 0; i < size; i++) {
+                SeriesInfo seriesInfo = CoreApplication.getGson().fromJson(asJsonArray.get(i), SeriesInfo.class);
+                FindSeriesStoryFragment.getSeriesList(FindSeriesStoryFragment.this).add(seriesInfo);
+            }
+            return null;
+        }
+
+        @Override // com.selnotec.xiquku.tool.BackgroundTask
+        protected void onPostExecute(Object obj) {
+            super.onPostExecute(obj);
+            // items already points at seriesList, so setItems mainly serves to trigger
+            // notifyDataSetChanged.
+            FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).setItems(FindSeriesStoryFragment.getSeriesList(FindSeriesStoryFragment.this));
+        }
+    }
+
+    /**
+     * Adapter over the series list plus one trailing footer row. Positions below items.size() are
+     * series, and the position equal to it is the footer.
+     */
+    class SeriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private ArrayList<SeriesInfo> items;
+        private int typeItem = 0;
+        private int typeLoading = 1;
+
+        public SeriesAdapter(ArrayList<SeriesInfo> arrayList) {
+            this.items = arrayList;
+        }
+
+        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            if (i == this.typeItem) {
+                SeriesViewHolder seriesViewHolder = new SeriesViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.series_list_item, viewGroup, false));
+                return seriesViewHolder;
+            }
+            LoadingViewHolder loadingViewHolder = new LoadingViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.loading, viewGroup, false));
+            return loadingViewHolder;
+        }
+
+        class LoadingViewHolder extends RecyclerView.ViewHolder {
+            private LinearLayout loadingLayout;
+            private TextView text;
+            private LinearLayout tryLayout;
+
+            public LoadingViewHolder(View view) {
+                super(view);
+                this.text = (TextView) view.findViewById(R.id.anim_text);
+                this.loadingLayout = (LinearLayout) view.findViewById(R.id.loadinglayout);
+                this.tryLayout = (LinearLayout) view.findViewById(R.id.trylayout);
+            }
+
+            static TextView getText(LoadingViewHolder loadingViewHolder) {
+                return loadingViewHolder.text;
+            }
+
+            static LinearLayout getLoadingLayout(LoadingViewHolder loadingViewHolder) {
+                return loadingViewHolder.loadingLayout;
+            }
+
+            static LinearLayout getTryLayout(LoadingViewHolder loadingViewHolder) {
+                return loadingViewHolder.tryLayout;
+            }
+        }
+
+        class SeriesViewHolder extends RecyclerView.ViewHolder {
+            private SimpleDraweeView image;
+            private TextView title;
+            private TextView count;
+
+            public SeriesViewHolder(View view) {
+                super(view);
+                this.image = (SimpleDraweeView) view.findViewById(R.id.playlist_art);
+                this.title = (TextView) view.findViewById(R.id.playlist_name);
+                this.count = (TextView) view.findViewById(R.id.playlist_listen_count);
+            }
+
+            static TextView getTitle(SeriesViewHolder seriesViewHolder) {
+                return seriesViewHolder.title;
+            }
+
+            static SimpleDraweeView getImage(SeriesViewHolder seriesViewHolder) {
+                return seriesViewHolder.image;
+            }
+
+            static TextView getCount(SeriesViewHolder seriesViewHolder) {
+                return seriesViewHolder.count;
+            }
+        }
+
+        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+            if (viewHolder instanceof SeriesViewHolder) {
+                final SeriesInfo seriesInfo = this.items.get(i);
+                SeriesViewHolder.getImage((SeriesViewHolder) viewHolder).setImageURI(Uri.parse(seriesInfo.getPic_300()));
+                SeriesViewHolder.getTitle((SeriesViewHolder) viewHolder).setText(seriesInfo.getTitle());
+                SeriesViewHolder.getCount((SeriesViewHolder) viewHolder).setText("");
+                // Counts above 10000 are shown in units of 万, rounded down: 25000 gives "2万". At
+                // 10000 or below, the raw collectnum string is used as is.
+                int parseCount = StringUtils.parseCount(seriesInfo.getCollectnum());
+                if (parseCount > 10000) {
+                    SeriesViewHolder.getCount((SeriesViewHolder) viewHolder).append((parseCount / 10000) + "万");
+                } else {
+                    SeriesViewHolder.getCount((SeriesViewHolder) viewHolder).append(seriesInfo.getCollectnum());
+                }
+                SeriesViewHolder.getCount((SeriesViewHolder) viewHolder).append("集全");
+                // The listener captures this row's SeriesInfo, so it is replaced on every bind to
+                // follow view recycling.
+                viewHolder.itemView.setOnClickListener(new SingleClickListener() {
+                    @Override // com.selnotec.xiquku.plugin.SingleClickListener
+                    public void onSingleClick(View view) {
+                        if (!NetworkUtils.isNetworkAvailable(FindSeriesStoryFragment.this.activity)) {
+                            Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", 0).show();
+                            return;
+                        }
+                        Intent intent = new Intent(FindSeriesStoryFragment.this.activity, SingleSeriesActivity.class);
+                        intent.putExtra("sid", seriesInfo.getListid());
+                        FindSeriesStoryFragment.this.activity.startActivity(intent);
+                        FindSeriesStoryFragment.this.activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
+                    }
+                });
+            } else if (!NetworkUtils.isNetworkAvailable(FindSeriesStoryFragment.this.activity)) {
+                LoadingViewHolder.getText((LoadingViewHolder) viewHolder).setText("无网络，请检查手机能否上网");
+                LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setVisibility(0);
+                LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setOnClickListener(new SingleClickListener() {
+                    @Override // com.selnotec.xiquku.plugin.SingleClickListener
+                    public void onSingleClick(View view) {
+                        if (!NetworkUtils.isNetworkAvailable(FindSeriesStoryFragment.this.activity)) {
+                            Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", 0).show();
+                        } else {
+                            FindSeriesStoryFragment.reload(FindSeriesStoryFragment.this);
+                        }
+                    }
+                });
+            } else if (FindSeriesStoryFragment.getPageIndex(FindSeriesStoryFragment.this) < FindSeriesStoryFragment.getTotalPages(FindSeriesStoryFragment.this)) {
+                LoadingViewHolder.getText((LoadingViewHolder) viewHolder).setText("正在努力加载中...");
+            } else if (this.items.size() > 0) {
+                // The footer row is still counted but its contents are hidden, so a finished list
+                // shows no trailing message.
+                LoadingViewHolder.getLoadingLayout((LoadingViewHolder) viewHolder).setVisibility(8);
+                LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setVisibility(8);
+            } else {
+                LoadingViewHolder.getText((LoadingViewHolder) viewHolder).setText("抱歉，没找到数据");
+                LoadingViewHolder.getText((LoadingViewHolder) viewHolder).setTextColor(ContextCompat.getColor(FindSeriesStoryFragment.this.activity, R.color.bottom_text_dark));
+            }
+        }
+
+        // one extra row at the end for the loading footer
+        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        public int getItemCount() {
+            ArrayList<SeriesInfo> arrayList = this.items;
+            // A null list yields no rows at all, not even the footer.
+            if (arrayList == null) {
+                return 0;
+            }
+            return arrayList.size() + 1;
+        }
+
+        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        public int getItemViewType(int i) {
+            // Any position at or beyond the item count is the footer. This must stay consistent
+            // with getItemCount's extra row.
+            return i >= this.items.size() ? this.typeLoading : this.typeItem;
+        }
+
+        public void setItems(ArrayList<SeriesInfo> arrayList) {
+            this.items = arrayList;
+            notifyDataSetChanged();
+        }
+    }
+}

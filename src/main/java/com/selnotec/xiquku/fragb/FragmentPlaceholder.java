@@ -1,0 +1,7 @@
+package com.selnotec.xiquku.fragb;
+
+/**
+ * Holds no members and cannot be subclassed.
+ */
+public final class FragmentPlaceholder {
+}

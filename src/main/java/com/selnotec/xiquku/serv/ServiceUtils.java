@@ -1,0 +1,4 @@
+package com.selnotec.xiquku.serv;
+
+public final class ServiceUtils {
+}
