@@ -32,8 +32,8 @@ public class NetworkClient {
      * returns NO_PROXY, so any system proxy is bypassed.
      */
     public static final OkHttpClient client = new OkHttpClient.Builder()
-            .lDvjZqkAnh(5, TimeUnit.SECONDS)
-            .nRKxTP(20, TimeUnit.SECONDS)
+            .connectTimeout(5, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
             .proxySelector(new ProxySelector() {
                 @Override
                 public List<Proxy> select(URI uri) {
@@ -55,9 +55,9 @@ public class NetworkClient {
      */
     public static JsonObject fetchJson(String url) {
         try {
-            Request request = new Request.Builder().mYVWCDUIAP(url).build();
+            Request request = new Request.Builder().url(url).build();
             Response response = client.newCall(request).execute();
-            if (response.lmwZ()) {
+            if (response.isSuccessful()) {
                 String encryptedBody = readBody(response);
                 // The body must be unzipped before DisplayUtil.decodeResponse runs, because
                 // decoding works on the gzip-decompressed text.
@@ -76,9 +76,9 @@ public class NetworkClient {
      */
     public static String fetchText(String url) {
         try {
-            Request request = new Request.Builder().mYVWCDUIAP(url).build();
+            Request request = new Request.Builder().url(url).build();
             Response response = client.newCall(request).execute();
-            if (response.lmwZ()) {
+            if (response.isSuccessful()) {
                 String encryptedBody = readBody(response);
                 return DisplayUtil.decodeResponse(CoreApplication.appContext, encryptedBody);
             }
@@ -96,15 +96,15 @@ public class NetworkClient {
     public static String uploadFile(String url, File file) {
         try {
             MultipartBody body = new MultipartBody.Builder()
-                    .setType(MultipartBody.JhKqHlNcRz)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("filename", file.getName() + "@@@@"
                             + Base64Util.encodeString(file.getName()))
                     .addFormDataPart("file", file.getName()
-                            , RequestBody.create(MediaType.JzeUYg("application/octet-stream"), file))
+                            , RequestBody.create(MediaType.parse("application/octet-stream"), file))
                     .build();
-            Request request = new Request.Builder().mYVWCDUIAP(url).gpLI(body).build();
+            Request request = new Request.Builder().url(url).post(body).build();
             Response response = client.newCall(request).execute();
-            if (response.lmwZ()) {
+            if (response.isSuccessful()) {
                 String encryptedBody = readBody(response);
                 return DisplayUtil.decodeResponse(CoreApplication.appContext, encryptedBody);
             }

@@ -20,6 +20,7 @@ public class DividerLine extends RecyclerView.ItemDecoration{
 
     public void setColor(@ColorInt int color) {
         this.color = color;
+        paint.setColor(color);
     }
 
     public @ColorInt int getColor() {
