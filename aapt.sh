@@ -4,7 +4,7 @@
 set -e
 fw="$1"
 cd "$(dirname "$0")"
-t=target
+t="${2:-target}"
 if [ ! -f $t/aars-x/.done ]; then
     mkdir -p $t/aars-x $t/classes $t/test-classes
     for a in $t/aars/*.aar $t/test-aars/*.aar; do
