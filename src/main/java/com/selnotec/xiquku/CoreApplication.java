@@ -175,7 +175,7 @@ public class CoreApplication extends Application {
         super.onCreate();
         // Must come first, because getResources and the adapters read appContext.
         appContext = this;
-        channel = DisplayUtil.getChannel(DisplayUtil.getAppInfo(this));
+        channel = DisplayUtil.getChannel(this);
         registerActivityTracker();
         installCrashHandler();
         // Fresco has to be initialized before getImagePipeline is called on the next line.

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.bean.AudioBean;
-import com.selnotec.xiquku.tool.StringUtils;
+import com.selnotec.xiquku.tool.DisplayUtil;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class AudioFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         void onItemClick(View view, String string);
     }
     /**
-     * Each ItemBean supplies an image resource id through getValue, with text and label alongside.
+     * Each ItemBean supplies an image resource id through getCount, with text and label alongside.
      */
     public List<ItemBean> items ;
     // 点击事件监听
@@ -76,16 +76,16 @@ public class AudioFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ItemBean item = this.items.get(position);
         ListItemViewHolder vh = (ListItemViewHolder) holder;
-        // getValue must return a drawable resource id.
-        vh.icon.setImageResource(item.getValue());
-        vh.titleView.setText(StringUtils.defaultString(item.getText()));
+        // getCount must return a drawable resource id.
+        vh.icon.setImageResource(item.getCount());
+        vh.titleView.setText(DisplayUtil.trimToEmpty(item.getText()));
         // The label "no_goto_img" is a marker that hides the arrow. Because descView is left
         // untouched in that case, a recycled view can keep the text from an earlier row.
-        if (StringUtils.defaultString(item.getLabel()).equals("no_goto_img")) {
+        if (DisplayUtil.trimToEmpty(item.getLabel()).equals("no_goto_img")) {
             vh.goToIcon.setVisibility(View.GONE);
         } else {
             vh.goToIcon.setVisibility(View.VISIBLE);
-            vh.descView.setText(StringUtils.defaultString(item.getLabel()));
+            vh.descView.setText(DisplayUtil.trimToEmpty(item.getLabel()));
         }
         // Stored as a String so onClick can cast it without a conversion. Listeners must parse it
         // back to an int.

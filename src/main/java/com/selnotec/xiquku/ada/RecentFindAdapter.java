@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.db.SearchHistoryManager;
-import com.selnotec.xiquku.fragb.OnRecentItemClickListener;
+import com.selnotec.xiquku.fragb.GzeyG_2;
 
 import java.util.ArrayList;
 
@@ -22,12 +22,12 @@ import java.util.ArrayList;
  */
 public class RecentFindAdapter extends RecyclerView.Adapter<RecentFindAdapter.ItemHolder>{
     private ArrayList<String> history = new ArrayList<>();
-    private OnRecentItemClickListener listener ;
+    private GzeyG_2 listener ;
 
     private Context context;
     public RecentFindAdapter(Activity ctx) {
         context = ctx;
-        history = SearchHistoryManager.getInstance(ctx).getHistory();
+        history = SearchHistoryManager.getInstance(ctx).getRecentKeywords();
     }
 
     @Override
@@ -74,14 +74,14 @@ public class RecentFindAdapter extends RecyclerView.Adapter<RecentFindAdapter.It
     }
 
     public void clearHistory() {
-        // Passing null to saveHistory clears storage. The list is then read back rather than
+        // Passing null to deleteKeyword clears storage. The list is then read back rather than
         // assumed empty.
-        SearchHistoryManager.getInstance(context).saveHistory(null);
-        history = SearchHistoryManager.getInstance(context).getHistory();
+        SearchHistoryManager.getInstance(context).deleteKeyword(null);
+        history = SearchHistoryManager.getInstance(context).getRecentKeywords();
         this.notifyDataSetChanged();
     }
 
-    public void setOnRecentItemClickListener (OnRecentItemClickListener l) {
+    public void setOnRecentItemClickListener (GzeyG_2 l) {
         listener = l;
     }
 }

@@ -17,7 +17,7 @@ import com.selnotec.xiquku.serv.PlayerService;
 import java.util.List;
 
 /**
- * Marks the row whose value equals the running timer value kept by PlayerService.
+ * Marks the row whose value equals the running timer mode kept by PlayerService.
  */
 public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements View.OnClickListener {
@@ -74,10 +74,10 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ListItemViewHolder vh = (ListItemViewHolder) holder;
         vh.titleView.setText(item.getText());
         // Read on every bind, so refresh the adapter after changing the timer to move the check.
-        int timer = PlayerService.getTimerValue();
+        int timer = PlayerService.getTimerMode();
         // Items are matched by value rather than position, so two items with the same value would
         // both be checked.
-        if (item.getValue() == timer) {
+        if (item.getCount() == timer) {
             vh.titleView.setTextColor(ContextCompat.getColor(context,R.color.orange_dark));
             vh.checkIcon.setVisibility(View.VISIBLE);
         } else {

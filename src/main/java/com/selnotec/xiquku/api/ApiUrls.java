@@ -8,7 +8,7 @@ public final class ApiUrls {
 
     /**
      * Builds the paged story-list query for the Kanxi listing; every fragment starts with "&", and
-     * DisplayUtil.buildUrl turns the fragment into the full request URL.
+     * DisplayUtil.buildRequestUrl turns the fragment into the full request URL.
      */
     public static String buildKanxiStoryListUrl(int page, int classId, int artistId, String condition, int order) {
         StringBuffer sb = new StringBuffer("");
@@ -23,14 +23,14 @@ public final class ApiUrls {
         sb.append(order);
         // An empty or null condition still sends "&key=" with no value, so the server always
         // receives the key parameter; non-empty text is encoded before it is appended.
-        if (StringUtils.isEmpty(condition)) {
+        if (DisplayUtil.isEmpty(condition)) {
             sb.append("&key=");
             sb.append("");
         } else {
             sb.append("&key=");
             sb.append(StringUtils.encode(condition));
         }
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     /**
@@ -42,7 +42,7 @@ public final class ApiUrls {
         sb.append("&type=listOfOneSeries");
         sb.append("&sid=");
         sb.append(sid);
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     /**
@@ -56,7 +56,7 @@ public final class ApiUrls {
         sb.append(versionCode);
         sb.append("&timecode=");
         sb.append(updateTimestamp);
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildKanxiStoryUrl(int id) {
@@ -64,7 +64,7 @@ public final class ApiUrls {
         sb.append("&type=oneStoryForKanxi");
         sb.append("&gsid=");
         sb.append(id);
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     /**
@@ -76,7 +76,7 @@ public final class ApiUrls {
         sb.append("&type=listSeriesOfOneArtist");
         sb.append("&id=");
         sb.append(artistId);
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildStoryUrl(int id) {
@@ -84,7 +84,7 @@ public final class ApiUrls {
         sb.append("&type=oneStory");
         sb.append("&gsid=");
         sb.append(id);
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildStoryContentUrl(int id) {
@@ -92,7 +92,7 @@ public final class ApiUrls {
         sb.append("&type=oneStoryContent");
         sb.append("&gid=");
         sb.append(id);
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildSeriesUrl(String sid) {
@@ -100,7 +100,7 @@ public final class ApiUrls {
         sb.append("&type=oneSeries");
         sb.append("&sid=");
         sb.append(sid);
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     /**
@@ -120,21 +120,21 @@ public final class ApiUrls {
         sb.append(artistId);
         sb.append("&orderType=");
         sb.append(order);
-        if (StringUtils.isEmpty(condition)) {
+        if (DisplayUtil.isEmpty(condition)) {
             sb.append("&key=");
             sb.append("");
         } else {
             sb.append("&key=");
             sb.append(StringUtils.encode(condition));
         }
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
 
     }
 
     public static String buildHotSearchAllUrl() {
         StringBuffer sb = new StringBuffer("");
         sb.append("&type=listHotSearchAll");
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildStoryListUrl(int page, int classId, int artistId, String condition, int order) {
@@ -148,20 +148,20 @@ public final class ApiUrls {
         sb.append(artistId);
         sb.append("&orderType=");
         sb.append(order);
-        if (StringUtils.isEmpty(condition)) {
+        if (DisplayUtil.isEmpty(condition)) {
             sb.append("&key=");
             sb.append("");
         } else {
             sb.append("&key=");
             sb.append(StringUtils.encode(condition));
         }
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildHotSearchUrl() {
         StringBuffer sb = new StringBuffer("");
         sb.append("&type=listHotSearch");
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildArtistStoryUrl(String artistId) {
@@ -169,7 +169,7 @@ public final class ApiUrls {
         sb.append("&type=listStoryOfOneArtist");
         sb.append("&id=");
         sb.append(artistId);
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     /**
@@ -185,14 +185,14 @@ public final class ApiUrls {
         sb.append(classId);
         sb.append("&orderType=");
         sb.append(order);
-        if (StringUtils.isEmpty(condition)) {
+        if (DisplayUtil.isEmpty(condition)) {
             sb.append("&key=");
             sb.append("");
         } else {
             sb.append("&key=");
             sb.append(StringUtils.encode(condition));
         }
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildArtistContentUrl(int artistId) {
@@ -200,7 +200,7 @@ public final class ApiUrls {
         sb.append("&type=oneArtistsContent");
         sb.append("&artistid=");
         sb.append(artistId);
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildArtistListUrl(int page, int classId, String condition, int order) {
@@ -212,20 +212,20 @@ public final class ApiUrls {
         sb.append(classId);
         sb.append("&orderType=");
         sb.append(order);
-        if (StringUtils.isEmpty(condition)) {
+        if (DisplayUtil.isEmpty(condition)) {
             sb.append("&key=");
             sb.append("");
         } else {
             sb.append("&key=");
             sb.append(StringUtils.encode(condition));
         }
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildRandomStoryUrl() {
         StringBuffer sb = new StringBuffer("");
         sb.append("&type=oneRandStory");
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildCateUrl(String flag, String code) {
@@ -242,7 +242,7 @@ public final class ApiUrls {
         if (flag.equals("1")) {
             sb.append("&type=listcateForKanxi");
         }
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     /**
@@ -253,14 +253,14 @@ public final class ApiUrls {
         sb.append("&type=listCates");
         sb.append("&page=");
         sb.append(page);
-        if (StringUtils.isEmpty(condition)) {
+        if (DisplayUtil.isEmpty(condition)) {
             sb.append("&key=");
             sb.append("");
         } else {
             sb.append("&key=");
             sb.append(StringUtils.encode(condition));
         }
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildRelatedVideoUrl(int classId) {
@@ -269,13 +269,13 @@ public final class ApiUrls {
         sb.append("&cateid=");
         // Concatenating with "" writes the int in decimal, the same text append(int) would give.
         sb.append("" + classId);
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
     public static String buildProvinceListUrl() {
         StringBuffer sb = new StringBuffer("");
         sb.append("&type=listProvince");
-        return DisplayUtil.buildUrl(CoreApplication.appContext, sb.toString());
+        return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 
 }

@@ -59,9 +59,9 @@ public class NetworkClient {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 String encryptedBody = readBody(response);
-                // The body must be unzipped before DisplayUtil.decodeResponse runs, because
+                // The body must be unzipped before DisplayUtil.encryptParam runs, because
                 // decoding works on the gzip-decompressed text.
-                String plainBody = DisplayUtil.decodeResponse(CoreApplication.appContext, encryptedBody);
+                String plainBody = DisplayUtil.encryptParam(CoreApplication.appContext, encryptedBody);
                 return new JsonParser().parse(plainBody).getAsJsonObject();
             }
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class NetworkClient {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 String encryptedBody = readBody(response);
-                return DisplayUtil.decodeResponse(CoreApplication.appContext, encryptedBody);
+                return DisplayUtil.encryptParam(CoreApplication.appContext, encryptedBody);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,7 +106,7 @@ public class NetworkClient {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 String encryptedBody = readBody(response);
-                return DisplayUtil.decodeResponse(CoreApplication.appContext, encryptedBody);
+                return DisplayUtil.encryptParam(CoreApplication.appContext, encryptedBody);
             }
         } catch (Exception e) {
             e.printStackTrace();

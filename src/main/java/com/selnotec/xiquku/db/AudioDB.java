@@ -39,7 +39,7 @@ public class AudioDB extends SQLiteOpenHelper {
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		PlaybackListDao.getInstance(this.context).downgradeTable(db, oldVersion,
 				newVersion);
-		SearchHistoryManager.getInstance(this.context).downgradeTable(db, oldVersion,
+		SearchHistoryManager.getInstance(this.context).onDowngrade(db, oldVersion,
 				newVersion);
 		// On downgrade, PlayHistoryDao gets its upgradeTable call, and on upgrade its
 		// downgradeTable call; the other DAOs get the call matching the event.
@@ -52,7 +52,7 @@ public class AudioDB extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		PlaybackListDao.getInstance(this.context).upgradeTable(db, oldVersion,
 				newVersion);
-		SearchHistoryManager.getInstance(this.context).upgradeTable(db, oldVersion,
+		SearchHistoryManager.getInstance(this.context).onUpgrade(db, oldVersion,
 				newVersion);
 		PlayHistoryDao.getInstance(this.context).downgradeTable(db, oldVersion,
 				newVersion);

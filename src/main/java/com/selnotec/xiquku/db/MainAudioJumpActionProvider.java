@@ -15,17 +15,17 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
-import com.selnotec.xiquku.handler.HandlerProvider;
+import com.selnotec.xiquku.handler.AppHandler;
 import com.selnotec.xiquku.parcel.MediaInfo;
-import com.selnotec.xiquku.plugin.ViewClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.jump.widgets.TintImageView;
 import com.selnotec.xiquku.serv.MusicTrack;
 import com.selnotec.xiquku.serv.PlayerService;
 import com.selnotec.xiquku.tool.BackgroundTask;
 import com.selnotec.xiquku.ui.TingActivity;
 import com.selnotec.xiquku.ui.UpdateCallback;
+import com.selnotec.xiquku.tool.DisplayUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -34,12 +34,12 @@ import java.util.HashMap;
 
 /**
  * Action bar button that opens the player. It reuses the service playlist, or rebuilds it from
- * PlaylistDao, or falls back to one remotely fetched track. The icon shows the playing state,
+ * PlaybackListDao, or falls back to one remotely fetched track. The icon shows the playing state,
  * using the white theme or the blue one.
  */
 public class MainAudioJumpActionProvider extends ActionProvider implements UpdateCallback {
 
-	private PlaylistDao repository;
+	private PlaybackListDao repository;
 	private AudioBean currentAudio = null;
 	private int themeColor = R.color.blue;
 	private boolean active;
@@ -68,13 +68,13 @@ public class MainAudioJumpActionProvider extends ActionProvider implements Updat
 		if (themeColor == R.color.white) {
 			// The playing icon is used only when the service is bound, is playing and reports a
 			// non-negative position.
-			if (PlayerService.isBound() && PlayerService.isPlaying() && PlayerService.getCurrentPosition() >= 0) {
+			if (PlayerService.isServiceReady() && PlayerService.isPlaying() && PlayerService.getPosition() >= 0) {
 				playIcon.setImageResource(R.drawable.navibar_playing);
 			} else {
 				playIcon.setImageResource(R.drawable.navibar_bofang_icon_1_new);
 			}
 		} else {
-			if (PlayerService.isBound() && PlayerService.isPlaying() && PlayerService.getCurrentPosition() >= 0) {
+			if (PlayerService.isServiceReady() && PlayerService.isPlaying() && PlayerService.getPosition() >= 0) {
 				playIcon.setImageResource(R.drawable.navibar_playing_blue);
 			} else {
 				playIcon
@@ -106,10 +106,10 @@ public class MainAudioJumpActionProvider extends ActionProvider implements Updat
 
 	@Override
 	public View onCreateActionView() {
-		this.handler = HandlerProvider.getHandler(super.getContext());
-		// PlaylistDao is created here with the context field, so setTheme or attachContext has to
+		this.handler = AppHandler.getInstance(super.getContext());
+		// PlaybackListDao is created here with the context field, so setTheme or attachContext has to
 		// be called before the view is built.
-		repository = PlaylistDao.getInstance(context);
+		repository = PlaybackListDao.getInstance(context);
 		int actionBarHeight = super.getContext().getResources()
 				.getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material);
 		// Square icon: width equals the material action bar height.
@@ -122,22 +122,22 @@ public class MainAudioJumpActionProvider extends ActionProvider implements Updat
 		playIcon = (TintImageView) root.findViewById(R.id.navi_playing);
 		
 		if (themeColor == R.color.white) {
-			if (PlayerService.isBound() && PlayerService.isPlaying() && PlayerService.getCurrentPosition() >= 0) {
+			if (PlayerService.isServiceReady() && PlayerService.isPlaying() && PlayerService.getPosition() >= 0) {
 				playIcon.setImageResource(R.drawable.navibar_playing);
 			} else {
 				playIcon.setImageResource(R.drawable.navibar_bofang_icon_1_new);
 			}
 		} else {
-			if (PlayerService.isBound() && PlayerService.isPlaying() && PlayerService.getCurrentPosition() >= 0) {
+			if (PlayerService.isServiceReady() && PlayerService.isPlaying() && PlayerService.getPosition() >= 0) {
 				playIcon.setImageResource(R.drawable.navibar_playing_blue);
 			} else {
 				playIcon.setImageResource(R.drawable.navibar_bofang_icon_1_blue_new);
 			}
 		}
-		playIcon.setOnClickListener(new ViewClickListener() {
+		playIcon.setOnClickListener(new SafeClickListener() {
 			@Override
-			public void onViewClick(View v) {
-				if (!NetworkUtils.isNetworkAvailable(context)) {
+			public void onSafeClick(View v) {
+				if (DisplayUtil.getNetworkType(context) == -1) {
 					Toast.makeText(context, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -193,7 +193,7 @@ public class MainAudioJumpActionProvider extends ActionProvider implements Updat
 					long firstId = currentAudio.trackId;
 					map.put(firstId, currentAudio);
 					long[] ids = { firstId };
-					PlayerService.setPlaylist(map, ids);
+					PlayerService.playTracks(map, ids);
 					launchPlayer();
 				}  
             } 
@@ -202,27 +202,27 @@ public class MainAudioJumpActionProvider extends ActionProvider implements Updat
 	}
 
 	/**
-	 * Order of sources: the existing service playlist, then the saved tracks from PlaylistDao,
+	 * Order of sources: the existing service playlist, then the saved tracks from PlaybackListDao,
 	 * then a random remote track.
 	 */
 	private void startPlayback() {
 
-		HashMap<Long, AudioBean> map = PlayerService.getPlaylistMap();
+		HashMap<Long, AudioBean> map = PlayerService.getTrackMap();
 		if (map != null && map.size() > 0) {
-			long[] ids = PlayerService.getPlaylistIds();
+			long[] ids = PlayerService.getQueue();
 			// getCurrentIndex is used directly as an array index, so it must be below ids.length.
-			if (ids.length > 0 && PlayerService.getCurrentIndex() > -1) {
-				currentAudio = map.get(ids[PlayerService.getCurrentIndex()]);
+			if (ids.length > 0 && PlayerService.getPlayingIndex() > -1) {
+				currentAudio = map.get(ids[PlayerService.getPlayingIndex()]);
 			}
 			if (currentAudio != null) {
 				// The playlist is reset only when no track is loaded, or when the loaded track
 				// differs from the entry at the current index. A track id of 0 never triggers a
 				// reset.
-				if (PlayerService.getCurrentTrackId() < 0
-						|| (PlayerService.getCurrentTrackId() > 0 && PlayerService
-								.getCurrentTrackId() != Long
+				if (PlayerService.getCurrentAudioId() < 0
+						|| (PlayerService.getCurrentAudioId() > 0 && PlayerService
+								.getCurrentAudioId() != Long
 								.parseLong("" + currentAudio.trackId))) {
-					PlayerService.setPlaylist(map, ids);
+					PlayerService.playTracks(map, ids);
 				}
 				launchPlayer();
 			} else {
@@ -244,8 +244,8 @@ public class MainAudioJumpActionProvider extends ActionProvider implements Updat
 					audio.trackId = track.id;
 					audio.picUrl = track.album;
 					audio.musicName = track.title;
-					audio.albumId = track.albumId;
-					audio.albumArt = track.albumArt;
+					audio.albumId = track.status;
+					audio.albumName = track.albumArt;
 					audio.lyricText = track.artist;
 					audio.dataPath = track.path;
 					audio.durationString = track.url;
@@ -254,15 +254,15 @@ public class MainAudioJumpActionProvider extends ActionProvider implements Updat
 					audio.coin = track.playCount;
 					// A negative current index selects the first track. An index past the end
 					// leaves currentAudio as it was.
-					if (index == (PlayerService.getCurrentIndex() < 0 ? 0
-							: PlayerService.getCurrentIndex())) {
+					if (index == (PlayerService.getPlayingIndex() < 0 ? 0
+							: PlayerService.getPlayingIndex())) {
 						currentAudio = audio;
 					}
 					audios.put(track.id, audio);
 					ids[index] = track.id;
 					index++;
 				}
-				PlayerService.setPlaylist(audios, ids);
+				PlayerService.playTracks(audios, ids);
 				launchPlayer();
 			} else {
 				fetchCurrentAudio();

@@ -163,7 +163,7 @@ public class PlayHistoryDao {
             if ((c != null) && c.moveToFirst()) {
                 do {
                     DownloadTask item = new DownloadTask();
-                    item.id = c.getLong(0);
+                    item.lastModified = c.getLong(0);
                     item.priority = c.getInt(1);
                     item.taskId = c.getInt(2);
                     item.fileName = c.getString(3);

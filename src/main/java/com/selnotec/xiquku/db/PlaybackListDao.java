@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.serv.MusicTrack;
-import com.selnotec.xiquku.tool.StringUtils;
+import com.selnotec.xiquku.tool.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,10 +170,10 @@ public class PlaybackListDao {
 							Integer.valueOf(musicDetail.playCount));
 
 					tempValues.put("albumname",
-							StringUtils.safeString(musicDetail.albumName));
+							DisplayUtil.trimToEmpty(musicDetail.albumName));
 
 					tempValues.put("catename",
-							StringUtils.safeString(musicDetail.cateName));
+							DisplayUtil.trimToEmpty(musicDetail.cateName));
 
 					tempValues.put("coin", Integer.valueOf(musicDetail.coin));
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.selnotec.xiquku.tool.StringUtils;
 
 import java.util.ArrayList;
+import com.selnotec.xiquku.tool.DisplayUtil;
 
 /**
  * Stores recent search keywords in the search history table, keeping only the
@@ -136,7 +136,7 @@ public class SearchHistoryManager {
         SQLiteDatabase mSqliteDb = audioDb.getWritableDatabase();
         // An empty keyword clears the whole history. This match is case-sensitive, unlike the
         // replacement in saveKeyword.
-        if(StringUtils.isEmpty(keyword))
+        if(DisplayUtil.isEmpty(keyword))
         {
             mSqliteDb.delete(SearchHistoryColumns.TABLE_NAME, null, null);
         }

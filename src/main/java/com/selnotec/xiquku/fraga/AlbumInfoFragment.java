@@ -17,8 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.plugin.OnSingleClickListener;
-import com.selnotec.xiquku.tool.StringUtils;
+import com.selnotec.xiquku.plugin.SafeClickListener;
+import com.selnotec.xiquku.tool.DisplayUtil;
 
 /**
  * Bottom-anchored dialog with an album's title and its HTML description, sized to a fraction of
@@ -87,7 +87,7 @@ public class AlbumInfoFragment extends BaseDialogFragment {
         albumDescView.scrollTo(0, 0);
         albumDescView.setGravity(Gravity.LEFT);
         // With no description, the placeholder view is shown and the text view is hidden.
-        if(StringUtils.isNotEmpty(albumDesc))
+        if(DisplayUtil.isNotEmpty(albumDesc))
         {
             emptyView.setVisibility(View.GONE);
             albumDescView.setVisibility(View.VISIBLE);
@@ -101,9 +101,9 @@ public class AlbumInfoFragment extends BaseDialogFragment {
             albumDescView.setVisibility(View.GONE);
         }
         closeLayout=(LinearLayout)view.findViewById(R.id.closed_layout);
-        closeLayout.setOnClickListener(new OnSingleClickListener() {
+        closeLayout.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 dismiss();
             }
         });

@@ -24,7 +24,7 @@ import com.selnotec.xiquku.ada.AllCategoryAdapter;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
 import com.selnotec.xiquku.parcel.CategoryTag;
-import com.selnotec.xiquku.plugin.OnSingleClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
 import com.selnotec.xiquku.tool.BackgroundTask;
 import com.google.gson.JsonArray;
@@ -100,24 +100,24 @@ public class AllCategoryFragment extends BaseDialogFragment {
             // When arguments are present, source must be non-null. Its value becomes the broadcast
             // action and picks the type parameters for the category URL. The video source sets
             // tagType, not sourceType.
-            if(source.equals("com.example.xiquku.danquclasschanged"))
+            if(source.equals("com.selnotec.xiquku.danquclasschanged"))
             {
-                actionName="com.example.xiquku.danquclasschanged";
+                actionName="com.selnotec.xiquku.danquclasschanged";
                 sourceType="1";
             }
-            if(source.equals("com.example.xiquku.alumbclasschanged"))
+            if(source.equals("com.selnotec.xiquku.alumbclasschanged"))
             {
-                actionName="com.example.xiquku.alumbclasschanged";
+                actionName="com.selnotec.xiquku.alumbclasschanged";
                 sourceType="2";
             }
-            if(source.equals("com.example.xiquku.artistclasschanged"))
+            if(source.equals("com.selnotec.xiquku.artistclasschanged"))
             {
-                actionName="com.example.xiquku.artistclasschanged";
+                actionName="com.selnotec.xiquku.artistclasschanged";
                 sourceType="3";
             }
-            if(source.equals("com.example.xiquku.videoclasschanged"))
+            if(source.equals("com.selnotec.xiquku.videoclasschanged"))
             {
-                actionName="com.example.xiquku.videoclasschanged";
+                actionName="com.selnotec.xiquku.videoclasschanged";
                 tagType="1";
             }
 
@@ -138,9 +138,9 @@ public class AllCategoryFragment extends BaseDialogFragment {
         recyclerView.addItemDecoration(decoration);
 
         closeLayout=(LinearLayout)contentView.findViewById(R.id.closed_layout);
-        closeLayout.setOnClickListener(new OnSingleClickListener() {
+        closeLayout.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 dismiss();
             }
         });

@@ -223,6 +223,6 @@ public class AllCityFragment extends BaseDialogFragment {
 
         // Each row counts as 45dp plus 1px for the divider; the fixed 50dp plus 3px covers the
         // close bar. For example, 3 rows comes to 3*(45dp+1)+50dp+3.
-        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int) (columnNum * (DisplayUtil.dp2px(45) + 1.0F)) + (int) DisplayUtil.dp2px(50) + 3);
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int) (columnNum * (DisplayUtil.dipToPx(45) + 1.0F)) + (int) DisplayUtil.dipToPx(50) + 3);
     }
 }

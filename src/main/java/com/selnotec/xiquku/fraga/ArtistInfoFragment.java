@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.plugin.SafeClickListener;
-import com.selnotec.xiquku.tool.StringUtils;
+import com.selnotec.xiquku.tool.DisplayUtil;
 
 /**
  * Bottom sheet that shows an artist's title and an HTML description, taking 60% of the screen
@@ -76,7 +76,7 @@ public class ArtistInfoFragment extends BaseDialogFragment {
         descView.scrollTo(0, 0);
         descView.setGravity(Gravity.LEFT);
         // An empty or missing description shows the empty view in place of the text.
-        if(StringUtils.isNotEmpty(artistDesc)){
+        if(DisplayUtil.isNotEmpty(artistDesc)){
             emptyView.setVisibility(View.GONE);
             descView.setVisibility(View.VISIBLE);
             // The description is treated as HTML markup, not plain text.

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatDialog;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.uquhblV_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.screen.entity.ClingDeviceItem;
@@ -25,6 +25,12 @@ import com.selnotec.xiquku.screen.entity.DeviceEntity;
 import com.selnotec.xiquku.screen.entity.DeviceManager;
 import com.selnotec.xiquku.tool.DisplayUtil;
 import com.selnotec.xiquku.ui.KanActivity;
+
+import adapter.ClingDeviceAdapter;
+import dlna.ClingManager;
+import dlna.DeviceController;
+import dlna.DeviceListener;
+import util.ObjectChecks;
 
 import org.fourthline.cling.model.meta.Device;
 
@@ -50,13 +56,13 @@ public class ClingDeviceDialog extends AppCompatDialog {
     private KanActivity activity;
     private ArrayAdapter<ClingDeviceItem> deviceAdapter;
 
-    private DeviceBrowser.DeviceWatcher deviceCallback;
+    private DeviceController deviceCallback;
 
     /**
      * The window feature is requested in the constructor because it has to come before
      * setContentView in onCreate.
      */
-    public ClingDeviceDialog(Context context,KanActivity activity,DeviceBrowser.DeviceWatcher deviceCallback) {
+    public ClingDeviceDialog(Context context,KanActivity activity,DeviceController deviceCallback) {
         super(context, R.style.dialog_center);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.context = context;
@@ -83,7 +89,7 @@ public class ClingDeviceDialog extends AppCompatDialog {
         }
         // The watcher calls back on other threads, so adapter and view changes are posted to the
         // UI thread.
-        deviceCallback.addListener(new DeviceBrowser.DeviceListener() {
+        deviceCallback.addListener(new DeviceListener() {
             @Override
             public void onDeviceAdded(final DeviceEntity entity) {
                 activity.runOnUiThread(new Runnable() {
@@ -146,16 +152,16 @@ public class ClingDeviceDialog extends AppCompatDialog {
         closeLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClingService.ServiceHolder.getInstance().getService() != null) {
+                if (ClingManager.getInstance().getService() != null) {
                     // Unregisters the watcher from the registry before closing, so that discovery
                     // stops sending updates to this dialog.
-                    ClingService.ServiceHolder.getInstance().getRegistry().removeListener(deviceCallback);
+                    ClingManager.getInstance().getRegistry().removeListener(deviceCallback);
                 }
                 dismiss();
             }
         });
-        Glide.with(context).UZUX().GzeyG(new uquhblV_2()).kTckFbtQpd(R.drawable.ic_video_lelink_loading).GzyKaKAvx(loadingImage);
-        deviceAdapter = new DeviceAdapters.DeviceAdapter(context, 0);
+        Glide.with(context).asGif().apply(new RequestOptions()).load(R.drawable.ic_video_lelink_loading).into(loadingImage);
+        deviceAdapter = new ClingDeviceAdapter(context, 0);
         // Devices already known are shown at once, without waiting for new discovery callbacks.
         if(DeviceManager.getInstance().getDevices().size()>0){
             deviceAdapter.addAll(DeviceManager.getInstance().getDevices());
@@ -176,15 +182,15 @@ public class ClingDeviceDialog extends AppCompatDialog {
                     dismiss();
                     // The item is read after dismiss(); the adapter still holds it.
                     ClingDeviceItem deviceDisplay = deviceAdapter.getItem(position);
-                    if (Checks.ObjectChecks.isNonNull(deviceDisplay)) {
-                        ClingService.ServiceHolder.getInstance().setSelectedDevice(deviceDisplay);
+                    if (ObjectChecks.isNotNull(deviceDisplay)) {
+                        ClingManager.getInstance().setSelectedDevice(deviceDisplay);
                         Device device = deviceDisplay.getDevice();
-                        if (Checks.ObjectChecks.isNonNull(device)) {
+                        if (ObjectChecks.isNotNull(device)) {
                             if (selectListener != null) {
                                 selectListener.onDeviceSelected(device);
                             }
-                            if (ClingService.ServiceHolder.getInstance().getService() != null) {
-                                ClingService.ServiceHolder.getInstance().getRegistry().removeListener(deviceCallback);
+                            if (ClingManager.getInstance().getService() != null) {
+                                ClingManager.getInstance().getRegistry().removeListener(deviceCallback);
                             }
                             // dismiss() runs a second time here; the first call has already closed
                             // the dialog.

@@ -14,7 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import adapter.ClingDeviceAdapter;
-import devicesession.Selection;
+import dlna.ClingManager;
 import dlna.DeviceController;
 import dlna.DeviceListener;
 import util.ObjectChecks;
@@ -84,7 +84,7 @@ public class ClingDevicePopup extends PopupWindow {
         loadingImage = rootView.findViewById(R.id.iv_loading);
         // Plays the loading drawable into the spinner view; it stays visible until a device list
         // or the empty layout replaces it.
-        Glide.with(context).UZUX().apply(new RequestOptions()).kTckFbtQpd(R.drawable.ic_video_lelink_loading).into(loadingImage);
+        Glide.with(context).asGif().apply(new RequestOptions()).load(R.drawable.ic_video_lelink_loading).into(loadingImage);
         adapter = new ClingDeviceAdapter(context, 1);
         // Devices found before this popup opened are shown at once, so the list is not empty while
         // discovery keeps running.
@@ -119,7 +119,7 @@ public class ClingDevicePopup extends PopupWindow {
                     // A null item or a null device ends the tap quietly; the popup has already
                     // been dismissed above.
                     if (ObjectChecks.isNotNull(item)) {
-                        Selection.getInstance().setDevice(item);
+                        ClingManager.getInstance().setSelectedDevice(item);
                         Device device = item.getDevice();
                         if (ObjectChecks.isNotNull(device)) {
                             if (selectListener != null) {

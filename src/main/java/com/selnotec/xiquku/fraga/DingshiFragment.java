@@ -18,7 +18,7 @@ import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.ada.ItemBean;
 import com.selnotec.xiquku.ada.TimerAdapter;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
-import com.selnotec.xiquku.plugin.ViewClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.serv.PlayerService;
 
 import java.util.ArrayList;
@@ -76,9 +76,9 @@ public class DingshiFragment extends BaseDialogFragment {
 
         // 取消
         closedLayout = view.findViewById(R.id.closed_layout);
-        closedLayout.setOnClickListener(new ViewClickListener() {
+        closedLayout.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onSafeClick(View v) {
                 dismiss();
             }
         });
@@ -140,8 +140,8 @@ public class DingshiFragment extends BaseDialogFragment {
                         case 0:{
                             // Zeroing both type and stop time clears the timer; the cancel
                             // broadcast uses a different action from the change broadcast.
-                            PlayerService.setTimerType(0);
-                            PlayerService.setStopPlayTime(0);
+                            PlayerService.setTimerMode(0);
+                            PlayerService.setTimerValue(0);
                             Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimecancle");
                             API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
                             activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
@@ -150,7 +150,7 @@ public class DingshiFragment extends BaseDialogFragment {
                         }
                         case 1:{
                             long duration=PlayerService.getDuration();//总时长
-                            long currentPosition= PlayerService.getCurrentPosition();//已经播放了的时长
+                            long currentPosition= PlayerService.getPosition();//已经播放了的时长
                             // Case 1 stores a remaining duration, not a wall-clock instant like
                             // cases 2..7, so the meaning of the stop time depends on the timer
                             // type set with it; e.g. duration 240000 minus position 60000 gives
@@ -160,10 +160,10 @@ public class DingshiFragment extends BaseDialogFragment {
                             // goes out, but the dialog still closes.
                             if(remainingTime>=1000)
                             {
-                                PlayerService.setStopPlayTime(remainingTime);
+                                PlayerService.setTimerValue(remainingTime);
                                 // Timer type 5 here marks "stop after the current piece", matching
                                 // the count given to row 1, not a five-minute delay.
-                                PlayerService.setTimerType(5);
+                                PlayerService.setTimerMode(5);
                                 Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
                                 API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
                                 activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
@@ -172,13 +172,13 @@ public class DingshiFragment extends BaseDialogFragment {
                             break;
                         }
                         case 2:{
-                            PlayerService.setTimerType(10);
+                            PlayerService.setTimerMode(10);
                             startTime = System.currentTimeMillis();
                             durationMs = 10*60*1000;
                             // Despite the field name this is an absolute deadline in epoch
                             // milliseconds, e.g. now plus 600000 for ten minutes.
                             remainingTime = startTime+durationMs;
-                            PlayerService.setStopPlayTime(remainingTime);
+                            PlayerService.setTimerValue(remainingTime);
                             Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
                             API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
                             activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
@@ -186,11 +186,11 @@ public class DingshiFragment extends BaseDialogFragment {
                             break;
                         }
                         case 3:{
-                            PlayerService.setTimerType(20);
+                            PlayerService.setTimerMode(20);
                             startTime = System.currentTimeMillis();
                             durationMs = 20*60*1000;
                             remainingTime = startTime+durationMs;
-                            PlayerService.setStopPlayTime(remainingTime);
+                            PlayerService.setTimerValue(remainingTime);
                             Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
                             API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
                             activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
@@ -198,11 +198,11 @@ public class DingshiFragment extends BaseDialogFragment {
                             break;
                         }
                         case 4:{
-                            PlayerService.setTimerType(30);
+                            PlayerService.setTimerMode(30);
                             startTime = System.currentTimeMillis();
                             durationMs = 30*60*1000;
                             remainingTime = startTime+durationMs;
-                            PlayerService.setStopPlayTime(remainingTime);
+                            PlayerService.setTimerValue(remainingTime);
                             Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
                             API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
                             activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
@@ -210,11 +210,11 @@ public class DingshiFragment extends BaseDialogFragment {
                             break;
                         }
                         case 5:{
-                            PlayerService.setTimerType(60);
+                            PlayerService.setTimerMode(60);
                             startTime = System.currentTimeMillis();
                             durationMs = 60*60*1000;
                             remainingTime = startTime+durationMs;
-                            PlayerService.setStopPlayTime(remainingTime);
+                            PlayerService.setTimerValue(remainingTime);
                             Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
                             API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
                             activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
@@ -222,11 +222,11 @@ public class DingshiFragment extends BaseDialogFragment {
                             break;
                         }
                         case 6:{
-                            PlayerService.setTimerType(90);
+                            PlayerService.setTimerMode(90);
                             startTime = System.currentTimeMillis();
                             durationMs = 90*60*1000;
                             remainingTime = startTime+durationMs;
-                            PlayerService.setStopPlayTime(remainingTime);
+                            PlayerService.setTimerValue(remainingTime);
                             Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
                             API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
                             activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
@@ -234,13 +234,13 @@ public class DingshiFragment extends BaseDialogFragment {
                             break;
                         }
                         case 7:{
-                            PlayerService.setTimerType(120);
+                            PlayerService.setTimerMode(120);
                             startTime = System.currentTimeMillis();
                             // 120*60*1000 = 7200000 is computed in int and still fits, so no long
                             // literal is needed for these durations.
                             durationMs = 120*60*1000;
                             remainingTime = startTime+durationMs;
-                            PlayerService.setStopPlayTime(remainingTime);
+                            PlayerService.setTimerValue(remainingTime);
                             Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
                             API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
                             activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);

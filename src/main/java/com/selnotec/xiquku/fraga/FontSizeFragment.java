@@ -19,7 +19,7 @@ import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.ada.FontSizeAdapter;
 import com.selnotec.xiquku.ada.FontSizeItem;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
-import com.selnotec.xiquku.plugin.ViewClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.tool.AppPreferences2;
 
 import java.util.ArrayList;
@@ -69,9 +69,9 @@ public class FontSizeFragment extends BaseDialogFragment {
 
         // 取消
         closedLayout = view.findViewById(R.id.closed_layout);
-        closedLayout.setOnClickListener(new ViewClickListener() {
+        closedLayout.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onSafeClick(View v) {
                 dismiss();
             }
         });

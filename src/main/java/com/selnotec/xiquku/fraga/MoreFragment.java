@@ -24,11 +24,10 @@ import com.selnotec.xiquku.ada.AudioFlowAdapter;
 import com.selnotec.xiquku.ada.ItemBean;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.db.FavoritesDao;
 import com.selnotec.xiquku.parcel.InfoGson;
-import com.selnotec.xiquku.plugin.SingleClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
 import com.selnotec.xiquku.serv.PlayerService;
 import com.selnotec.xiquku.tool.AppPreferences2;
@@ -121,9 +120,9 @@ public class MoreFragment extends BaseDialogFragment {
         recyclerView.setHasFixedSize(true);
         closedLayout = (LinearLayout) contentView
                 .findViewById(R.id.closed_layout);
-        closedLayout.setOnClickListener(new SingleClickListener() {
+        closedLayout.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 dismiss();
             }
         });
@@ -143,8 +142,8 @@ public class MoreFragment extends BaseDialogFragment {
         // Each row is 50dp plus 1px for the divider line, and one more 50dp is added for the
         // header. For example, at a density of 3 with 4 rows: (150 + 1) × 4 + 150 = 754 px. This
         // relies on items already being filled in onCreateView.
-        int height = (int) ((DisplayUtil.dpToPx(50.0F) + 1.0F) * items.size())
-                + (int) DisplayUtil.dpToPx(50.0F);
+        int height = (int) ((DisplayUtil.dipToPx(50.0F) + 1.0F) * items.size())
+                + (int) DisplayUtil.dipToPx(50.0F);
         getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, height);
         getDialog().setCanceledOnTouchOutside(true);
     }
@@ -161,7 +160,7 @@ public class MoreFragment extends BaseDialogFragment {
         addMenuItem("分享给好朋友", R.drawable.actionbar_share_blue_new, "");
         // The album row is added only when a name exists, so index 3 is reached only when showType
         // is 0 and an album is present.
-        if (StringUtils.isNotEmpty(albumName)) {
+        if (DisplayUtil.isNotEmpty(albumName)) {
             addMenuItem("所属专辑：" + albumName, R.drawable.more_menu_alb_blue_new, "");
         }
         updateFavoriteStatus();
@@ -232,7 +231,7 @@ public class MoreFragment extends BaseDialogFragment {
                 @Override
                 public void onItemClick(View view, String position) {
                     //判断当前网络状态
-                    if (!NetworkUtils.isNetworkAvailable(activity)) {
+                    if (DisplayUtil.getNetworkType(activity) == -1) {
                         Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -247,7 +246,7 @@ public class MoreFragment extends BaseDialogFragment {
                                		StringUtils.toInt(musicId), StringUtils.toInt(songId),0);
                                 // The broadcast is limited to this app's package so that only its
                                 // own favorite list reloads.
-                                Intent i = new Intent("com.example.xiquku.favorite_list_changed");
+                                Intent i = new Intent("com.selnotec.xiquku.favorite_list_changed");
                                 i.setPackage(activity.getPackageName());
                                 activity.sendBroadcast(i);
                                 Toast.makeText(activity, "取消收藏", Toast.LENGTH_SHORT).show();
@@ -256,9 +255,9 @@ public class MoreFragment extends BaseDialogFragment {
                                 FavoritesDao.getInstance(activity).addFavorite(1,
                                		 StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()),
                                 StringUtils.toInt(musicId), subtitle, StringUtils.toInt(songId), albumName, 0, "", 
-                                artist, coverUrl, trackIndex, 0, title,pic,duration);
+                                artist, title, trackIndex, 0, coverUrl,pic,duration);
 
-                                Intent i = new Intent("com.example.xiquku.favorite_list_changed");
+                                Intent i = new Intent("com.selnotec.xiquku.favorite_list_changed");
                                 i.setPackage(activity.getPackageName());
                                 activity.sendBroadcast(i);
                                 Toast.makeText(activity, "收藏成功", Toast.LENGTH_SHORT).show();
@@ -280,7 +279,7 @@ public class MoreFragment extends BaseDialogFragment {
                                 audioBeanMap.put(ids[0], audio);
                                 // A result of 1 means added and 2 means already present; any other
                                 // value is treated as an error.
-                                int ret = PlayerService.addToPlaylist(audioBeanMap, ids);
+                                int ret = PlayerService.addToQueue(audioBeanMap, ids);
                                 if (ret == 1) {
                                     Toast.makeText(activity, "加入播放列表,成功", Toast.LENGTH_SHORT).show();
                                 } else if (ret == 2) {
@@ -371,7 +370,7 @@ public class MoreFragment extends BaseDialogFragment {
                                     }
         
                                 }.execute();
-                            } else if (StringUtils.isNotEmpty(songId) && StringUtils.toInt(songId) > 0) {
+                            } else if (DisplayUtil.isNotEmpty(songId) && StringUtils.toInt(songId) > 0) {
                                 Intent intent = new Intent(activity, SingleSeriesActivity.class);
                                 // CLEAR_TOP reuses an existing series screen on the back stack
                                 // instead of stacking another copy.
@@ -386,7 +385,7 @@ public class MoreFragment extends BaseDialogFragment {
                         //查看专辑信息
                         case 3:
                             // An album id that is missing, zero or non-numeric opens nothing.
-                            if (StringUtils.isNotEmpty(songId) && StringUtils.toInt(songId) > 0) {
+                            if (DisplayUtil.isNotEmpty(songId) && StringUtils.toInt(songId) > 0) {
                                 Intent intent = new Intent(activity, SingleSeriesActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("sid", songId);

@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.plugin.SingleClickListener;
-import com.selnotec.xiquku.tool.StringUtils;
+import com.selnotec.xiquku.plugin.SafeClickListener;
+import com.selnotec.xiquku.tool.DisplayUtil;
 
 public class StoryInfoFragment extends BaseDialogFragment {
 	private String title;
@@ -81,7 +81,7 @@ public class StoryInfoFragment extends BaseDialogFragment {
         
         // Content is rendered as HTML. A null or empty value hides the text and shows the empty
         // placeholder.
-        if (StringUtils.isNotEmpty(content)) {
+        if (DisplayUtil.isNotEmpty(content)) {
         	emptyLayout.setVisibility(View.GONE);
         	this.contentView.setVisibility(View.VISIBLE);
         	this.contentView.setText(Html.fromHtml(content));
@@ -91,9 +91,9 @@ public class StoryInfoFragment extends BaseDialogFragment {
         }
 		
 		closedLayout = (LinearLayout) contentView.findViewById(R.id.closed_layout);
-		closedLayout.setOnClickListener(new SingleClickListener(){  
+		closedLayout.setOnClickListener(new SafeClickListener(){  
             @Override  
-            public void onSingleClick(View v) { 
+            public void onSafeClick(View v) { 
             	dismiss();
             }  
         });

@@ -34,10 +34,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.bean.AudioBean;
-import com.selnotec.xiquku.db.QueueDatabase;
-import com.selnotec.xiquku.handler.HandlerUtil;
+import com.selnotec.xiquku.db.PlaybackListDao;
+import com.selnotec.xiquku.handler.AppHandler;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
-import com.selnotec.xiquku.plugin.ViewClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.jump.widgets.TintImageView;
 import com.selnotec.xiquku.serv.PlayerService;
 import com.selnotec.xiquku.serv.MediaService;
@@ -86,7 +86,7 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
     private FrameLayout frameLayout;
 
     // 数据库
-    private QueueDatabase database;
+    private PlaybackListDao database;
 
     private int queueSize;
 
@@ -99,7 +99,7 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.example.xiquku.change_music") || action.equals("com.example.xiquku.playstatechanged")) {
+            if (action.equals("com.selnotec.xiquku.change_music") || action.equals("com.selnotec.xiquku.playstatechanged")) {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -111,14 +111,18 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.CustomDatePickerDialog);
-        database = QueueDatabase.getInstance(activity);
-        handler = HandlerUtil.getHandler(activity);
+        database = PlaybackListDao.getInstance(activity);
+        handler = AppHandler.getInstance(activity);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.xiquku.change_music");
-        filter.addAction("com.example.xiquku.playstatechanged");
+        filter.addAction("com.selnotec.xiquku.change_music");
+        filter.addAction("com.selnotec.xiquku.playstatechanged");
         // This registration is undone in onDestroy; the two must stay paired or the receiver will
         // leak past this fragment.
-        activity.registerReceiver(queueReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(queueReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(queueReceiver, filter);
+        }
     }
 
     @Override
@@ -139,14 +143,14 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
         rootView = LayoutInflater.from(activity).inflate(R.layout.frag_queue, frameLayout, false);
 
         playModeLayout = rootView.findViewById(R.id.playing_mode_layout);
-        playModeLayout.setOnClickListener(new ViewClickListener() {
+        playModeLayout.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v) {
-                PlayerService.cyclePlayMode();
+            public void onSafeClick(View v) {
+                PlayerService.cycleRepeatMode();
                 // The mode text is refreshed right away, and the broadcast is limited to this
                 // app's package so that other screens can follow the new mode.
                 updatePlayModeText(queueSize);
-                Intent intent = new Intent("com.example.xiquku.playmodechanged");
+                Intent intent = new Intent("com.selnotec.xiquku.playmodechanged");
                 intent.setPackage(activity.getPackageName());
                 activity.sendBroadcast(intent);
             }
@@ -172,24 +176,24 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
                     // empty and nothing is reversed.
                     Collections.reverse(playList);
                     adapter.setItems(playList);
-                    PlayerService.syncQueue();
+                    PlayerService.countTracks();
                 }
 
             }
         });
 
         clearAllView = rootView.findViewById(R.id.playlist_clear_all);
-        clearAllView.setOnClickListener(new ViewClickListener() {
+        clearAllView.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onSafeClick(View v) {
                 AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("确定要清空播放列表吗?")
                         .setPositiveButton(activity.getString(R.string.sure), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                PlayerService.clearQueue();
+                                PlayerService.clearAll();
                                 PlayerService.stopPlayback();
                                 Intent intent = new Intent(activity, MediaService.class);
-                                intent.setAction("com.example.xiquku.stop");
+                                intent.setAction("com.selnotec.xiquku.stop");
                                 // From API 26 a background start of this service must go through
                                 // startForegroundService.
                                 if (Build.VERSION.SDK_INT >= 26) {
@@ -219,9 +223,9 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
         });
 
         cancelLayout = rootView.findViewById(R.id.cancel_layout);
-        cancelLayout.setOnClickListener(new ViewClickListener() {
+        cancelLayout.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onSafeClick(View v) {
                 dismiss();
             }
         });
@@ -239,9 +243,9 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
             protected String doInBackground(Void... params) {
                 // Runs off the main thread; playList stays null when the queue map is null or
                 // empty, and the list is then shown without an adapter.
-                audioMap = PlayerService.getQueueMap();
+                audioMap = PlayerService.getTrackMap();
                 if (audioMap != null && audioMap.size() > 0) {
-                    long[] playListAll = PlayerService.getQueueIds();
+                    long[] playListAll = PlayerService.getQueue();
                     int length = playListAll.length;
                     playList = new ArrayList<>();
                     for (int i = 0; i < length; i++) {
@@ -300,7 +304,7 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
 
     // 刷新播放队列
     @Override
-    public void notifyAdapterChanged() {
+    public void onInit() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -311,8 +315,8 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
         // At most 5 rows set the height; e.g. 8 tracks give 5 rows, 5*(66dp+1) for the list plus
         // 96dp for the controls plus 3 px.
         int rowCount = playList != null ? (playList.size() > 5 ? 5 : playList.size()) : 0;
-        int listHeight = (int) (rowCount * (DisplayUtil.dpToPx(66) + 1));
-        int controlsHeight = (int) DisplayUtil.dpToPx(96);
+        int listHeight = (int) (rowCount * (DisplayUtil.dipToPx(66) + 1));
+        int controlsHeight = (int) DisplayUtil.dipToPx(96);
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                     listHeight + controlsHeight + 3);
@@ -461,17 +465,17 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
 
                 itemView.setOnClickListener(this);
 
-                deleteIcon.setOnClickListener(new ViewClickListener() {
+                deleteIcon.setOnClickListener(new SafeClickListener() {
                     @Override
-                    public void onViewClick(View v) {
+                    public void onSafeClick(View v) {
                         // Deleting the last remaining row is handled like "clear all": the queue,
                         // playback, service, database and dialog are all torn down instead of
                         // removing a single row.
                         if (items.size() == 1) {
-                            PlayerService.clearQueue();
+                            PlayerService.clearAll();
                             PlayerService.stopPlayback();
                             Intent intent = new Intent(activity, MediaService.class);
-                            intent.setAction("com.example.xiquku.stop");
+                            intent.setAction("com.selnotec.xiquku.stop");
                             if (Build.VERSION.SDK_INT >= 26) {
                                 activity.startForegroundService(intent);
                             } else {
@@ -497,23 +501,23 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
                             if (position != items.size()) {
                                 notifyItemRangeChanged(position, items.size() - position);
                             }
-                            PlayerService.removeTrack(trackId);
+                            PlayerService.getIndexOf(trackId);
                             database.removeTrack(trackId);
                             notifyDataSetChanged();
                             queueSize = items.size();
                             updatePlayModeText(queueSize);
                             // 删除的是正在播放的曲目
                             if (PlayerService.isPlaying() && PlayerService.getCurrentAudioId() == trackId) {
-                                PlayerService.next();
+                                PlayerService.skipToNext();
                             }
                             updateDialogSize();
                         }
                     }
                 });
 
-                menuIcon.setOnClickListener(new ViewClickListener() {
+                menuIcon.setOnClickListener(new SafeClickListener() {
                     @Override
-                    public void onViewClick(View v) {
+                    public void onSafeClick(View v) {
                         int position = getAdapterPosition();
                         if (position > -1) {
                             // 打开菜单
@@ -546,7 +550,7 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
                             // The adapter position is passed straight to playAt, so the row order
                             // must match the service queue order; the sort toggle keeps this true
                             // by reversing the list and then calling syncQueue.
-                            PlayerService.playAt(position);
+                            PlayerService.setSpeed(position);
                         }
                     }
                 }, 70);
@@ -555,26 +559,26 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
     }
 
     @Override
-    public void onPlaybackStarted() {
+    public void onRefresh() {
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onLoad() {
     }
 
     @Override
-    public void onTrackChanged() {
+    public void onRelease() {
     }
 
     @Override
-    public void onPlayModeChanged() {
+    public void onClear() {
     }
 
     // 根据不同的mode初始化画面
     private void updatePlayModeText(int size) {
         // Mode 0 is sequential, 1 is single-track repeat and 2 is list loop; any other value
         // leaves the icon and text unchanged.
-        switch (PlayerService.getPlayMode()) {
+        switch (PlayerService.getRepeatMode()) {
             case 0:
                 playModeIcon.setImageResource(R.drawable.play_queen_shuffle_blue_new);
                 playListNumber.setText("顺序播放（" + size + "）");

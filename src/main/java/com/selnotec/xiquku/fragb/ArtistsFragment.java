@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -29,7 +30,6 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.fraga.AllCategoryFragment;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.parcel.Artists;
@@ -91,7 +91,7 @@ public class ArtistsFragment extends BaseFragment
 		searchView.setOnClickListener(new SafeClickListener() {
 			@Override
 			public void onSafeClick(View view) {
-				if(!NetworkUtils.isNetworkAvailable(activity)) {
+				if(DisplayUtil.getNetworkType(activity) == -1) {
 					Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(getActivity(), FindActivity.class);
@@ -110,7 +110,7 @@ public class ArtistsFragment extends BaseFragment
 		newTab.setOnClickListener(new SafeClickListener() {
 			@Override
 			public void onSafeClick(View view) {
-				if(!NetworkUtils.isNetworkAvailable(activity)) {
+				if(DisplayUtil.getNetworkType(activity) == -1) {
 					Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 				} else {
 					// A click on the tab already selected does nothing, so the list is not
@@ -128,7 +128,7 @@ public class ArtistsFragment extends BaseFragment
 		hotTab.setOnClickListener(new SafeClickListener() {
 			@Override
 			public void onSafeClick(View view) {
-				if(!NetworkUtils.isNetworkAvailable(activity)) {
+				if(DisplayUtil.getNetworkType(activity) == -1) {
 					Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 				} else {
 					if(!hotSelected) {
@@ -145,7 +145,7 @@ public class ArtistsFragment extends BaseFragment
 		headerView.findViewById(R.id.ll_class).setOnClickListener(new SafeClickListener() {
 			@Override
 			public void onSafeClick(View view) {
-				if(!NetworkUtils.isNetworkAvailable(activity)) {
+				if(DisplayUtil.getNetworkType(activity) == -1) {
 					Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 				} else {
 					// The action passed here must match the one the receiver filters on, or the
@@ -177,7 +177,7 @@ public class ArtistsFragment extends BaseFragment
 				// since the footer is the one row past the data.
 				if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == adapter.getItemCount()) {
 					if(page < totalPages) {
-						if(NetworkUtils.isNetworkAvailable(activity)) {
+						if(DisplayUtil.getNetworkType(activity) != -1) {
 							// page is advanced before the request runs, so a failed page is not
 							// fetched again; only restartLoading goes back to page 1.
 							page++;
@@ -203,7 +203,7 @@ public class ArtistsFragment extends BaseFragment
 	
 	private void loadArtists()
 	{
-		if(NetworkUtils.isNetworkAvailable(activity)) {
+		if(DisplayUtil.getNetworkType(activity) != -1) {
 
 			// The list is emptied here on the main thread, but the background task below fills the
 			// same list while any adapter still bound to it may be reading it.
@@ -279,7 +279,7 @@ public class ArtistsFragment extends BaseFragment
 			loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
 				@Override
 				public void onSafeClick(View view) {
-					if(!NetworkUtils.isNetworkAvailable(activity)) {
+					if(DisplayUtil.getNetworkType(activity) == -1) {
 						Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 					} else {
 						restartLoading();
@@ -315,7 +315,11 @@ public class ArtistsFragment extends BaseFragment
 		filters.addAction("com.selnotec.xiquku.artistclasschanged");
 		// Registered on the host activity here and removed in onDestroy, so class changes sent by
 		// AllCategoryFragment reach this fragment for as long as it exists.
-		activity.registerReceiver(classChangeReceiver, filters);
+		if (Build.VERSION.SDK_INT >= 33) {
+			activity.registerReceiver(classChangeReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			activity.registerReceiver(classChangeReceiver, filters);
+		}
 	}
 	
 	@Nullable
@@ -464,7 +468,7 @@ public class ArtistsFragment extends BaseFragment
 				((ArtistViewHolder)holder).itemView.setOnClickListener(new SafeClickListener() {
 					@Override
 					public void onSafeClick(View view) {
-						if(!NetworkUtils.isNetworkAvailable(activity)) {
+						if(DisplayUtil.getNetworkType(activity) == -1) {
 							Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 						} else {
 							Intent intent = new Intent(activity, SingleArtistActivity.class);
@@ -474,20 +478,20 @@ public class ArtistsFragment extends BaseFragment
 							intent.putExtra("catename", artist.catename);
 							// A blank description is replaced by a placeholder so the next screen
 							// always gets text.
-							intent.putExtra("descdetail", DisplayUtil.isBlank(artist.descdetail) ? "大师简介(暂无)" : artist.descdetail);
+							intent.putExtra("descdetail", DisplayUtil.isEmpty(artist.descdetail) ? "大师简介(暂无)" : artist.descdetail);
 							activity.startActivity(intent);
 							activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
 						}
 					}
 				});
 			} else {
-				if(!NetworkUtils.isNetworkAvailable(activity)) {
+				if(DisplayUtil.getNetworkType(activity) == -1) {
 					((LoadingViewHolder) holder).textView.setText("无网络，请检查手机能否上网");
 					((LoadingViewHolder) holder).tryLayout.setVisibility(View.VISIBLE);
 					((LoadingViewHolder) holder).tryLayout.setOnClickListener(new SafeClickListener() {
 						@Override
 						public void onSafeClick(View view) {
-							if (!NetworkUtils.isNetworkAvailable(activity)) {
+							if (DisplayUtil.getNetworkType(activity) == -1) {
 								Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 							} else {
 								restartLoading();
@@ -508,7 +512,7 @@ public class ArtistsFragment extends BaseFragment
 							((LoadingViewHolder)holder).tryLayout.setOnClickListener(new SafeClickListener() {
 								@Override
 								public void onSafeClick(View view) {
-									if(!NetworkUtils.isNetworkAvailable(activity)) {
+									if(DisplayUtil.getNetworkType(activity) == -1) {
 										Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 									} else {
 										restartLoading();

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -32,7 +33,6 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.fraga.AllCategoryFragment;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.parcel.Artists;
@@ -68,7 +68,7 @@ public class ArtistsTxtFragment extends BaseFragment{
 	private BroadcastReceiver classChangeReceiver=new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.example.xiquku.artistclasschanged")){
+			if(intent.getAction().equals("com.selnotec.xiquku.artistclasschanged")){
 				int code=intent.getIntExtra("curClassCode", 0);
 				String className=intent.getStringExtra("curClassName");
 				onClassSelected(code,className);
@@ -79,10 +79,14 @@ public class ArtistsTxtFragment extends BaseFragment{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		IntentFilter filter=new IntentFilter();
-		filter.addAction("com.example.xiquku.artistclasschanged");
+		filter.addAction("com.selnotec.xiquku.artistclasschanged");
 		// The receiver is registered for the fragment's whole life, from onCreate until it is
 		// unregistered in onDestroy.
-		activity.registerReceiver(classChangeReceiver, filter);
+		if(Build.VERSION.SDK_INT >= 33){
+			activity.registerReceiver(classChangeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}else{
+			activity.registerReceiver(classChangeReceiver, filter);
+		}
 	}
 	
 	@Nullable
@@ -103,15 +107,15 @@ public class ArtistsTxtFragment extends BaseFragment{
 		artistCountView = (TextView)headerView.findViewById(R.id.unit_story_count);
 		allClassButton.setOnClickListener(new SafeClickListener(){
 			@Override
-			public void onSingleClick(View view){
-				if(!NetworkUtils.isNetworkAvailable(activity)){
+			public void onSafeClick(View view){
+				if(DisplayUtil.getNetworkType(activity) == -1){
 					Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// The dialog gets the current class code and the broadcast action. It reports a
 				// selection back through classChangeReceiver with the curClassCode and
 				// curClassName extras.
-				AllCategoryFragment df=AllCategoryFragment.newInstance(classCode, "com.example.xiquku.artistclasschanged");
+				AllCategoryFragment df=AllCategoryFragment.newInstance(classCode, "com.selnotec.xiquku.artistclasschanged");
 				df.show(((AppCompatActivity)activity).getSupportFragmentManager(), "allclass");
 			}
 		});
@@ -130,7 +134,7 @@ public class ArtistsTxtFragment extends BaseFragment{
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         int spacingDp = 15;
-        recyclerView.addItemDecoration(new GridSplitDecoration(4, DisplayUtil.dp2px(activity,spacingDp), DisplayUtil.dp2px(activity,8)));
+        recyclerView.addItemDecoration(new GridSplitDecoration(4, DisplayUtil.dpToPx(activity,spacingDp), DisplayUtil.dpToPx(activity,8)));
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){    
 			@Override  
             public void onScrollStateChanged(RecyclerView view, int status) {   
@@ -143,7 +147,7 @@ public class ArtistsTxtFragment extends BaseFragment{
                     	adapter.notifyDataSetChanged();
                     	return;
                     }
-                    if(NetworkUtils.isNetworkAvailable(activity)){
+                    if(DisplayUtil.getNetworkType(activity) != -1){
                     	// The page counter is pre-incremented before the task starts, so
                     	// currentPage already names the page being fetched. A second idle scroll
                     	// at the bottom while it is in flight requests the next page as well.
@@ -167,11 +171,12 @@ public class ArtistsTxtFragment extends BaseFragment{
 		// digits. For "120" it covers indices 4 to 7, coloring and enlarging only the number.
 		countText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFF9800")), 4,
             count.length()+4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		countText.setSpan(new AbsoluteSizeSpan(DisplayUtil.sp2px(18.0f)),4, count.length()+4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		countText.setSpan(new AbsoluteSizeSpan(DisplayUtil.spToPx(18.0f)),4, count.length()+4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return countText;
 	}
 	
 	private void showLoading(){
+		currentPage=1;
 		container.removeAllViews();
 		loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, this.container, false);
 		container.addView(loadingView);
@@ -193,7 +198,7 @@ public class ArtistsTxtFragment extends BaseFragment{
 	}
 	
 	private void loadArtists(){
-		if(NetworkUtils.isNetworkAvailable(activity)){
+		if(DisplayUtil.getNetworkType(activity) != -1){
 			// The shared list is emptied before the new query starts, so a class change or retry
 			// replaces the rows instead of adding to them.
 			artists.clear();
@@ -257,8 +262,8 @@ public class ArtistsTxtFragment extends BaseFragment{
 			loadingView.findViewById(R.id.trylayout).setVisibility(View.VISIBLE);
 			loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener(){
 				@Override
-				public void onSingleClick(View view){
-					if(!NetworkUtils.isNetworkAvailable(activity)){
+				public void onSafeClick(View view){
+					if(DisplayUtil.getNetworkType(activity) == -1){
 						Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -338,8 +343,8 @@ public class ArtistsTxtFragment extends BaseFragment{
 				holder.category.setText(item.catename);
 				holder.itemView.setOnClickListener(new SafeClickListener(){
 					@Override
-					public void onSingleClick(View view){
-						if(!NetworkUtils.isNetworkAvailable(activity)){
+					public void onSafeClick(View view){
+						if(DisplayUtil.getNetworkType(activity) == -1){
 							Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -360,14 +365,14 @@ public class ArtistsTxtFragment extends BaseFragment{
 				// The status row shows, in this order: an offline retry prompt, a loading message
 				// while more pages remain, nothing once all pages are loaded, or a no-data message
 				// when the list is empty.
-				if(!NetworkUtils.isNetworkAvailable(activity)){
+				if(DisplayUtil.getNetworkType(activity) == -1){
 					StatusViewHolder statusHolder = (StatusViewHolder)viewHolder;
 					statusHolder.messageView.setText("无网络，请检查手机能否上网");
 					statusHolder.retryLayout.setVisibility(View.VISIBLE);
 					statusHolder.retryLayout.setOnClickListener(new SafeClickListener(){
 						@Override
-						public void onSingleClick(View view){
-							if(!NetworkUtils.isNetworkAvailable(activity)){
+						public void onSafeClick(View view){
+							if(DisplayUtil.getNetworkType(activity) == -1){
 								Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 								return;
 							}

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -29,13 +30,12 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.fraga.AllCategoryFragment;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.parcel.MediaInfo;
 import com.selnotec.xiquku.plugin.GridSplitDecoration;
-import com.selnotec.xiquku.plugin.ViewClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.jump.widgets.TintImageView;
 import com.selnotec.xiquku.serv.PlayerService;
 import com.selnotec.xiquku.tool.AppPreferences2;
@@ -94,7 +94,11 @@ public class DanquFragment extends BaseFragment {
     filter.addAction("com.selnotec.xiquku.danquclasschanged");
     // Registered here and unregistered in onDestroy, so the receiver's lifetime matches the
     // fragment's, not its view's.
-    activity.registerReceiver(classChangeReceiver, filter);
+    if (Build.VERSION.SDK_INT >= 33) {
+      activity.registerReceiver(classChangeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      activity.registerReceiver(classChangeReceiver, filter);
+    }
   }
 
   @Nullable
@@ -161,10 +165,10 @@ public class DanquFragment extends BaseFragment {
 
     newTextView.setSelected(true);
 
-    newTextView.setOnClickListener(new ViewClickListener() {
+    newTextView.setOnClickListener(new SafeClickListener() {
       @Override
-      public void onViewClick(View v) {
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+      public void onSafeClick(View v) {
+        if (DisplayUtil.getNetworkType(activity) == -1) {
           Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
           return;
         }
@@ -180,11 +184,11 @@ public class DanquFragment extends BaseFragment {
       }
     });
 
-    hotTextView.setOnClickListener(new ViewClickListener() {
+    hotTextView.setOnClickListener(new SafeClickListener() {
       @Override
-      public void onViewClick(View v) {
+      public void onSafeClick(View v) {
 
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+        if (DisplayUtil.getNetworkType(activity) == -1) {
           Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
           return;
         }
@@ -202,10 +206,10 @@ public class DanquFragment extends BaseFragment {
 
     View classView = contentView.findViewById(R.id.ll_class);
 
-    classView.setOnClickListener(new ViewClickListener() {
+    classView.setOnClickListener(new SafeClickListener() {
       @Override
-      public void onViewClick(View v) {
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+      public void onSafeClick(View v) {
+        if (DisplayUtil.getNetworkType(activity) == -1) {
           Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
           return;
         }
@@ -248,7 +252,7 @@ public class DanquFragment extends BaseFragment {
           if (currentPage >= totalPages) {
             adapter.notifyDataSetChanged();
           } else {
-            if (NetworkUtils.isNetworkAvailable(activity)) {
+            if (DisplayUtil.getNetworkType(activity) != -1) {
               // The page number is advanced before the request, so a failed request does not roll
               // it back.
               currentPage = currentPage + 1;
@@ -280,7 +284,7 @@ public class DanquFragment extends BaseFragment {
 
   private void loadPage() {
 
-    if (NetworkUtils.isNetworkAvailable(activity)) {
+    if (DisplayUtil.getNetworkType(activity) != -1) {
       // Cleared on the main thread before the fetch. The adapter holds this same list instance, so
       // the clear is visible to it immediately.
       audioList.clear();
@@ -308,8 +312,8 @@ public class DanquFragment extends BaseFragment {
             audioBean.trackId = Long.parseLong(bean.getSong_id());
             audioBean.musicName = bean.getTitle();
             audioBean.selected = false;
-            audioBean.albumId = StringUtils.parseLongSafe(bean.getAlbum_id());
-            audioBean.albumTitle = bean.getAlbum_title();
+            audioBean.albumId = StringUtils.toInt(bean.getAlbum_id());
+            audioBean.albumName = bean.getAlbum_title();
             audioBean.lyricText = bean.getLrc();
             audioBean.picUrl = bean.getPic();
             audioBean.dataPath = bean.getPath();
@@ -347,10 +351,10 @@ public class DanquFragment extends BaseFragment {
       loadFrame.removeAllViews();
       ((TextView) (loadingView.findViewById(R.id.anim_text))).setText("无网络，请检查手机能否上网");
       loadingView.findViewById(R.id.trylayout).setVisibility(View.VISIBLE);
-      loadingView.findViewById(R.id.trylayout).setOnClickListener(new ViewClickListener() {
+      loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
         @Override
-        public void onViewClick(View v) {
-          if (!NetworkUtils.isNetworkAvailable(activity)) {
+        public void onSafeClick(View v) {
+          if (DisplayUtil.getNetworkType(activity) == -1) {
             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
             return;
           }
@@ -431,7 +435,7 @@ public class DanquFragment extends BaseFragment {
 
         // Marks the row whose id matches the player's current song. The icon differs for playing
         // and paused.
-        if (PlayerService.getCurrentSongId() == audioBean.trackId) {
+        if (PlayerService.getCurrentAudioId() == audioBean.trackId) {
           avh.playingIcon.setVisibility(View.VISIBLE);
 
           if (PlayerService.isPlaying()) {
@@ -443,7 +447,7 @@ public class DanquFragment extends BaseFragment {
           avh.playingIcon.setVisibility(View.GONE);
         }
       } else {
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (DisplayUtil.getNetworkType(activity) != -1) {
           //当前页小于总页数时显示加载提示；否则有数据则隐藏底部，没有数据则提示没找到数据。
           if (currentPage < totalPages) {
             LoadingViewHolder pvh = (LoadingViewHolder) holder;
@@ -459,10 +463,10 @@ public class DanquFragment extends BaseFragment {
               pvh.textView.setText("抱歉，没找到数据");
               pvh.textView.setTextColor(ContextCompat.getColor(activity, R.color.bottom_text_dark));
               pvh.tryLayout.setVisibility(View.VISIBLE);
-              pvh.tryLayout.setOnClickListener(new ViewClickListener() {
+              pvh.tryLayout.setOnClickListener(new SafeClickListener() {
                 @Override
-                public void onViewClick(View v) {
-                  if (!NetworkUtils.isNetworkAvailable(activity)) {
+                public void onSafeClick(View v) {
+                  if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                   }
@@ -475,10 +479,10 @@ public class DanquFragment extends BaseFragment {
           LoadingViewHolder pvh = (LoadingViewHolder) holder;
           pvh.textView.setText("无网络，请检查手机能否上网");
           pvh.tryLayout.setVisibility(View.VISIBLE);
-          pvh.tryLayout.setOnClickListener(new ViewClickListener() {
+          pvh.tryLayout.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v) {
-              if (!NetworkUtils.isNetworkAvailable(activity)) {
+            public void onSafeClick(View v) {
+              if (DisplayUtil.getNetworkType(activity) == -1) {
                 Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                 return;
               }
@@ -535,7 +539,7 @@ public class DanquFragment extends BaseFragment {
 
       @Override
       public void onClick(View v) {
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+        if (DisplayUtil.getNetworkType(activity) == -1) {
           Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
           return;
         }
@@ -551,9 +555,9 @@ public class DanquFragment extends BaseFragment {
           // Because && binds tighter than ||, playback starts when no song is set (id < 0), or
           // when a song with a positive id is set and differs from this one. Otherwise it only
           // opens the player screen.
-          if (PlayerService.getCurrentSongId() < 0
-              || PlayerService.getCurrentSongId() > 0
-              && bean.trackId != PlayerService.getCurrentSongId()) {
+          if (PlayerService.getCurrentAudioId() < 0
+              || PlayerService.getCurrentAudioId() > 0
+              && bean.trackId != PlayerService.getCurrentAudioId()) {
 
             // If the coin prompt is shown, this returns before playback and before the player
             // screen opens.
@@ -605,8 +609,8 @@ public class DanquFragment extends BaseFragment {
         audioBean.trackId = Long.parseLong(bean.getSong_id());
         audioBean.musicName = bean.getTitle();
         audioBean.selected = false;
-        audioBean.albumId = StringUtils.parseLongSafe(bean.getAlbum_id());
-        audioBean.albumTitle = bean.getAlbum_title();
+        audioBean.albumId = StringUtils.toInt(bean.getAlbum_id());
+        audioBean.albumName = bean.getAlbum_title();
         audioBean.lyricText = bean.getLrc();
         audioBean.picUrl = bean.getPic();
         audioBean.dataPath = bean.getPath();

@@ -25,7 +25,6 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.parcel.CategoryTag;
 import com.selnotec.xiquku.plugin.GridSplitDecoration;
@@ -131,7 +130,7 @@ public class DramaTypeFragment extends BaseFragment {
                     public void onSafeClick(View view) {
                         // The network is checked on tap so the detail screen is not opened without
                         // a connection.
-                        if (!NetworkUtils.isNetworkConnected(activity)) {
+                        if (DisplayUtil.getNetworkType(activity) == -1) {
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -145,7 +144,7 @@ public class DramaTypeFragment extends BaseFragment {
                     }
                 });
             } else {
-                if (NetworkUtils.isNetworkConnected(activity)) {
+                if (DisplayUtil.getNetworkType(activity) != -1) {
                     // While more pages remain, the footer shows the loading text. The next page is
                     // triggered from the scroll listener, not from here.
                     if (currentPage < totalPages) {
@@ -174,7 +173,7 @@ public class DramaTypeFragment extends BaseFragment {
                     viewHolder.tryLayout.setOnClickListener(new SafeClickListener() {
                         @Override
                         public void onSafeClick(View view) {
-                            if (!NetworkUtils.isNetworkConnected(activity)) {
+                            if (DisplayUtil.getNetworkType(activity) == -1) {
                                 Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -213,11 +212,12 @@ public class DramaTypeFragment extends BaseFragment {
     }
 
     private void reloadData(){
+        currentPage = 1;
         refresh();
     }
 
     private void loadData() {
-        if (NetworkUtils.isNetworkConnected(activity)) {
+        if (DisplayUtil.getNetworkType(activity) != -1) {
             // The shared list is emptied before the first page is fetched, so a reload replaces
             // the categories instead of appending to them.
             dataList.clear();
@@ -277,7 +277,7 @@ public class DramaTypeFragment extends BaseFragment {
             stateView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View view) {
-                    if (!NetworkUtils.isNetworkConnected(activity)) {
+                    if (DisplayUtil.getNetworkType(activity) == -1) {
                         Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -349,7 +349,7 @@ public class DramaTypeFragment extends BaseFragment {
         // RecyclerView's own size does not depend on its contents.
         recyclerView.setHasFixedSize(true);
         //绘制列表分割线
-        recyclerView.addItemDecoration(new GridSplitDecoration(3, DisplayUtil.dp(activity, 15), DisplayUtil.dp(activity, 8)));
+        recyclerView.addItemDecoration(new GridSplitDecoration(3, DisplayUtil.dpToPx(activity, 15), DisplayUtil.dpToPx(activity, 8)));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -362,7 +362,7 @@ public class DramaTypeFragment extends BaseFragment {
                     if (currentPage >= totalPages) {
                         adapter.notifyDataSetChanged();
                     } else {
-                        if (NetworkUtils.isNetworkConnected(activity)) {
+                        if (DisplayUtil.getNetworkType(activity) != -1) {
                             // The page number is incremented before the task starts, so the task
                             // requests the next page. Page 1 becomes a request for page 2.
                             new LoadMoreTask(++currentPage).execute();

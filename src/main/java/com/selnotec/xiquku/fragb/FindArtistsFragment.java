@@ -26,9 +26,8 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.fraga.BaseFragment;
-import com.selnotec.xiquku.handler.HandlerHolder;
+import com.selnotec.xiquku.handler.AppHandler;
 import com.selnotec.xiquku.parcel.Artists;
 import com.selnotec.xiquku.plugin.GridSplitDecoration;
 import com.selnotec.xiquku.plugin.SafeClickListener;
@@ -97,7 +96,7 @@ public class FindArtistsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState){
-        handler = HandlerHolder.getHandler(activity);
+        handler = AppHandler.getInstance(activity);
         View v = inflater.inflate(R.layout.load_framelayout, container, false);
         this.container = v.findViewById(R.id.loadframe);
         if(getArguments() != null){
@@ -140,7 +139,7 @@ public class FindArtistsFragment extends BaseFragment {
                         if(currentPage >= allPage){
                             adapter.notifyDataSetChanged();
                         }else{
-                            if(NetworkUtils.isNetworkAvailable(activity)){
+                            if(DisplayUtil.getNetworkType(activity) != -1){
                                 // currentPage is raised before the task starts, so the footer's
                                 // currentPage < allPage check already reflects the page being
                                 // fetched. With no network nothing is requested and the counter
@@ -169,11 +168,12 @@ public class FindArtistsFragment extends BaseFragment {
      * 获取数据
      */
     private void loadArtists(){
-        boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(activity);
+        boolean isNetworkAvailable = DisplayUtil.getNetworkType(activity) != -1;
         if(isNetworkAvailable){
-            // The list is emptied before page 1 is fetched again. A retry therefore starts from a
-            // clean list, although currentPage is left as it was.
+            // The list is emptied and currentPage reset before page 1 is fetched again, so a
+            // retry starts from a clean list.
             artists.clear();
+            currentPage = 1;
             new BackgroundTask<Void, Void, Void>()
             {
                 @Override
@@ -226,7 +226,7 @@ public class FindArtistsFragment extends BaseFragment {
             loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener(){
                 @Override
                 public void onSafeClick(View v){
-                    if(!NetworkUtils.isNetworkAvailable(activity)){
+                    if(DisplayUtil.getNetworkType(activity) == -1){
                         Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     }else{
                         showLoading();
@@ -328,7 +328,7 @@ public class FindArtistsFragment extends BaseFragment {
                 myViewHolder.itemView.setOnClickListener(new SafeClickListener(){
                     @Override
                     public void onSafeClick(View v){
-                        boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(activity);
+                        boolean isNetworkAvailable = DisplayUtil.getNetworkType(activity) != -1;
                         if(isNetworkAvailable){
                             Intent intent = new Intent(activity, SingleArtistActivity.class);
                             intent.putExtra("id", artists.id);
@@ -348,14 +348,14 @@ public class FindArtistsFragment extends BaseFragment {
             }else{
                 // The footer is checked in order: no network comes first, then more pages
                 // remaining, then a non-empty finished list (footer hidden), then an empty result.
-                if(!NetworkUtils.isNetworkAvailable(activity)){
+                if(DisplayUtil.getNetworkType(activity) == -1){
                     LoadingViewHolder myViewHolder = (LoadingViewHolder) holder;
                     myViewHolder.animText.setText("无网络，请检查手机能否上网");
                     myViewHolder.tryLayout.setVisibility(View.VISIBLE);
                     myViewHolder.tryLayout.setOnClickListener(new SafeClickListener(){
                         @Override
                         public void onSafeClick(View v){
-                            if(!NetworkUtils.isNetworkAvailable(activity)){
+                            if(DisplayUtil.getNetworkType(activity) == -1){
                                 Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             }else{
                                 showLoading();

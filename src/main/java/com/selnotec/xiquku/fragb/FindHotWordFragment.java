@@ -19,11 +19,11 @@ import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.ada.RecentFindAdapter;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.parcel.HotFind;
-import com.selnotec.xiquku.plugin.ViewClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.tool.BackgroundTask;
+import com.selnotec.xiquku.tool.DisplayUtil;
 import com.google.android.flexbox.AlignItems;
 import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexWrap;
@@ -36,10 +36,10 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 
 public class FindHotWordFragment extends BaseFragment implements
-        SearchResultListener {
+        GzeyG_2 {
 
     private View rootView;
-    private SearchResultListener listener;
+    private GzeyG_2 listener;
     private ArrayList<HotFind> hotFinds = new ArrayList<>();
 
     private RecyclerView recentRecycler;
@@ -57,7 +57,7 @@ public class FindHotWordFragment extends BaseFragment implements
 
     private void loadHotWords()
     {
-        if(NetworkUtils.isNetworkAvailable(activity) == false)
+        if(DisplayUtil.getNetworkType(activity) == -1)
             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
         else {
             // Clearing here, before the task starts, lets a refresh replace the previous words
@@ -105,7 +105,7 @@ public class FindHotWordFragment extends BaseFragment implements
         }
     }
 
-    public void setListener(SearchResultListener listener)
+    public void setListener(GzeyG_2 listener)
     {
         this.listener = listener;
     }
@@ -140,22 +140,22 @@ public class FindHotWordFragment extends BaseFragment implements
         hotRecycler = rootView.findViewById(R.id.recyclerview_hotsearch);
         hotRecycler.setLayoutManager(hotLayoutManager);
         refreshButton = rootView.findViewById(R.id.hot_refresh);
-        refreshButton.setOnClickListener(new ViewClickListener(){
+        refreshButton.setOnClickListener(new SafeClickListener(){
             @Override
-            public void onViewClick(View v)
+            public void onSafeClick(View v)
             {
                 // This check repeats the one at the top of loadHotWords, so the toast shows once
                 // either way.
-                if(NetworkUtils.isNetworkAvailable(activity)== false)
+                if(DisplayUtil.getNetworkType(activity) == -1)
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                 else
                     loadHotWords();
             }
         });
         clearAllButton = rootView.findViewById(R.id.history_clear_all);
-        clearAllButton.setOnClickListener(new ViewClickListener() {
+        clearAllButton.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v)
+            public void onSafeClick(View v)
             {
                 AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setTitle("确定要清空搜索记录吗?")
@@ -209,7 +209,7 @@ public class FindHotWordFragment extends BaseFragment implements
     {
         private Activity activity;
         private ArrayList<HotFind> items;
-        private SearchResultListener listener;
+        private GzeyG_2 listener;
 
         public HotSearchAdapter(Activity activity, ArrayList<HotFind> items)
         {
@@ -217,7 +217,7 @@ public class FindHotWordFragment extends BaseFragment implements
             this.activity = activity;
         }
 
-        public void setListener(SearchResultListener listener)
+        public void setListener(GzeyG_2 listener)
         {
             this.listener = listener;
         }
@@ -256,7 +256,7 @@ public class FindHotWordFragment extends BaseFragment implements
             {
                 // The network is checked before a keyword is reported, so offline taps only show
                 // the toast.
-                if(NetworkUtils.isNetworkAvailable(activity)== false)
+                if(DisplayUtil.getNetworkType(activity) == -1)
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                 else {
                     int pos = getAdapterPosition();

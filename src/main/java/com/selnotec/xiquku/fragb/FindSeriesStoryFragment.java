@@ -21,12 +21,11 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.fraga.BaseFragment;
-import com.selnotec.xiquku.handler.MessageHandler;
+import com.selnotec.xiquku.handler.AppHandler;
 import com.selnotec.xiquku.parcel.SeriesInfo;
 import com.selnotec.xiquku.plugin.GridSplitDecoration;
-import com.selnotec.xiquku.plugin.SingleClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.tool.BackgroundTask;
 import com.selnotec.xiquku.tool.DisplayUtil;
 import com.selnotec.xiquku.tool.StringUtils;
@@ -119,7 +118,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
 
     /**
      * Retry entry point for the no-network views. It rebuilds the loading view and starts a
-     * first-page load, but does not reset pageIndex.
+     * first-page load from page 1.
      */
     static void reload(FindSeriesStoryFragment findSeriesStoryFragment) {
         findSeriesStoryFragment.showLoading();
@@ -142,6 +141,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
      * relies on loadingView being set here, since its offline branch writes into it.
      */
     private void showLoading() {
+        this.pageIndex = 1;
         this.container.removeAllViews();
         this.loadingView = LayoutInflater.from(this.activity).inflate(R.layout.loading, this.container, false);
         this.container.addView(this.loadingView);
@@ -153,7 +153,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
         // key stays null when no arguments were supplied, and that null is passed straight into
         // the request URL.
-        this.handler = MessageHandler.getHandler(this.activity);
+        this.handler = AppHandler.getInstance(this.activity);
         View inflate = layoutInflater.inflate(R.layout.load_framelayout, viewGroup, false);
         this.container = (FrameLayout) inflate.findViewById(R.id.loadframe);
         if (getArguments() != null) {
@@ -198,7 +198,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
                         // shows the retry prompt.
                         if (FindSeriesStoryFragment.getPageIndex(FindSeriesStoryFragment.this) >= FindSeriesStoryFragment.getTotalPages(FindSeriesStoryFragment.this)) {
                             FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).notifyDataSetChanged();
-                        } else if (NetworkUtils.isNetworkAvailable(FindSeriesStoryFragment.this.activity)) {
+                        } else if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) != -1) {
                             // The page number is bumped before the request starts, so a failed
                             // fetch leaves that page counted as loaded and it is not asked for
                             // again.
@@ -219,16 +219,16 @@ public class FindSeriesStoryFragment extends BaseFragment {
     }
 
     private void loadSeries() {
-        if (!NetworkUtils.isNetworkAvailable(this.activity)) {
+        if (DisplayUtil.getNetworkType(this.activity) == -1) {
             // Offline: the loading view is detached and re-added after it is changed into a
             // message with a retry button, so the spinner never starts a fetch.
             this.container.removeAllViews();
             ((TextView) this.loadingView.findViewById(R.id.anim_text)).setText("无网络，请检查手机能否上网");
             this.loadingView.findViewById(R.id.trylayout).setVisibility(0);
-            this.loadingView.findViewById(R.id.trylayout).setOnClickListener(new SingleClickListener() {
-                @Override // com.selnotec.xiquku.plugin.SingleClickListener
-                public void onSingleClick(View view) {
-                    if (!NetworkUtils.isNetworkAvailable(FindSeriesStoryFragment.this.activity)) {
+            this.loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
+                @Override // com.selnotec.xiquku.plugin.SafeClickListener
+                public void onSafeClick(View view) {
+                    if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) == -1) {
                         Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", 0).show();
                     } else {
                         FindSeriesStoryFragment.reload(FindSeriesStoryFragment.this);
@@ -246,7 +246,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
             protected Void doInBackground(Void... voidArr) {
                 // Always asks for page 1. totalPages is taken from the "allpage" field of this
                 // first response only; later pages keep that value.
-                String fetchText = NetworkClient.fetchText(ApiUrls.SERIES_LIST_PAGED_URL(1, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
+                String fetchText = NetworkClient.fetchText(ApiUrls.buildSeriesListPagedUrl(1, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
                 if (fetchText == null) {
                     return null;
                 }
@@ -296,7 +296,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
 
         @Override // com.selnotec.xiquku.tool.BackgroundTask
         protected Object doInBackground(Object[] objArr) {
-            JsonObject fetchJson = NetworkClient.fetchJson(ApiUrls.SERIES_LIST_PAGED_URL(this.page, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
+            JsonObject fetchJson = NetworkClient.fetchJson(ApiUrls.buildSeriesListPagedUrl(this.page, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
             if (fetchJson == null) {
                 return null;
             }
@@ -403,7 +403,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
                 SeriesViewHolder.getCount((SeriesViewHolder) viewHolder).setText("");
                 // Counts above 10000 are shown in units of 万, rounded down: 25000 gives "2万". At
                 // 10000 or below, the raw collectnum string is used as is.
-                int parseCount = StringUtils.parseCount(seriesInfo.getCollectnum());
+                int parseCount = StringUtils.toInt(seriesInfo.getCollectnum());
                 if (parseCount > 10000) {
                     SeriesViewHolder.getCount((SeriesViewHolder) viewHolder).append((parseCount / 10000) + "万");
                 } else {
@@ -412,10 +412,10 @@ public class FindSeriesStoryFragment extends BaseFragment {
                 SeriesViewHolder.getCount((SeriesViewHolder) viewHolder).append("集全");
                 // The listener captures this row's SeriesInfo, so it is replaced on every bind to
                 // follow view recycling.
-                viewHolder.itemView.setOnClickListener(new SingleClickListener() {
-                    @Override // com.selnotec.xiquku.plugin.SingleClickListener
-                    public void onSingleClick(View view) {
-                        if (!NetworkUtils.isNetworkAvailable(FindSeriesStoryFragment.this.activity)) {
+                viewHolder.itemView.setOnClickListener(new SafeClickListener() {
+                    @Override // com.selnotec.xiquku.plugin.SafeClickListener
+                    public void onSafeClick(View view) {
+                        if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) == -1) {
                             Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", 0).show();
                             return;
                         }
@@ -425,13 +425,13 @@ public class FindSeriesStoryFragment extends BaseFragment {
                         FindSeriesStoryFragment.this.activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
                     }
                 });
-            } else if (!NetworkUtils.isNetworkAvailable(FindSeriesStoryFragment.this.activity)) {
+            } else if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) == -1) {
                 LoadingViewHolder.getText((LoadingViewHolder) viewHolder).setText("无网络，请检查手机能否上网");
                 LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setVisibility(0);
-                LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setOnClickListener(new SingleClickListener() {
-                    @Override // com.selnotec.xiquku.plugin.SingleClickListener
-                    public void onSingleClick(View view) {
-                        if (!NetworkUtils.isNetworkAvailable(FindSeriesStoryFragment.this.activity)) {
+                LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setOnClickListener(new SafeClickListener() {
+                    @Override // com.selnotec.xiquku.plugin.SafeClickListener
+                    public void onSafeClick(View view) {
+                        if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) == -1) {
                             Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", 0).show();
                         } else {
                             FindSeriesStoryFragment.reload(FindSeriesStoryFragment.this);

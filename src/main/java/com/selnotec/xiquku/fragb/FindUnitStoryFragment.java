@@ -27,11 +27,10 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.fraga.MoreFragment;
-import com.selnotec.xiquku.handler.HandlerHolder;
+import com.selnotec.xiquku.handler.AppHandler;
 import com.selnotec.xiquku.parcel.MediaInfo;
 import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
@@ -40,6 +39,7 @@ import com.selnotec.xiquku.serv.PlayerService;
 import com.selnotec.xiquku.tool.AppPreferences2;
 import com.selnotec.xiquku.tool.BackgroundTask;
 import com.selnotec.xiquku.tool.RewardAdManager;
+import com.selnotec.xiquku.tool.DisplayUtil;
 import com.selnotec.xiquku.tool.StringUtils;
 import com.selnotec.xiquku.ui.TingActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -73,6 +73,7 @@ public class FindUnitStoryFragment extends BaseFragment
 		layoutManager = new LinearLayoutManager(activity);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
+		recyclerView.addItemDecoration(new SplitLineDecoration(activity, 1, false));
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
 		{
 			@Override
@@ -91,7 +92,7 @@ public class FindUnitStoryFragment extends BaseFragment
 					}
 					else
 					{
-						if (NetworkUtils.isNetworkAvailable(activity))
+						if (DisplayUtil.getNetworkType(activity) != -1)
 						{
 							// currentPage is advanced before the task runs, so the footer's
 							// currentPage < totalPages check already counts this page as loaded.
@@ -114,6 +115,7 @@ public class FindUnitStoryFragment extends BaseFragment
 
 	private void showLoading()
 	{
+		currentPage = 1;
 		container.removeAllViews();
 		loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, container, false);
 		container.addView(loadingView);
@@ -122,7 +124,7 @@ public class FindUnitStoryFragment extends BaseFragment
 
 	private void loadData()
 	{
-		if (NetworkUtils.isNetworkAvailable(activity))
+		if (DisplayUtil.getNetworkType(activity) != -1)
 		{
 			// The list is cleared before the request, so a retry or reload replaces the rows
 			// instead of appending to them.
@@ -164,7 +166,7 @@ public class FindUnitStoryFragment extends BaseFragment
 						audio.trackId = Long.parseLong(mediaInfo.getSong_id());
 						audio.musicName = mediaInfo.getTitle();
 						audio.selected = false;
-						audio.albumId = StringUtils.parseAlbumId(mediaInfo.getAlbum_id());
+						audio.albumId = StringUtils.toInt(mediaInfo.getAlbum_id());
 						audio.albumName = mediaInfo.getAlbum_title();
 						audio.lyricText = mediaInfo.getLrc();
 						audio.picUrl = mediaInfo.getPic();
@@ -183,13 +185,6 @@ public class FindUnitStoryFragment extends BaseFragment
 				protected void onPostExecute(Void aVoid)
 				{
 					super.onPostExecute(aVoid);
-					if (audioList.size() > 0)
-					{
-						// Each successful load adds another decoration to the same RecyclerView,
-						// so repeated reloads add separator decorations one on top of another.
-						SplitLineDecoration decoration = new SplitLineDecoration(activity, 1, false);
-						recyclerView.addItemDecoration(decoration);
-					}
 					// A new adapter is created on every load, including an empty or failed one;
 					// its footer then shows the "no data" or "no network" state.
 					adapter = new StoryAdapter(audioList);
@@ -212,7 +207,7 @@ public class FindUnitStoryFragment extends BaseFragment
 					@Override
 					public void onSafeClick(View p1)
 					{
-						if (!NetworkUtils.isNetworkAvailable(activity))
+						if (DisplayUtil.getNetworkType(activity) == -1)
 						{
 							Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 						}
@@ -251,7 +246,7 @@ public class FindUnitStoryFragment extends BaseFragment
 		// The category is reset to 0 on every view creation, so both page requests always use
 		// category 0.
 		categoryId = 0;
-		handler = HandlerHolder.getInstance(activity);
+		handler = AppHandler.getInstance(activity);
 		View view = inflater.inflate(R.layout.load_framelayout, container, false);
 		this.container = (FrameLayout)view.findViewById(R.id.loadframe);
 		if (getArguments() != null)
@@ -377,8 +372,8 @@ public class FindUnitStoryFragment extends BaseFragment
 				{
 					AudioBean audio=items.get(position);
 					// Start playback only if a different track is selected
-					if (PlayerService.getCurrentTrackId() < 0 || 
-						(PlayerService.getCurrentTrackId() > 0 && audio.trackId != PlayerService.getCurrentTrackId()))
+					if (PlayerService.getCurrentAudioId() < 0 || 
+						(PlayerService.getCurrentAudioId() > 0 && audio.trackId != PlayerService.getCurrentAudioId()))
 					{
 						// A true result means the coin check failed, so neither playback nor the
 						// player screen starts.
@@ -401,7 +396,7 @@ public class FindUnitStoryFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				if (!NetworkUtils.isNetworkAvailable(activity))
+				if (DisplayUtil.getNetworkType(activity) == -1)
 				{
 					Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 				}
@@ -436,7 +431,7 @@ public class FindUnitStoryFragment extends BaseFragment
 				StoryViewHolder storyHolder = (StoryViewHolder)holder;
 				storyHolder.cover.setImageURI(Uri.parse(audio.picUrl));
 				storyHolder.nameText.setText(audio.musicName);
-				if (StringUtils.isNotEmpty(audio.albumName))
+				if (DisplayUtil.isNotEmpty(audio.albumName))
 				{
 					storyHolder.albumText.setText(audio.cateName + " 专辑：" + audio.albumName);
 				}
@@ -477,10 +472,10 @@ public class FindUnitStoryFragment extends BaseFragment
 				
 				// Only the row matching the current track shows the indicator, whose image follows
 				// the player's buffering state.
-				if (PlayerService.getCurrentTrackId() == audio.trackId)
+				if (PlayerService.getCurrentAudioId() == audio.trackId)
 				{
 					storyHolder.playingIcon.setVisibility(View.VISIBLE);
-					if (PlayerService.isBuffering())
+					if (PlayerService.isPlaying())
 					{
 						storyHolder.playingIcon.setImageResource(R.drawable.list_loading);
 					}
@@ -496,7 +491,7 @@ public class FindUnitStoryFragment extends BaseFragment
 			}
 			else
 			{
-				if (NetworkUtils.isNetworkAvailable(activity))
+				if (DisplayUtil.getNetworkType(activity) != -1)
 				{
 					if (currentPage < totalPages)
 					{
@@ -527,7 +522,7 @@ public class FindUnitStoryFragment extends BaseFragment
 							@Override
 							public void onSafeClick(View p1)
 							{
-								if (!NetworkUtils.isNetworkAvailable(activity))
+								if (DisplayUtil.getNetworkType(activity) == -1)
 								{
 									Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 								}
@@ -600,7 +595,7 @@ public class FindUnitStoryFragment extends BaseFragment
 				audio.trackId = Long.parseLong(mediaInfo.getSong_id());
 				audio.musicName = mediaInfo.getTitle();
 				audio.selected = false;
-				audio.albumId = StringUtils.parseAlbumId(mediaInfo.getAlbum_id());
+				audio.albumId = StringUtils.toInt(mediaInfo.getAlbum_id());
 				audio.albumName = mediaInfo.getAlbum_title();
 				audio.lyricText = mediaInfo.getLrc();
 				audio.picUrl = mediaInfo.getPic();

@@ -26,11 +26,10 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.parcel.MediaInfo;
-import com.selnotec.xiquku.plugin.ClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.GridSplitDecoration;
 import com.selnotec.xiquku.plugin.jump.widgets.TintImageView;
 import com.selnotec.xiquku.tool.AppPreferences2;
@@ -136,7 +135,7 @@ public class FindVideoFragment extends BaseFragment{
                                 adapter.notifyDataSetChanged();
                                 return;
                             }
-                            if (NetworkUtils.isNetworkAvailable(activity)){
+                            if (DisplayUtil.getNetworkType(activity) != -1){
                                 // The page counter is advanced before the task starts, so a later
                                 // idle event requests the next page instead of repeating this one.
                                 currentPage +=1;
@@ -164,7 +163,7 @@ public class FindVideoFragment extends BaseFragment{
      * the list. Without a network it shows a retry prompt instead.
      */
     private void loadData(){
-        if (NetworkUtils.isNetworkAvailable(activity)){
+        if (DisplayUtil.getNetworkType(activity) != -1){
             // The list is cleared here on the calling thread and then refilled on the background
             // thread. The adapter is only attached afterwards, in onPostExecute.
             audioList.clear();
@@ -225,10 +224,10 @@ public class FindVideoFragment extends BaseFragment{
             container.removeAllViews();
             ((TextView) loadingView.findViewById(R.id.anim_text)).setText("无网络，请检查手机能否上网");
             loadingView.findViewById(R.id.trylayout).setVisibility(View.VISIBLE);
-            loadingView.findViewById(R.id.trylayout).setOnClickListener(new ClickListener() {
+            loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
                 @Override
-                public void onViewClick(View v) {
-                    if (!NetworkUtils.isNetworkAvailable(activity)){
+                public void onSafeClick(View v) {
+                    if (DisplayUtil.getNetworkType(activity) == -1){
                         Toast.makeText(activity, "无网络，请检查手机能否上网",Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -244,6 +243,7 @@ public class FindVideoFragment extends BaseFragment{
      * load.
      */
     private void showLoading(){
+        currentPage = 1;
         container.removeAllViews();
         loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, container, false);
         container.addView(loadingView);
@@ -331,7 +331,7 @@ public class FindVideoFragment extends BaseFragment{
                 }
                 // The long id is narrowed to int for the comparison, matching how onClick stores
                 // currentVideoId.
-                if (DisplayUtil.currentVideoId == (int) audioBean.trackId) {
+                if (DisplayUtil.playingId == (int) audioBean.trackId) {
                     audioViewHolder.myPlaying.setVisibility(View.VISIBLE);
                     audioViewHolder.myPlaying.setImageResource(R.drawable.loading1);
                 } else {
@@ -343,14 +343,14 @@ public class FindVideoFragment extends BaseFragment{
                 // Footer states: no network shows retry, more pages shows loading text, the last
                 // page with items hides the footer, and the last page with no items shows "no
                 // data".
-                if (!NetworkUtils.isNetworkAvailable(activity)){
+                if (DisplayUtil.getNetworkType(activity) == -1){
                     LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
                     loadingViewHolder.textView.setText("无网络，请检查手机能否上网");
                     loadingViewHolder.tryLayout.setVisibility(View.VISIBLE);
-                    loadingViewHolder.tryLayout.setOnClickListener(new ClickListener() {
+                    loadingViewHolder.tryLayout.setOnClickListener(new SafeClickListener() {
                         @Override
-                        public void onViewClick(View v) {
-                            if (!NetworkUtils.isNetworkAvailable(activity)){
+                        public void onSafeClick(View v) {
+                            if (DisplayUtil.getNetworkType(activity) == -1){
                                 Toast.makeText(activity, "无网络，请检查手机能否上网",Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -397,7 +397,7 @@ public class FindVideoFragment extends BaseFragment{
 
             @Override
             public void onClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)){
+                if (DisplayUtil.getNetworkType(activity) == -1){
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -411,7 +411,7 @@ public class FindVideoFragment extends BaseFragment{
                     }
                     // The id is set before the broadcast, so receivers and the rebind below see
                     // the new playing item.
-                    DisplayUtil.currentVideoId = (int)audioBean.trackId;
+                    DisplayUtil.playingId = (int)audioBean.trackId;
                     Intent intent = new Intent("com.selnotec.xiquku.videoidchanged");
                     // Setting the package limits delivery to this app's own receivers.
                     intent.setPackage(activity.getPackageName());

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -29,7 +30,6 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.fraga.AllCategoryFragment;
 import com.selnotec.xiquku.fraga.BaseFragment;
@@ -80,7 +80,7 @@ public class KanFragment extends BaseFragment {
             if (action.equals("com.selnotec.xiquku.videoclasschanged")) {
                 onClassChanged(intent.getIntExtra("curClassCode", 0), intent.getStringExtra("curClassName"));
             }
-            if (action.equals("com.selnotec.xiquku.videoidchanged")) {
+            if (action.equals("com.selnotec.xiquku.videoidchanged") && adapter != null) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -145,7 +145,11 @@ public class KanFragment extends BaseFragment {
         intentFilter.addAction("com.selnotec.xiquku.videoidchanged");
         // Registered on the activity in onCreate and removed in onDestroy; both calls must stay
         // paired or the receiver outlives the fragment.
-        activity.registerReceiver(receiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(receiver, intentFilter);
+        }
     }
 
     @Nullable
@@ -165,7 +169,7 @@ public class KanFragment extends BaseFragment {
         searchView.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -180,7 +184,7 @@ public class KanFragment extends BaseFragment {
         cls.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -199,7 +203,7 @@ public class KanFragment extends BaseFragment {
         newTab.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -218,7 +222,7 @@ public class KanFragment extends BaseFragment {
         hotTab.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -237,7 +241,7 @@ public class KanFragment extends BaseFragment {
         topView.findViewById(R.id.ll_class).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -272,7 +276,7 @@ public class KanFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                     }
                     else {
-                        if (NetworkUtils.isNetworkAvailable(activity)) {
+                        if (DisplayUtil.getNetworkType(activity) != -1) {
                             // currentPage is incremented before the task runs, so the footer binds
                             // against the page being loaded; without network nothing is requested
                             // and the footer later shows its retry option.
@@ -321,7 +325,7 @@ public class KanFragment extends BaseFragment {
     }
 
     private void loadFirstPage() {
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+        if (DisplayUtil.getNetworkType(activity) == -1) {
             // The loading view is taken off the frame and added back after it is switched to the
             // no-network text and retry layout.
             contentFrame.removeAllViews();
@@ -330,7 +334,7 @@ public class KanFragment extends BaseFragment {
             loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View view) {
-                    if (!NetworkUtils.isNetworkAvailable(activity)) {
+                    if (DisplayUtil.getNetworkType(activity) == -1) {
                         Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -481,14 +485,14 @@ public class KanFragment extends BaseFragment {
                     audioHolder.playingIcon.setVisibility(View.GONE);
                 }
             } else {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     LoadingViewHolder footerHolder = (LoadingViewHolder) holder;
                     footerHolder.textView.setText("无网络，请检查手机能否上网");
                     footerHolder.tryLayout.setVisibility(View.VISIBLE);
                     footerHolder.tryLayout.setOnClickListener(new SafeClickListener() {
                         @Override
                         public void onSafeClick(View view) {
-                            if (!NetworkUtils.isNetworkAvailable(activity)) {
+                            if (DisplayUtil.getNetworkType(activity) == -1) {
                                 Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -511,7 +515,7 @@ public class KanFragment extends BaseFragment {
                     footerHolder.tryLayout.setOnClickListener(new SafeClickListener() {
                         @Override
                         public void onSafeClick(View view) {
-                            if (!NetworkUtils.isNetworkAvailable(activity)) {
+                            if (DisplayUtil.getNetworkType(activity) == -1) {
                                 Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -551,7 +555,7 @@ public class KanFragment extends BaseFragment {
             }
 
             private void openDetail() {
-                if(!NetworkUtils.isNetworkAvailable(activity)) {
+                if(DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity,"无网络，请检查手机能否上网",Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -584,7 +588,7 @@ public class KanFragment extends BaseFragment {
             public void onClick(View view) {
                 // The network is checked here and again inside openDetail; both show the same
                 // message.
-                if(!NetworkUtils.isNetworkAvailable(activity)) {
+                if(DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity,"无网络，请检查手机能否上网",Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -23,16 +23,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.bean.FavoriteRecord;
 import com.selnotec.xiquku.db.FavoritesDao;
 import com.selnotec.xiquku.fraga.BaseFragment;
-import com.selnotec.xiquku.handler.HandlerManager;
+import com.selnotec.xiquku.handler.AppHandler;
 import com.selnotec.xiquku.plugin.NoRecordRecyclerView;
-import com.selnotec.xiquku.plugin.SingleClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
 import com.selnotec.xiquku.tool.BackgroundTask;
+import com.selnotec.xiquku.tool.DisplayUtil;
 import com.selnotec.xiquku.tool.StringUtils;
 import com.selnotec.xiquku.tool.AppPreferences2;
 import com.selnotec.xiquku.ui.SingleArtistActivity;
@@ -67,7 +67,7 @@ public class MyCollectArtistsFragment extends BaseFragment {
 
     private void loadData() {
         // Without a network no loading view is added and the previous content stays on screen.
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (DisplayUtil.getNetworkType(activity) != -1) {
             loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, contentFrame, false);
             contentFrame.addView(loadingView);
             loadTask = new LoadArtistsTask();
@@ -89,7 +89,7 @@ public class MyCollectArtistsFragment extends BaseFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        this.handler = HandlerManager.getInstance(activity);
+        this.handler = AppHandler.getInstance(activity);
         View v = inflater.inflate(R.layout.load_framelayout, container, false);
         contentFrame = v.findViewById(R.id.loadframe);
         return v;
@@ -101,7 +101,7 @@ public class MyCollectArtistsFragment extends BaseFragment {
         protected Boolean doInBackground(Void... params) {
             try {
                 //从数据库加载关注的大师列表
-                List<FavoriteRecord> list = FavoritesDao.getInstance(activity).getFavorites(3, StringUtils.parseUserId(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
+                List<FavoriteRecord> list = FavoritesDao.getInstance(activity).getFavorites(3, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
                 // The list is cleared and refilled off the main thread while the adapter created
                 // in onPostExecute may still hold this same list, so a reload changes the shown
                 // data before notifyDataSetChanged-style updates reach the RecyclerView.
@@ -111,9 +111,9 @@ public class MyCollectArtistsFragment extends BaseFragment {
                     bean = new AudioBean();
                     bean.selected = false;
                     bean.albumId = record.artistId;
-                    bean.title = record.artistName;
+                    bean.artistName = record.artistName;
                     // shareUrl carries the formatted follow time, not a link; onBindViewHolder
-                    // passes it to StringUtils.formatTime for the time column.
+                    // passes it to DisplayUtil.trimToEmpty for the time column.
                     bean.shareUrl = dateFormat.format((long) record.scDate);
                     bean.picUrl = record.imgUrl;
                     bean.cateName = record.cateName;
@@ -170,11 +170,11 @@ public class MyCollectArtistsFragment extends BaseFragment {
             // bound row.
             currentBean = list.get(position);
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            itemHolder.titleView.setText(currentBean.title);
+            itemHolder.titleView.setText(currentBean.artistName);
             itemHolder.albumView.setText(currentBean.cateName);
 
             itemHolder.playStateView.setImageURI(Uri.parse(currentBean.picUrl));
-            itemHolder.timeView.setText(StringUtils.formatTime(currentBean.shareUrl));
+            itemHolder.timeView.setText(DisplayUtil.trimToEmpty(currentBean.shareUrl));
         }
 
         @Override
@@ -193,10 +193,10 @@ public class MyCollectArtistsFragment extends BaseFragment {
                 super(itemView);
                 titleView = itemView.findViewById(R.id.song_title);
                 deleteButton = itemView.findViewById(R.id.my_delete);
-                deleteButton.setOnClickListener(new SingleClickListener() {
+                deleteButton.setOnClickListener(new SafeClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
-                        if (!NetworkUtils.isNetworkAvailable(activity)) {
+                    public void onSafeClick(View v) {
+                        if (DisplayUtil.getNetworkType(activity) == -1) {
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                         } else {
                             final int position = getAdapterPosition();
@@ -206,7 +206,7 @@ public class MyCollectArtistsFragment extends BaseFragment {
                                 final AudioBean bean = list.get(position);
                                 // Type 3 matches the favorites query in LoadArtistsTask; the
                                 // artist is identified by albumId, which holds the artist id.
-                                FavoritesDao.getInstance(activity).removeFavorite(3, StringUtils.parseUserId(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), 0, 0, bean.albumId);
+                                FavoritesDao.getInstance(activity).removeFavorite(3, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), 0, 0, bean.albumId);
                                 // The row is removed from the database first, then from the list,
                                 // so a failing DAO call leaves the list unchanged only if it
                                 // throws.
@@ -239,7 +239,7 @@ public class MyCollectArtistsFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                 } else {
                     final int position = getAdapterPosition();
@@ -248,7 +248,7 @@ public class MyCollectArtistsFragment extends BaseFragment {
                         Intent intent = new Intent(activity, SingleArtistActivity.class);
                         intent.putExtra("id", bean.albumId);
                         intent.putExtra("pic", bean.picUrl);
-                        intent.putExtra("name", bean.title);
+                        intent.putExtra("name", bean.artistName);
                         intent.putExtra("catename", bean.cateName);
                         activity.startActivity(intent);
                         activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
@@ -270,10 +270,10 @@ public class MyCollectArtistsFragment extends BaseFragment {
         titleText.setText("关注的大师");
         countText = collectView.findViewById(R.id.play_all_number);
         clearAllButton = collectView.findViewById(R.id.clear_all);
-        clearAllButton.setOnClickListener(new SingleClickListener() {
+        clearAllButton.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+            public void onSafeClick(View v) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -282,7 +282,7 @@ public class MyCollectArtistsFragment extends BaseFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Clears every type-3 favorite for the current user in the database before
                         // emptying the shown list.
-                        FavoritesDao.getInstance(activity).removeAllFor(3, StringUtils.parseUserId(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
+                        FavoritesDao.getInstance(activity).removeAllFor(3, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
                         // adapter is still null if the first load has not finished; the count is
                         // reset regardless.
                         if(adapter!=null){

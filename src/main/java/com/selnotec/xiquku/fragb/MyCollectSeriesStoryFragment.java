@@ -22,17 +22,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.bean.FavoriteRecord;
 import com.selnotec.xiquku.db.FavoritesDao;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.plugin.NoRecordRecyclerView;
-import com.selnotec.xiquku.plugin.SingleClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
 import com.selnotec.xiquku.plugin.jump.widgets.TintImageView;
 import com.selnotec.xiquku.tool.AppPreferences2;
 import com.selnotec.xiquku.tool.BackgroundTask;
+import com.selnotec.xiquku.tool.DisplayUtil;
 import com.selnotec.xiquku.tool.StringUtils;
 import com.selnotec.xiquku.ui.SingleSeriesActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -78,7 +78,7 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
             try {
                 // Category 2 is the one used here for albums; the same key is used by the delete
                 // and clear-all paths, so all three must stay in step.
-                List<FavoriteRecord> records = FavoritesDao.getInstance(MyCollectSeriesStoryFragment.this.activity).getFavorites(2, StringUtils.toUserKey(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
+                List<FavoriteRecord> records = FavoritesDao.getInstance(MyCollectSeriesStoryFragment.this.activity).getFavorites(2, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
                 // The shared list is cleared and refilled off the UI thread. It is the same
                 // instance the adapter holds, so a refresh while the list is shown changes data
                 // under the adapter.
@@ -87,9 +87,9 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
                     AudioBean bean = new AudioBean();
                     bean.selected = false;
                     bean.albumId = record.albumId;
-                    bean.title = record.albumName;
+                    bean.albumName = record.albumName;
                     // shareUrl holds the formatted collect date, not a link; onBindViewHolder
-                    // passes it to StringUtils.formatTime for display.
+                    // passes it to DisplayUtil.trimToEmpty for display.
                     bean.shareUrl = MyCollectSeriesStoryFragment.this.dateFormat.format(Long.valueOf(record.scDate));
                     bean.picUrl = record.imgUrl;
                     // playCount holds the number of stories in the album and is shown as the
@@ -143,11 +143,11 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
                 this.titleText = (TextView) v.findViewById(R.id.song_title);
                 ImageView imageView = (ImageView) v.findViewById(R.id.my_delete);
                 this.deleteButton = imageView;
-                imageView.setOnClickListener(new SingleClickListener() {
+                imageView.setOnClickListener(new SafeClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onSafeClick(View v) {
                         // Deleting is blocked offline, even though the DAO call shown is local.
-                        if (!NetworkUtils.isNetworkAvailable(MyAdapter.this.activity)) {
+                        if (DisplayUtil.getNetworkType(MyAdapter.this.activity) == -1) {
                             Toast.makeText(MyAdapter.this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -158,7 +158,7 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
                             int albumId = MyAdapter.this.items.get(position).albumId;
                             // Removes by album id only; the zero arguments fill the other key
                             // fields of the DAO call.
-                            FavoritesDao.getInstance(MyAdapter.this.activity).removeFavorite(2, StringUtils.toUserKey(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), 0, albumId, 0);
+                            FavoritesDao.getInstance(MyAdapter.this.activity).removeFavorite(2, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), 0, albumId, 0);
                             MyAdapter.this.items.remove(position);
                             MyAdapter.this.notifyItemRemoved(position);
                             // Rows after the removed one shift up, so they are rebound. When the
@@ -186,7 +186,7 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(MyAdapter.this.activity)) {
+                if (DisplayUtil.getNetworkType(MyAdapter.this.activity) == -1) {
                     Toast.makeText(MyAdapter.this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                 } else if (getAdapterPosition() > -1) {
                     AudioBean bean = MyAdapter.this.items.get(getAdapterPosition());
@@ -222,10 +222,10 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             AudioBean bean = this.items.get(position);
             ItemViewHolder vh = (ItemViewHolder) holder;
-            vh.titleText.setText(bean.title);
+            vh.titleText.setText(bean.albumName);
             vh.albumText.setText("共 " + bean.playCount + " 集   " + bean.cateName);
             vh.coverImage.setImageURI(Uri.parse(bean.picUrl));
-            vh.timeText.setText(StringUtils.formatTime(bean.shareUrl));
+            vh.timeText.setText(DisplayUtil.trimToEmpty(bean.shareUrl));
         }
 
         @Override
@@ -243,7 +243,7 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
      * content.
      */
     private void loadData() {
-        if (NetworkUtils.isNetworkAvailable(this.activity)) {
+        if (DisplayUtil.getNetworkType(this.activity) != -1) {
             // The loading view is added on top of whatever is in the container; LoadTask removes
             // all children when it finishes.
             View emptyViewLoading = LayoutInflater.from(this.activity).inflate(R.layout.loading, this.container, false);
@@ -271,10 +271,10 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
         this.countText = (TextView) this.contentView.findViewById(R.id.play_all_number);
         View linearLayout2 = this.contentView.findViewById(R.id.clear_all);
         this.clearAllView = (TextView) linearLayout2;
-        linearLayout2.setOnClickListener(new SingleClickListener() {
+        linearLayout2.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(MyCollectSeriesStoryFragment.this.activity)) {
+            public void onSafeClick(View v) {
+                if (DisplayUtil.getNetworkType(MyCollectSeriesStoryFragment.this.activity) == -1) {
                     Toast.makeText(MyCollectSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -283,7 +283,7 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Deletes every album favorite for this user in category 2, then empties
                         // the display without reloading.
-                        FavoritesDao.getInstance(MyCollectSeriesStoryFragment.this.activity).removeAllFor(2, StringUtils.toUserKey(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
+                        FavoritesDao.getInstance(MyCollectSeriesStoryFragment.this.activity).removeAllFor(2, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
                         if (MyCollectSeriesStoryFragment.this.adapter != null) {
                             MyCollectSeriesStoryFragment.this.adapter.setItems(new ArrayList<>());
                         }

@@ -29,20 +29,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.bean.FavoriteRecord;
 import com.selnotec.xiquku.db.FavoritesDao;
 import com.selnotec.xiquku.fraga.BaseFragment;
-import com.selnotec.xiquku.handler.HandlerHolder;
+import com.selnotec.xiquku.handler.AppHandler;
 import com.selnotec.xiquku.plugin.NoRecordRecyclerView;
-import com.selnotec.xiquku.plugin.OnSingleClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
 import com.selnotec.xiquku.plugin.jump.widgets.TintImageView;
 import com.selnotec.xiquku.serv.PlayerService;
 import com.selnotec.xiquku.tool.AppPreferences2;
 import com.selnotec.xiquku.tool.BackgroundTask;
 import com.selnotec.xiquku.tool.RewardAdManager;
+import com.selnotec.xiquku.tool.DisplayUtil;
 import com.selnotec.xiquku.tool.StringUtils;
 import com.selnotec.xiquku.ui.TingActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -91,7 +91,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        handler = HandlerHolder.createHandler(activity);
+        handler = AppHandler.getInstance(activity);
         View rootView = inflater.inflate(R.layout.load_framelayout, container, false);
         loadFrame = (FrameLayout) rootView.findViewById(R.id.loadframe);
         // Views are built only if the fragment is visible when created. Otherwise loadFrame stays
@@ -106,9 +106,9 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
         contentView = LayoutInflater.from(activity).inflate(R.layout.frag_mycollect, loadFrame, false);
         //加载排序
         orderButton = (TextView) contentView.findViewById(R.id.order);
-        orderButton.setOnClickListener(new OnSingleClickListener() {
+        orderButton.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 if (sortOrder == 0) {
                     orderButton.setText("倒序\u2B07");
                     sortOrder = 1;
@@ -130,10 +130,10 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
         playAllNumberView = (TextView) contentView.findViewById(R.id.play_all_number);
         //加载全部播放
         playAllLayout = (LinearLayout) contentView.findViewById(R.id.play_all_layout);
-        playAllLayout.setOnClickListener(new OnSingleClickListener() {
+        playAllLayout.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+            public void onSafeClick(View v) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -143,10 +143,10 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
 
         //加载全部清除
         clearAllButton = (TextView) contentView.findViewById(R.id.clear_all);
-        clearAllButton.setOnClickListener(new OnSingleClickListener() {
+        clearAllButton.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+            public void onSafeClick(View v) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -157,7 +157,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
                                 // Favorites are cleared in the database first, then the in-memory
                                 // list and adapter are emptied, and the count is reset to 0
                                 // without reloading.
-                                FavoritesDao.getInstance(activity).removeAllFor(1, StringUtils.parseUserId(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
+                                FavoritesDao.getInstance(activity).removeAllFor(1, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
                                 audioList.clear();
                                 if (adapter != null) {
                                     adapter.setAudioList(new ArrayList<AudioBean>());
@@ -196,7 +196,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
     }
 
     private void loadData() {
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (DisplayUtil.getNetworkType(activity) != -1) {
             // A loading view is added only when the network is available. Without it, just a toast
             // appears and loadFrame keeps what it had.
             loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
@@ -215,7 +215,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
                 // The first argument 1 is passed unchanged to every FavoritesDao call in this
                 // class, so loading, clearing and deleting all address the same set of favorites
                 // for the current user.
-                List<FavoriteRecord> favList = FavoritesDao.getInstance(activity).getFavorites(1, StringUtils.parseUserId(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
+                List<FavoriteRecord> favList = FavoritesDao.getInstance(activity).getFavorites(1, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
                 // This refills the same list instance that any existing adapter and the sort
                 // button hold, instead of replacing it.
                 audioList.clear();
@@ -308,7 +308,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
             ItemViewHolder viewHolder = (ItemViewHolder) holder;
             AudioBean s = audioList.get(position);
             viewHolder.titleView.setText(s.musicName);
-            if (StringUtils.isNotBlank(s.albumName)) {
+            if (DisplayUtil.isNotEmpty(s.albumName)) {
                 viewHolder.albumView.setText(s.cateName + " " + "专辑：" + s.albumName);
             }
             else {
@@ -327,18 +327,18 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
             } else {
                 viewHolder.coinView.setVisibility(View.GONE);
             }
-            viewHolder.timeView.setText(StringUtils.toDisplayText(s.shareUrl));
+            viewHolder.timeView.setText(DisplayUtil.trimToEmpty(s.shareUrl));
 
             // With no picture URL the image is not reset, so a recycled row may still show the
             // previous item's image.
-            if (!StringUtils.isEmpty(s.picUrl)) {
+            if (!DisplayUtil.isEmpty(s.picUrl)) {
                 viewHolder.playStateView.setImageURI(Uri.parse(s.picUrl));
             }
             // The playing indicator marks the row whose trackId matches the player's current
             // track. It shows a loading drawable while the service is still loading.
-            if (PlayerService.getCurrentTrackId() == s.trackId) {
+            if (PlayerService.getCurrentAudioId() == s.trackId) {
                 viewHolder.playingView.setVisibility(View.VISIBLE);
-                if (PlayerService.isLoading()) {
+                if (PlayerService.isPlaying()) {
                     viewHolder.playingView.setImageResource(R.drawable.list_loading);
                 } else {
                     viewHolder.playingView.setImageResource(R.drawable.loading1);
@@ -370,10 +370,10 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
                 titleView = (TextView) itemView.findViewById(R.id.song_title);
                 albumView = (TextView) itemView.findViewById(R.id.album_name);
                 deleteButton = (ImageView) itemView.findViewById(R.id.my_delete);
-                deleteButton.setOnClickListener(new OnSingleClickListener() {
+                deleteButton.setOnClickListener(new SafeClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
-                        if (!NetworkUtils.isNetworkAvailable(activity)) {
+                    public void onSafeClick(View v) {
+                        if (DisplayUtil.getNetworkType(activity) == -1) {
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -384,7 +384,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
                             long trackId = audioList.get(position).trackId;
                             int albumId = audioList.get(position).albumId;
                             FavoritesDao.getInstance(activity)
-                                    .removeFavorite(1, StringUtils.parseUserId(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), (int) trackId, albumId, 0);
+                                    .removeFavorite(1, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), (int) trackId, albumId, 0);
                             // The row is removed from the database first, then from the list, and
                             // the adapter is notified afterwards, so the list and the
                             // notifications stay in step.
@@ -415,7 +415,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -432,7 +432,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
             // A new playback starts only when no track is current (negative id) or a different,
             // positive id is current. If the tapped track is already current, or the current id is
             // exactly 0, playback is left alone and only the player screen opens.
-            if (PlayerService.getCurrentTrackId() < 0 || (PlayerService.getCurrentTrackId() > 0 && s.trackId != PlayerService.getCurrentTrackId())) {
+            if (PlayerService.getCurrentAudioId() < 0 || (PlayerService.getCurrentAudioId() > 0 && s.trackId != PlayerService.getCurrentAudioId())) {
                 // A true result from promptIfCoinsShort means the item's coin cost is not covered,
                 // so nothing is played and the player screen is not opened.
                 if (RewardAdManager.getInstance(activity).promptIfCoinsShort(s.coin)) {

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.bean.FavoriteRecord;
 import com.selnotec.xiquku.db.FavoritesDao;
@@ -100,7 +99,7 @@ public class MyCollectVideoFragment extends BaseFragment {
         clearAll.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -112,9 +111,9 @@ public class MyCollectVideoFragment extends BaseFragment {
 
                                 // Removes every kind-4 favorite for the current user, then empties
                                 // the list on screen without reloading. The user id string is
-                                // turned into an int by StringUtils.parseInt.
+                                // turned into an int by StringUtils.toInt.
                                 FavoritesDao.getInstance(activity).removeAllFor(4,
-                                        StringUtils.parseInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
+                                        StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
                                 if (adapter != null) {
                                     // A new empty list replaces the adapter's data, so audioList
                                     // is no longer what the adapter shows until the next load.
@@ -157,7 +156,7 @@ public class MyCollectVideoFragment extends BaseFragment {
      * this means contentView never reaches loadFrame.
      */
     private void loadData() {
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (DisplayUtil.getNetworkType(activity) != -1) {
             loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
             // This spinner is removed by onPostExecute's removeAllViews, which also drops any
             // previous contentView before re-adding it.
@@ -177,7 +176,7 @@ public class MyCollectVideoFragment extends BaseFragment {
             try {
                 List<FavoriteRecord> records = null;
                 records = FavoritesDao.getInstance(activity).
-                        getFavorites(4, StringUtils.parseInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
+                        getFavorites(4, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
                 // Cleared only after the query succeeds, so a failing query leaves the previous
                 // rows in place.
                 audioList.clear();
@@ -186,6 +185,7 @@ public class MyCollectVideoFragment extends BaseFragment {
                     AudioBean audio = new AudioBean();
                     audio.trackId = r.groupId;
                     audio.musicName = r.title;
+                    audio.albumId = r.albumId;
                     // shareUrl is reused to carry the formatted favorite time, which
                     // onBindViewHolder shows in opTimeText.
                     audio.shareUrl = dateFormat.format(r.scDate);
@@ -271,12 +271,12 @@ public class MyCollectVideoFragment extends BaseFragment {
                 itemHolder.coinText.setVisibility(View.GONE);
             }
 
-            itemHolder.opTimeText.setText(StringUtils.formatText(item.shareUrl));
+            itemHolder.opTimeText.setText(DisplayUtil.trimToEmpty(item.shareUrl));
 
 
             // With an empty picUrl the image is left unchanged, so a recycled row can still show
             // the previous item's cover.
-            if (!StringUtils.isEmpty(item.picUrl)) {
+            if (!DisplayUtil.isEmpty(item.picUrl)) {
                 itemHolder.playStateIcon.setImageURI(Uri.parse(item.picUrl));
             }
 
@@ -316,7 +316,7 @@ public class MyCollectVideoFragment extends BaseFragment {
                 deleteButton.setOnClickListener(new SafeClickListener() {
                     @Override
                     public void onSafeClick(View v) {
-                        if (!NetworkUtils.isNetworkAvailable(getActivity(MyAdapter.this))) {
+                        if (DisplayUtil.getNetworkType(getActivity(MyAdapter.this)) == -1) {
                             Toast.makeText(getActivity(MyAdapter.this), "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -326,10 +326,9 @@ public class MyCollectVideoFragment extends BaseFragment {
                         if (position > -1) {
                             long trackId = data.get(position).trackId;
                             int albumId = data.get(position).albumId;
-                            // albumId is never set when records are copied into AudioBean, so the
-                            // default value is passed here.
+                            // albumId is copied from the stored record, so the key matches the row.
                             FavoritesDao.getInstance(getActivity(MyAdapter.this)).removeFavorite(4,
-                                    StringUtils.parseInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), (int) trackId, albumId, 0);
+                                    StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), (int) trackId, albumId, 0);
                             data.remove(position);
                             notifyItemRemoved(position);
                             // Rows after the removed one are rebound so their positions stay
@@ -358,7 +357,7 @@ public class MyCollectVideoFragment extends BaseFragment {
 
             @Override
             public void onClick(View view) {
-                if (!NetworkUtils.isNetworkAvailable(getActivity(MyAdapter.this))) {
+                if (DisplayUtil.getNetworkType(getActivity(MyAdapter.this)) == -1) {
                     Toast.makeText(getActivity(MyAdapter.this), "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -406,7 +405,9 @@ public class MyCollectVideoFragment extends BaseFragment {
 
     @Override
     public void onRefresh() {
-        loadData();
+        if (contentView != null) {
+            loadData();
+        }
     }
 
     @Nullable

@@ -30,19 +30,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.bean.DownloadTask;
 import com.selnotec.xiquku.db.PlayHistoryDao;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.plugin.NoRecordRecyclerView;
-import com.selnotec.xiquku.plugin.OnViewClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
 import com.selnotec.xiquku.plugin.jump.widgets.TintImageView;
 import com.selnotec.xiquku.serv.PlayerService;
 import com.selnotec.xiquku.tool.AppPreferences2;
 import com.selnotec.xiquku.tool.BackgroundTask;
 import com.selnotec.xiquku.tool.RewardAdManager;
+import com.selnotec.xiquku.tool.DisplayUtil;
 import com.selnotec.xiquku.tool.StringUtils;
 import com.selnotec.xiquku.ui.TingActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -82,8 +82,8 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
             // loaded. If the tapped track is already current, it skips the coin check and just
             // opens the player. An id of exactly zero matches neither branch, so nothing is
             // started.
-            if (PlayerService.getCurrentTrackId() < 0
-                    || PlayerService.getCurrentTrackId() > 0 && audioBean.trackId != PlayerService.getCurrentTrackId()) {
+            if (PlayerService.getCurrentAudioId() < 0
+                    || PlayerService.getCurrentAudioId() > 0 && audioBean.trackId != PlayerService.getCurrentAudioId()) {
                 // A true result means the user lacks coins for this track; the prompt is shown
                 // there and playback is abandoned.
                 if (RewardAdManager.getInstance(activity).promptIfCoinsShort(audioBean.coin)) {
@@ -95,7 +95,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
                 long[] trackArray = new long[1];
                 trackArray[0] = audioBean.trackId;
                 playlist.put(trackArray[0], audioBean);
-                PlayerService.play(playlist, trackArray);
+                PlayerService.playTracks(playlist, trackArray);
 
             }
 
@@ -135,7 +135,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
             if (RewardAdManager.getInstance(activity).promptIfCoinsShort(sumCoin)) {
                 return;
             }
-            PlayerService.play(playlist, trackArray);
+            PlayerService.playTracks(playlist, trackArray);
             Intent intent = new Intent(activity, TingActivity.class);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
@@ -183,7 +183,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
      * Offline, only a toast is shown and the current list is kept.
      */
     private void loadRecords() {
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (DisplayUtil.getNetworkType(activity) != -1) {
             // The spinner is added on top of whatever the frame holds. onPostExecute removes it by
             // clearing the whole frame.
             loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
@@ -202,10 +202,10 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
         rootView = LayoutInflater.from(activity).inflate(R.layout.frag_myplayrecord, loadFrame, false);
         playAllNumber = (TextView) rootView.findViewById(R.id.play_all_number);
         playAllLayout = (LinearLayout) rootView.findViewById(R.id.play_all_layout);
-        playAllLayout.setOnClickListener(new OnViewClickListener() {
+        playAllLayout.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+            public void onSafeClick(View v) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -214,10 +214,10 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
         });
 
         clearAllView = (TextView) rootView.findViewById(R.id.clear_all);
-        clearAllView.setOnClickListener(new OnViewClickListener() {
+        clearAllView.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+            public void onSafeClick(View v) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -231,7 +231,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 PlayHistoryDao.getInstance(activity).deleteByUser(1,
-                                    StringUtils.toUserKey(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
+                                    StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
 
                                 if (adapter != null) {
                                     adapter.setRecords(new ArrayList<AudioBean>());
@@ -281,7 +281,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
             try {
 
                 List<DownloadTask> listDownloadTask = PlayHistoryDao.getInstance(activity).getHistory(1,
-                    StringUtils.toUserKey(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
+                    StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
                 // records is the same list the current adapter holds, and it is cleared and
                 // refilled off the UI thread. The new adapter is only set in onPostExecute.
                 records.clear();
@@ -295,7 +295,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
                     audioBean.albumName=downloadTask.localPath;
                     // totalBytes holds the play time in epoch milliseconds. It is stored in
                     // shareUrl as "yyyy-MM-dd HH:mm:ss", which the row later passes to
-                    // StringUtils.formatDate.
+                    // DisplayUtil.trimToEmpty.
                     audioBean.shareUrl=dateFormat.format(downloadTask.totalBytes);
                     audioBean.picUrl=downloadTask.mimeType;
                     audioBean.dataPath=downloadTask.url;
@@ -378,7 +378,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
             AudioBean audioBean = records.get(position);
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
             itemHolder.titleView.setText(audioBean.musicName);
-            if (StringUtils.isNotBlank(audioBean.albumName)) {
+            if (DisplayUtil.isNotEmpty(audioBean.albumName)) {
                 itemHolder.albumView.setText(audioBean.cateName + " 专辑：" + audioBean.albumName);
             } else {
                 itemHolder.albumView.setText(audioBean.cateName);
@@ -395,16 +395,16 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
                 itemHolder.coinView.setVisibility(View.GONE);
             }
 
-            itemHolder.operationTimeView.setText(StringUtils.formatDate(audioBean.shareUrl));
+            itemHolder.operationTimeView.setText(DisplayUtil.trimToEmpty(audioBean.shareUrl));
             // The cover is set only when a picture URL exists. With none, a recycled row keeps the
             // previous row's image.
-            if (!StringUtils.isBlank(audioBean.picUrl)) {
+            if (!DisplayUtil.isEmpty(audioBean.picUrl)) {
                 itemHolder.playStateView.setImageURI(Uri.parse(audioBean.picUrl));
             }
             // Marks the row of the track now in the player. Loading state shows a different icon.
-            if (PlayerService.getCurrentTrackId() == audioBean.trackId) {
+            if (PlayerService.getCurrentAudioId() == audioBean.trackId) {
                 itemHolder.playingIcon.setVisibility(View.VISIBLE);
-                if (PlayerService.isLoading()) {
+                if (PlayerService.isPlaying()) {
                     itemHolder.playingIcon.setImageResource(R.drawable.list_loading);
                 } else {
                     itemHolder.playingIcon.setImageResource(R.drawable.loading1);
@@ -437,10 +437,10 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
                 titleView = (TextView) itemView.findViewById(R.id.song_title);
                 albumView = (TextView) itemView.findViewById(R.id.album_name);
                 deleteButton = (ImageView) itemView.findViewById(R.id.my_delete);
-                deleteButton.setOnClickListener(new OnViewClickListener() {
+                deleteButton.setOnClickListener(new SafeClickListener() {
                     @Override
-                    public void onViewClick(View v) {
-                        if (!NetworkUtils.isNetworkAvailable(activity)) {
+                    public void onSafeClick(View v) {
+                        if (DisplayUtil.getNetworkType(activity) == -1) {
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -452,7 +452,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
                             int albumId = records.get(position).albumId;
 
                             PlayHistoryDao.getInstance(activity).clearByType( 1,
-                                StringUtils.toUserKey(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()),
+                                StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()),
                                 (int)trackId);
 
                             // The DAO row is removed first, then the list entry. The range notify
@@ -483,7 +483,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }

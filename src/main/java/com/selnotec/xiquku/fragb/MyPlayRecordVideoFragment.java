@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.bean.DownloadTask;
 import com.selnotec.xiquku.db.PlayHistoryDao;
@@ -126,15 +125,15 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
             }else{
                 holder.coinText.setVisibility(View.GONE);
             }
-            holder.timeText.setText(StringUtils.formatText(item.shareUrl));
+            holder.timeText.setText(DisplayUtil.trimToEmpty(item.shareUrl));
             // When picUrl is empty the image is not cleared, so a recycled row can keep the
             // picture of the row it showed before.
-            if (!StringUtils.isNullOrEmpty(item.picUrl)){
+            if (!DisplayUtil.isEmpty(item.picUrl)){
                 holder.playStateImage.setImageURI(Uri.parse(item.picUrl));
             }
             // trackId is narrowed to int to match currentTrackId, so ids above the int range can
             // wrap and match a different row.
-            if (DisplayUtil.currentTrackId==(int)item.trackId){
+            if (DisplayUtil.playingId==(int)item.trackId){
                 holder.playingIcon.setVisibility(View.VISIBLE);
                 holder.playingIcon.setImageResource(R.drawable.loading1);
             }else{
@@ -167,7 +166,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
                 this.deleteButton.setOnClickListener(new SafeClickListener() {
                     @Override
                     public void onSafeClick(View v) {
-                        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                        if (DisplayUtil.getNetworkType(getActivity()) == -1) {
                             Toast.makeText(getActivity(), "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -180,7 +179,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
                             // Record type 2 marks video history; the user id falls back to an
                             // empty string when not logged in, matching the key used by
                             // getHistory.
-                            PlayHistoryDao.getInstance(getActivity()).clearByType(2, StringUtils.nullToEmpty(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), (int) trackId);
+                            PlayHistoryDao.getInstance(getActivity()).clearByType(2, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), (int) trackId);
                             // items is the same list object as the fragment's records, so this
                             // removal also changes the count shown after the next load.
                             items.remove(index);
@@ -208,7 +207,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                if (DisplayUtil.getNetworkType(getActivity()) == -1) {
                     Toast.makeText(getActivity(), "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -221,7 +220,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
                     }
                     // currentTrackId is set before the broadcast and the final
                     // notifyDataSetChanged so that the playing icon moves to this row.
-                    DisplayUtil.currentTrackId=(int) item.trackId;
+                    DisplayUtil.playingId=(int) item.trackId;
                     Intent refreshIntent = new Intent("com.selnotec.xiquku.videoidchanged");
                     // setPackage keeps the broadcast inside this app.
                     refreshIntent.setPackage(getActivity().getPackageName());
@@ -247,7 +246,9 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
 
     @Override
     public void onRefresh() {
-        loadRecords();
+        if (contentView != null) {
+            loadRecords();
+        }
     }
 
     @Nullable
@@ -281,7 +282,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
         clearButton.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -289,7 +290,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
                         activity.getString(R.string.sure), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                PlayHistoryDao.getInstance(activity).deleteByUser(2, StringUtils.nullToEmpty(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
+                                PlayHistoryDao.getInstance(activity).deleteByUser(2, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
                                 if (adapter!=null){
                                     // setItems swaps in a new empty list, so the adapter no longer
                                     // shares records; records still holds the old rows until the
@@ -327,7 +328,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
     private void loadRecords(){
         // Without a network the loading view is never added and the container stays empty, so the
         // first open offline shows a blank page until onRefresh succeeds.
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+        if (DisplayUtil.getNetworkType(activity) == -1) {
             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -346,7 +347,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try{
-                List<DownloadTask> list=PlayHistoryDao.getInstance(activity).getHistory(2,StringUtils.nullToEmpty(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
+                List<DownloadTask> list=PlayHistoryDao.getInstance(activity).getHistory(2,StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
                 // records is cleared and refilled off the main thread while an adapter built on
                 // the previous load may still hold the same list, so the old adapter sees it
                 // change with no notify call until onPostExecute replaces it.

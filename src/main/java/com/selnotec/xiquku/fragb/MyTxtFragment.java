@@ -32,9 +32,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.fraga.BaseFragment;
-import com.selnotec.xiquku.plugin.OnSafeClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.PercentProgressBar;
 import com.selnotec.xiquku.serv.DownloadService;
 import com.selnotec.xiquku.tool.AppPreferences2;
@@ -42,6 +41,7 @@ import com.selnotec.xiquku.tool.ShareHelper;
 import com.selnotec.xiquku.ui.AboutActivity;
 import com.selnotec.xiquku.ui.BookActivity;
 import com.selnotec.xiquku.ui.MyCollectTxtActivity;
+import com.selnotec.xiquku.tool.DisplayUtil;
 
 import java.io.File;
 
@@ -152,7 +152,7 @@ public class MyTxtFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uri = FileProvider.getUriForFile(activity.getApplicationContext(),
-                    "com.operaapp.xiquku.fileprovider", apkFile);
+                    "com.selnotec.xiquku.fileprovider", apkFile);
         } else {
             uri = Uri.fromFile(apkFile);
         }
@@ -187,7 +187,7 @@ public class MyTxtFragment extends BaseFragment {
             laterButton.setText("下次提醒");
             laterButton.setVisibility(View.VISIBLE);
 
-            laterButton.setOnClickListener(new OnSafeClickListener() {
+            laterButton.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
                     updateDialog.cancel();
@@ -195,7 +195,7 @@ public class MyTxtFragment extends BaseFragment {
             });
 
             websiteView = (TextView) window.findViewById(R.id.tv_guanwang);
-            websiteView.setOnClickListener(new OnSafeClickListener() {
+            websiteView.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
                     Uri uri = Uri.parse("http://www.operaapp.example/showApp_kx.html");
@@ -206,10 +206,10 @@ public class MyTxtFragment extends BaseFragment {
 
             sureButton = (TextView) window.findViewById(R.id.tv_sure);
             sureButton.setText("立即升级");
-            sureButton.setOnClickListener(new OnSafeClickListener() {
+            sureButton.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    if (!NetworkUtils.isNetworkAvailable(activity)) {
+                    if (DisplayUtil.getNetworkType(activity) == -1) {
                         Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -247,10 +247,10 @@ public class MyTxtFragment extends BaseFragment {
         rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_my_txt, container, false);
 
         favoriteLayout = (LinearLayout) rootView.findViewById(R.id.myfavorite_layout);
-        favoriteLayout.setOnClickListener(new OnSafeClickListener() {
+        favoriteLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -261,10 +261,10 @@ public class MyTxtFragment extends BaseFragment {
         });
 
         versionLayout = (LinearLayout) rootView.findViewById(R.id.version_layout);
-        versionLayout.setOnClickListener(new OnSafeClickListener() {
+        versionLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -280,7 +280,7 @@ public class MyTxtFragment extends BaseFragment {
         }
 
         systemLayout = (LinearLayout) rootView.findViewById(R.id.system_layout);
-        systemLayout.setOnClickListener(new OnSafeClickListener() {
+        systemLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 openAppDetailSettings(activity);
@@ -288,10 +288,10 @@ public class MyTxtFragment extends BaseFragment {
         });
 
         shareLayout = (LinearLayout) rootView.findViewById(R.id.share_layout);
-        shareLayout.setOnClickListener(new OnSafeClickListener() {
+        shareLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -300,7 +300,7 @@ public class MyTxtFragment extends BaseFragment {
         });
 
         kefuLayout = (LinearLayout) rootView.findViewById(R.id.kefu_layout);
-        kefuLayout.setOnClickListener(new OnSafeClickListener() {
+        kefuLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -311,7 +311,7 @@ public class MyTxtFragment extends BaseFragment {
         });
 
         jubaoLayout = (LinearLayout) rootView.findViewById(R.id.jubao_layout);
-        jubaoLayout.setOnClickListener(new OnSafeClickListener() {
+        jubaoLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 Intent intent = new Intent(activity, BookActivity.class);
@@ -321,7 +321,7 @@ public class MyTxtFragment extends BaseFragment {
         });
 
         aboutLayout = (LinearLayout) rootView.findViewById(R.id.about_layout);
-        aboutLayout.setOnClickListener(new OnSafeClickListener() {
+        aboutLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 Intent intent = new Intent(activity, AboutActivity.class);

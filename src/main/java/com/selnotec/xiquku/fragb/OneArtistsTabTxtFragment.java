@@ -67,7 +67,7 @@ public class OneArtistsTabTxtFragment extends BaseFragment {
         if (getArguments() != null) {
             artistId = getArguments().getInt("artistid");
         }
-        View view = layoutInflater.inflate(R.layout.fragment_net_tab, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.frag_net_tab, viewGroup, false);
         viewPager = view.findViewById(R.id.viewpager);
         TabLayout tabLayout = view.findViewById(R.id.tabs);
         // The TabLayout is bound before the adapter is set; it then picks up the titles through

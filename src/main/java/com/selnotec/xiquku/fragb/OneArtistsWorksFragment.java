@@ -21,7 +21,6 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.parcel.InfoGson;
@@ -81,8 +80,8 @@ public class OneArtistsWorksFragment extends BaseFragment {
         if (getArguments() != null) {
             this.artistId = getArguments().getInt("artistid");
         }
-        // Introduction and works are loaded by two independent background tasks with no ordering
-        // between them.
+        // The works are loaded once the introduction has arrived (loadIntroduction's
+        // onPostExecute), because every work carries it as its text.
         loadIntroduction();
         rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_oneartists_txt, container, false);
         recyclerView = rootView.findViewById(R.id.my_recyclerview);
@@ -95,7 +94,6 @@ public class OneArtistsWorksFragment extends BaseFragment {
         emptyText.setGravity(Gravity.CENTER);
         emptyLayout = rootView.findViewById(R.id.empty);
         recyclerView.setEmptyView(emptyLayout);
-        loadWorks();
         return rootView;
     }
 
@@ -103,7 +101,7 @@ public class OneArtistsWorksFragment extends BaseFragment {
     private void loadWorks() {
         // Without a network only a toast is shown; the adapter is never set and no retry is
         // scheduled.
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (DisplayUtil.getNetworkType(activity) != -1) {
             loadWorksTask = new LoadWorksTask();
             loadWorksTask.execute();
         } else {
@@ -141,6 +139,7 @@ public class OneArtistsWorksFragment extends BaseFragment {
                 if (result != null && !result.trim().equals("")) {
                     introduction = Html.fromHtml(result).toString();
                 }
+                loadWorks();
             }
         };
         backgroundTask.execute();
@@ -168,17 +167,15 @@ public class OneArtistsWorksFragment extends BaseFragment {
                     audioBean.trackId = Long.parseLong(bean.getSong_id());
                     audioBean.musicName = bean.getTitle();
                     audioBean.selected = false;
-                    audioBean.albumId = DisplayUtil.parseId(bean.getAlbum_id());
-                    audioBean.albumTitle = bean.getAlbum_title();
+                    audioBean.albumId = DisplayUtil.parseIntSafe(bean.getAlbum_id());
+                    audioBean.albumName = bean.getAlbum_title();
                     audioBean.picUrl = bean.getPic();
                     audioBean.dataPath = bean.getPath();
                     audioBean.durationString = bean.getDuration();
                     audioBean.playCount = bean.getPlaycount();
                     audioBean.cateName = bean.getCatename();
                     audioBean.coin = bean.getCoin();
-                    // introduction is filled by the separate loadIntroduction task, which may not
-                    // have finished yet; in that case this reads null, and every item gets
-                    // whatever toLyricText makes of that.
+                    // introduction was set by loadIntroduction before this task started.
                     audioBean.lyricText = DisplayUtil.toLyricText(introduction);
                     audioList.add(audioBean);
                 }
@@ -276,7 +273,7 @@ public class OneArtistsWorksFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 //网络判断
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,12 +25,11 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.fraga.AllCategoryFragment;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.parcel.SeriesInfo;
 import com.selnotec.xiquku.plugin.GridSplitDecoration;
-import com.selnotec.xiquku.plugin.SingleClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.tool.BackgroundTask;
 import com.selnotec.xiquku.tool.DisplayUtil;
 import com.selnotec.xiquku.tool.StringUtils;
@@ -81,10 +81,14 @@ public class SeriesFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.xiquku.alumbclasschanged");
+        intentFilter.addAction("com.selnotec.xiquku.alumbclasschanged");
         // Registered on the activity in onCreate and removed in onDestroy, so category changes are
         // received for the whole fragment lifetime, even without a view.
-        activity.registerReceiver(categoryReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(categoryReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(categoryReceiver, intentFilter);
+        }
     }
 
     @Nullable
@@ -122,11 +126,11 @@ public class SeriesFragment extends BaseFragment {
         hotTab = contentView.findViewById(R.id.tv_hot);
 
         newTab.setSelected(true);
-        newTab.setOnClickListener(new SingleClickListener() {
+        newTab.setOnClickListener(new SafeClickListener() {
 
             @Override
-            public void onSingleClick(View view) {
-                if (!NetworkUtils.isNetworkConnected(activity)) {
+            public void onSafeClick(View view) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -144,10 +148,10 @@ public class SeriesFragment extends BaseFragment {
             }
         });
 
-        hotTab.setOnClickListener(new SingleClickListener() {
+        hotTab.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
-                if (!NetworkUtils.isNetworkConnected(activity)) {
+            public void onSafeClick(View v) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -172,10 +176,10 @@ public class SeriesFragment extends BaseFragment {
         }
 
         contentView.findViewById(R.id.ll_class)
-                .setOnClickListener(new SingleClickListener() {
+                .setOnClickListener(new SafeClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
-                        if (!NetworkUtils.isNetworkConnected(activity)) {
+                    public void onSafeClick(View v) {
+                        if (DisplayUtil.getNetworkType(activity) == -1) {
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -183,7 +187,7 @@ public class SeriesFragment extends BaseFragment {
                         // The picker is given the current code and the broadcast action that
                         // categoryReceiver listens for, so a choice comes back through
                         // setCategory.
-                        AllCategoryFragment.newInstance(categoryCode, "com.example.xiquku.alumbclasschanged")
+                        AllCategoryFragment.newInstance(categoryCode, "com.selnotec.xiquku.alumbclasschanged")
                                 .show(((AppCompatActivity) activity).getSupportFragmentManager(), "allclass");
                     }
                 });
@@ -214,7 +218,7 @@ public class SeriesFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                         return;
                     }
-                    if (NetworkUtils.isNetworkConnected(activity)) {
+                    if (DisplayUtil.getNetworkType(activity) != -1) {
                         // The page is advanced before the task starts, so each new task asks for
                         // the next page. If the network is down the page stays and the same page
                         // is asked for on the next idle scroll.
@@ -242,7 +246,7 @@ public class SeriesFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             // Missing extras fall back to code 0, which shows the default label and loads all
             // categories.
-            if (intent.getAction().equals("com.example.xiquku.alumbclasschanged")) {
+            if (intent.getAction().equals("com.selnotec.xiquku.alumbclasschanged")) {
                 setCategory(intent.getIntExtra("curClassCode", 0),
                         intent.getStringExtra("curClassName"));
             }
@@ -278,7 +282,7 @@ public class SeriesFragment extends BaseFragment {
     }
 
     private void loadData() {
-        if (NetworkUtils.isNetworkConnected(activity)) {
+        if (DisplayUtil.getNetworkType(activity) != -1) {
 
             // The list is cleared on the calling thread before the background task refills it, so
             // a new category or tab never keeps earlier rows. When there is no network it is left
@@ -290,7 +294,7 @@ public class SeriesFragment extends BaseFragment {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     // 最热 1，最新 0
-                    String response = NetworkClient.fetchString(
+                    String response = NetworkClient.fetchText(
                             ApiUrls.buildSeriesListPagedUrl(
                                     1,
                                     categoryCode,
@@ -353,10 +357,10 @@ public class SeriesFragment extends BaseFragment {
 
             ((TextView)loadingView.findViewById(R.id.anim_text)).setText("无网络，请检查手机能否上网");
             loadingView.findViewById(R.id.trylayout).setVisibility(View.VISIBLE);
-            loadingView.findViewById(R.id.trylayout).setOnClickListener(new SingleClickListener() {
+            loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
                 @Override
-                public void onSingleClick(View view) {
-                    if (!NetworkUtils.isNetworkConnected(activity)) {
+                public void onSafeClick(View view) {
+                    if (DisplayUtil.getNetworkType(activity) == -1) {
                         Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -465,7 +469,7 @@ public class SeriesFragment extends BaseFragment {
                 // 集数
                 viewHolder.countView.setText("");
 
-                int countNumber = StringUtils.countValue(info.getCollectnum());
+                int countNumber = StringUtils.toInt(info.getCollectnum());
                 // Counts above ten thousand are shown in units of 万 and truncated, so 25300 is
                 // shown as 2万; smaller counts show the raw string.
                 if (countNumber > 10000) {
@@ -478,10 +482,10 @@ public class SeriesFragment extends BaseFragment {
                 viewHolder.countView.append("集全");
 
                 // 点击打开剧集
-                holder.itemView.setOnClickListener(new SingleClickListener() {
+                holder.itemView.setOnClickListener(new SafeClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
-                        if (!NetworkUtils.isNetworkConnected(activity)) {
+                    public void onSafeClick(View v) {
+                        if (DisplayUtil.getNetworkType(activity) == -1) {
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -497,14 +501,14 @@ public class SeriesFragment extends BaseFragment {
             } else {
                 // The footer state comes from the network state and paging state at bind time, so
                 // notifyDataSetChanged is what refreshes it.
-                if (!NetworkUtils.isNetworkConnected(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     LoadingViewHolder viewHolder = (LoadingViewHolder) holder;
                     viewHolder.messageView.setText("无网络，请检查手机能否上网");
                     viewHolder.tryLayout.setVisibility(View.VISIBLE);
-                    viewHolder.tryLayout.setOnClickListener(new SingleClickListener() {
+                    viewHolder.tryLayout.setOnClickListener(new SafeClickListener() {
                         @Override
-                        public void onSingleClick(View view) {
-                            if (!NetworkUtils.isNetworkConnected(activity)) {
+                        public void onSafeClick(View view) {
+                            if (DisplayUtil.getNetworkType(activity) == -1) {
                                 Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -530,10 +534,10 @@ public class SeriesFragment extends BaseFragment {
                             viewHolder.messageView.setText("抱歉，没找到数据");
                             viewHolder.messageView.setTextColor(ContextCompat.getColor(activity, R.color.bottom_text_dark));
                             viewHolder.tryLayout.setVisibility(View.VISIBLE);
-                            viewHolder.tryLayout.setOnClickListener(new SingleClickListener() {
+                            viewHolder.tryLayout.setOnClickListener(new SafeClickListener() {
                                 @Override
-                                public void onSingleClick(View view) {
-                                    if (!NetworkUtils.isNetworkConnected(activity)) {
+                                public void onSafeClick(View view) {
+                                    if (DisplayUtil.getNetworkType(activity) == -1) {
                                         Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                                         return;
                                     }

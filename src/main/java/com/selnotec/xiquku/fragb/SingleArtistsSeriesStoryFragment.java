@@ -21,19 +21,18 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.db.FavoritesDao;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.parcel.SeriesInfo;
 import com.selnotec.xiquku.plugin.NoRecordRecyclerView;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
-import com.selnotec.xiquku.plugin.ViewClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.tool.AppPreferences2;
 import com.selnotec.xiquku.tool.BackgroundTask;
-import com.selnotec.xiquku.tool.NumberUtils;
 import com.selnotec.xiquku.tool.StringUtils;
 import com.selnotec.xiquku.ui.SingleSeriesActivity;
+import com.selnotec.xiquku.tool.DisplayUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -115,7 +114,7 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
     private void loadSeries() {
         // With no network, no task starts and the frame stays empty. Because rootView is already
         // set, a later visibility change will not try again.
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (DisplayUtil.getNetworkType(activity) != -1) {
             loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, container, false);
             container.addView(loadingView);
             loadTask = new LoadSeriesTask();
@@ -148,12 +147,12 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
                     SeriesInfo info = gson.fromJson(element, SeriesInfo.class);
                     AudioBean bean = new AudioBean();
                     bean.selected = false;
-                    bean.albumId = NumberUtils.parseIntSafe(info.getListid());
-                    bean.title = info.getTitle();
+                    bean.albumId = DisplayUtil.parseIntSafe(info.getListid());
+                    bean.albumName = info.getTitle();
                     bean.picUrl = info.getPic_300();
                     // The collect number is stored in playCount, and the adapter shows it as the
                     // episode count, "共 N 集".
-                    bean.playCount = NumberUtils.parseIntSafe(info.getCollectnum());
+                    bean.playCount = DisplayUtil.parseIntSafe(info.getCollectnum());
                     bean.cateName = info.getCatename();
                     songs.add(bean);
                 }
@@ -214,12 +213,19 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
                 // most recently bound row, not the row that was clicked.
                 currentBean = items.get(position);
                 ItemViewHolder itemHolder = (ItemViewHolder) holder;
-                itemHolder.titleView.setText(currentBean.title);
+                itemHolder.titleView.setText(currentBean.albumName);
                 // The label reads like an episode count but shows playCount, which holds the
                 // album's collect number.
                 itemHolder.timeView.setText("共 " + currentBean.playCount + " 集");
                 itemHolder.albumView.setText(currentBean.cateName);
                 itemHolder.coverView.setImageURI(Uri.parse(currentBean.picUrl));
+                // The heart shows whether this album is already a favourite (type 2, same key as
+                // the toggle), and a reused holder takes this row's state.
+                itemHolder.isFavorited = FavoritesDao.getInstance(activity).isFavorite(2,
+                        StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()),
+                        0, currentBean.albumId, 0);
+                itemHolder.loveIcon.setImageResource(itemHolder.isFavorited
+                        ? R.drawable.play_icn_loved_blue_new : R.drawable.play_rdi_icn_love_blue_new);
             }
         }
 
@@ -230,8 +236,8 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
         }
 
         /**
-         * Each holder owns its own favourite toggle state. It starts as not favourited and is not
-         * reset when the holder is reused for another row.
+         * Each holder holds the favourite state of the row it is bound to; onBindViewHolder reads
+         * it from FavoritesDao.
          */
         public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             protected TextView titleView;
@@ -240,19 +246,19 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
             protected TextView albumView;
             protected TextView durationView;
             protected TextView timeView;
+            boolean isFavorited;
 
             public ItemViewHolder(View view) {
                 super(view);
                 titleView = (TextView) view.findViewById(R.id.song_title);
                 loveIcon = (ImageView) view.findViewById(R.id.my_delete);
                 loveIcon.setImageResource(R.drawable.play_rdi_icn_love_blue_new);
-                loveIcon.setOnClickListener(new ViewClickListener() {
-                    // This local flag decides between adding and removing the favourite. It is not
-                    // read from FavoritesDao, so the first tap always adds.
-                    boolean isFavorited = false;
+                loveIcon.setOnClickListener(new SafeClickListener() {
+                    // The holder's flag, set from FavoritesDao on bind, decides between adding and
+                    // removing the favourite.
                     @Override
-                    public void onViewClick(View view) {
-                        if (!NetworkUtils.isNetworkAvailable(activity)) {
+                    public void onSafeClick(View view) {
+                        if (DisplayUtil.getNetworkType(activity) == -1) {
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -267,16 +273,16 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
                                 // Type 2 marks the entry as an album favourite, keyed by user id
                                 // and album id. The same 2 and 0 values must be passed to
                                 // removeFavorite to match this entry.
-                                dao.addFavorite(2, StringUtils.safeString(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()),
+                                dao.addFavorite(2, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()),
                                         0, "", favId,
-                                        items.get(pos).title, 0, "", items.get(pos).picUrl,
+                                        items.get(pos).albumName, 0, "", items.get(pos).picUrl,
                                         "", 0, items.get(pos).playCount, "", items.get(pos).cateName, 0);
                                 loveIcon.setImageResource(R.drawable.play_icn_loved_blue_new);
                                 Toast.makeText(activity, "收藏成功", Toast.LENGTH_SHORT).show();
                             } else {
                                 isFavorited = false;
                                 FavoritesDao dao = FavoritesDao.getInstance(activity);
-                                dao.removeFavorite(2, StringUtils.safeString(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()),
+                                dao.removeFavorite(2, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()),
                                         0, favId, 0);
                                 loveIcon.setImageResource(R.drawable.play_rdi_icn_love_blue_new);
                                 Toast.makeText(activity, "取消收藏", Toast.LENGTH_SHORT).show();
@@ -294,7 +300,7 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
 
             @Override
             public void onClick(View view) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }

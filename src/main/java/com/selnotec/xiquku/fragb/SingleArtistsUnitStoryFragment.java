@@ -27,13 +27,12 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.fraga.MoreFragment;
 import com.selnotec.xiquku.parcel.MediaInfo;
 import com.selnotec.xiquku.plugin.NoRecordRecyclerView;
-import com.selnotec.xiquku.plugin.SingleClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
 import com.selnotec.xiquku.plugin.jump.widgets.TintImageView;
 import com.selnotec.xiquku.serv.PlayerService;
@@ -41,7 +40,6 @@ import com.selnotec.xiquku.tool.AppPreferences2;
 import com.selnotec.xiquku.tool.BackgroundTask;
 import com.selnotec.xiquku.tool.DisplayUtil;
 import com.selnotec.xiquku.tool.RewardAdManager;
-import com.selnotec.xiquku.tool.StringUtils;
 import com.selnotec.xiquku.ui.TingActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
@@ -91,9 +89,9 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
         // place of the loading view.
         artistsView=LayoutInflater.from(activity).inflate(R.layout.frag_singleartists, loadFrame,false);
         orderText=artistsView.findViewById(R.id.order);
-        orderText.setOnClickListener(new SingleClickListener() {
+        orderText.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 // Each tap flips both the label and sortOrder, so the label always names the order
                 // the list is in after this tap.
                 if (sortOrder==0){
@@ -113,10 +111,10 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
         });
         playAllNumber=artistsView.findViewById(R.id.play_all_number);
         playAllLayout=artistsView.findViewById(R.id.play_all_layout);
-        playAllLayout.setOnClickListener(new SingleClickListener() {
+        playAllLayout.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+            public void onSafeClick(View v) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }else {
@@ -177,7 +175,7 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
                 if (RewardAdManager.getInstance(activity).promptIfCoinsShort(coin)) {
                     return;
                 }
-                PlayerService.playList(infoMap, ids);
+                PlayerService.playTracks(infoMap, ids);
                 Intent intent = new Intent(activity, TingActivity.class);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
@@ -186,7 +184,7 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
     }
 
     private void loadData() {
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (DisplayUtil.getNetworkType(activity) != -1) {
             // Also attached with attachToRoot false; onPostExecute clears loadFrame, which removes
             // this view too.
             loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame,false);
@@ -274,7 +272,7 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
                 currentAudio = items.get(pos);
                 ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
                 itemViewHolder.titleText.setText(currentAudio.musicName);
-                if (StringUtils.isNotEmpty(currentAudio.albumName)) {
+                if (DisplayUtil.isNotEmpty(currentAudio.albumName)) {
                     itemViewHolder.albumText.setText(currentAudio.cateName + " 专辑："
                             + currentAudio.albumName);
                 } else {
@@ -303,7 +301,7 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
                 }
                 // Only the row whose trackId matches the service's current track shows the icon,
                 // with a different image for playing and paused; other rows hide it for recycling.
-                if (PlayerService.getCurrentTrackId() == currentAudio.trackId) {
+                if (PlayerService.getCurrentAudioId() == currentAudio.trackId) {
                     itemViewHolder.playingIcon.setVisibility(View.VISIBLE);
                     if(PlayerService.isPlaying()) {
                         itemViewHolder.playingIcon.setImageResource(R.drawable.list_loading);
@@ -340,9 +338,9 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
                 playingIcon = itemView.findViewById(R.id.my_playing);
                 coinCountText = itemView.findViewById(R.id.coin);
                 popupMenuLayout = itemView.findViewById(R.id.popup_menu_layout);
-                popupMenuLayout.setOnClickListener(new SingleClickListener() {
+                popupMenuLayout.setOnClickListener(new SafeClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onSafeClick(View v) {
                         // getAdapterPosition returns -1 while the row is being laid out or
                         // removed, so taps then are ignored.
                         int pos = getAdapterPosition();
@@ -358,7 +356,7 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
                 if (position > -1) {
                     AudioBean info = list.get(position);
                     // Start a new queue unless this track is already the current one
-                    if (PlayerService.getCurrentTrackId() < 0 || (PlayerService.getCurrentTrackId() > 0 && info.trackId != PlayerService.getCurrentTrackId())) {
+                    if (PlayerService.getCurrentAudioId() < 0 || (PlayerService.getCurrentAudioId() > 0 && info.trackId != PlayerService.getCurrentAudioId())) {
                         // The coin prompt applies only when a new queue would start; reopening the
                         // current track costs nothing.
                         if (RewardAdManager.getInstance(activity).promptIfCoinsShort(info.coin)) {
@@ -370,7 +368,7 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
                                 info.trackId
                         };
                         infoMap.put(info.trackId, info);
-                        PlayerService.playList(infoMap, ids);
+                        PlayerService.playTracks(infoMap, ids);
                     }
                     Intent intent = new Intent(activity, TingActivity.class);
                     activity.startActivity(intent);
@@ -381,7 +379,7 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Playing needs the network; the tap is dropped with a toast when there is none.
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -414,7 +412,7 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
                     audioItem.trackId = Long.parseLong(oneInfo.getSong_id());
                     audioItem.musicName = oneInfo.getTitle();
                     audioItem.selected = false;
-                    audioItem.albumId = DisplayUtil.parseId(oneInfo
+                    audioItem.albumId = DisplayUtil.parseIntSafe(oneInfo
                             .getAlbum_id());
                     audioItem.albumName = oneInfo.getAlbum_title();
                     audioItem.picUrl = oneInfo.getPic();

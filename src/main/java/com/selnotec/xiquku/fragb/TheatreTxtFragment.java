@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
@@ -28,13 +29,13 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.fraga.AllCityFragment;
 import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.parcel.Theatre;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
-import com.selnotec.xiquku.plugin.ViewClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.tool.BackgroundTask;
+import com.selnotec.xiquku.tool.DisplayUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -95,10 +96,10 @@ public class TheatreTxtFragment extends BaseFragment {
         // rather than here.
         headerView = LayoutInflater.from(activity).inflate(R.layout.fragment_theatre_txt, loadFrame, false);
         allClassText = (TextView) headerView.findViewById(R.id.all_class);
-        allClassText.setOnClickListener(new ViewClickListener(){
+        allClassText.setOnClickListener(new SafeClickListener(){
             @Override
-            public void onViewClick(View view) {
-                if (!NetworkUtils.isNetworkAvailable(activity)){
+            public void onSafeClick(View view) {
+                if (DisplayUtil.getNetworkType(activity) == -1){
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -124,7 +125,7 @@ public class TheatreTxtFragment extends BaseFragment {
                         && lastVisiblePosition + 1 == adapter.getItemCount()) {
                     if (currentPage >= totalPages){
                         adapter.notifyDataSetChanged();
-                    }else if (NetworkUtils.isNetworkAvailable(activity)) {
+                    }else if (DisplayUtil.getNetworkType(activity) != -1) {
                         // currentPage is incremented before the request, so the same page is not
                         // requested twice on later scroll stops.
                         LoadMoreTask task = new LoadMoreTask(++currentPage);
@@ -150,6 +151,7 @@ public class TheatreTxtFragment extends BaseFragment {
      * change go through here.
      */
     private void showLoading(){
+        currentPage = 1;
         loadFrame.removeAllViews();
         loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
         loadFrame.addView(loadingView);
@@ -167,8 +169,7 @@ public class TheatreTxtFragment extends BaseFragment {
     }
 
     /**
-     * Stores the new city, updates the button label and reloads the list. currentPage is not reset
-     * here.
+     * Stores the new city, updates the button label and reloads the list from page 1.
      */
     private void updateCity(int cityCode,String cityName){
         this.cityCode=cityCode;
@@ -186,15 +187,15 @@ public class TheatreTxtFragment extends BaseFragment {
     private void loadTheatres(){
         // When offline, the loading view is reused as an error screen with a retry area. Retrying
         // goes back through showLoading.
-        if (!NetworkUtils.isNetworkAvailable(activity)){
+        if (DisplayUtil.getNetworkType(activity) == -1){
             loadFrame.removeAllViews();
             TextView animText = (TextView) loadingView.findViewById(R.id.anim_text);
             animText.setText("无网络，请检查手机能否上网");
             loadingView.findViewById(R.id.trylayout).setVisibility(View.VISIBLE);
-            loadingView.findViewById(R.id.trylayout).setOnClickListener(new ViewClickListener() {
+            loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
                 @Override
-                public void onViewClick(View view) {
-                    if (!NetworkUtils.isNetworkAvailable(activity)){
+                public void onSafeClick(View view) {
+                    if (DisplayUtil.getNetworkType(activity) == -1){
                         Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -391,7 +392,11 @@ public class TheatreTxtFragment extends BaseFragment {
         // the whole fragment lifetime, even while its view is gone.
         IntentFilter intentFilter=new IntentFilter();
         intentFilter.addAction("com.selnotec.xiquku.theatrecitychanged");
-        activity.registerReceiver(cityChangedReceiver,intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(cityChangedReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(cityChangedReceiver,intentFilter);
+        }
     }
 
     @Override

@@ -17,11 +17,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.ada.TingTabAdapter;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.fraga.BaseFragment;
-import com.selnotec.xiquku.plugin.ViewClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.plugin.ViewPagerIndicator;
 import com.selnotec.xiquku.ui.FindActivity;
+import com.selnotec.xiquku.tool.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,10 +63,10 @@ public class TingFragment extends BaseFragment implements View.OnClickListener{
 
     private void initView(View view){
         searchLayout=(LinearLayout)view.findViewById(R.id.search_layout);
-        searchLayout.setOnClickListener(new ViewClickListener(){
+        searchLayout.setOnClickListener(new SafeClickListener(){
             @Override
-            public void onViewClick(View view) {
-                if (!NetworkUtils.isNetworkAvailable(activity)){
+            public void onSafeClick(View view) {
+                if (DisplayUtil.getNetworkType(activity) == -1){
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Process;
 
 import com.selnotec.xiquku.CoreApplication;
-import com.selnotec.xiquku.tool.CrashRecorder;
+import com.selnotec.xiquku.tool.AppPreferences;
 import com.selnotec.xiquku.ui.HomeActivity;
 
 import java.io.File;
@@ -62,11 +62,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
+        handleException(ex);
         // Compared against the last recorded error exit. A gap under 10 * 1000 ms, or 10 seconds,
         // counts as a crash loop.
         long now = System.currentTimeMillis();
         // 短时间内再次崩溃则直接退出，避免反复重启
-        if (now - CrashRecorder.getInstance(application.getApplicationContext()).getLastErrorExitTime() < 10 * 1000) {
+        if (now - AppPreferences.getInstance(application.getApplicationContext()).getLastErrorExitTime() < 10 * 1000) {
             // Killing here without scheduling a restart breaks the crash loop.
             Process.killProcess(Process.myPid());
             return;
@@ -85,7 +86,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 restartIntent); // 稍后重启应用
         // Recorded before the kill so the next crash can detect the 10-second window. Putting it
         // after killProcess would mean it never runs.
-        CrashRecorder.getInstance(application.getApplicationContext()).recordErrorExit();
+        AppPreferences.getInstance(application.getApplicationContext()).recordErrorExit();
         Process.killProcess(Process.myPid());
     }
 

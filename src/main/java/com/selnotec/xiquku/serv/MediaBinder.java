@@ -18,22 +18,22 @@ public class MediaBinder extends Binder implements PlayerController {
 
     @Override
     public String getArtistName() {
-        return service.get().getArtistName();
+        return service.get().getArtist();
     }
 
     @Override
     public int getQueueIndex() {
-        return service.get().getQueueIndex();
+        return service.get().getQueuePosition();
     }
 
     @Override
     public void moveQueueItem(int from, int to) {
-        service.get().moveQueueItem(from, to);
+        service.get().moveTrack(from, to);
     }
 
     @Override
     public boolean isPrepared() {
-        return service.get().isPrepared();
+        return service.get().hasTrackInfo();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class MediaBinder extends Binder implements PlayerController {
 
     @Override
     public String getAlbumName() {
-        return service.get().getAlbumName();
+        return service.get().getAlbum();
     }
 
     @Override
@@ -53,28 +53,28 @@ public class MediaBinder extends Binder implements PlayerController {
 
     @Override
     public long getProgressOf(long percentage) {
-        return service.get().getProgressOf(percentage);
+        return service.get().seekTo(percentage);
     }
 
     @Override
     public void setProgress(int percentage) {
-        service.get().setProgress(percentage);
+        service.get().playAt(percentage);
     }
 
     @Override
     public void setAutoplay(boolean play) {
-        service.get().setAutoplay(play);
+        service.get().playPrevious(play);
     }
 
     @Override
     public Map getTrackMap() {
-        return service.get().getTrackMap();
+        return service.get().getAudioBeans();
     }
 
     @Override
     public void updateQueue(Map map, long[] playlistIds) {
         try {
-            service.get().updateQueue((HashMap) map, playlistIds);
+            service.get().setQueueAndPlay((HashMap) map, playlistIds);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,22 +82,22 @@ public class MediaBinder extends Binder implements PlayerController {
 
     @Override
     public void setPlaylistId(long playlistId) {
-        service.get().setPlaylistId(playlistId);
+        service.get().setStopPlayDate(playlistId);
     }
 
     @Override
     public boolean isTrackInQueue(long trackId, int pos) {
-        return service.get().isTrackInQueue(trackId, pos);
+        return service.get().removeTrackAt(trackId, pos);
     }
 
     @Override
     public long getCurrentPosition() {
-        return service.get().getCurrentPosition();
+        return service.get().getCurrentTrackId();
     }
 
     @Override
     public int getPlaylistSize() {
-        return service.get().getPlaylistSize();
+        return service.get().getStopPlayMins();
     }
 
     @Override
@@ -107,57 +107,57 @@ public class MediaBinder extends Binder implements PlayerController {
 
     @Override
     public String getCoverUrl() {
-        return service.get().getCoverUrl();
+        return service.get().getTrackDuration();
     }
 
     @Override
     public long getPlaybackDuration() {
-        return service.get().getPlaybackDuration();
+        return service.get().getArtistId();
     }
 
     @Override
     public void setPosition(long whereto) {
-        service.get().setPosition(whereto);
+        service.get().seekBy(whereto);
     }
 
     @Override
     public long getTotalDuration() {
-        return service.get().getTotalDuration();
+        return service.get().getDuration();
     }
 
     @Override
     public long getElapsedTime() {
-        return service.get().getElapsedTime();
+        return service.get().getAlbumId();
     }
 
     @Override
     public String getCoverPath() {
-        return service.get().getCoverPath();
+        return service.get().getAlbumArtUrl();
     }
 
     @Override
     public MusicTrack getTrackAt(int pos) {
-        return service.get().getTrackAt(pos);
+        return service.get().getTrack(pos);
     }
 
     @Override
     public String getCurrentAlbum() {
-        return service.get().getCurrentAlbum();
+        return service.get().getCategory();
     }
 
     @Override
     public int getSessionCount() {
-        return service.get().getSessionCount();
+        return service.get().getRetryCount();
     }
 
     @Override
     public void exit() {
-        service.get().exit();
+        service.get().onIdle();
     }
 
     @Override
     public long getLastPlayedTime() {
-        return service.get().getLastPlayedTime();
+        return service.get().getNextTrackId();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class MediaBinder extends Binder implements PlayerController {
 
     @Override
     public String getPath() {
-        return service.get().getPath();
+        return service.get().getFilePath();
     }
 
     @Override
@@ -177,17 +177,17 @@ public class MediaBinder extends Binder implements PlayerController {
 
     @Override
     public int getRepeatMode() {
-        return service.get().getRepeatMode();
+        return service.get().getRepeatModeValue();
     }
 
     @Override
     public int getShuffleMode() {
-        return service.get().getShuffleMode();
+        return service.get().getPlayMode();
     }
 
     @Override
     public void setMuted(boolean on) {
-        service.get().setMuted(on);
+        service.get().setShowAlbumArt(on);
     }
 
     @Override
@@ -197,42 +197,42 @@ public class MediaBinder extends Binder implements PlayerController {
 
     @Override
     public long getTrackDurationAt(int position) {
-        return service.get().getTrackDurationAt(position);
+        return service.get().getTrackIdAt(position);
     }
 
     @Override
     public void release() {
-        service.get().release();
+        service.get().cancelStopAlarm();
     }
 
     @Override
     public void prepare() {
-        service.get().prepare();
+        service.get().broadcastPlaylistChanged();
     }
 
     @Override
     public boolean isCompleted() {
-        return service.get().isCompleted();
+        return service.get().isLocal();
     }
 
     @Override
     public int addToQueue(long[] trackIds, Map map, int position) {
-        return service.get().addToQueue(trackIds, (HashMap) map, position);
+        return service.get().updateQueue(trackIds, (HashMap) map, position);
     }
 
     @Override
     public int findTrackIndex(int position, int trackId) {
-        return service.get().findTrackIndex(position, trackId);
+        return service.get().removeRangeAndNotify(position, trackId);
     }
 
     @Override
     public long getRemainingTime() {
-        return service.get().getRemainingTime();
+        return service.get().getPlayingTrackId();
     }
 
     @Override
     public void next() {
-        service.get().gotoNext(true);
+        service.get().playNext(true);
     }
 
     @Override
@@ -250,22 +250,22 @@ public class MediaBinder extends Binder implements PlayerController {
 
     @Override
     public void pause() {
-        service.get().pause();
+        service.get().stopPlayback();
     }
 
     @Override
     public void play() {
-        service.get().play();
+        service.get().resume();
     }
 
     @Override
     public long position() {
-        return service.get().position();
+        return service.get().getPosition();
     }
 
     @Override
     public int getTrackIndex(long trackId) {
-        return service.get().getTrackIndex(trackId);
+        return service.get().removeTrack(trackId);
     }
 
     @Override
@@ -275,37 +275,37 @@ public class MediaBinder extends Binder implements PlayerController {
 
     @Override
     public void setShuffleMode(int shufflemode) {
-        service.get().setShuffleMode(shufflemode);
+        service.get().setPlayMode(shufflemode);
     }
 
     @Override
     public void stop() {
-        service.get().stop();
+        service.get().resetAndStop();
     }
 
     @Override
     public String getAuthor() {
-        return service.get().getAuthor();
+        return service.get().getSecondaryArtist();
     }
 
     @Override
     public int getVolumeLevel() {
-        return service.get().getVolumeLevel();
+        return service.get().getBufferPercent();
     }
 
     @Override
     public void setVolume(int level) {
-        service.get().setVolume(level);
+        service.get().setStopPlayMins(level);
     }
 
     @Override
     public long getTotalTime() {
-        return service.get().getTotalTime();
+        return service.get().getStopPlayDate();
     }
 
     @Override
     public String getTrackUrl() {
-        return service.get().getTrackUrl();
+        return service.get().getTitle();
     }
 
 }

@@ -38,7 +38,7 @@ import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.db.PlayHistoryDao;
-import com.selnotec.xiquku.db.TrackDatabase;
+import com.selnotec.xiquku.db.PlaybackListDao;
 import com.selnotec.xiquku.parcel.MediaInfo;
 import com.selnotec.xiquku.proxy.utils.ProxyServer;
 import com.selnotec.xiquku.tool.AppPreferences2;
@@ -59,8 +59,8 @@ import java.util.HashMap;
 import java.util.List;
 
 public class MediaService extends Service {
-    public static final String APP_PACKAGE = "com.sampledev.xiquku";
-    public static final String ACTION_CHANGE_MUSIC = "com.sampledev.xiquku.change_music";
+    public static final String APP_PACKAGE = "com.selnotec.xiquku";
+    public static final String ACTION_CHANGE_MUSIC = "com.selnotec.xiquku.change_music";
     public static final String ACTION_TOGGLE_PAUSE = APP_PACKAGE + ".togglepause";
     public static final String ACTION_PAUSE = APP_PACKAGE + ".pause";
     public static final String ACTION_STOP = APP_PACKAGE + ".stop";
@@ -132,7 +132,7 @@ public class MediaService extends Service {
     private HandlerThread mPlaybackThread;
     private PowerManager.WakeLock mWakeLock;
     private boolean showAlbumArt;
-    private TrackDatabase mDatabase;
+    private PlaybackListDao mDatabase;
     private SharedPreferences mPrefs;
     private long mStopTime = 0;
     private long mLastPauseTime;
@@ -220,7 +220,7 @@ public class MediaService extends Service {
      */
     private void resumeWithCoinCheck() {
         if (!isPlaying()) {
-          int point = StringUtils.parseInt(getCoin());
+          int point = StringUtils.toInt(getCoin());
           if(point > 0){
            if(getPosition() > 0 || CurrentActivityHolder.getInstance().getActivity() == null){
             resume();
@@ -446,7 +446,7 @@ public class MediaService extends Service {
             cursor.addRow(new Object[]{
                     musicInfo.trackId,//0
                     musicInfo.artistName,//1
-                    musicInfo.albumTitle,//2
+                    musicInfo.albumName,//2
                     musicInfo.musicName,//3
                     musicInfo.dataPath,//4
                     musicInfo.picUrl,//5
@@ -1126,8 +1126,8 @@ public class MediaService extends Service {
                             mCurrentBean = new AudioBean();
                             mCurrentBean.trackId = Long.parseLong(mMediaInfo.getSong_id());
                             mCurrentBean.musicName = mMediaInfo.getTitle();
-                            mCurrentBean.albumId = StringUtils.parseInt(mMediaInfo.getAlbum_id());
-                            mCurrentBean.albumTitle = mMediaInfo.getAlbum_title();
+                            mCurrentBean.albumId = StringUtils.toInt(mMediaInfo.getAlbum_id());
+                            mCurrentBean.albumName = mMediaInfo.getAlbum_title();
                             mCurrentBean.picUrl = mMediaInfo.getPic();
                             mCurrentBean.dataPath = mMediaInfo.getPath();
                             mCurrentBean.durationString = mMediaInfo.getDuration();
@@ -1143,31 +1143,31 @@ public class MediaService extends Service {
                 protected void onPostExecute(Void unused) {
                     super.onPostExecute(unused);
                     if (mCurrentBean != null) {
-                        PlayHistoryDao.getInstance(CoreApplication.appContext).insertRecord(1, mAlbumId, (int) mTrackId, mCurrentBean.musicName, mCurrentBean.albumId,
-                        mCurrentBean.albumTitle, mCurrentBean.picUrl, mCurrentBean.durationString, mCurrentBean.playCount, mCurrentBean.dataPath, mCurrentBean.cateName, mCurrentBean.coin);
+                        PlayHistoryDao.getInstance(CoreApplication.appContext).saveRecord(1, mAlbumId, (int) mTrackId, mCurrentBean.musicName, mCurrentBean.albumId,
+                        mCurrentBean.albumName, mCurrentBean.picUrl, mCurrentBean.durationString, mCurrentBean.playCount, mCurrentBean.dataPath, mCurrentBean.cateName, mCurrentBean.coin);
                         // Deducts the coin cost from the locally stored balance and floors it at
                         // 0: a balance of 5 and a cost of 3 leave 2, and a balance of 2 leaves 0.
                         // A user id above 0 uses the account balance; otherwise the guest balance
                         // is used.
                         if(AppPreferences2.getInstance(CoreApplication.appContext).canShowAdOnHuawei() && mCurrentBean.coin > 0){
-                        int userId = StringUtils.parseInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId());
+                        int userId = StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId());
                         if(userId > 0){
-                            int coin = StringUtils.parseInt(AppPreferences2.getInstance(CoreApplication.appContext).getMyCoin()) - mIndex;
+                            int coin = StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getMyCoin()) - mIndex;
                             if(coin < 0){
                                 coin = 0;
                             }
                             AppPreferences2.getInstance(CoreApplication.appContext).setMyCoin(coin + "");
                             // Sent only to this package so screens showing the balance reread it.
-                            Intent intent = new Intent("com.sampledev.xiquku.refreshmycoin");
+                            Intent intent = new Intent("com.selnotec.xiquku.refreshmycoin");
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
                         }else{
-                         int coin = StringUtils.parseInt(AppPreferences2.getInstance(CoreApplication.appContext).getGuestCoin()) - mCurrentBean.coin;
+                         int coin = StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getGuestCoin()) - mCurrentBean.coin;
                          if(coin < 0){
                           coin = 0;
                          }
                          AppPreferences2.getInstance(CoreApplication.appContext).setGuestCoin(coin + "");
-                         Intent intent = new Intent("com.sampledev.xiquku.refreshmycoin");
+                         Intent intent = new Intent("com.selnotec.xiquku.refreshmycoin");
                          intent.setPackage(getPackageName());
                          sendBroadcast(intent);
                      }
@@ -1765,7 +1765,7 @@ public class MediaService extends Service {
           for (long item : updateMetas) {
            final long trackId = item;
            removeTrack(trackId);
-           mDatabase.deleteTrack(trackId);
+           mDatabase.removeTrack(trackId);
           }
           queueLength = mQueue.size();
           if (findTrackIndex(tracks, currentIndex) >= 0) {
@@ -1966,7 +1966,7 @@ public class MediaService extends Service {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(mChannel);
         }
-        mDatabase = TrackDatabase.getInstance(this);
+        mDatabase = PlaybackListDao.getInstance(this);
         mPrefs = getApplicationContext().getSharedPreferences("Service", 0);
         setStopPlayMins(0);
         setStopPlayDate(0);

@@ -6,7 +6,7 @@ public final class AppConstants {
      * Broadcast action names are built from this prefix, so changing it changes every action
      * string below.
      */
-    public static final String APP_PACKAGE = "com.example.xiquku";
+    public static final String APP_PACKAGE = "com.selnotec.xiquku";
     public static final String PLAYLIST_COUNT_CHANGED = APP_PACKAGE + ".playlistcountchanged";
     public static final String EMPTY_PLAYLIST = APP_PACKAGE + ".emptyplaylist";
     public static final String VIDEO_ID_CHANGED = APP_PACKAGE + ".videoidchanged";

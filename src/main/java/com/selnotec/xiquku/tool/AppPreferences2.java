@@ -176,7 +176,7 @@ public class AppPreferences2 {
         for (String s : arr) {
             // Only the first appDownUrl= entry is used. A URL that itself contains '=' splits into
             // more than two parts, so an empty string is stored.
-            if (DisplayUtil.trim(s).startsWith("appDownUrl=")) {
+            if (DisplayUtil.trimToEmpty(s).startsWith("appDownUrl=")) {
                 String[] url = s.split("=");
                 if (url.length == 2) {
                     downApkUrl = url[1];

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
  */
 public final class DisplayUtil {
 	
-    public static  int counter=0;
+    public static  int playingId=0;
 
     /**
      * Eleven digits in total: a 1, a second digit from 3 to 9, then nine more digits.
@@ -116,7 +116,7 @@ public final class DisplayUtil {
      * 隐藏手机号中间四位
      */
     public static String maskPhone(String value) {
-        value = StringUtil.trim(value);
+        value = trimToEmpty(value);
         // Unanchored: in each run of at least 11 digits, keeps 3, masks 4 and keeps the next 4.
         // "13812345678" becomes "138****5678".
         value = value.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
@@ -214,6 +214,38 @@ public final class DisplayUtil {
         result = str.trim();
 
         return result;
+    }
+
+    /**
+     * Turns a plain-text introduction back into HTML for Html.fromHtml: each non-blank line becomes
+     * an indented paragraph ending in a line break, the way the privacy text is laid out.
+     */
+    public static String formatIntroduction(String text) {
+        StringBuilder html = new StringBuilder();
+        for (String line : trimToEmpty(text).split("\n")) {
+            if (line.trim().length() == 0)
+                continue;
+            html.append("&nbsp;&nbsp;&nbsp;&nbsp;")
+                    .append(android.text.TextUtils.htmlEncode(line.trim()))
+                    .append("<br/>");
+        }
+        return html.toString();
+    }
+
+    /**
+     * The plain-text introduction as display text: each non-blank line indented by two ideographic
+     * spaces, one line per paragraph. Null gives "".
+     */
+    public static String toLyricText(String text) {
+        StringBuilder lines = new StringBuilder();
+        for (String line : trimToEmpty(text).split("\n")) {
+            if (line.trim().length() == 0)
+                continue;
+            if (lines.length() > 0)
+                lines.append("\n");
+            lines.append("\u3000\u3000").append(line.trim());
+        }
+        return lines.toString();
     }
 
     /**

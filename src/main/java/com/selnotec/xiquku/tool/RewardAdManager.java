@@ -24,8 +24,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.api.NetworkUtils;
-import com.selnotec.xiquku.plugin.BaseClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.ads.interstitial2.UnifiedInterstitialAD;
 import com.qq.e.ads.interstitial2.UnifiedInterstitialADListener;
@@ -125,19 +124,19 @@ public class RewardAdManager {
         sureText = (TextView) window.findViewById(R.id.tv_sure);
         cancelText = (TextView) window.findViewById(R.id.tv_cancle);
         cancelText.setText("下次提醒");
-        cancelText.setOnClickListener(new BaseClickListener() {
+        cancelText.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onSafeClick(View v) {
                 dismissDialog();
             }
         });
         sureText.setText("去领金币");
-        sureText.setOnClickListener(new BaseClickListener() {
+        sureText.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onSafeClick(View v) {
                 // Checked before dismissing, so with no network the dialog stays open and the user
                 // can retry.
-                if (!NetworkUtils.isNetworkAvailable(getAppContext())) {
+                if (DisplayUtil.getNetworkType(getAppContext()) == -1) {
                     Toast.makeText(getAppContext(), "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -386,9 +385,9 @@ public class RewardAdManager {
         contentText.setText(message);
         sureText = (TextView) window.findViewById(R.id.tv_sure);
         sureText.setText("确定");
-        sureText.setOnClickListener(new BaseClickListener() {
+        sureText.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onSafeClick(View v) {
                 dismissDialog();
             }
         });

@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.plugin.OnSingleClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.tool.DisplayUtil;
 
 /**
@@ -64,45 +64,45 @@ public class AboutActivity extends ParentActivity {
 		this.versionText.setText("Version " + versionName);
 
 		ratingLayout = (LinearLayout) findViewById(R.id.haoping_layout);
-		ratingLayout.setOnClickListener(new OnSingleClickListener() {
+		ratingLayout.setOnClickListener(new SafeClickListener() {
 			@Override
-			public void onSingleClick(View v) {
+			public void onSafeClick(View v) {
 				openAppMarket();
 			}
 		});
 
 		disclaimerLayout = (LinearLayout) findViewById(R.id.mianze_layout);
-		disclaimerLayout.setOnClickListener(new OnSingleClickListener() {
+		disclaimerLayout.setOnClickListener(new SafeClickListener() {
 			@Override
-			public void onSingleClick(View v) {
+			public void onSafeClick(View v) {
 				PrivacyActivity.start(AboutActivity.this, "免责声明",
-						DisplayUtil.getDisclaimerText(AboutActivity.this));
+						DisplayUtil.getDisclaimerUrl(AboutActivity.this));
 			}
 		});
 
 		userAgreementLayout = (LinearLayout) findViewById(R.id.yhxy_layout);
-		userAgreementLayout.setOnClickListener(new OnSingleClickListener() {
+		userAgreementLayout.setOnClickListener(new SafeClickListener() {
 
 			@Override
-			public void onSingleClick(View v) {
+			public void onSafeClick(View v) {
 				PrivacyActivity.start(AboutActivity.this, "用户协议",
-						DisplayUtil.getUserAgreementText(AboutActivity.this));
+						DisplayUtil.getUserAgreementUrl(AboutActivity.this));
 			}
 		});
 
 		privacyPolicyLayout = (LinearLayout) findViewById(R.id.ystk_layout);
-		privacyPolicyLayout.setOnClickListener(new OnSingleClickListener() {
+		privacyPolicyLayout.setOnClickListener(new SafeClickListener() {
 			@Override
-			public void onSingleClick(View v) {
+			public void onSafeClick(View v) {
 				PrivacyActivity.start(AboutActivity.this, "隐私政策",
-						DisplayUtil.getPrivacyPolicyText(AboutActivity.this));
+						DisplayUtil.getPrivacyUrl(AboutActivity.this));
 			}
 		});
 
 		icpLayout = (LinearLayout) findViewById(R.id.icp_layout);
-		icpLayout.setOnClickListener(new OnSingleClickListener() {
+		icpLayout.setOnClickListener(new SafeClickListener() {
 			@Override
-			public void onSingleClick(View v) {
+			public void onSafeClick(View v) {
 				Uri uri = Uri.parse("https://beian.miit.gov.cn");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);

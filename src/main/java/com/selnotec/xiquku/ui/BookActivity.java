@@ -11,8 +11,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.api.NetworkUtils;
-import com.selnotec.xiquku.plugin.OnSingleClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.tool.DisplayUtil;
 
 /**
@@ -41,12 +40,12 @@ public class BookActivity extends ParentActivity {
 		contentEditText = (EditText) findViewById(R.id.et_content);
 		contactEditText = (EditText) findViewById(R.id.et_contact);
 		submitButton = (Button) findViewById(R.id.bt_submit);
-		submitButton.setOnClickListener(new OnSingleClickListener() {
+		submitButton.setOnClickListener(new SafeClickListener() {
 			@Override
-			public void onSingleClick(View v) {
+			public void onSafeClick(View v) {
 				// Checked before reading the fields, so with no network even valid input is
 				// rejected.
-				boolean connected = NetworkUtils.isNetworkAvailable(BookActivity.this);
+				boolean connected = DisplayUtil.getNetworkType(BookActivity.this) != -1;
 				if (!connected) {
 					Toast.makeText(BookActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 					return;
@@ -56,7 +55,7 @@ public class BookActivity extends ParentActivity {
 
 				// Whether whitespace-only text counts as blank depends on isBlank; either empty
 				// field blocks submission.
-				if (DisplayUtil.isBlank(content) || DisplayUtil.isBlank(contact)) {
+				if (DisplayUtil.isEmpty(content) || DisplayUtil.isEmpty(contact)) {
 					Toast.makeText(BookActivity.this, "问题描述和联系方式都必填", Toast.LENGTH_LONG).show();
 				} else {
 					// Only a success toast is shown and the screen closes; nothing here sends the

@@ -29,24 +29,22 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.db.SearchHistoryManager;
 import com.selnotec.xiquku.fragb.FindHotWordFragment;
 import com.selnotec.xiquku.fragb.FindTabPagerFragment;
-import com.selnotec.xiquku.fragb.HotWordListener;
+import com.selnotec.xiquku.fragb.GzeyG_2;
 import com.selnotec.xiquku.parcel.HotFind;
-import com.selnotec.xiquku.plugin.OnSingleClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.tool.BackgroundTask;
 import com.selnotec.xiquku.tool.DisplayUtil;
 import com.selnotec.xiquku.tool.SoftKeyboardListener;
-import com.selnotec.xiquku.tool.StringUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FindActivity extends ParentActivity implements HotWordListener {
+public class FindActivity extends ParentActivity implements GzeyG_2 {
 
     private static final int maxVisibleItems = 6;
 
@@ -155,7 +153,7 @@ public class FindActivity extends ParentActivity implements HotWordListener {
         showingResults = true;
         suggestionPopup.dismiss();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment contentFragment = FindTabPagerFragment.newInstance(StringUtils.normalize(query));
+        Fragment contentFragment = FindTabPagerFragment.newInstance(DisplayUtil.trimToEmpty(query));
         // findFragmentById returns the most recently added fragment in search_frame, so whichever
         // fragment is on top, results or hot words, is the one that gets hidden.
         Fragment hotWordFragment = getSupportFragmentManager().findFragmentById(R.id.search_frame);
@@ -165,7 +163,7 @@ public class FindActivity extends ParentActivity implements HotWordListener {
         // saved; the transaction may be lost if state is restored.
         ft.commitAllowingStateLoss();
         SearchHistoryManager searchHistoryManager = SearchHistoryManager.getInstance(FindActivity.this);
-        searchHistoryManager.addKeyword(StringUtils.normalize(query));
+        searchHistoryManager.saveKeyword(DisplayUtil.trimToEmpty(query));
         return true;
     }
 
@@ -203,18 +201,18 @@ public class FindActivity extends ParentActivity implements HotWordListener {
 
     protected void initViews() {
         backButton = (ImageView) findViewById(R.id.back);
-        backButton.setOnClickListener(new OnSingleClickListener() {
+        backButton.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 onBackPressed();
             }
         });
 
         searchTextView = (TextView) findViewById(R.id.tv_search);
-        searchTextView.setOnClickListener(new OnSingleClickListener() {
+        searchTextView.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(FindActivity.this)) {
+            public void onSafeClick(View v) {
+                if (DisplayUtil.getNetworkType(FindActivity.this) == -1) {
                     Toast toast = Toast.makeText(FindActivity.this,"无网络，请检查手机能否上网", Toast.LENGTH_SHORT);
                     toast.show();
                     return;
@@ -223,8 +221,8 @@ public class FindActivity extends ParentActivity implements HotWordListener {
                 searchEditText.clearFocus();
                 // Empty or blank input after normalizing does nothing apart from hiding the
                 // keyboard and clearing focus.
-                if (DisplayUtil.isNotEmpty(StringUtils.normalize(searchEditText.getText().toString()))) {
-                    showSearchResults(StringUtils.normalize(searchEditText.getText().toString()));
+                if (DisplayUtil.isNotEmpty(DisplayUtil.trimToEmpty(searchEditText.getText().toString()))) {
+                    showSearchResults(DisplayUtil.trimToEmpty(searchEditText.getText().toString()));
                 }
             }
         });
@@ -242,9 +240,9 @@ public class FindActivity extends ParentActivity implements HotWordListener {
         searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
 
         SoftKeyboardListener listener = new SoftKeyboardListener((EditText) searchEditText);
-        listener.setListener(new SoftKeyboardListener.KeyboardListener() {
+        listener.addListener(new SoftKeyboardListener.OnSoftKeyboardStateListener() {
             @Override
-            public void onKeyboardHeight(int height) {
+            public void onKeyboardShown(int height) {
 
             }
 
@@ -271,7 +269,7 @@ public class FindActivity extends ParentActivity implements HotWordListener {
         suggestionPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!NetworkUtils.isNetworkAvailable(context)) {
+                if (DisplayUtil.getNetworkType(context) == -1) {
                     Toast toast = Toast.makeText(FindActivity.this,"无网络，请检查手机能否上网", Toast.LENGTH_SHORT);
                     toast.show();
                     return;
@@ -291,9 +289,9 @@ public class FindActivity extends ParentActivity implements HotWordListener {
 
         closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
         closeButton.setColorFilter(Color.GRAY);
-        closeButton.setOnClickListener(new OnSingleClickListener() {
+        closeButton.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 searchEditText.setText("");
                 // Clearing the text always happens; the hot word list is restored only when
                 // results are showing, by hiding the results fragment and adding a new hot word
@@ -314,12 +312,12 @@ public class FindActivity extends ParentActivity implements HotWordListener {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String s) {
-                if (!StringUtils.isEmpty(s)) {
+                if (!DisplayUtil.isEmpty(s)) {
                     // 如果 pendingQuery 已经有值了，不要重复把视图的输入作为搜索词
-                    if (!StringUtils.isValidKeyword(s) || !StringUtils.normalize(s).equals(StringUtils.normalize(pendingQuery))) {
+                    if (!DisplayUtil.isNotEmpty(s) || !DisplayUtil.trimToEmpty(s).equals(DisplayUtil.trimToEmpty(pendingQuery))) {
                         Message msg = new Message();
                         msg.what = 1;
-                        msg.obj = StringUtils.normalize(s);
+                        msg.obj = DisplayUtil.trimToEmpty(s);
                         searchHandler.sendMessage(msg);
                         return true;
                     }
@@ -403,8 +401,8 @@ public class FindActivity extends ParentActivity implements HotWordListener {
         // Same guard as for suggestion clicks: setQuery with submit=true fires onQueryTextChange
         // and then onQueryTextSubmit, and pendingQuery stops the change from reopening the popup
         // before results are shown.
-        pendingQuery = StringUtils.normalize(keyword);
-        searchView.setQuery(StringUtils.normalize(keyword), true);
+        pendingQuery = DisplayUtil.trimToEmpty(keyword);
+        searchView.setQuery(DisplayUtil.trimToEmpty(keyword), true);
         pendingQuery = "";
     }
 

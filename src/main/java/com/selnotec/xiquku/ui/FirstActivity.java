@@ -32,8 +32,7 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
-import com.selnotec.xiquku.plugin.SingleClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.tool.BackgroundTask;
 import com.selnotec.xiquku.tool.AdSdkInitializer;
 import com.selnotec.xiquku.tool.AppPreferences2;
@@ -101,7 +100,7 @@ public class FirstActivity extends TopActivity {
                 .append("&nbsp;&nbsp;&nbsp;&nbsp;2.相机，相册，文件读写权限均不会默认开启，只有经过明示授权才会在为实现功能或服务时使用，不会在功能服务不需要时而通过您授权的权限收集信息。" +
                         "<br/><br/>")
                 .append("详看<a href='").append(DisplayUtil.getUserAgreementUrl(this)).append("'>《用户协议》</a>和<a href='")
-                .append(DisplayUtil.getPrivacyPolicyUrl(this)).append("'>《隐私政策》</a>");
+                .append(DisplayUtil.getPrivacyUrl(this)).append("'>《隐私政策》</a>");
         // Html.fromHtml turns the anchors into URLSpans. They are then swapped for PrivacyLinkSpan
         // so that a tap opens PrivacyActivity instead of a browser.
         textView.setText(Html.fromHtml(buffer.toString()));
@@ -125,13 +124,13 @@ public class FirstActivity extends TopActivity {
             }
             textView.setText(style);
         }
-        // SingleClickListener guards against repeated taps starting the config load more than
+        // SafeClickListener guards against repeated taps starting the config load more than
         // once.
-        privacyView.findViewById(R.id.btn_agree).setOnClickListener(new SingleClickListener() {
+        privacyView.findViewById(R.id.btn_agree).setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 //判断网络是否可用
-                if(!NetworkUtils.isNetworkAvailable(FirstActivity.this)){
+                if(DisplayUtil.getNetworkType(FirstActivity.this) == -1){
                     Toast.makeText(FirstActivity.this,"无网络，请检查手机能否上网",Toast.LENGTH_SHORT).show();
                 }else {
                     // 保存同意隐私组件的状态
@@ -147,9 +146,9 @@ public class FirstActivity extends TopActivity {
         // Only the decline label is underlined. The OR keeps anti-aliasing, since setFlags
         // replaces all existing flags.
         tvNotAgree.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-        privacyView.findViewById(R.id.btn_notagree).setOnClickListener(new SingleClickListener() {
+        privacyView.findViewById(R.id.btn_notagree).setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 finish();
             }
         });
@@ -165,22 +164,22 @@ public class FirstActivity extends TopActivity {
 
     // 加载配置
     private void loadConfigAndProceed(){
-        if(NetworkUtils.isNetworkAvailable(this)){
+        if(DisplayUtil.getNetworkType(this) != -1){
             // The config fetch runs off the main thread. onPostExecute applies the result on the
             // main thread.
             new BackgroundTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... voids) {
-                    long deviceTimestamp = DisplayUtil.getDeviceTimestamp(FirstActivity.this);
+                    long versionCode = DisplayUtil.getVersionCode(FirstActivity.this);
                     AppPreferences2.getInstance(FirstActivity.this);
-                    String timeCode = AppPreferences2.getTimeCode();
-                    return NetworkClient.fetchText(ApiUrls.buildConfigUrl(deviceTimestamp, timeCode));
+                    long timeCode = AppPreferences2.getTimeCode();
+                    return NetworkClient.fetchText(ApiUrls.buildAdSwitchUrl(versionCode, timeCode));
                 }
                 @Override
                 protected void onPostExecute(String s) {
                     super.onPostExecute(s);
                     // 保存广告配置
-                    AppPreferences2.getInstance(FirstActivity.this).setAdOpenConfig(DisplayUtil.parseAdOpenConfig(s));
+                    AppPreferences2.getInstance(FirstActivity.this).setAdOpenConfig(DisplayUtil.trimToEmpty(s));
                     // 判断
                     if(!DisplayUtil.containsText(s, "kaiping=")){
                         AppPreferences2.getInstance(FirstActivity.this).setShowAd(false);
@@ -284,7 +283,7 @@ public class FirstActivity extends TopActivity {
 
         public void onClick(View view) {
             //判断网络是否可用
-            if(!NetworkUtils.isNetworkAvailable(FirstActivity.this)){
+            if(DisplayUtil.getNetworkType(FirstActivity.this) == -1){
                 Toast.makeText(FirstActivity.this,"无网络，请检查手机能否上网",Toast.LENGTH_SHORT).show();
             }else {
                 PrivacyActivity.start(FirstActivity.this, this.title, this.url);
@@ -450,15 +449,15 @@ public class FirstActivity extends TopActivity {
      * 判断是否展示隐私协议对话框
      */
     public void checkPrivacyAndShow(Activity activity) {
-        if(!NetworkUtils.isNetworkAvailable(this)){
+        if(DisplayUtil.getNetworkType(this) == -1){
             showNetworkErrorDialog();
         }else {
             AppPreferences2.getInstance(this);
             // 判断是否需要展示用户协议弹窗
             if (AppPreferences2.isPrivacyAccepted()) {
                 AppPreferences2.getInstance(this);
-                String splashInfo = DisplayUtil.getSplashInfo();
-                AppPreferences2.setLastSplashInfo(splashInfo);
+                long timeCode = DisplayUtil.getCurrentTimestamp();
+                AppPreferences2.setTimeCode(timeCode);
                 getPrivacyDialog(this).show();
             } else {
                 this.loadConfigAndProceed();

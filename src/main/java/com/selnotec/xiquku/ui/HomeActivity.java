@@ -42,7 +42,6 @@ import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.fragb.ArtistsFragment;
 import com.selnotec.xiquku.fragb.KanFragment;
@@ -104,12 +103,12 @@ public class HomeActivity extends ParentActivity {
 	private FragmentTransaction fragmentTransaction;
 
 	// DLNA-UPnP的服务
-	public static com.selnotec.xiquku.screen.control.PlayControl screenController;
-	public static DeviceDiscovery.DeviceListener deviceListener = new DeviceDiscovery.DeviceListener();
+	public static com.selnotec.xiquku.screen.control.ScreenController screenController;
+	public static dlna.DeviceController deviceListener = new dlna.DeviceController();
 
 	public ImageView playingImage;
 
-	private com.selnotec.xiquku.db.DatabaseHelper database;
+	private com.selnotec.xiquku.db.PlaybackListDao database;
 	private static final int REQUEST_CODE_UNKNOWN_APP = 1200;
 	private static final int REQUEST_CODE_FOR_WRITE_PERMISSION = 1023;
 
@@ -118,17 +117,21 @@ public class HomeActivity extends ParentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_home);
 
-		uiHandler = com.selnotec.xiquku.handler.HandlerFactory.create(this);
+		uiHandler = com.selnotec.xiquku.handler.AppHandler.getInstance(this);
 		fragmentManager = getSupportFragmentManager();
 
-		database = com.selnotec.xiquku.db.DatabaseHelper.getInstance(this);
+		database = com.selnotec.xiquku.db.PlaybackListDao.getInstance(this);
 
 		initBottomTabs();
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.selnotec.xiquku.cling.service.init");
 		filter.addAction("com.selnotec.xiquku.cling.service.destory");
-		registerReceiver(serviceReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(serviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(serviceReceiver, filter);
+		}
 
 		uiHandler.postDelayed(updateCheckRunnable, 10);
 	}
@@ -221,9 +224,9 @@ public class HomeActivity extends ParentActivity {
 		contentText.setText("发现新版本，请升级到最新版。");
 
 		websiteText = ((TextView) window.findViewById(R.id.tv_guanwang));
-		websiteText.setOnClickListener(new com.selnotec.xiquku.plugin.SingleClickListener() {
+		websiteText.setOnClickListener(new com.selnotec.xiquku.plugin.SafeClickListener() {
 			@Override
-			public void onSingleClick(View v) {
+			public void onSafeClick(View v) {
 				Uri uri = Uri.parse("http://www.xiqu-app.example/showApp_xiquku.html");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
@@ -237,25 +240,25 @@ public class HomeActivity extends ParentActivity {
 		} else {
 			cancelButton.setVisibility(View.VISIBLE);
 		}
-		cancelButton.setOnClickListener(new com.selnotec.xiquku.plugin.SingleClickListener() {
+		cancelButton.setOnClickListener(new com.selnotec.xiquku.plugin.SafeClickListener() {
 			@Override
-			public void onSingleClick(View v) {
+			public void onSafeClick(View v) {
 				updateDialog.cancel();
 			}
 		});
 
 		upgradeButton = (TextView) window.findViewById(R.id.tv_sure);
 		upgradeButton.setText("立即升级");
-		upgradeButton.setOnClickListener(new com.selnotec.xiquku.plugin.SingleClickListener() {
+		upgradeButton.setOnClickListener(new com.selnotec.xiquku.plugin.SafeClickListener() {
 			@Override
-			public void onSingleClick(View v) {
-				if (!NetworkUtils.isNetworkAvailable(HomeActivity.this)) {
+			public void onSafeClick(View v) {
+				if (DisplayUtil.getNetworkType(HomeActivity.this) == -1) {
 					Toast.makeText(HomeActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if (isApkReady) {
 					installApk();
-				} else if (DisplayUtil.isAtLeastOreo()) {
+				} else if (DisplayUtil.isAtLeastMarshmallow()) {
 					checkInstallPermission();
 				} else {
 					startDownloadTask();
@@ -370,7 +373,7 @@ public class HomeActivity extends ParentActivity {
 				// 模式 5：按当前曲目剩余时长计时
 				if (PlayerService.getTimerMode() == 5) {
 					uiHandler.removeCallbacks(progressRunnable);
-					if (PlayerService.isPlayerReady()) {
+					if (PlayerService.isServiceReady()) {
 						long time = PlayerService.getDuration();
 						long cur = PlayerService.getPosition();
 						if (time > 0) {
@@ -390,7 +393,7 @@ public class HomeActivity extends ParentActivity {
 							}
 						}
 					}
-					uiHandler.post(progressRunnable);
+					uiHandler.postDelayed(progressRunnable, 1000);
 				} else {
 					uiHandler.removeCallbacks(progressRunnable);
 					long dis = ts - System.currentTimeMillis();
@@ -405,7 +408,7 @@ public class HomeActivity extends ParentActivity {
 							startService(intent);
 						}
 					}
-					uiHandler.post(progressRunnable);
+					uiHandler.postDelayed(progressRunnable, 1000);
 				}
 			} else {
 				uiHandler.removeCallbacks(progressRunnable);
@@ -451,10 +454,10 @@ public class HomeActivity extends ParentActivity {
 		fragmentTransaction.commit();
 
 		playingImage = (ImageView) findViewById(R.id.playing);
-		playingImage.setOnClickListener(new com.selnotec.xiquku.plugin.SingleClickListener() {
+		playingImage.setOnClickListener(new com.selnotec.xiquku.plugin.SafeClickListener() {
 			@Override
-			public void onSingleClick(View v) {
-				if (!NetworkUtils.isNetworkAvailable(HomeActivity.this)) {
+			public void onSafeClick(View v) {
+				if (DisplayUtil.getNetworkType(HomeActivity.this) == -1) {
 					Toast.makeText(HomeActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -516,18 +519,18 @@ public class HomeActivity extends ParentActivity {
 	}
 
 	private void loadPlayingList() {
-		HashMap<Long, AudioBean> audios = PlayerService.getAudioMap();
+		HashMap<Long, AudioBean> audios = PlayerService.getTrackMap();
 		if (audios != null && audios.size() > 0) {
-			long[] trackIds = PlayerService.getTrackIds();
-			if (trackIds.length > 0 && PlayerService.getCurrentIndex() > -1) {
-				currentAudio = audios.get(trackIds[PlayerService.getCurrentIndex()]);
+			long[] trackIds = PlayerService.getQueue();
+			if (trackIds.length > 0 && PlayerService.getPlayingIndex() > -1) {
+				currentAudio = audios.get(trackIds[PlayerService.getPlayingIndex()]);
 			}
 
 			if (currentAudio != null) {
-				if (PlayerService.getCurrentTrackId() < 0
-						|| (PlayerService.getCurrentTrackId() > 0
-						&& PlayerService.getCurrentTrackId() != Long.parseLong("" + currentAudio.trackId))) {
-					PlayerService.setPlaylist(audios, trackIds);
+				if (PlayerService.getCurrentAudioId() < 0
+						|| (PlayerService.getCurrentAudioId() > 0
+						&& PlayerService.getCurrentAudioId() != Long.parseLong("" + currentAudio.trackId))) {
+					PlayerService.playTracks(audios, trackIds);
 				}
 				openPlayerActivity();
 			} else {// will play a Story
@@ -544,22 +547,22 @@ public class HomeActivity extends ParentActivity {
 					audio.trackId = track.id;
 					audio.picUrl = track.album;
 					audio.musicName = track.title;
-					audio.albumId = track.albumId;
-					audio.albumArt = track.albumArt;
+					audio.albumId = track.status;
+					audio.albumName = track.albumArt;
 					audio.lyricText = track.artist;
 					audio.dataPath = track.path;
-					audio.durationString = track.duration;
-					audio.playCount = track.url;
+					audio.durationString = track.url;
+					audio.playCount = track.duration;
 					audio.cateName = track.lyrics;
-					audio.rank = track.playCount;
-					if (idx == (PlayerService.getCurrentIndex() < 0 ? 0 : PlayerService.getCurrentIndex())) {
+					audio.coin = track.playCount;
+					if (idx == (PlayerService.getPlayingIndex() < 0 ? 0 : PlayerService.getPlayingIndex())) {
 						currentAudio = audio;
 					}
 					audios2.put(track.id, audio);
 					trackIds[idx] = track.id;
 					idx ++;
 				}
-				PlayerService.setPlaylist(audios2, trackIds);
+				PlayerService.playTracks(audios2, trackIds);
 				openPlayerActivity();
 			} else {
 				loadRemoteAudio();
@@ -605,7 +608,7 @@ public class HomeActivity extends ParentActivity {
 					long[] trackIds = new long[1];
 					trackIds[0] = currentAudio.trackId;
 					audios.put(trackIds[0], currentAudio);
-					PlayerService.setPlaylist(audios, trackIds);
+					PlayerService.playTracks(audios, trackIds);
 					openPlayerActivity();
 				}
 			}
@@ -613,7 +616,7 @@ public class HomeActivity extends ParentActivity {
 	}
 
 	private void updatePlayIcon() {
-		if(PlayerService.isPlayerReady()
+		if(PlayerService.isServiceReady()
 				&& PlayerService.isPlaying()
 				&& PlayerService.getPosition() >= 0) {
 			playingImage.setImageResource(R.drawable.navibar_playing);
@@ -797,7 +800,7 @@ public class HomeActivity extends ParentActivity {
 		boolean open = DisplayUtil.isServiceRunning(HomeActivity.this, ClingUpnpService.class.getName());
 		if (!open) {
 			// 创建控制点,创建成功后立即开启搜索设备功能
-			screenController = new com.selnotec.xiquku.screen.control.PlayControl();
+			screenController = new com.selnotec.xiquku.screen.control.ScreenController();
 			bindClingService();
 			registerPlaybackReceiver();// 动作广播接受者
 		}
@@ -813,16 +816,16 @@ public class HomeActivity extends ParentActivity {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ClingUpnpService upnpService = ((ClingUpnpService.LocalBinder) iBinder).getService();
-			Dlna.Manager controlPoint = Dlna.Manager.getInstance();
+			dlna.ClingManager controlPoint = dlna.ClingManager.getInstance();
 			controlPoint.setUpnpService(upnpService);
-			controlPoint.setControlListener(new Dlna.ControlListener());
+			controlPoint.setControlListener(new com.selnotec.xiquku.screen.control.SubscriptionControl());
 			controlPoint.getRegistry().addListener(deviceListener);
 			controlPoint.searchDevices(); // 搜索设备
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
-			Dlna.Manager.getInstance().setUpnpService(null);
+			dlna.ClingManager.getInstance().setUpnpService(null);
 		}
 	};
 
@@ -831,9 +834,9 @@ public class HomeActivity extends ParentActivity {
 			unbindService(clingConnection);
 			unregisterReceiver(playbackReceiver);
 
-			Dlna.Manager.getInstance().destroy();
+			dlna.ClingManager.getInstance().destroy();
 			DeviceManager.getInstance().clear();
-			Dlna.Manager.getInstance().setUpnpService(null);
+			dlna.ClingManager.getInstance().setUpnpService(null);
 			screenController = null;
 			playbackReceiver = null;
 		}
@@ -875,7 +878,11 @@ public class HomeActivity extends ParentActivity {
 		intentFilter.addAction("com.selnotec.xiquku.cling.action.paused_playback");
 		intentFilter.addAction("com.selnotec.xiquku.cling.action.stopped");
 		intentFilter.addAction("com.selnotec.xiquku.cling.action.transitioning");
-		registerReceiver(playbackReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(playbackReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(playbackReceiver, intentFilter);
+		}
 	}
 
 	private Handler messageHandler = new MessageHandler();
@@ -884,6 +891,8 @@ public class HomeActivity extends ParentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The destroy broadcast may have released the cast (and its play control) first.
+			if (screenController == null) return;
 			switch (msg.what) {
 				case MSG_PLAYING:
 					screenController.setPlayState(1);

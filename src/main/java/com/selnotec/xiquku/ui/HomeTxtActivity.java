@@ -28,14 +28,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.fragb.ArtistsTxtFragment;
 import com.selnotec.xiquku.fragb.DramaTypeFragment;
 import com.selnotec.xiquku.fragb.MyTxtFragment;
 import com.selnotec.xiquku.fragb.TheatreTxtFragment;
-import com.selnotec.xiquku.handler.HandlerHelper;
+import com.selnotec.xiquku.handler.AppHandler;
 import com.selnotec.xiquku.plugin.PercentProgressBar;
-import com.selnotec.xiquku.plugin.ViewClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.serv.DownloadService;
 import com.selnotec.xiquku.tool.AppPreferences2;
 import com.selnotec.xiquku.tool.DisplayUtil;
@@ -166,7 +165,7 @@ public class HomeTxtActivity extends ParentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_txt);
-        handler = HandlerHelper.obtain(this);
+        handler = AppHandler.getInstance(this);
         fragmentManager = getSupportFragmentManager();
         initViews();
         //后台程序自动检测新版本工作
@@ -305,9 +304,9 @@ public class HomeTxtActivity extends ParentActivity {
         contentView = (TextView) mWnd.findViewById(R.id.tv_content);
         contentView.setText("发现新版本，请升级到最新版。");
         websiteView = (TextView) mWnd.findViewById(R.id.tv_guanwang);
-        websiteView.setOnClickListener(new ViewClickListener() {
+        websiteView.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View view) {
+            public void onSafeClick(View view) {
                 Uri uri = Uri.parse("http://www.vendor-site.example/showApp_xiquku.html");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -322,18 +321,18 @@ public class HomeTxtActivity extends ParentActivity {
         } else {
             cancelView.setVisibility(View.VISIBLE);
         }
-        cancelView.setOnClickListener(new ViewClickListener() {
+        cancelView.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View view) {
+            public void onSafeClick(View view) {
                 updateDialog.cancel();
             }
         });
         sureView = (TextView) mWnd.findViewById(R.id.tv_sure);
         sureView.setText("立即升级");
-        sureView.setOnClickListener(new ViewClickListener() {
+        sureView.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View view) {
-                if (!NetworkUtils.isNetworkAvailable(HomeTxtActivity.this)) {
+            public void onSafeClick(View view) {
+                if (DisplayUtil.getNetworkType(HomeTxtActivity.this) == -1) {
                     Toast.makeText(HomeTxtActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                 } else {
                     if (newVersionReady) {
@@ -341,7 +340,7 @@ public class HomeTxtActivity extends ParentActivity {
                     } else {
                         // checkInstallPermission itself falls back to a plain download below API
                         // 26.
-                        if (DisplayUtil.isMarshmallowOrAbove()) {
+                        if (DisplayUtil.isAtLeastMarshmallow()) {
                             checkInstallPermission();
                         } else {
                             startDownload();  // 直接启动下载
@@ -369,7 +368,7 @@ public class HomeTxtActivity extends ParentActivity {
      * 安装最新APP安装包
      */
     private void installApk() {
-        File executeFile = new File(DownloadService.downloadDir + DownloadService.fileName);
+        File executeFile = new File(DownloadService.downloadDir + File.separator + DownloadService.fileName);
         if (!executeFile.exists()) {
             return;
         }
@@ -384,7 +383,7 @@ public class HomeTxtActivity extends ParentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3 共享的文件
-            fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.example.xiquku.fileprovider", executeFile);
+            fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.selnotec.xiquku.fileprovider", executeFile);
         } else {
             fileUri = Uri.fromFile(executeFile);
         }

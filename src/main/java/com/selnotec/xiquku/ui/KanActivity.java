@@ -43,14 +43,13 @@ import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.api.NetworkClient;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.api.ApiUrls;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.db.FavoritesDao;
 import com.selnotec.xiquku.db.PlayHistoryDao;
 import com.selnotec.xiquku.fraga.AlbumInfoFragment;
 import com.selnotec.xiquku.fraga.ClingDeviceDialog;
-import com.selnotec.xiquku.fraga.DevicePopup;
+import com.selnotec.xiquku.fraga.ClingDevicePopup;
 import com.selnotec.xiquku.parcel.MediaInfo;
 import com.selnotec.xiquku.plugin.GridSplitDecoration;
 import com.selnotec.xiquku.plugin.SafeClickListener;
@@ -59,7 +58,7 @@ import com.selnotec.xiquku.screen.control.ScreenController;
 import com.selnotec.xiquku.screen.entity.ScreenEntity;
 import com.selnotec.xiquku.serv.PlayerService;
 import com.selnotec.xiquku.tool.BackgroundTask;
-import com.selnotec.xiquku.tool.CoinChecker;
+import com.selnotec.xiquku.tool.RewardAdManager;
 import com.selnotec.xiquku.tool.StringUtils;
 import com.selnotec.xiquku.tool.AdSdkInitializer;
 import com.selnotec.xiquku.tool.AppPreferences2;
@@ -123,7 +122,7 @@ public class KanActivity extends ParentActivity {
     private ImageView playIcon;
 
     public ClingDeviceDialog clingDialog = null;
-    public DevicePopup devicePopup = null;
+    public ClingDevicePopup devicePopup = null;
 
     private TTAdNative adNative;
     private UnifiedInterstitialAD interstitialAd;
@@ -144,7 +143,7 @@ public class KanActivity extends ParentActivity {
         lelinkChangeView.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(context)) {
+                if (DisplayUtil.getNetworkType(context) == -1) {
                     Toast.makeText(KanActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -177,9 +176,9 @@ public class KanActivity extends ParentActivity {
                         }
                     });
                 }
-                // The destroy broadcast is sent only when a Cling device is selected. The same
+                // The destroy broadcast is sent only while the Cling service is bound. The same
                 // rule applies on row switch and in onDestroy.
-                if (ClingManager.getInstance().getDevice() != null) {
+                if (ClingManager.getInstance().getService() != null) {
                     Intent intent = new Intent("com.selnotec.xiquku.cling.service.destory");
                     intent.setPackage(getPackageName());
                     sendBroadcast(intent);
@@ -198,7 +197,7 @@ public class KanActivity extends ParentActivity {
         varicalIcon.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(context)) {
+                if (DisplayUtil.getNetworkType(context) == -1) {
                     Toast.makeText(KanActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -210,7 +209,7 @@ public class KanActivity extends ParentActivity {
         horizontalIcon.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(context)) {
+                if (DisplayUtil.getNetworkType(context) == -1) {
                     Toast.makeText(KanActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -234,7 +233,7 @@ public class KanActivity extends ParentActivity {
         collectionIcon.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(context)) {
+                if (DisplayUtil.getNetworkType(context) == -1) {
                     Toast.makeText(KanActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -268,7 +267,7 @@ public class KanActivity extends ParentActivity {
         shareIcon.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(context)) {
+                if (DisplayUtil.getNetworkType(context) == -1) {
                     Toast.makeText(KanActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -363,7 +362,7 @@ public class KanActivity extends ParentActivity {
                     MediaInfo mediaInfo = CoreApplication.getGson().fromJson(array.get(0), MediaInfo.class);
                     if (mediaInfo != null) {
                         PlayHistoryDao.getInstance(CoreApplication.appContext).
-                                saveHistory(2, 0, videoId, mediaInfo.getTitle(), 0,
+                                saveRecord(2, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), videoId, mediaInfo.getTitle(), 0,
                                         "", mediaInfo.getPic(), "0", mediaInfo.getPlaycount(),
                                         mediaInfo.getPath(), mediaInfo.getCatename(), mediaInfo.getCoin());
                         // These fields are cached for the favorite, share and cast actions. Until
@@ -434,9 +433,8 @@ public class KanActivity extends ParentActivity {
                                     }
                                 }).create();
                         player.startPlayer();
-                        // The background playback service starts right after the new player
-                        // starts.
-                        PlayerService.startPlaybackService();
+                        // Audio playback pauses once the video player starts.
+                        PlayerService.pausePlayback();
                         // Coins are charged only after the player has been created and started,
                         // and only when the coin label is enabled and the track costs coins. A
                         // logged-in user is charged against the user balance and a guest against
@@ -560,7 +558,7 @@ public class KanActivity extends ParentActivity {
                 } else {
                     vh.coinView.setVisibility(View.GONE);
                 }
-                if (DisplayUtil.currentVideoId == audioBean.trackId) {
+                if (DisplayUtil.playingId == audioBean.trackId) {
                     vh.playingIcon.setVisibility(View.VISIBLE);
                     vh.playingIcon.setImageResource(R.drawable.list_loading);
                 } else {
@@ -592,7 +590,7 @@ public class KanActivity extends ParentActivity {
 
             @Override
             public void onClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (DisplayUtil.getNetworkType(activity) == -1) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -600,9 +598,9 @@ public class KanActivity extends ParentActivity {
                 // removed, so taps in that window are ignored.
                 if (getAdapterPosition() > -1) {
                     AudioBean audioBean = audioList.get(getAdapterPosition());
-                    // needsCoins returning true stops the switch here, so neither videoId nor the
-                    // current player changes.
-                    if (CoinChecker.getInstance(activity).needsCoins(audioBean.coin)) {
+                    // promptIfCoinsShort returning true stops the switch here, so neither videoId
+                    // nor the current player changes.
+                    if (RewardAdManager.getInstance(activity).promptIfCoinsShort(audioBean.coin)) {
                         return;
                     }
                     // Any active cast is torn down before switching, so the cast target never
@@ -611,17 +609,17 @@ public class KanActivity extends ParentActivity {
                         if (player.getVideoPlayerView().getLeLinkVisibilty()) {
                             player.getVideoPlayerView().setLeLinkState(View.GONE);
                         }
-                        if (ClingManager.getInstance().getDevice() != null) {
+                        if (ClingManager.getInstance().getService() != null) {
                             Intent intent = new Intent("com.selnotec.xiquku.cling.service.destory");
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
                         }
                     }
                     // The row's trackId is narrowed to int and becomes the id for every later
-                    // request, favorite and history entry; DisplayUtil.currentVideoId is updated
+                    // request, favorite and history entry; DisplayUtil.playingId is updated
                     // too, so the next rebind marks this row as playing.
                     videoId = (int) audioBean.trackId;
-                    DisplayUtil.currentVideoId = videoId;
+                    DisplayUtil.playingId = videoId;
                     // This re-runs the whole ad-then-detail flow for the new id, so a row tap can
                     // show an ad before playback, just as the first load does.
                     startPlaybackFlow();
@@ -832,11 +830,11 @@ public class KanActivity extends ParentActivity {
             clingDialog.dismiss();
             clingDialog = null;
         }
-        // The registry listener is added, and discovery started, only when a device is already
-        // selected.
-        if (ClingManager.getInstance().getDevice() != null) {
+        // The registry listener is added, and discovery started, only when the Cling service is
+        // already bound; otherwise the init broadcast binds it and HomeActivity does both.
+        if (ClingManager.getInstance().getService() != null) {
             ClingManager.getInstance().getRegistry().addListener(HomeActivity.deviceListener);
-            ClingManager.getInstance().startDiscovery();
+            ClingManager.getInstance().searchDevices();
         }
         clingDialog = new ClingDeviceDialog(this, this, HomeActivity.deviceListener);
         clingDialog.setSelectListener(new ClingDeviceDialog.DeviceSelectListener() {
@@ -856,23 +854,23 @@ public class KanActivity extends ParentActivity {
             devicePopup.dismiss();
             devicePopup = null;
         }
-        if (ClingManager.getInstance().getDevice() != null) {
+        if (ClingManager.getInstance().getService() != null) {
             ClingManager.getInstance().getRegistry().addListener(HomeActivity.deviceListener);
-            ClingManager.getInstance().startDiscovery();
+            ClingManager.getInstance().searchDevices();
         }
-        devicePopup = new DevicePopup(this, this, HomeActivity.deviceListener);
-        devicePopup.setSelectListener(new DevicePopup.DeviceSelectListener() {
+        devicePopup = new ClingDevicePopup(this, this, HomeActivity.deviceListener);
+        devicePopup.setSelectListener(new ClingDevicePopup.DeviceSelectListener() {
             @Override
             public void onDeviceSelected(Device device) {
                 castToDevice(device);
             }
         });
-        // The listener added on open is removed when the popup closes, under the same device check
+        // The listener added on open is removed when the popup closes, under the same service check
         // that added it.
         devicePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                if (ClingManager.getInstance().getDevice() != null) {
+                if (ClingManager.getInstance().getService() != null) {
                     ClingManager.getInstance().getRegistry().removeListener(HomeActivity.deviceListener);
                 }
             }
@@ -882,9 +880,8 @@ public class KanActivity extends ParentActivity {
 
     @Override
     public void onBackPressed() {
-        // The screen finishes only when the player reports that it handled back. With no player,
-        // back does nothing.
-        if (player != null && player.onBackPressed()) {
+        // The screen finishes when the player lets back close it, or when there is no player.
+        if (player == null || player.onBackPressed()) {
             ActivityCompat.finishAfterTransition(this);
         }
     }
@@ -914,9 +911,9 @@ public class KanActivity extends ParentActivity {
 
     @Override
     public void onDestroy() {
-        // The Cling service is destroyed only while a cast is visible and a device is selected,
+        // The Cling service is destroyed only while a cast is visible and the service is bound,
         // and before the player itself is released.
-        if (player != null && player.getVideoPlayerView() != null && player.getVideoPlayerView().getLeLinkVisibilty() && ClingManager.getInstance().getDevice() != null) {
+        if (player != null && player.getVideoPlayerView() != null && player.getVideoPlayerView().getLeLinkVisibilty() && ClingManager.getInstance().getService() != null) {
             Intent intent = new Intent("com.selnotec.xiquku.cling.service.destory");
             intent.setPackage(getPackageName());
             sendBroadcast(intent);

@@ -27,14 +27,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
-import com.selnotec.xiquku.api.NetworkUtils;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.bean.FavoriteRecord;
 import com.selnotec.xiquku.db.FavoritesDao;
 import com.selnotec.xiquku.plugin.NoRecordRecyclerView;
 import com.selnotec.xiquku.plugin.SplitLineDecoration;
-import com.selnotec.xiquku.plugin.ViewClickListener;
+import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.tool.BackgroundTask;
+import com.selnotec.xiquku.tool.DisplayUtil;
 import com.selnotec.xiquku.tool.StringUtils;
 import com.selnotec.xiquku.tool.AppPreferences2;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -60,7 +60,7 @@ public class MyCollectTxtActivity extends ParentActivity {
 
 	private void startLoading() {
 
-		if (NetworkUtils.isNetworkAvailable(this)) {
+		if (DisplayUtil.getNetworkType(this) != -1) {
 
 			// The loading view is added to loadingFrame only when the network is available, and
 			// onPostExecute clears the frame. With no network nothing is loaded, and the previous
@@ -152,7 +152,7 @@ public class MyCollectTxtActivity extends ParentActivity {
 				// delete handler. Otherwise rows deleted from this list would not be the ones it
 				// loaded.
 				List<FavoriteRecord> list = favoritesDao.getFavorites(3,
-						StringUtils.normalizeUserId(AppPreferences2
+						StringUtils.toInt(AppPreferences2
 								.getInstance(CoreApplication.appContext)
 								.getUserId()));
 				// audioList is cleared and refilled on the background thread, and the current
@@ -167,10 +167,10 @@ public class MyCollectTxtActivity extends ParentActivity {
 					// favorite date. The click and delete handlers and onBindViewHolder read these
 					// same fields back.
 					item.albumId = r.artistId;
-					item.displayName = r.artistName;
+					item.artistName = r.artistName;
 					// The date is stored as a "yyyy-MM-dd HH:mm:ss" string, for example
 					// "2020-01-02 03:04:05". onBindViewHolder passes that string to
-					// StringUtils.formatTime.
+					// DisplayUtil.trimToEmpty.
 					item.shareUrl = dateFormat.format(r.scDate);
 					item.picUrl = r.imgUrl;
 					item.playCount = r.storyCount;
@@ -279,10 +279,10 @@ public class MyCollectTxtActivity extends ParentActivity {
 
 				deleteButton = (ImageView) view.findViewById(R.id.my_delete);
 
-				deleteButton.setOnClickListener(new ViewClickListener() {
+				deleteButton.setOnClickListener(new SafeClickListener() {
 					@Override
-					public void onViewClick(View v) {
-						if (!NetworkUtils.isNetworkAvailable(activity)) {
+					public void onSafeClick(View v) {
+						if (DisplayUtil.getNetworkType(activity) == -1) {
 							Toast.makeText(MyCollectTxtActivity.this,
 									"无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 						} else {
@@ -300,7 +300,7 @@ public class MyCollectTxtActivity extends ParentActivity {
 								favoritesDao.removeFavorite(
 										3,
 										StringUtils
-												.normalizeUserId(AppPreferences2
+												.toInt(AppPreferences2
 														.getInstance(
 																CoreApplication.appContext)
 														.getUserId()),
@@ -348,7 +348,7 @@ public class MyCollectTxtActivity extends ParentActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (!NetworkUtils.isNetworkAvailable(activity)) {
+				if (DisplayUtil.getNetworkType(activity) == -1) {
 					Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT)
 							.show();
 				} else {
@@ -362,7 +362,7 @@ public class MyCollectTxtActivity extends ParentActivity {
 						// carries the artist id that was stored in albumId.
 						i3.putExtra("id", audioBean.albumId);
 						i3.putExtra("pic", audioBean.picUrl);
-						i3.putExtra("name", audioBean.displayName);
+						i3.putExtra("name", audioBean.artistName);
 						i3.putExtra("catename", audioBean.cateName);
 						activity.startActivity(i3);
 
@@ -385,7 +385,7 @@ public class MyCollectTxtActivity extends ParentActivity {
 
 			ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
 
-			itemViewHolder.titleView.setText(currentAudio.displayName);
+			itemViewHolder.titleView.setText(currentAudio.artistName);
 			itemViewHolder.albumView.setText(currentAudio.cateName);
 			// A null picUrl would reach Uri.parse here, because the record's imgUrl is copied
 			// unchecked.
@@ -393,7 +393,7 @@ public class MyCollectTxtActivity extends ParentActivity {
 					.parse(currentAudio.picUrl));
 
 			itemViewHolder.operateTimeView
-					.setText(StringUtils.formatTime(currentAudio.shareUrl));
+					.setText(DisplayUtil.trimToEmpty(currentAudio.shareUrl));
 
 		}
 

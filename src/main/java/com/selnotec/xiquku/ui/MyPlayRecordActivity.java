@@ -75,7 +75,7 @@ public class MyPlayRecordActivity extends ParentActivity {
 		// needs its context before it is registered.
 		audioJumpProvider = (MainAudioJumpActionProvider) MenuItemCompat.getActionProvider(item);
 		audioJumpProvider.attachContext(context);
-		registerAudioJumpProvider(audioJumpProvider);
+		setMainListener(audioJumpProvider);
 		return true;
 	}
 	

@@ -5,6 +5,6 @@ package com.selnotec.xiquku.ui;
  */
 public interface UpdateCallback {
     void onStart();
-    boolean isRunning();
+    boolean isActive();
     void onFinish();
 }

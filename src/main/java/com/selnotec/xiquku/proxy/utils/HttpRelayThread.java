@@ -76,11 +76,11 @@ public class HttpRelayThread extends Thread {
             httpClientSocket.getOutputStream().flush();
 
         } catch (SocketException e) {
-            ((MediaService) context).onProxyError();
+            ((MediaService) context).onIdle();
         } catch (SocketTimeoutException e2) {
-            ((MediaService) context).onProxyError();
+            ((MediaService) context).onIdle();
         } catch (Exception e3) {
-            ((MediaService) context).onProxyError();
+            ((MediaService) context).onIdle();
         } finally {
             // release resource
             try {
@@ -106,7 +106,7 @@ public class HttpRelayThread extends Thread {
      * 获取内容总大小
      */
     private int getRangeEnd() {
-        String contentRange = connection.getHeaderField("Range");
+        String contentRange = connection.getHeaderField("Content-Range");
         int rangeEnd = 0;
         if (contentRange != null) {
             int startIndex = contentRange.indexOf("-");
@@ -117,7 +117,7 @@ public class HttpRelayThread extends Thread {
             // 100-499/1000", 499 gives 500. Without a "/", substring throws.
             rangeEnd = Integer.valueOf(rangeSec) + 1;
         } else {
-            // With no Range header this is the full length, and it can be -1 when unknown.
+            // With no Content-Range header this is the full length, and it can be -1 when unknown.
             rangeEnd = connection.getContentLength();
         }
         return rangeEnd;

@@ -1,0 +1,272 @@
+package com.selnotec.xiquku;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.selnotec.xiquku.db.FavoritesDao;
+import com.selnotec.xiquku.fraga.AlbumInfoFragment;
+import com.selnotec.xiquku.fraga.AllCategoryFragment;
+import com.selnotec.xiquku.fragb.ArtistsFragment;
+import com.selnotec.xiquku.fragb.DanquFragment;
+import com.selnotec.xiquku.fragb.MyCollectArtistsFragment;
+import com.selnotec.xiquku.fragb.MyCollectTabFragment;
+import com.selnotec.xiquku.fragb.SeriesFragment;
+import com.selnotec.xiquku.fragb.SingleArtistsSeriesStoryFragment;
+import com.selnotec.xiquku.fragb.SingleArtistsUnitStoryFragment;
+import com.selnotec.xiquku.fragb.TingFragment;
+import com.selnotec.xiquku.serv.MediaService;
+import com.selnotec.xiquku.serv.PlayerService;
+import com.selnotec.xiquku.ui.HomeActivity;
+import com.selnotec.xiquku.ui.MyCollectActivity;
+import com.selnotec.xiquku.ui.SingleArtistActivity;
+import com.selnotec.xiquku.ui.SingleSeriesActivity;
+import com.selnotec.xiquku.ui.TingActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import server.ContentServer;
+
+/**
+ * The listen and artists tabs, the album page and the artist page, against the content server
+ * stand-in (data: 22 pieces, 12 of them 京剧 and 2 豫剧; album 21 by artist 11 holds pieces 101-106).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListenTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        ContentServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // Requests carry the signing certificate's digest, as on a device.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("01")};
+        // Every screen binds the player service (ParentActivity); hand it the real service's binder.
+        MediaService service = Robolectric.setupService(MediaService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaService.class), service.onBind(new Intent(app, MediaService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        ContentServer.setPageSize(0);
+    }
+
+    @Test
+    public void piecesTabPagesFiltersByCategoryAndPlaysATappedPiece() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        DanquFragment danqu = find(home.getSupportFragmentManager(), DanquFragment.class);
+        waitFor(() -> rows(danqu) == 10);
+        scrollToEnd(danqu);
+        waitFor(() -> rows(danqu) == 20);
+
+        pickCategory(home, danqu, "豫剧");
+        waitFor(() -> rows(danqu) == 2);
+
+        RecyclerView list = list(danqu, R.id.story_list_recyclerview);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        long[] queue = PlayerService.getQueue();
+        assertEquals(1, queue.length);
+        assertEquals(queue[0], PlayerService.getCurrentAudioId());
+        assertEquals(TingActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void albumAndArtistTabsPageAndFilterByCategory() throws Exception {
+        ContentServer.setPageSize(3);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        find(home.getSupportFragmentManager(), TingFragment.class).getView().findViewById(R.id.series_tv).performClick();
+        SeriesFragment series = find(home.getSupportFragmentManager(), SeriesFragment.class);
+        waitFor(() -> rows(series) == 3);
+        scrollToEnd(series);
+        waitFor(() -> rows(series) == 6);
+        pickCategory(home, series, "京剧");
+        waitFor(() -> rows(series) == 2);
+
+        home.findViewById(R.id.main_bottom_rb_dashi).performClick();
+        idle();
+        ArtistsFragment artists = find(home.getSupportFragmentManager(), ArtistsFragment.class);
+        waitFor(() -> rows(artists) == 3);
+        scrollToEnd(artists);
+        waitFor(() -> rows(artists) == 6);
+        pickCategory(home, artists, "越剧");
+        waitFor(() -> rows(artists) == 1);
+    }
+
+    @Test
+    public void albumPageShowsTheAlbumPlaysItsPiecesAndKeepsItsFavourite() throws Exception {
+        Activity page = Robolectric.buildActivity(SingleSeriesActivity.class,
+                new Intent(app, SingleSeriesActivity.class).putExtra("sid", "21")).setup().get();
+        waitFor(() -> page.findViewById(R.id.series_content).getVisibility() == View.VISIBLE);
+        assertEquals("梅派经典唱段", text(page, R.id.series_title));
+        assertEquals("(共 6 个)", text(page, R.id.play_all_number));
+
+        page.findViewById(R.id.series_desc).performClick();
+        idle();
+        DialogFragment info = find(((FragmentActivity) page).getSupportFragmentManager(), AlbumInfoFragment.class);
+        assertEquals("梅派名剧选段合集。", ((TextView) info.getDialog().findViewById(R.id.album_desc)).getText().toString());
+        info.dismiss();
+
+        page.findViewById(R.id.play_all_layout).performClick();
+        idle();
+        assertArrayEquals(new long[]{101, 102, 103, 104, 105, 106}, PlayerService.getQueue());
+        assertEquals(101, PlayerService.getCurrentAudioId());
+        assertEquals(TingActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // The album favourite (type 2) is the one the artist page's album tab shows and removes.
+        page.findViewById(R.id.series_collect).performClick();
+        assertTrue(FavoritesDao.getInstance(app).isFavorite(2, 0, 0, 21, 0));
+        FragmentActivity artist = openArtist();
+        ((ViewPager) artist.findViewById(R.id.viewpager)).setCurrentItem(1);
+        SingleArtistsSeriesStoryFragment albums = find(artist.getSupportFragmentManager(), SingleArtistsSeriesStoryFragment.class);
+        waitFor(() -> rows(albums, R.id.my_recyclerview) == 1);
+        ImageView heart = list(albums, R.id.my_recyclerview).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.my_delete);
+        assertEquals(R.drawable.play_icn_loved_blue_new, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        heart.performClick();
+        assertFalse(FavoritesDao.getInstance(app).isFavorite(2, 0, 0, 21, 0));
+    }
+
+    @Test
+    public void artistPageShowsPiecesAndAlbumsAndItsFavouriteIsListed() throws Exception {
+        FragmentActivity artist = openArtist();
+        SingleArtistsUnitStoryFragment pieces = find(artist.getSupportFragmentManager(), SingleArtistsUnitStoryFragment.class);
+        waitFor(() -> rows(pieces, R.id.my_recyclerview) == 6);
+        ((ViewPager) artist.findViewById(R.id.viewpager)).setCurrentItem(1);
+        SingleArtistsSeriesStoryFragment albums = find(artist.getSupportFragmentManager(), SingleArtistsSeriesStoryFragment.class);
+        waitFor(() -> rows(albums, R.id.my_recyclerview) == 1);
+
+        artist.findViewById(R.id.artist_collect).performClick();
+        FragmentActivity favourites = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+        idle();
+        ((ViewPager) find(favourites.getSupportFragmentManager(), MyCollectTabFragment.class).getView()
+                .findViewById(R.id.viewpager)).setCurrentItem(2);
+        MyCollectArtistsFragment listed = find(favourites.getSupportFragmentManager(), MyCollectArtistsFragment.class);
+        waitFor(() -> rows(listed, R.id.my_recyclerview) == 1);
+        assertEquals("梅兰芳", ((TextView) list(listed, R.id.my_recyclerview).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.song_title)).getText().toString());
+    }
+
+    private FragmentActivity openArtist() {
+        return Robolectric.buildActivity(SingleArtistActivity.class, new Intent(app, SingleArtistActivity.class)
+                .putExtra("id", 11).putExtra("pic", "http://127.0.0.1:18080/media/pic/artist11.png")
+                .putExtra("name", "梅兰芳").putExtra("catename", "京剧")).setup().get();
+    }
+
+    /** Opens the list's category picker, waits for its categories and taps the one named. */
+    private void pickCategory(FragmentActivity host, Fragment list, String name) throws Exception {
+        list.getView().findViewById(R.id.ll_class).performClick();
+        idle();
+        AllCategoryFragment picker = find(host.getSupportFragmentManager(), AllCategoryFragment.class);
+        waitFor(() -> {
+            RecyclerView grid = picker.getDialog().findViewById(R.id.pop_list);
+            return grid != null && grid.getAdapter() != null && grid.getChildCount() > 1;
+        });
+        RecyclerView grid = picker.getDialog().findViewById(R.id.pop_list);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (name.equals(((TextView) cell.findViewById(R.id.class_title)).getText().toString())) {
+                cell.performClick();
+                return;
+            }
+        }
+        fail("no category " + name);
+    }
+
+    /** Shows the list's last row, then drags it: the lists ask for their next page when a scroll ends there. */
+    private static void scrollToEnd(Fragment f) {
+        RecyclerView list = list(f, R.id.story_list_recyclerview);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long t = SystemClock.uptimeMillis();
+        int y = list.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, y - 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, y - 100, 0));
+    }
+
+    private static RecyclerView list(Fragment f, int id) {
+        return f.getView() == null ? null : (RecyclerView) f.getView().findViewById(id);
+    }
+
+    /** Data rows of a paged list (its adapter adds one footer row). */
+    private static int rows(Fragment f) {
+        return rows(f, R.id.story_list_recyclerview) - 1;
+    }
+
+    private static int rows(Fragment f, int id) {
+        RecyclerView list = list(f, id);
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+            T child = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (background loads post back to it) until the condition holds, ~5 s at most. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+}

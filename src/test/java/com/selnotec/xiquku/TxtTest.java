@@ -1,0 +1,297 @@
+package com.selnotec.xiquku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.selnotec.xiquku.db.FavoritesDao;
+import com.selnotec.xiquku.fraga.AllCityFragment;
+import com.selnotec.xiquku.fragb.ArtistsTxtFragment;
+import com.selnotec.xiquku.fragb.DramaTypeFragment;
+import com.selnotec.xiquku.fragb.OneArtistsIntroductionFragment;
+import com.selnotec.xiquku.fragb.OneArtistsWorksFragment;
+import com.selnotec.xiquku.fragb.TheatreTxtFragment;
+import com.selnotec.xiquku.ui.HomeTxtActivity;
+import com.selnotec.xiquku.ui.MyCollectTxtActivity;
+import com.selnotec.xiquku.ui.ShowOneCateActivity;
+import com.selnotec.xiquku.ui.ShowOneMusicActivity;
+import com.selnotec.xiquku.ui.SingleArtistTxtActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.util.concurrent.Callable;
+
+import server.ContentServer;
+
+/**
+ * The text-only home (HomeTxtActivity): its artists, drama types and theatres tabs, the artist page
+ * with its introduction and works, one work, one drama type and the followed artists, against the
+ * content server stand-in, with pages of 4. Expected counts come from the stand-in's data file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TxtTest {
+
+    private static final int PAGE = 4;
+    private Application app;
+    private JsonObject data;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start();
+        ContentServer.setPageSize(PAGE);
+        app = RuntimeEnvironment.getApplication();
+        FavoritesDao.getInstance(app).removeAllFor(3, 0);
+        try (Reader reader = new FileReader(System.getProperty("xiquku.server.dir", "stubs/server") + "/data.json")) {
+            data = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        ContentServer.setPageSize(0);
+    }
+
+    @Test
+    public void artistsTabPagesRetriesFromPageOneAndOpensAnArtist() throws Exception {
+        HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
+        ArtistsTxtFragment artists = find(home.getSupportFragmentManager(), ArtistsTxtFragment.class);
+        int all = data.getAsJsonArray("artists").size();
+        waitFor(() -> rows(artists) == Math.min(PAGE, all));
+        assertEquals("共收录 " + all + " 位大师", text(artists.getView(), R.id.unit_story_count));
+        scrollToEnd(artists);
+        waitFor(() -> rows(artists) == Math.min(2 * PAGE, all));
+
+        // Offline, the footer offers a retry; back online it reloads page 1 and pages on from there.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RecyclerView list = list(artists, R.id.story_list_recyclerview);
+        list.getAdapter().notifyDataSetChanged();
+        waitFor(() -> retry(list) != null && retry(list).getVisibility() == View.VISIBLE);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        retry(list).performClick();
+        waitFor(() -> rows(artists) == Math.min(PAGE, all));
+        scrollToEnd(artists);
+        waitFor(() -> rows(artists) == Math.min(2 * PAGE, all));
+
+        list(artists, R.id.story_list_recyclerview).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = nextStarted();
+        assertEquals(SingleArtistTxtActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(11, open.getIntExtra("id", 0));
+        FragmentActivity artist = Robolectric.buildActivity(SingleArtistTxtActivity.class, open).setup().get();
+        idle();
+        assertEquals("梅兰芳", text(artist.getWindow().getDecorView(), R.id.artist_name));
+
+        OneArtistsIntroductionFragment intro = find(artist.getSupportFragmentManager(), OneArtistsIntroductionFragment.class);
+        waitFor(() -> text(intro.getView(), R.id.iv_empty_txt).contains("梅兰芳，京剧表演艺术家。"));
+        ((ViewPager) artist.findViewById(R.id.viewpager)).setCurrentItem(1);
+        OneArtistsWorksFragment works = find(artist.getSupportFragmentManager(), OneArtistsWorksFragment.class);
+        JsonObject newest = null;
+        int count = 0;
+        for (JsonElement e : data.getAsJsonArray("stories")) {
+            JsonObject story = e.getAsJsonObject();
+            if (story.get("artistid").getAsInt() == 11) {
+                count++;
+                if (newest == null || story.get("oprtime").getAsString().compareTo(newest.get("oprtime").getAsString()) > 0) {
+                    newest = story;
+                }
+            }
+        }
+        int pieces = count;
+        waitFor(() -> rows(works, R.id.my_recyclerview) == pieces);
+
+        // A work opens with its title and the artist's introduction as its text.
+        list(works, R.id.my_recyclerview).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent show = nextStarted();
+        assertEquals(ShowOneMusicActivity.class.getName(), show.getComponent().getClassName());
+        Activity music = Robolectric.buildActivity(ShowOneMusicActivity.class, show).setup().get();
+        assertEquals(newest.get("title").getAsString(), text(music.getWindow().getDecorView(), R.id.music_name));
+        assertTrue(text(music.getWindow().getDecorView(), R.id.music_text).contains("梅兰芳，京剧表演艺术家。"));
+    }
+
+    @Test
+    public void dramaTypesTabPagesAndOpensADramaType() throws Exception {
+        HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
+        home.findViewById(R.id.main_bottom_rb_jz).performClick();
+        idle();
+        DramaTypeFragment types = find(home.getSupportFragmentManager(), DramaTypeFragment.class);
+        JsonArray cates = data.getAsJsonArray("cates");
+        waitFor(() -> rows(types) == Math.min(PAGE, cates.size()));
+        scrollToEnd(types);
+        waitFor(() -> rows(types) == Math.min(2 * PAGE, cates.size()));
+
+        list(types, R.id.story_list_recyclerview).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = nextStarted();
+        assertEquals(ShowOneCateActivity.class.getName(), open.getComponent().getClassName());
+        Activity cate = Robolectric.buildActivity(ShowOneCateActivity.class, open).setup().get();
+        JsonObject first = cates.get(0).getAsJsonObject();
+        assertEquals(first.get("name").getAsString(), text(cate.getWindow().getDecorView(), R.id.cate_name));
+        assertEquals(first.get("descdetail").getAsString(), text(cate.getWindow().getDecorView(), R.id.cate_desc));
+    }
+
+    @Test
+    public void theatresTabPagesAndListsThePickedProvince() throws Exception {
+        HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
+        home.findViewById(R.id.main_bottom_rb_ly).performClick();
+        idle();
+        TheatreTxtFragment theatres = find(home.getSupportFragmentManager(), TheatreTxtFragment.class);
+        int all = data.getAsJsonArray("theatres").size();
+        waitFor(() -> rows(theatres, R.id.story_list_recyclerview) == Math.min(PAGE, all));
+        scrollToEnd(theatres);
+        waitFor(() -> rows(theatres, R.id.story_list_recyclerview) == Math.min(2 * PAGE, all));
+
+        theatres.getView().findViewById(R.id.all_class).performClick();
+        idle();
+        AllCityFragment picker = find(home.getSupportFragmentManager(), AllCityFragment.class);
+        waitFor(() -> {
+            RecyclerView grid = picker.getDialog().findViewById(R.id.pop_list);
+            return grid != null && grid.getAdapter() != null && grid.getChildCount() > 1;
+        });
+        RecyclerView grid = picker.getDialog().findViewById(R.id.pop_list);
+        View beijing = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if ("北京".equals(text(grid.getChildAt(i), R.id.class_title))) {
+                beijing = grid.getChildAt(i);
+            }
+        }
+        beijing.performClick();
+        int inBeijing = 0;
+        for (JsonElement e : data.getAsJsonArray("theatres")) {
+            inBeijing += e.getAsJsonObject().get("pid").getAsInt() == 1 ? 1 : 0;
+        }
+        int expected = inBeijing;
+        waitFor(() -> rows(theatres, R.id.story_list_recyclerview) == expected);
+        assertEquals("北京", text(theatres.getView(), R.id.all_class));
+        RecyclerView list = list(theatres, R.id.story_list_recyclerview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals("北京", text(list.getChildAt(i), R.id.province));
+        }
+    }
+
+    @Test
+    public void followedArtistIsListedOpensAndIsRemoved() throws Exception {
+        HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
+        home.findViewById(R.id.main_bottom_rb_me).performClick();
+        idle();
+        home.findViewById(R.id.myfavorite_layout).performClick();
+        Intent favourites = nextStarted();
+        assertEquals(MyCollectTxtActivity.class.getName(), favourites.getComponent().getClassName());
+
+        // The artist page as the favourites list opens it: no description extra.
+        Intent page = new Intent(app, SingleArtistTxtActivity.class).putExtra("id", 11)
+                .putExtra("pic", "http://127.0.0.1:18080/media/pic/artist11.png")
+                .putExtra("name", "梅兰芳").putExtra("catename", "京剧");
+        Activity artist = Robolectric.buildActivity(SingleArtistTxtActivity.class, page).setup().get();
+        artist.findViewById(R.id.artist_collect).performClick();
+        assertTrue(FavoritesDao.getInstance(app).isFavorite(3, 0, 0, 0, 11));
+
+        Activity listed = Robolectric.buildActivity(MyCollectTxtActivity.class, favourites).setup().get();
+        RecyclerView list = listed.findViewById(R.id.my_recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        idle();
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("梅兰芳", text(row, R.id.song_title));
+        assertEquals("京剧", text(row, R.id.album_name));
+        row.performClick();
+        Intent again = nextStarted();
+        assertEquals(SingleArtistTxtActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(11, again.getIntExtra("id", 0));
+
+        row.findViewById(R.id.my_delete).performClick();
+        assertFalse(FavoritesDao.getInstance(app).isFavorite(3, 0, 0, 0, 11));
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, listed.findViewById(R.id.empty).getVisibility());
+    }
+
+    private static void scrollToEnd(Fragment f) {
+        RecyclerView list = list(f, R.id.story_list_recyclerview);
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+    }
+
+    /** The retry area of a paged grid's footer row, if that row is laid out. */
+    private static View retry(RecyclerView list) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1);
+        return holder == null ? null : holder.itemView.findViewById(R.id.trylayout);
+    }
+
+    private static RecyclerView list(Fragment f, int id) {
+        return f.getView() == null ? null : (RecyclerView) f.getView().findViewById(id);
+    }
+
+    /** Data rows of a paged grid (its adapter adds one footer row). */
+    private static int rows(Fragment f) {
+        return rows(f, R.id.story_list_recyclerview) - 1;
+    }
+
+    private static int rows(Fragment f, int id) {
+        RecyclerView list = list(f, id);
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+            T child = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (background loads post back to it) until the condition holds, ~5 s at most. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+}

@@ -1,0 +1,317 @@
+package com.selnotec.xiquku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selnotec.xiquku.bean.DownloadTask;
+import com.selnotec.xiquku.db.FavoritesDao;
+import com.selnotec.xiquku.db.PlayHistoryDao;
+import com.selnotec.xiquku.fragb.KanFragment;
+import com.selnotec.xiquku.screen.entity.DeviceManager;
+import com.selnotec.xiquku.screen.service.ClingUpnpService;
+import com.selnotec.xiquku.serv.MediaService;
+import com.selnotec.xiquku.tool.AppPreferences2;
+import com.selnotec.xiquku.ui.HomeActivity;
+import com.selnotec.xiquku.ui.KanActivity;
+
+import org.fourthline.cling.controlpoint.SubscriptionCallback;
+import org.fourthline.cling.gena.GENASubscription;
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.meta.DeviceDetails;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.model.meta.RemoteService;
+import org.fourthline.cling.model.types.UDADeviceType;
+import org.fourthline.cling.model.types.UDAServiceType;
+import org.fourthline.cling.support.avtransport.callback.Pause;
+import org.fourthline.cling.support.avtransport.callback.Stop;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import dlna.ClingManager;
+import server.ContentServer;
+
+/**
+ * The video tab, the video page (player, history, related videos, favourite, coins) and casting to
+ * a TV through the UPnP stand-in, against the content server stand-in (8 videos; category 1 holds
+ * 201 (3 coins, 6200 plays) and 202 (free)).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+    private static final String PATH_201 = "http://127.0.0.1:18080/media/video/201.mp4";
+    private static final String PATH_202 = "http://127.0.0.1:18080/media/video/202.mp4";
+
+    private Application app;
+    private ClingUpnpService upnp;
+
+    @Before
+    public void setUp() {
+        ContentServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // Requests carry the signing certificate's digest, as on a device.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("01")};
+        MediaService service = Robolectric.setupService(MediaService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaService.class), service.onBind(new Intent(app, MediaService.class)));
+        upnp = Robolectric.setupService(ClingUpnpService.class);
+        Intent bind = new Intent(app, ClingUpnpService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(app, ClingUpnpService.class), upnp.onBind(bind));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PATH_201), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PATH_202), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @Test
+    public void videoTabListsSortsAndOpensAVideoWithThePlayingMark() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.main_bottom_rb_video).performClick();
+        idle();
+        KanFragment kan = (KanFragment) find(home, KanFragment.class);
+        waitFor(() -> rows(kan) == 8);
+        // One page only: at the end the footer shows neither "loading" nor retry.
+        list(kan).scrollToPosition(8);
+        waitFor(() -> list(kan).findViewHolderForAdapterPosition(8) != null);
+        View footer = list(kan).findViewHolderForAdapterPosition(8).itemView;
+        assertEquals(View.GONE, footer.findViewById(R.id.loadinglayout).getVisibility());
+
+        kan.getView().findViewById(R.id.tv_hot).performClick();
+        waitFor(() -> rows(kan) == 8);
+        list(kan).scrollToPosition(0);
+        waitFor(() -> "天仙配（全剧）".equals(cellTitle(kan, 0)));
+
+        list(kan).findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(KanActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("205", started.getStringExtra("danquId"));
+        waitFor(() -> list(kan).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.my_playing).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void videoPagePlaysRecordsHistorySwitchesAndFavourites() throws Exception {
+        AppPreferences2.getInstance(app).setUserId("7");
+        KanActivity page = open("202");
+        waitFor(() -> page.findViewById(R.id.loading_wrap).getVisibility() == View.GONE);
+        assertEquals("锁麟囊（全剧）", text(page, R.id.tv_title));
+        List<DownloadTask> history = PlayHistoryDao.getInstance(app).getHistory(2, 7);
+        assertEquals(1, history.size());
+        assertEquals(202, history.get(0).taskId);
+
+        RecyclerView related = page.findViewById(R.id.relation_recyclerView);
+        waitFor(() -> related.getAdapter() != null && related.getAdapter().getItemCount() == 2);
+        related.findViewHolderForAdapterPosition(0).itemView.performClick(); // 201, the most played
+        waitFor(() -> "贵妃醉酒（全剧）".equals(text(page, R.id.tv_title))
+                && page.findViewById(R.id.loading_wrap).getVisibility() == View.GONE);
+
+        page.findViewById(R.id.iv_collection).performClick();
+        assertTrue(FavoritesDao.getInstance(app).isFavorite(4, 7, 201, 0, 0));
+    }
+
+    @Test
+    public void withTheCoinGateAShortBalanceBlocksTheSwitchAndTheRewardFallbackCreditsCoins() throws Exception {
+        CoreApplication.channel = "huawei";
+        AppPreferences2 prefs = AppPreferences2.getInstance(app);
+        prefs.setShowAd(true);
+        prefs.setAdOpenConfig("reward_video=CSJ-Y");
+        prefs.setGuestCoin("2");
+        KanActivity page = open("202");
+        RecyclerView related = page.findViewById(R.id.relation_recyclerView);
+        waitFor(() -> related.getAdapter() != null && related.getAdapter().getItemCount() == 2);
+
+        related.findViewHolderForAdapterPosition(0).itemView.performClick(); // 201 costs 3 coins
+        idle();
+        assertEquals("锁麟囊（全剧）", text(page, R.id.tv_title));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> "32".equals(prefs.getGuestCoin()));
+
+        related.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> "贵妃醉酒（全剧）".equals(text(page, R.id.tv_title)));
+        assertEquals("29", prefs.getGuestCoin());
+    }
+
+    @Test
+    public void offlineTabSurvivesAVideoChangeAndBackLeavesAPageWithoutPlayer() throws Exception {
+        setNetwork(null);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.main_bottom_rb_video).performClick();
+        idle();
+        Intent changed = new Intent("com.selnotec.xiquku.videoidchanged").setPackage(app.getPackageName());
+        app.sendBroadcast(changed);
+        idle();
+
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        KanActivity page = open("999"); // no such video: no player is built
+        idle();
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aTvRendererIsListedPlaysTheVideoAndReportsPauseAndStop() throws Exception {
+        KanActivity page = castToTv();
+        assertTrue(lastEvent[0].contains("AVTransportURI val=\"" + PATH_201 + "\""));
+        assertTrue(lastEvent[0].contains("TransportState val=\"PLAYING\""));
+        assertEquals("投屏中", text(page, R.id.tv_lelink_status));
+        idle();
+        assertEquals(1, playState());
+
+        upnp.getControlPoint().execute(new Pause(avt) {
+            @Override public void success(ActionInvocation invocation) { }
+            @Override public void failure(ActionInvocation invocation, UpnpResponse operation, String msg) { fail(msg); }
+        });
+        idle();
+        assertEquals(2, playState());
+
+        upnp.getControlPoint().execute(new Stop(avt) {
+            @Override public void success(ActionInvocation invocation) { }
+            @Override public void failure(ActionInvocation invocation, UpnpResponse operation, String msg) { fail(msg); }
+        });
+        idle();
+        assertReleased();
+    }
+
+    @Test
+    public void closingTheCastStopsTheTvAndReleasesTheService() throws Exception {
+        KanActivity page = castToTv();
+        idle();
+        page.findViewById(R.id.ll_lelink_close).performClick();
+        idle();
+        assertTrue(lastEvent[0].contains("TransportState val=\"STOPPED\""));
+        assertEquals(View.GONE, page.findViewById(R.id.exo_play_context_id).findViewWithTag("lelink").getVisibility());
+        assertReleased();
+    }
+
+    private RemoteService avt;
+    private final String[] lastEvent = new String[1];
+
+    /** Opens video 201, opens the cast dialog, adds a TV renderer, checks it is listed and picks it. */
+    private KanActivity castToTv() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        KanActivity page = open("201");
+        waitFor(() -> page.findViewById(R.id.loading_wrap).getVisibility() == View.GONE);
+        page.findViewById(R.id.iv_lelink_varical).performClick();
+        idle();
+        assertTrue(page.clingDialog.isShowing());
+
+        avt = new RemoteService(new UDAServiceType("AVTransport"));
+        RemoteDevice tv = new RemoteDevice(new UDADeviceType("MediaRenderer"), new DeviceDetails("客厅电视"), avt);
+        upnp.getRegistry().addDevice(tv);
+        upnp.getControlPoint().execute(new SubscriptionCallback(avt, 600) {
+            @Override
+            protected void eventReceived(GENASubscription subscription) {
+                lastEvent[0] = subscription.getCurrentValues().get("LastChange").toString();
+            }
+        });
+        ListView devices = page.clingDialog.findViewById(R.id.rv_list);
+        assertEquals(View.VISIBLE, devices.getVisibility());
+        assertEquals(1, devices.getAdapter().getCount());
+        View row = devices.getAdapter().getView(0, null, devices);
+        assertEquals("客厅电视", ((TextView) row.findViewById(R.id.tv_device_name)).getText().toString());
+
+        devices.performItemClick(row, 0, 0);
+        idle();
+        assertEquals("客厅电视", text(page, R.id.tv_lelink_name));
+        return page;
+    }
+
+    private void assertReleased() {
+        assertNull(HomeActivity.screenController);
+        assertNull(ClingManager.getInstance().getService());
+        assertTrue(DeviceManager.getInstance().getDevices().isEmpty());
+        assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
+    }
+
+    private static int playState() {
+        return (Integer) ReflectionHelpers.getField(HomeActivity.screenController, "playState");
+    }
+
+    private KanActivity open(String id) {
+        return Robolectric.buildActivity(KanActivity.class,
+                new Intent(app, KanActivity.class).putExtra("danquId", id)).setup().get();
+    }
+
+    private void setNetwork(Integer type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static Fragment find(HomeActivity home, Class<?> type) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f;
+        }
+        return null;
+    }
+
+    private static RecyclerView list(Fragment f) {
+        return f.getView() == null ? null : (RecyclerView) f.getView().findViewById(R.id.story_list_recyclerview);
+    }
+
+    /** Video cells of the tab (its adapter adds one footer row). */
+    private static int rows(Fragment f) {
+        RecyclerView list = list(f);
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount() - 1;
+    }
+
+    private static String cellTitle(Fragment f, int position) {
+        RecyclerView.ViewHolder holder = list(f).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.playlist_name)).getText().toString();
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (background loads post back to it) until the condition holds, ~5 s at most. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+}

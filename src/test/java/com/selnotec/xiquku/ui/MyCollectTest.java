@@ -1,0 +1,203 @@
+package com.selnotec.xiquku.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.selnotec.xiquku.R;
+import com.selnotec.xiquku.bean.AudioBean;
+import com.selnotec.xiquku.db.FavoritesDao;
+import com.selnotec.xiquku.db.PlayHistoryDao;
+import com.selnotec.xiquku.fraga.MoreFragment;
+import com.selnotec.xiquku.tool.AppPreferences2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import server.ContentServer;
+
+/** Favourites (MyCollectActivity), play history (MyPlayRecordActivity) and the feedback form. */
+@RunWith(RobolectricTestRunner.class)
+public class MyCollectTest {
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Before
+    public void setUp() {
+        ContentServer.start();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("01")};
+        AppPreferences2.getInstance(RuntimeEnvironment.getApplication()).setUserId("0");
+        for (int type = 1; type <= 4; type++) {
+            FavoritesDao.getInstance(RuntimeEnvironment.getApplication()).removeAllFor(type, 0);
+        }
+    }
+
+    /** The rows of tab {@code index} of the tab fragment in {@code frame}, once its load is done. */
+    private static RecyclerView tab(FragmentActivity activity, int frame, int index) {
+        Fragment tabs = activity.getSupportFragmentManager().findFragmentById(frame);
+        ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(index);
+        Fragment page = tabs.getChildFragmentManager().getFragments().get(index);
+        waitFor(() -> page.getView() != null && page.getView().findViewById(R.id.my_recyclerview) != null
+                && ((RecyclerView) page.getView().findViewById(R.id.my_recyclerview)).getAdapter() != null);
+        RecyclerView list = page.getView().findViewById(R.id.my_recyclerview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static String title(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.song_title)).getText().toString();
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void favouritesFromTheirScreensShowInTheirTabs() {
+        // a piece, from the "more" sheet
+        FragmentActivity host = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+        AudioBean piece = new AudioBean();
+        piece.trackId = 101;
+        piece.albumId = 21;
+        piece.musicName = "一段唱";
+        MoreFragment more = MoreFragment.newInstance(piece, 0);
+        more.show(host.getSupportFragmentManager(), "more");
+        ShadowLooper.idleMainLooper();
+        RecyclerView menu = more.getDialog().findViewById(R.id.pop_list);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        menu.layout(0, 0, 1080, menu.getMeasuredHeight());
+        menu.getChildAt(MoreFragment.ITEM_FAVORITE).performClick();
+        // an album and an artist, from their pages
+        SingleSeriesActivity series = Robolectric.buildActivity(SingleSeriesActivity.class,
+                new Intent().putExtra("sid", "21")).setup().get();
+        waitFor(() -> ((TextView) series.findViewById(R.id.series_title)).getText().length() > 0);
+        series.findViewById(R.id.series_collect).performClick();
+        SingleArtistActivity artist = Robolectric.buildActivity(SingleArtistActivity.class,
+                new Intent().putExtra("id", 11).putExtra("name", "一位大师").putExtra("catename", "京剧")
+                        .putExtra("pic", "http://127.0.0.1:18080/media/a.png")).setup().get();
+        artist.findViewById(R.id.artist_collect).performClick();
+        // a video, from its player page
+        KanActivity kan = Robolectric.buildActivity(KanActivity.class,
+                new Intent().putExtra("danquId", "201")).setup().get();
+        waitFor(() -> kan.findViewById(R.id.iv_collection) != null);
+        kan.findViewById(R.id.iv_collection).performClick();
+
+        MyCollectActivity activity = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+        assertEquals("一段唱", title(tab(activity, R.id.myfavorite_frame, 0), 0));
+        assertEquals(((TextView) series.findViewById(R.id.series_title)).getText().toString(),
+                title(tab(activity, R.id.myfavorite_frame, 1), 0));
+        assertEquals("一位大师", title(tab(activity, R.id.myfavorite_frame, 2), 0));
+        assertEquals(1, tab(activity, R.id.myfavorite_frame, 3).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deletingAVideoFavouriteRemovesItsRowAndClearEmptiesATab() {
+        FavoritesDao dao = FavoritesDao.getInstance(RuntimeEnvironment.getApplication());
+        // stored as KanActivity stores it: album id 0
+        dao.addFavorite(4, 0, 201, "一出戏", 0, "", 0, "", "", "0", 5, 0, "", "京剧", 0);
+        dao.addFavorite(1, 0, 101, "一段唱", 21, "专辑", 0, "", "", "03:20", 5, 0, "", "京剧", 0);
+        dao.addFavorite(1, 0, 102, "二段唱", 21, "专辑", 0, "", "", "03:20", 5, 0, "", "京剧", 0);
+        MyCollectActivity activity = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+
+        RecyclerView videos = tab(activity, R.id.myfavorite_frame, 3);
+        videos.getChildAt(0).findViewById(R.id.my_delete).performClick();
+        assertEquals(0, videos.getAdapter().getItemCount());
+        assertTrue(dao.getFavorites(4, 0).isEmpty());
+
+        RecyclerView pieces = tab(activity, R.id.myfavorite_frame, 0);
+        assertEquals(2, pieces.getAdapter().getItemCount());
+        ((View) pieces.getParent().getParent()).findViewById(R.id.clear_all).performClick();
+        confirm();
+        assertEquals(0, pieces.getAdapter().getItemCount());
+        assertTrue(dao.getFavorites(1, 0).isEmpty());
+    }
+
+    @Test
+    public void playedPieceAndWatchedVideoShowInHistoryAndCanBeDeleted() {
+        PlayHistoryDao dao = PlayHistoryDao.getInstance(RuntimeEnvironment.getApplication());
+        dao.deleteByUser(1, 0);
+        dao.deleteByUser(2, 0);
+        dao.saveRecord(1, 0, 101, "一段唱", 21, "专辑", "", "03:20", 5, "", "京剧", 0);
+        dao.saveRecord(2, 0, 201, "一出戏", 0, "", "", "0", 3, "", "京剧", 0);
+        MyPlayRecordActivity activity = Robolectric.buildActivity(MyPlayRecordActivity.class).setup().get();
+
+        RecyclerView pieces = tab(activity, R.id.myplayhistory_frame, 0);
+        assertEquals("一段唱", title(pieces, 0));
+        pieces.getChildAt(0).findViewById(R.id.my_delete).performClick();
+        assertTrue(dao.getHistory(1, 0).isEmpty());
+
+        RecyclerView videos = tab(activity, R.id.myplayhistory_frame, 1);
+        assertEquals("一出戏", title(videos, 0));
+        videos.getChildAt(0).findViewById(R.id.my_delete).performClick();
+        assertEquals(0, videos.getAdapter().getItemCount());
+        assertTrue(dao.getHistory(2, 0).isEmpty());
+    }
+
+    @Test
+    public void aboutLinksOpenTheTextPagesInPrivacyActivity() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.yhxy_layout).performClick();
+        Intent next = shadowOf(about).getNextStartedActivity();
+        assertEquals(PrivacyActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("用户协议", next.getStringExtra("title"));
+        assertTrue(next.getStringExtra("url").startsWith("http://127.0.0.1:18080/web/"));
+    }
+
+    @Test
+    public void feedbackFormRefusesAnEmptyFieldAndClosesOnceFilled() {
+        BookActivity book = Robolectric.buildActivity(BookActivity.class).setup().get();
+        ((EditText) book.findViewById(R.id.et_content)).setText("听不到声音");
+        book.findViewById(R.id.bt_submit).performClick();
+        assertEquals("问题描述和联系方式都必填", ShadowToast.getTextOfLatestToast());
+        assertFalse(book.isFinishing());
+
+        ((EditText) book.findViewById(R.id.et_contact)).setText("qq 123");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the double-tap guard
+        book.findViewById(R.id.bt_submit).performClick();
+        assertTrue(book.isFinishing());
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Plain stand-in for com.qq.e.ads.interstitial2.UnifiedInterstitialADListener of the GDT (Tencent
+ * Youlianghui) ad SDK, which no public repository serves: the callbacks of an interstitial ad.
+ */
+package com.qq.e.ads.interstitial2;
+
+import com.qq.e.comm.util.AdError;
+
+public interface UnifiedInterstitialADListener {
+
+    void onADReceive();
+
+    void onVideoCached();
+
+    void onNoAD(AdError error);
+
+    void onADOpened();
+
+    void onADExposure();
+
+    void onADClicked();
+
+    void onADLeftApplication();
+
+    void onADClosed();
+
+    void onRenderSuccess();
+
+    void onRenderFail();
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Cling UPnP library (org.fourthline.cling), which no repository serves. A plain
+ * in-process version with only the members the app calls: the registry finds no device on its own
+ * (there is no network discovery); a renderer added to it is announced to the registry listeners,
+ * and the AVTransport actions sent to it change its state and raise the events subscriptions read.
+ */
+package org.fourthline.cling.model.meta;
+
+public class DeviceDetails {
+    private final String friendlyName;
+
+    public DeviceDetails(String friendlyName) {
+        this.friendlyName = friendlyName;
+    }
+
+    public String getFriendlyName() {
+        return friendlyName;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Cling UPnP library (org.fourthline.cling), which no repository serves. A plain
+ * in-process version with only the members the app calls: the registry finds no device on its own
+ * (there is no network discovery); a renderer added to it is announced to the registry listeners,
+ * and the AVTransport actions sent to it change its state and raise the events subscriptions read.
+ */
+package org.fourthline.cling.model.meta;
+
+import org.fourthline.cling.model.types.ServiceType;
+
+/** A service of a RemoteDevice. */
+public class RemoteService extends Service {
+    public RemoteService(ServiceType serviceType) {
+        super(serviceType);
+    }
+}
