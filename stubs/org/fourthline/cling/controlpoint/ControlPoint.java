@@ -7,7 +7,6 @@
 package org.fourthline.cling.controlpoint;
 
 import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
 import org.fourthline.cling.model.meta.Service;
 import org.fourthline.cling.registry.Registry;
 
@@ -39,7 +38,7 @@ public class ControlPoint {
         }
         String error = service.invoke(invocation);
         if (error != null) {
-            callback.failure(invocation, new UpnpResponse(500, error), "Error: " + error);
+            callback.failure(invocation, null, "Error: " + error);
             return;
         }
         callback.success(invocation);

@@ -15,14 +15,12 @@ import org.fourthline.cling.model.meta.Service;
  */
 public abstract class SubscriptionCallback {
     protected final Service service;
-    protected final int requestedDurationSeconds;
-    private final GENASubscription subscription;
+    private final GENASubscription subscription = new GENASubscription();
     private ControlPoint controlPoint;
 
+    /** @param requestedDurationSeconds how long the subscription should last; the stand-in's lasts until end() */
     protected SubscriptionCallback(Service service, int requestedDurationSeconds) {
         this.service = service;
-        this.requestedDurationSeconds = requestedDurationSeconds;
-        this.subscription = new GENASubscription(service);
     }
 
     public Service getService() {

@@ -6,23 +6,13 @@
  */
 package org.fourthline.cling.gena;
 
-import org.fourthline.cling.model.meta.Service;
 import org.fourthline.cling.model.state.StateVariableValue;
 
 import java.util.Map;
 
 /** A subscription to a service's events; holds the values of the latest event. */
 public class GENASubscription {
-    private final Service service;
     private Map<String, StateVariableValue> currentValues;
-
-    public GENASubscription(Service service) {
-        this.service = service;
-    }
-
-    public Service getService() {
-        return service;
-    }
 
     public Map<String, StateVariableValue> getCurrentValues() {
         return currentValues;

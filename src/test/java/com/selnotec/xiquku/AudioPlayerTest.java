@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -54,7 +53,6 @@ import server.ContentServer;
  * Pieces 101-103 of the stand-in's data, durations 3:00, 4:13 and 3:20.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreApplication.class)
 public class AudioPlayerTest {
 
     private static final long[] IDS = {101, 102, 103};
@@ -171,8 +169,13 @@ public class AudioPlayerTest {
         ting = openPlayer();
         PlayerService.playTracks(beans(), IDS);
         waitPlaying(101);
+        // Seek near the end, then pause and play once more (the shadow player schedules an end event
+        // per start call and a pause drops them, so one end event is left)
         PlayerService.seekTo(175000);
-        waitFor(() -> PlayerService.getPosition() >= 175000);
+        waitFor(() -> PlayerService.getPosition() >= 176000);
+        ting.findViewById(R.id.ting_play).performClick();
+        ting.findViewById(R.id.ting_play).performClick();
+        waitFor(() -> PlayerService.isPlaying() && PlayerService.getPosition() > 176000);
         pickTimer(1);
         assertEquals(5, PlayerService.getTimerMode());
         Intent pause = null;

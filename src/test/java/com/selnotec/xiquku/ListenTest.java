@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -71,9 +70,6 @@ public class ListenTest {
     public void setUp() {
         ContentServer.start();
         app = RuntimeEnvironment.getApplication();
-        // Requests carry the signing certificate's digest, as on a device.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("01")};
         // Every screen binds the player service (ParentActivity); hand it the real service's binder.
         MediaService service = Robolectric.setupService(MediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(

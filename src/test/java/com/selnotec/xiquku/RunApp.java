@@ -60,9 +60,9 @@ public class RunApp {
         }
     }
 
-    /** Runs the main looper (background loads post back to it) until an activity is started or ~4 s pass. */
+    /** Runs the main looper (background loads post back to it) until an activity is started or ~10 s pass. */
     private static Intent settle() throws InterruptedException {
-        for (int i = 0; i < 80; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.FileReader;
 import java.io.Reader;
@@ -58,6 +59,7 @@ import server.ContentServer;
  * content server stand-in, with pages of 4. Expected counts come from the stand-in's data file.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h240dp") // a short screen, so one page of a grid needs scrolling
 public class TxtTest {
 
     private static final int PAGE = 4;
@@ -85,25 +87,11 @@ public class TxtTest {
         HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
         ArtistsTxtFragment artists = find(home.getSupportFragmentManager(), ArtistsTxtFragment.class);
         int all = data.getAsJsonArray("artists").size();
-        waitFor(() -> rows(artists) == Math.min(PAGE, all));
+        pages(artists, all);
         assertEquals("共收录 " + all + " 位大师", text(artists.getView(), R.id.unit_story_count));
-        scrollToEnd(artists);
-        waitFor(() -> rows(artists) == Math.min(2 * PAGE, all));
+        retryFromFooter(home, artists, all);
 
-        // Offline, the footer offers a retry; back online it reloads page 1 and pages on from there.
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        RecyclerView list = list(artists, R.id.story_list_recyclerview);
-        list.getAdapter().notifyDataSetChanged();
-        waitFor(() -> retry(list) != null && retry(list).getVisibility() == View.VISIBLE);
-        shadowOf(cm).setActiveNetworkInfo(online);
-        retry(list).performClick();
-        waitFor(() -> rows(artists) == Math.min(PAGE, all));
-        scrollToEnd(artists);
-        waitFor(() -> rows(artists) == Math.min(2 * PAGE, all));
-
-        list(artists, R.id.story_list_recyclerview).findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list(artists, R.id.story_list_recyclerview), 0).performClick();
         Intent open = nextStarted();
         assertEquals(SingleArtistTxtActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(11, open.getIntExtra("id", 0));
@@ -130,7 +118,7 @@ public class TxtTest {
         waitFor(() -> rows(works, R.id.my_recyclerview) == pieces);
 
         // A work opens with its title and the artist's introduction as its text.
-        list(works, R.id.my_recyclerview).findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list(works, R.id.my_recyclerview), 0).performClick();
         Intent show = nextStarted();
         assertEquals(ShowOneMusicActivity.class.getName(), show.getComponent().getClassName());
         Activity music = Robolectric.buildActivity(ShowOneMusicActivity.class, show).setup().get();
@@ -139,17 +127,16 @@ public class TxtTest {
     }
 
     @Test
-    public void dramaTypesTabPagesAndOpensADramaType() throws Exception {
+    public void dramaTypesTabPagesRetriesFromPageOneAndOpensADramaType() throws Exception {
         HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
         home.findViewById(R.id.main_bottom_rb_jz).performClick();
         idle();
         DramaTypeFragment types = find(home.getSupportFragmentManager(), DramaTypeFragment.class);
         JsonArray cates = data.getAsJsonArray("cates");
-        waitFor(() -> rows(types) == Math.min(PAGE, cates.size()));
-        scrollToEnd(types);
-        waitFor(() -> rows(types) == Math.min(2 * PAGE, cates.size()));
+        pages(types, cates.size());
+        retryFromFooter(home, types, cates.size());
 
-        list(types, R.id.story_list_recyclerview).findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list(types, R.id.story_list_recyclerview), 0).performClick();
         Intent open = nextStarted();
         assertEquals(ShowOneCateActivity.class.getName(), open.getComponent().getClassName());
         Activity cate = Robolectric.buildActivity(ShowOneCateActivity.class, open).setup().get();
@@ -218,7 +205,7 @@ public class TxtTest {
         RecyclerView list = listed.findViewById(R.id.my_recyclerview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         idle();
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        View row = row(list, 0);
         assertEquals("梅兰芳", text(row, R.id.song_title));
         assertEquals("京剧", text(row, R.id.album_name));
         row.performClick();
@@ -232,9 +219,37 @@ public class TxtTest {
         assertEquals(View.VISIBLE, listed.findViewById(R.id.empty).getVisibility());
     }
 
+    /** A paged grid shows its first page, and its second once scrolled to the end. */
+    private static void pages(Fragment f, int all) throws Exception {
+        waitFor(() -> rows(f) == Math.min(PAGE, all));
+        scrollToEnd(f);
+        waitFor(() -> rows(f) == Math.min(2 * PAGE, all));
+    }
+
+    /** Offline, the footer offers a retry; back online it reloads page 1 and pages on from there. */
+    private static void retryFromFooter(Activity host, Fragment f, int all) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RecyclerView list = list(f, R.id.story_list_recyclerview);
+        list.getAdapter().notifyDataSetChanged();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(() -> retry(list) != null && retry(list).getVisibility() == View.VISIBLE);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        retry(list).performClick();
+        pages(f, all);
+    }
+
     private static void scrollToEnd(Fragment f) {
         RecyclerView list = list(f, R.id.story_list_recyclerview);
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+    }
+
+    /** Row {@code position} of the list, scrolled into view. */
+    private static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The retry area of a paged grid's footer row, if that row is laid out. */

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -80,9 +79,9 @@ public class VideoTest {
     public void setUp() {
         ContentServer.start();
         app = RuntimeEnvironment.getApplication();
-        // Requests carry the signing certificate's digest, as on a device.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("01")};
+        // AppPreferences2 is a singleton that outlives each test's application: start as a guest, ads off.
+        AppPreferences2.getInstance(app).setUserId("0");
+        AppPreferences2.getInstance(app).setShowAd(false);
         MediaService service = Robolectric.setupService(MediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaService.class), service.onBind(new Intent(app, MediaService.class)));

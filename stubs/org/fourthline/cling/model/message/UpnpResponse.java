@@ -6,18 +6,6 @@
  */
 package org.fourthline.cling.model.message;
 
-/** The response status of a failed action. */
+/** The HTTP response of a failed action; the stand-in has no HTTP, so failures carry none (null). */
 public class UpnpResponse {
-    private final int statusCode;
-    private final String statusMessage;
-
-    public UpnpResponse(int statusCode, String statusMessage) {
-        this.statusCode = statusCode;
-        this.statusMessage = statusMessage;
-    }
-
-    @Override
-    public String toString() {
-        return "(" + statusCode + ") " + statusMessage;
-    }
 }

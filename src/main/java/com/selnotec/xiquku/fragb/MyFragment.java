@@ -79,7 +79,7 @@ public class MyFragment extends BaseFragment {
             if (AppConstants.REFRESH_MY_COIN.equals(intent.getAction())) {
                 showCoins();
             } else if (AppConstants.FONT_SIZE_CHANGED.equals(intent.getAction())) {
-                // 保存字号，界面重建后按新字号显示
+                // 保存字号；CoreApplication.getResources 把它写进共享的配置，界面重建后按新字号显示
                 AppPreferences2.getInstance(context).setFontSize(intent.getFloatExtra("fontsize", 1f));
                 activity.getApplication().getResources();
                 activity.recreate();

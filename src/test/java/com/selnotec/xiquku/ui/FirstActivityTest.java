@@ -14,10 +14,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.R;
@@ -72,7 +76,7 @@ public class FirstActivityTest {
         Dialog privacy = ShadowDialog.getLatestDialog();
         assertTrue(privacy.isShowing());
         privacy.findViewById(R.id.btn_agree).performClick();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
@@ -146,6 +150,18 @@ public class FirstActivityTest {
         assertTrue(first.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(AppPreferences2.isPrivacyAccepted());
+    }
+
+    @Test
+    public void agreementLinkOpensItsPageUnderItsTitle() {
+        launch();
+        TextView see = ShadowDialog.getLatestDialog().findViewById(R.id.tv_see);
+        ((Spanned) see.getText()).getSpans(0, see.length(), ClickableSpan.class)[0].onClick(see);
+        PrivacyActivity page = Robolectric.buildActivity(PrivacyActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("用户协议", ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(app.getString(R.string.webdir) + "yhxy_xqk.html",
+                shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -63,8 +62,6 @@ public class MyCollectTest {
     @Before
     public void setUp() {
         ContentServer.start();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
-                RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("01")};
         AppPreferences2.getInstance(RuntimeEnvironment.getApplication()).setUserId("0");
         for (int type = 1; type <= 4; type++) {
             FavoritesDao.getInstance(RuntimeEnvironment.getApplication()).removeAllFor(type, 0);
@@ -78,7 +75,10 @@ public class MyCollectTest {
         Fragment page = tabs.getChildFragmentManager().getFragments().get(index);
         waitFor(() -> page.getView() != null && page.getView().findViewById(R.id.my_recyclerview) != null
                 && ((RecyclerView) page.getView().findViewById(R.id.my_recyclerview)).getAdapter() != null);
-        RecyclerView list = page.getView().findViewById(R.id.my_recyclerview);
+        return laidOut(page.getView().findViewById(R.id.my_recyclerview));
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -97,7 +97,7 @@ public class MyCollectTest {
 
     @Test
     public void favouritesFromTheirScreensShowInTheirTabs() {
-        // a piece, from the "more" sheet
+        // a piece, from the "more" sheet; the open favourites screen's tabs hear each change
         FragmentActivity host = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
         AudioBean piece = new AudioBean();
         piece.trackId = 101;
@@ -106,11 +106,7 @@ public class MyCollectTest {
         MoreFragment more = MoreFragment.newInstance(piece, 0);
         more.show(host.getSupportFragmentManager(), "more");
         ShadowLooper.idleMainLooper();
-        RecyclerView menu = more.getDialog().findViewById(R.id.pop_list);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        menu.layout(0, 0, 1080, menu.getMeasuredHeight());
-        menu.getChildAt(MoreFragment.ITEM_FAVORITE).performClick();
+        laidOut(more.getDialog().findViewById(R.id.pop_list)).getChildAt(MoreFragment.ITEM_FAVORITE).performClick();
         // an album and an artist, from their pages
         SingleSeriesActivity series = Robolectric.buildActivity(SingleSeriesActivity.class,
                 new Intent().putExtra("sid", "21")).setup().get();
@@ -156,6 +152,31 @@ public class MyCollectTest {
         assertTrue(dao.getFavorites(1, 0).isEmpty());
     }
 
+    private static Intent opened(FragmentActivity activity, View tapped) {
+        tapped.performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void favouriteRowsOpenTheirPagesAndPlayAllOpensThePlayer() {
+        FavoritesDao dao = FavoritesDao.getInstance(RuntimeEnvironment.getApplication());
+        dao.addFavorite(1, 0, 101, "一段唱", 21, "专辑", 0, "", "", "03:20", 5, 0, "", "京剧", 0);
+        dao.addFavorite(2, 0, 0, "", 21, "专辑", 0, "", "", "", 0, 3, "", "京剧", 0);
+        dao.addFavorite(3, 0, 0, "", 0, "", 11, "一位大师", "", "", 0, 0, "", "京剧", 0);
+        dao.addFavorite(4, 0, 201, "一出戏", 0, "", 0, "", "", "0", 5, 0, "", "京剧", 0);
+        MyCollectActivity activity = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+
+        RecyclerView pieces = tab(activity, R.id.myfavorite_frame, 0);
+        View playAll = ((View) pieces.getParent().getParent()).findViewById(R.id.play_all_layout);
+        assertEquals(TingActivity.class.getName(), opened(activity, playAll).getComponent().getClassName());
+        assertEquals(TingActivity.class.getName(), opened(activity, pieces.getChildAt(0)).getComponent().getClassName());
+        assertEquals("21", opened(activity, tab(activity, R.id.myfavorite_frame, 1).getChildAt(0)).getStringExtra("sid"));
+        Intent artist = opened(activity, tab(activity, R.id.myfavorite_frame, 2).getChildAt(0));
+        assertEquals(SingleArtistActivity.class.getName(), artist.getComponent().getClassName());
+        assertEquals(11, artist.getIntExtra("id", 0));
+        assertEquals("201", opened(activity, tab(activity, R.id.myfavorite_frame, 3).getChildAt(0)).getStringExtra("danquId"));
+    }
+
     @Test
     public void playedPieceAndWatchedVideoShowInHistoryAndCanBeDeleted() {
         PlayHistoryDao dao = PlayHistoryDao.getInstance(RuntimeEnvironment.getApplication());
@@ -167,12 +188,14 @@ public class MyCollectTest {
 
         RecyclerView pieces = tab(activity, R.id.myplayhistory_frame, 0);
         assertEquals("一段唱", title(pieces, 0));
-        pieces.getChildAt(0).findViewById(R.id.my_delete).performClick();
+        assertEquals(TingActivity.class.getName(), opened(activity, pieces.getChildAt(0)).getComponent().getClassName());
+        laidOut(pieces).getChildAt(0).findViewById(R.id.my_delete).performClick();
         assertTrue(dao.getHistory(1, 0).isEmpty());
 
         RecyclerView videos = tab(activity, R.id.myplayhistory_frame, 1);
         assertEquals("一出戏", title(videos, 0));
-        videos.getChildAt(0).findViewById(R.id.my_delete).performClick();
+        assertEquals("201", opened(activity, videos.getChildAt(0)).getStringExtra("danquId"));
+        laidOut(videos).getChildAt(0).findViewById(R.id.my_delete).performClick();
         assertEquals(0, videos.getAdapter().getItemCount());
         assertTrue(dao.getHistory(2, 0).isEmpty());
     }
