@@ -114,7 +114,9 @@ public class HomeActivity extends ParentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tab fragments are not restored from the saved state: the tabs below are added
+		// anew, so a recreate (e.g. after a font size change) does not show them twice.
+		super.onCreate(null);
 		setContentView(R.layout.act_home);
 
 		uiHandler = com.selnotec.xiquku.handler.AppHandler.getInstance(this);

@@ -2,10 +2,6 @@ package com.selnotec.xiquku.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.pm.Signature;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -17,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import server.ContentServer;
 
@@ -27,11 +22,6 @@ public class NetworkClientTest {
     @Before
     public void setUp() {
         ContentServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        CoreApplication.appContext = app;
-        // Robolectric's package has no signing certificate, which buildRequestUrl hashes (asn=).
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("01")};
     }
 
     @After
