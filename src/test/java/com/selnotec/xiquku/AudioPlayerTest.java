@@ -1,12 +1,16 @@
 package com.selnotec.xiquku;
 
+import static com.selnotec.xiquku.Screens.confirm;
+import static com.selnotec.xiquku.Screens.idle;
+import static com.selnotec.xiquku.Screens.nextStarted;
+import static com.selnotec.xiquku.Screens.text;
+import static com.selnotec.xiquku.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,7 +20,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,14 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import server.ContentServer;
 
@@ -79,13 +80,13 @@ public class AudioPlayerTest {
         PlayerService.playTracks(beans(), IDS);
         waitPlaying(101);
         assertArrayEquals(IDS, PlayerService.getQueue());
-        waitFor(() -> text(R.id.ting_title).equals("piece 101"));
-        assertEquals("京剧", text(R.id.ting_artist));
-        assertEquals("03:00", text(R.id.ting_duration));
-        assertEquals("暂停", text(R.id.ting_play));
+        waitFor(() -> text(ting, R.id.ting_title).equals("piece 101"));
+        assertEquals("京剧", text(ting, R.id.ting_artist));
+        assertEquals("03:00", text(ting, R.id.ting_duration));
+        assertEquals("暂停", text(ting, R.id.ting_play));
         ting.findViewById(R.id.ting_play).performClick();
         assertFalse(PlayerService.isPlaying());
-        assertEquals("播放", text(R.id.ting_play));
+        assertEquals("播放", text(ting, R.id.ting_play));
     }
 
     @Test
@@ -103,20 +104,20 @@ public class AudioPlayerTest {
         waitPlaying(103);
 
         // 顺序播放: the last piece ends and playback stops there
-        assertEquals("顺序播放", text(R.id.ting_mode));
+        assertEquals("顺序播放", text(ting, R.id.ting_mode));
         endPiece();
         waitFor(() -> !PlayerService.isPlaying());
         assertEquals(103, PlayerService.getCurrentAudioId());
         // 列表循环: the last piece ends and the first follows
         ting.findViewById(R.id.ting_mode).performClick();
-        assertEquals("列表循环", text(R.id.ting_mode));
+        assertEquals("列表循环", text(ting, R.id.ting_mode));
         PlayerService.setSpeed(2);
         waitPlaying(103);
         endPiece();
         waitPlaying(101);
         // 单曲循环: the piece starts again
         ting.findViewById(R.id.ting_mode).performClick();
-        assertEquals("单曲循环", text(R.id.ting_mode));
+        assertEquals("单曲循环", text(ting, R.id.ting_mode));
         endPiece();
         waitFor(() -> PlayerService.isPlaying() && PlayerService.getPosition() > 0 && PlayerService.getPosition() < 5000);
         assertEquals(101, PlayerService.getCurrentAudioId());
@@ -156,8 +157,7 @@ public class AudioPlayerTest {
         assertTrue(PlayerService.isPlaying());
 
         sheet.getDialog().findViewById(R.id.playlist_clear_all).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(0, PlayerService.getQueue().length);
         assertEquals(0, savedIds().length);
         assertFalse(PlayerService.isPlaying());
@@ -238,7 +238,7 @@ public class AudioPlayerTest {
         assertEquals(saved.durationString, read.durationString);
         assertEquals(saved.playCount, read.playCount);
         assertEquals(saved.cateName, read.cateName);
-        assertEquals(TingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TingActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     private ServiceController<MediaService> startService() {
@@ -330,25 +330,5 @@ public class AudioPlayerTest {
         assertNotNull(intent);
         service.withIntent(intent).startCommand(0, 1);
         idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) ting.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (the service works on its own threads too) until the condition holds, ~5 s at most. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
     }
 }

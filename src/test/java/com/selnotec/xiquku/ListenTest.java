@@ -1,5 +1,14 @@
 package com.selnotec.xiquku;
 
+import static com.selnotec.xiquku.Screens.bindMediaService;
+import static com.selnotec.xiquku.Screens.find;
+import static com.selnotec.xiquku.Screens.idle;
+import static com.selnotec.xiquku.Screens.list;
+import static com.selnotec.xiquku.Screens.nextStarted;
+import static com.selnotec.xiquku.Screens.rows;
+import static com.selnotec.xiquku.Screens.scrollToEnd;
+import static com.selnotec.xiquku.Screens.text;
+import static com.selnotec.xiquku.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,11 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,7 +26,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,7 +40,6 @@ import com.selnotec.xiquku.fragb.SeriesFragment;
 import com.selnotec.xiquku.fragb.SingleArtistsSeriesStoryFragment;
 import com.selnotec.xiquku.fragb.SingleArtistsUnitStoryFragment;
 import com.selnotec.xiquku.fragb.TingFragment;
-import com.selnotec.xiquku.serv.MediaService;
 import com.selnotec.xiquku.serv.PlayerService;
 import com.selnotec.xiquku.ui.HomeActivity;
 import com.selnotec.xiquku.ui.MyCollectActivity;
@@ -52,8 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import server.ContentServer;
 
@@ -70,10 +71,7 @@ public class ListenTest {
     public void setUp() {
         ContentServer.start();
         app = RuntimeEnvironment.getApplication();
-        // Every screen binds the player service (ParentActivity); hand it the real service's binder.
-        MediaService service = Robolectric.setupService(MediaService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaService.class), service.onBind(new Intent(app, MediaService.class)));
+        bindMediaService(app);
     }
 
     @After
@@ -194,75 +192,11 @@ public class ListenTest {
         RecyclerView grid = picker.getDialog().findViewById(R.id.pop_list);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
-            if (name.equals(((TextView) cell.findViewById(R.id.class_title)).getText().toString())) {
+            if (name.equals(text(cell, R.id.class_title))) {
                 cell.performClick();
                 return;
             }
         }
         fail("no category " + name);
-    }
-
-    /** Shows the list's last row, then drags it: the lists ask for their next page when a scroll ends there. */
-    private static void scrollToEnd(Fragment f) {
-        RecyclerView list = list(f, R.id.story_list_recyclerview);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        long t = SystemClock.uptimeMillis();
-        int y = list.getHeight() / 2;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, y - 100, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, y - 100, 0));
-    }
-
-    private static RecyclerView list(Fragment f, int id) {
-        return f.getView() == null ? null : (RecyclerView) f.getView().findViewById(id);
-    }
-
-    /** Data rows of a paged list (its adapter adds one footer row). */
-    private static int rows(Fragment f) {
-        return rows(f, R.id.story_list_recyclerview) - 1;
-    }
-
-    private static int rows(Fragment f, int id) {
-        RecyclerView list = list(f, id);
-        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f)) {
-                return (T) f;
-            }
-            T child = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (background loads post back to it) until the condition holds, ~5 s at most. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
     }
 }

@@ -1,9 +1,17 @@
 package com.selnotec.xiquku;
 
+import static com.selnotec.xiquku.Screens.find;
+import static com.selnotec.xiquku.Screens.idle;
+import static com.selnotec.xiquku.Screens.list;
+import static com.selnotec.xiquku.Screens.nextStarted;
+import static com.selnotec.xiquku.Screens.row;
+import static com.selnotec.xiquku.Screens.rows;
+import static com.selnotec.xiquku.Screens.scrollToEnd;
+import static com.selnotec.xiquku.Screens.text;
+import static com.selnotec.xiquku.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,13 +19,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -49,7 +54,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.FileReader;
 import java.io.Reader;
-import java.util.concurrent.Callable;
 
 import server.ContentServer;
 
@@ -240,73 +244,9 @@ public class TxtTest {
         pages(f, all);
     }
 
-    private static void scrollToEnd(Fragment f) {
-        RecyclerView list = list(f, R.id.story_list_recyclerview);
-        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
-    }
-
-    /** Row {@code position} of the list, scrolled into view. */
-    private static View row(RecyclerView list, int position) throws Exception {
-        list.scrollToPosition(position);
-        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** The retry area of a paged grid's footer row, if that row is laid out. */
     private static View retry(RecyclerView list) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1);
         return holder == null ? null : holder.itemView.findViewById(R.id.trylayout);
-    }
-
-    private static RecyclerView list(Fragment f, int id) {
-        return f.getView() == null ? null : (RecyclerView) f.getView().findViewById(id);
-    }
-
-    /** Data rows of a paged grid (its adapter adds one footer row). */
-    private static int rows(Fragment f) {
-        return rows(f, R.id.story_list_recyclerview) - 1;
-    }
-
-    private static int rows(Fragment f, int id) {
-        RecyclerView list = list(f, id);
-        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f)) {
-                return (T) f;
-            }
-            T child = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (background loads post back to it) until the condition holds, ~5 s at most. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
     }
 }

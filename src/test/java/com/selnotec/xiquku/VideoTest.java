@@ -1,5 +1,15 @@
 package com.selnotec.xiquku;
 
+import static com.selnotec.xiquku.Screens.bindMediaService;
+import static com.selnotec.xiquku.Screens.find;
+import static com.selnotec.xiquku.Screens.idle;
+import static com.selnotec.xiquku.Screens.list;
+import static com.selnotec.xiquku.Screens.nextStarted;
+import static com.selnotec.xiquku.Screens.row;
+import static com.selnotec.xiquku.Screens.rows;
+import static com.selnotec.xiquku.Screens.scrollToEnd;
+import static com.selnotec.xiquku.Screens.text;
+import static com.selnotec.xiquku.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,12 +24,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnotec.xiquku.bean.DownloadTask;
@@ -28,7 +35,6 @@ import com.selnotec.xiquku.db.PlayHistoryDao;
 import com.selnotec.xiquku.fragb.KanFragment;
 import com.selnotec.xiquku.screen.entity.DeviceManager;
 import com.selnotec.xiquku.screen.service.ClingUpnpService;
-import com.selnotec.xiquku.serv.MediaService;
 import com.selnotec.xiquku.tool.AppPreferences2;
 import com.selnotec.xiquku.ui.HomeActivity;
 import com.selnotec.xiquku.ui.KanActivity;
@@ -44,6 +50,7 @@ import org.fourthline.cling.model.types.UDADeviceType;
 import org.fourthline.cling.model.types.UDAServiceType;
 import org.fourthline.cling.support.avtransport.callback.Pause;
 import org.fourthline.cling.support.avtransport.callback.Stop;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +64,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import dlna.ClingManager;
 import server.ContentServer;
@@ -82,9 +88,7 @@ public class VideoTest {
         // AppPreferences2 is a singleton that outlives each test's application: start as a guest, ads off.
         AppPreferences2.getInstance(app).setUserId("0");
         AppPreferences2.getInstance(app).setShowAd(false);
-        MediaService service = Robolectric.setupService(MediaService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaService.class), service.onBind(new Intent(app, MediaService.class)));
+        bindMediaService(app);
         upnp = Robolectric.setupService(ClingUpnpService.class);
         Intent bind = new Intent(app, ClingUpnpService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -93,30 +97,39 @@ public class VideoTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PATH_202), new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
+    @After
+    public void tearDown() {
+        ContentServer.setPageSize(0);
+    }
+
     @Test
-    public void videoTabListsSortsAndOpensAVideoWithThePlayingMark() throws Exception {
+    public void videoTabPagesSortsAndOpensAVideoWithThePlayingMark() throws Exception {
+        ContentServer.setPageSize(5);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.main_bottom_rb_video).performClick();
         idle();
-        KanFragment kan = (KanFragment) find(home, KanFragment.class);
+        KanFragment kan = find(home.getSupportFragmentManager(), KanFragment.class);
+        waitFor(() -> rows(kan) == 5);
+        // Scrolled to the footer, the tab loads the next page: the last 3, newest first, so 201 ends it.
+        scrollToEnd(kan);
         waitFor(() -> rows(kan) == 8);
-        // One page only: at the end the footer shows neither "loading" nor retry.
-        list(kan).scrollToPosition(8);
-        waitFor(() -> list(kan).findViewHolderForAdapterPosition(8) != null);
-        View footer = list(kan).findViewHolderForAdapterPosition(8).itemView;
-        assertEquals(View.GONE, footer.findViewById(R.id.loadinglayout).getVisibility());
+        RecyclerView list = list(kan, R.id.story_list_recyclerview);
+        assertEquals("花木兰（全剧）", text(row(list, 5), R.id.playlist_name));
+        assertEquals("贵妃醉酒（全剧）", text(row(list, 7), R.id.playlist_name));
+        // On the last page, the footer shows neither "loading" nor retry.
+        assertEquals(View.GONE, row(list, 8).findViewById(R.id.loadinglayout).getVisibility());
 
         kan.getView().findViewById(R.id.tv_hot).performClick();
-        waitFor(() -> rows(kan) == 8);
-        list(kan).scrollToPosition(0);
-        waitFor(() -> "天仙配（全剧）".equals(cellTitle(kan, 0)));
+        waitFor(() -> rows(kan) == 5);
+        list.scrollToPosition(0);
+        waitFor(() -> "天仙配（全剧）".equals(cellTitle(list, 0)));
 
-        list(kan).findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = nextStarted();
         assertEquals(KanActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("205", started.getStringExtra("danquId"));
-        waitFor(() -> list(kan).findViewHolderForAdapterPosition(0).itemView
+        waitFor(() -> list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.my_playing).getVisibility() == View.VISIBLE);
     }
 
@@ -242,7 +255,7 @@ public class VideoTest {
         assertEquals(View.VISIBLE, devices.getVisibility());
         assertEquals(1, devices.getAdapter().getCount());
         View row = devices.getAdapter().getView(0, null, devices);
-        assertEquals("客厅电视", ((TextView) row.findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals("客厅电视", text(row, R.id.tv_device_name));
 
         devices.performItemClick(row, 0, 0);
         idle();
@@ -272,45 +285,8 @@ public class VideoTest {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private static Fragment find(HomeActivity home, Class<?> type) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return f;
-        }
-        return null;
-    }
-
-    private static RecyclerView list(Fragment f) {
-        return f.getView() == null ? null : (RecyclerView) f.getView().findViewById(R.id.story_list_recyclerview);
-    }
-
-    /** Video cells of the tab (its adapter adds one footer row). */
-    private static int rows(Fragment f) {
-        RecyclerView list = list(f);
-        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount() - 1;
-    }
-
-    private static String cellTitle(Fragment f, int position) {
-        RecyclerView.ViewHolder holder = list(f).findViewHolderForAdapterPosition(position);
-        return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.playlist_name)).getText().toString();
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (background loads post back to it) until the condition holds, ~5 s at most. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
+    private static String cellTitle(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : text(holder.itemView, R.id.playlist_name);
     }
 }

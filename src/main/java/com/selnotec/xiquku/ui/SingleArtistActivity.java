@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.selnotec.xiquku.CoreApplication;
@@ -28,7 +29,7 @@ import com.selnotec.xiquku.tool.StringUtils;
  */
 public class SingleArtistActivity extends ParentActivity {
 
-    private int artistId;
+    protected int artistId;
     private String pic;
     private String name;
     private String cateName;
@@ -39,7 +40,7 @@ public class SingleArtistActivity extends ParentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.act_single_artist);
+        setContentView(layoutId());
         Intent intent = getIntent();
         artistId = intent.getIntExtra("id", 0);
         pic = intent.getStringExtra("pic");
@@ -63,13 +64,16 @@ public class SingleArtistActivity extends ParentActivity {
         ((SimpleDraweeView) findViewById(R.id.artist_pic)).setImageURI(pic);
         ((TextView) findViewById(R.id.artist_name)).setText(name);
         ((TextView) findViewById(R.id.artist_catename)).setText(cateName);
-        findViewById(R.id.artist_desc).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ArtistInfoFragment.newInstance("" + artistId, name, descDetail)
-                        .show(getSupportFragmentManager(), "artistInfoFragment");
-            }
-        });
+        View desc = findViewById(R.id.artist_desc);
+        if (desc != null) {
+            desc.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ArtistInfoFragment.newInstance("" + artistId, name, descDetail)
+                            .show(getSupportFragmentManager(), "artistInfoFragment");
+                }
+            });
+        }
 
         collectIcon = (ImageView) findViewById(R.id.artist_collect);
         showCollectState();
@@ -96,9 +100,17 @@ public class SingleArtistActivity extends ParentActivity {
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.artist_frame, SingleArtistsTabFragment.newInstance(artistId))
+                    .add(R.id.artist_frame, tabFragment())
                     .commitAllowingStateLoss();
         }
+    }
+
+    protected int layoutId() {
+        return R.layout.act_single_artist;
+    }
+
+    protected Fragment tabFragment() {
+        return SingleArtistsTabFragment.newInstance(artistId);
     }
 
     private int userId() {

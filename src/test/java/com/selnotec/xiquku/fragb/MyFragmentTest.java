@@ -1,14 +1,16 @@
 package com.selnotec.xiquku.fragb;
 
+import static com.selnotec.xiquku.Screens.idle;
+import static com.selnotec.xiquku.Screens.laidOut;
+import static com.selnotec.xiquku.Screens.text;
+import static com.selnotec.xiquku.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -36,12 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import server.ContentServer;
 
@@ -52,21 +52,6 @@ public class MyFragmentTest {
     private Application app;
     private HomeActivity home;
 
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     @Before
     public void setUp() {
         ContentServer.start();
@@ -76,7 +61,7 @@ public class MyFragmentTest {
         AppPreferences2.getInstance(app).setFontSize(1f);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((RadioButton) home.findViewById(R.id.main_bottom_rb_me)).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     @After
@@ -116,23 +101,21 @@ public class MyFragmentTest {
         AppPreferences2.getInstance(app).setGuestCoin("55");
         Intent refresh = new Intent(AppConstants.REFRESH_MY_COIN).setPackage(app.getPackageName());
         app.sendBroadcast(refresh);
-        ShadowLooper.idleMainLooper();
-        assertEquals("55", ((TextView) home.findViewById(R.id.my_coin)).getText().toString());
+        idle();
+        assertEquals("55", text(home, R.id.my_coin));
     }
 
     @Test
     public void pickingAFontSizeChangesTheAppsFontScale() {
         home.findViewById(R.id.fontsize_layout).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         DialogFragment picker = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("fontsize");
         RecyclerView list = picker.getDialog().findViewById(R.id.pop_list);
         if (list.getChildCount() == 0) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, 1080, list.getMeasuredHeight());
+            laidOut(list);
         }
         list.getChildAt(2).performClick(); // 超大号 1.3
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(1.3f, AppPreferences2.getInstance(app).getFontSize(), 0f);
         assertEquals(1.3f, app.getResources().getConfiguration().fontScale, 0f);
     }

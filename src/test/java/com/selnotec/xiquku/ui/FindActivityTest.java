@@ -1,15 +1,14 @@
 package com.selnotec.xiquku.ui;
 
+import static com.selnotec.xiquku.Screens.confirm;
+import static com.selnotec.xiquku.Screens.idle;
+import static com.selnotec.xiquku.Screens.laidOut;
+import static com.selnotec.xiquku.Screens.text;
+import static com.selnotec.xiquku.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.content.DialogInterface;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,13 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.ContentServer;
 
@@ -53,21 +49,6 @@ public class FindActivityTest {
         ContentServer.setPageSize(0);
     }
 
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     private Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.search_frame);
     }
@@ -80,16 +61,12 @@ public class FindActivityTest {
         waitFor(() -> page.getView() != null && page.getView().findViewById(listId) != null
                 && ((RecyclerView) page.getView().findViewById(listId)).getAdapter() != null
                 && ((RecyclerView) page.getView().findViewById(listId)).getAdapter().getItemCount() > 1);
-        RecyclerView list = page.getView().findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
+        return laidOut(page.getView().findViewById(listId));
     }
 
     private static String rowText(RecyclerView list, int position, int textId) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return ((TextView) holder.itemView.findViewById(textId)).getText().toString();
+        return text(holder.itemView, textId);
     }
 
     /** Scrolls the list to its footer, as a user does, and waits for the next page's rows. */
@@ -108,7 +85,7 @@ public class FindActivityTest {
     @Test
     public void searchingAWordListsMatchingPiecesAlbumsArtistsAndVideosPageByPage() throws Exception {
         ((SearchView) activity.findViewById(R.id.view_searcher)).setQuery("梅兰芳", true);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(top() instanceof FindTabPagerFragment);
 
         RecyclerView pieces = tab(0, R.id.unitstory_list_recyclerview);
@@ -135,26 +112,21 @@ public class FindActivityTest {
         RecyclerView recent = words.getView().findViewById(R.id.recyclerview_recentsearch);
         RecyclerView hot = words.getView().findViewById(R.id.recyclerview_hotsearch);
         waitFor(() -> hot.getAdapter() != null && hot.getAdapter().getItemCount() > 0);
-        for (RecyclerView list : new RecyclerView[]{recent, hot}) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1000);
-        }
+        laidOut(recent);
+        laidOut(hot);
 
         recent.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(top() instanceof FindTabPagerFragment);
         assertEquals("锁麟囊", ((SearchView) activity.findViewById(R.id.view_searcher)).getQuery().toString());
 
         hot.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals("贵妃醉酒", ((SearchView) activity.findViewById(R.id.view_searcher)).getQuery().toString());
         assertEquals("贵妃醉酒", SearchHistoryManager.getInstance(activity).getRecentKeywords().get(0));
 
         words.getView().findViewById(R.id.history_clear_all).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        confirm();
         assertTrue(SearchHistoryManager.getInstance(activity).getRecentKeywords().isEmpty());
         assertEquals(0, recent.getAdapter().getItemCount());
     }
@@ -162,7 +134,7 @@ public class FindActivityTest {
     @Test
     public void anEmptyWordStartsNoSearch() {
         activity.findViewById(R.id.tv_search).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertFalse(top() instanceof FindTabPagerFragment);
         assertTrue(SearchHistoryManager.getInstance(activity).getRecentKeywords().isEmpty());
     }

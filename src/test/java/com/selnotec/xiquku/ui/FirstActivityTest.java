@@ -1,5 +1,8 @@
 package com.selnotec.xiquku.ui;
 
+import static com.selnotec.xiquku.Screens.find;
+import static com.selnotec.xiquku.Screens.idle;
+import static com.selnotec.xiquku.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,7 +70,7 @@ public class FirstActivityTest {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, FirstActivity.class);
         FirstActivity activity = Robolectric.buildActivity(FirstActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -77,8 +80,8 @@ public class FirstActivityTest {
         assertTrue(privacy.isShowing());
         privacy.findViewById(R.id.btn_agree).performClick();
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
+            idle();
+            Intent next = nextStarted();
             if (next != null) {
                 return next;
             }
@@ -107,13 +110,9 @@ public class FirstActivityTest {
         assertFalse(AppPreferences2.isPrivacyAccepted());
 
         home.findViewById(R.id.main_bottom_rb_me).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TingFragment ting = null;
-        MyFragment my = null;
-        for (androidx.fragment.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TingFragment) ting = (TingFragment) f;
-            if (f instanceof MyFragment) my = (MyFragment) f;
-        }
+        idle();
+        TingFragment ting = find(home.getSupportFragmentManager(), TingFragment.class);
+        MyFragment my = find(home.getSupportFragmentManager(), MyFragment.class);
         assertTrue(ting.isHidden());
         assertFalse(my.isHidden());
     }
@@ -148,7 +147,7 @@ public class FirstActivityTest {
         FirstActivity first = launch();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_notagree).performClick();
         assertTrue(first.isFinishing());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(nextStarted());
         assertTrue(AppPreferences2.isPrivacyAccepted());
     }
 
@@ -158,7 +157,7 @@ public class FirstActivityTest {
         TextView see = ShadowDialog.getLatestDialog().findViewById(R.id.tv_see);
         ((Spanned) see.getText()).getSpans(0, see.length(), ClickableSpan.class)[0].onClick(see);
         PrivacyActivity page = Robolectric.buildActivity(PrivacyActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+                nextStarted()).setup().get();
         assertEquals("用户协议", ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(app.getString(R.string.webdir) + "yhxy_xqk.html",
                 shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -176,7 +175,7 @@ public class FirstActivityTest {
 
         shadowOf(cm).setActiveNetworkInfo(connected);
         offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(offline.isShowing());
         Dialog privacy = ShadowDialog.getLatestDialog();
         assertTrue(privacy.isShowing());

@@ -1,13 +1,14 @@
 package com.selnotec.xiquku.ui;
 
+import static com.selnotec.xiquku.Screens.bindMediaService;
+import static com.selnotec.xiquku.Screens.idle;
+import static com.selnotec.xiquku.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.db.PlaybackListDao;
-import com.selnotec.xiquku.serv.MediaService;
 import com.selnotec.xiquku.serv.MusicTrack;
 import com.selnotec.xiquku.serv.PlayerService;
 import com.selnotec.xiquku.tool.AppPreferences2;
@@ -45,9 +45,7 @@ public class HomeActivityTest {
     public void setUp() {
         ContentServer.start();
         app = RuntimeEnvironment.getApplication();
-        MediaService service = Robolectric.setupService(MediaService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaService.class), service.onBind(new Intent(app, MediaService.class)));
+        bindMediaService(app);
         AppPreferences2.getInstance(app).setShowAd(false);
     }
 
@@ -82,14 +80,14 @@ public class HomeActivityTest {
         PlaybackListDao.getInstance(app).saveTracks(queue, details);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         home.findViewById(R.id.playing).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         AudioBean restored = PlayerService.getTrackMap().get(102L);
         assertEquals("04:13", restored.durationString);
         assertEquals(321, restored.playCount);
         assertEquals(5, restored.coin);
-        assertEquals(TingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TingActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -1,18 +1,19 @@
 package com.selnotec.xiquku.ui;
 
+import static com.selnotec.xiquku.Screens.confirm;
+import static com.selnotec.xiquku.Screens.idle;
+import static com.selnotec.xiquku.Screens.laidOut;
+import static com.selnotec.xiquku.Screens.text;
+import static com.selnotec.xiquku.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,33 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import server.ContentServer;
 
 /** Favourites (MyCollectActivity), play history (MyPlayRecordActivity) and the feedback form. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCollectTest {
-
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     @Before
     public void setUp() {
@@ -78,21 +62,8 @@ public class MyCollectTest {
         return laidOut(page.getView().findViewById(R.id.my_recyclerview));
     }
 
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     private static String title(RecyclerView list, int row) {
-        return ((TextView) list.getChildAt(row).findViewById(R.id.song_title)).getText().toString();
-    }
-
-    private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        return text(list.getChildAt(row), R.id.song_title);
     }
 
     @Test
@@ -105,12 +76,12 @@ public class MyCollectTest {
         piece.musicName = "一段唱";
         MoreFragment more = MoreFragment.newInstance(piece, 0);
         more.show(host.getSupportFragmentManager(), "more");
-        ShadowLooper.idleMainLooper();
+        idle();
         laidOut(more.getDialog().findViewById(R.id.pop_list)).getChildAt(MoreFragment.ITEM_FAVORITE).performClick();
         // an album and an artist, from their pages
         SingleSeriesActivity series = Robolectric.buildActivity(SingleSeriesActivity.class,
                 new Intent().putExtra("sid", "21")).setup().get();
-        waitFor(() -> ((TextView) series.findViewById(R.id.series_title)).getText().length() > 0);
+        waitFor(() -> text(series, R.id.series_title).length() > 0);
         series.findViewById(R.id.series_collect).performClick();
         SingleArtistActivity artist = Robolectric.buildActivity(SingleArtistActivity.class,
                 new Intent().putExtra("id", 11).putExtra("name", "一位大师").putExtra("catename", "京剧")
@@ -124,7 +95,7 @@ public class MyCollectTest {
 
         MyCollectActivity activity = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
         assertEquals("一段唱", title(tab(activity, R.id.myfavorite_frame, 0), 0));
-        assertEquals(((TextView) series.findViewById(R.id.series_title)).getText().toString(),
+        assertEquals(text(series, R.id.series_title),
                 title(tab(activity, R.id.myfavorite_frame, 1), 0));
         assertEquals("一位大师", title(tab(activity, R.id.myfavorite_frame, 2), 0));
         assertEquals(1, tab(activity, R.id.myfavorite_frame, 3).getAdapter().getItemCount());
