@@ -32,6 +32,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -212,7 +213,19 @@ public final class ContentServer {
                     } else if (path.endsWith(".apk")) {
                         send(exchange, 200, "application/vnd.android.package-archive", new byte[4096]);
                     } else {
-                        send(exchange, 200, path.endsWith(".mp4") ? "video/mp4" : "audio/mpeg", new byte[1024]);
+                        byte[] media = new byte[1024];
+                        for (int i = 0; i < media.length; i++) {
+                            media[i] = (byte) i;
+                        }
+                        // A player asks for the rest of the stream from a byte on ("bytes=N-").
+                        String range = exchange.getRequestHeaders().getFirst("Range");
+                        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
+                        if (from > 0) {
+                            exchange.getResponseHeaders().set("Content-Range",
+                                    "bytes " + from + "-" + (media.length - 1) + "/" + media.length);
+                        }
+                        send(exchange, from > 0 ? 206 : 200, path.endsWith(".mp4") ? "video/mp4" : "audio/mpeg",
+                                Arrays.copyOfRange(media, from, media.length));
                     }
                 } else {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

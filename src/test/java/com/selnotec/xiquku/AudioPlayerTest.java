@@ -29,6 +29,7 @@ import com.selnotec.xiquku.db.PlaybackListDao;
 import com.selnotec.xiquku.serv.MediaService;
 import com.selnotec.xiquku.serv.MusicTrack;
 import com.selnotec.xiquku.serv.PlayerService;
+import com.selnotec.xiquku.tool.StringUtils;
 import com.selnotec.xiquku.ui.HomeActivity;
 import com.selnotec.xiquku.ui.TingActivity;
 
@@ -42,6 +43,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,11 +71,32 @@ public class AudioPlayerTest {
     public void setUp() {
         ContentServer.start();
         app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < IDS.length; i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(IDS[i])),
-                    new ShadowMediaPlayer.MediaInfo(DURATIONS[i], 10));
-        }
+        // The player is handed each piece's URL on the service's local relay.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            for (int i = 0; i < IDS.length; i++) {
+                if (source.equals(DataSource.toDataSource(StringUtils.buildPlayUrl(url(IDS[i]), app)))) {
+                    return new ShadowMediaPlayer.MediaInfo(DURATIONS[i], 10);
+                }
+            }
+            return null;
+        });
         service = startService();
+    }
+
+    @Test
+    public void thePieceStreamsThroughTheLocalRelayWhichPassesTheRangeOn() throws Exception {
+        String relayed = StringUtils.buildPlayUrl(url(101), app);
+        assertTrue(relayed.startsWith("http://127.0.0.1:") && relayed.endsWith("/" + url(101)));
+        HttpURLConnection con = (HttpURLConnection) new URL(relayed).openConnection();
+        con.setRequestProperty("Range", "bytes=1000-");
+        assertEquals(206, con.getResponseCode());
+        assertEquals("bytes 1000-1023/1024", con.getHeaderField("Content-Range"));
+        byte[] body;
+        try (InputStream in = con.getInputStream()) {
+            body = in.readAllBytes();
+        }
+        assertEquals(24, body.length);
+        assertEquals((byte) 1000, body[0]);
     }
 
     @Test

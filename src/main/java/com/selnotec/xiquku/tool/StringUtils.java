@@ -2,6 +2,8 @@ package com.selnotec.xiquku.tool;
 
 import android.content.Context;
 
+import com.selnotec.xiquku.proxy.utils.ProxyServer;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -37,10 +39,13 @@ public class StringUtils {
     }
 
     /**
-     * The URL the player opens for a track's data path. The server gives full URLs, so it is the
-     * path itself.
+     * The URL the player opens for a track's data path: the stream goes through MediaService's local
+     * relay (ProxyServer) while it listens, else straight to the path.
      */
     public static String buildPlayUrl(String path, Context context) {
+        if (ProxyServer.port > 0 && path.startsWith("http")) {
+            return "http://127.0.0.1:" + ProxyServer.port + "/" + path;
+        }
         return path;
     }
 }

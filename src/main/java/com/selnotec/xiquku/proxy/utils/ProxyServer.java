@@ -25,6 +25,12 @@ public class ProxyServer {
      */
     public static volatile Thread serverThread = null;
 
+    /**
+     * The local port the relay listens on, 0 until it is listening; StringUtils.buildPlayUrl hands
+     * the player a URL on it.
+     */
+    public static volatile int port = 0;
+
     private final Context context;
     private ServerSocket serverSocket;
 
@@ -38,6 +44,7 @@ public class ProxyServer {
     public void start() {
         try {
             serverSocket = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
+            port = serverSocket.getLocalPort();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -85,6 +92,11 @@ public class ProxyServer {
             return null;
         }
         String[] parts = requestLine.split(" ");
+        // The player asks for "/<origin URL>" (see StringUtils.buildPlayUrl), a proxy client for
+        // the origin URL itself.
+        if (parts.length > 1 && parts[1].startsWith("/")) {
+            parts[1] = parts[1].substring(1);
+        }
         if (parts.length < 2 || !parts[1].startsWith("http")) {
             return null;
         }
