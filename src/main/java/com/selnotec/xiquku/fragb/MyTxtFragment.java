@@ -241,10 +241,17 @@ public class MyTxtFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
     }
 
+    /**
+     * The page's layout; HomeActivity's MyFragment shows these rows with its own added.
+     */
+    protected int layoutId() {
+        return R.layout.fragment_my_txt;
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_my_txt, container, false);
+        rootView = LayoutInflater.from(activity).inflate(layoutId(), container, false);
 
         favoriteLayout = (LinearLayout) rootView.findViewById(R.id.myfavorite_layout);
         favoriteLayout.setOnClickListener(new SafeClickListener() {
