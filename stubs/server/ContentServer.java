@@ -211,7 +211,16 @@ public final class ContentServer {
                     if (path.endsWith(".png") || path.endsWith(".jpg")) {
                         send(exchange, 200, "image/png", PNG);
                     } else if (path.endsWith(".apk")) {
-                        send(exchange, 200, "application/vnd.android.package-archive", new byte[4096]);
+                        // Sent over about a second, as a download over a network takes its time.
+                        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                        exchange.sendResponseHeaders(200, 8 * 1024);
+                        try (OutputStream os = exchange.getResponseBody()) {
+                            for (int i = 0; i < 8; i++) {
+                                os.write(new byte[1024]);
+                                os.flush();
+                                Thread.sleep(120);
+                            }
+                        }
                     } else {
                         byte[] media = new byte[1024];
                         for (int i = 0; i < media.length; i++) {
