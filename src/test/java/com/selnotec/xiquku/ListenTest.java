@@ -77,6 +77,7 @@ public class ListenTest {
     @After
     public void tearDown() {
         ContentServer.setPageSize(0);
+        ContentServer.setKey(null);
     }
 
     @Test
@@ -97,6 +98,26 @@ public class ListenTest {
         assertEquals(1, queue.length);
         assertEquals(queue[0], PlayerService.getCurrentAudioId());
         assertEquals(TingActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedReloadOfThePiecesListOffersARetryFromPageOne() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        DanquFragment danqu = find(home.getSupportFragmentManager(), DanquFragment.class);
+        waitFor(() -> rows(danqu) == 10); // page 1 of 3
+        ContentServer.setKey("0123456789abcdef"); // the replies no longer decode
+        danqu.getView().findViewById(R.id.tv_hot).performClick();
+        waitFor(() -> {
+            RecyclerView shown = list(danqu, R.id.story_list_recyclerview); // none while loading
+            RecyclerView.ViewHolder footer = shown == null ? null : shown.findViewHolderForAdapterPosition(0);
+            return footer != null && "抱歉，没找到数据".equals(text(footer.itemView, R.id.anim_text));
+        });
+        View retry = list(danqu, R.id.story_list_recyclerview).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.trylayout);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        ContentServer.setKey(null);
+        retry.performClick();
+        waitFor(() -> rows(danqu) == 10);
     }
 
     @Test

@@ -81,6 +81,11 @@ public final class Screens {
         return null;
     }
 
+    /** How many fragments of this type the manager holds itself (a recreated screen must not stack copies). */
+    public static int count(FragmentManager fm, Class<? extends Fragment> type) {
+        return (int) fm.getFragments().stream().filter(type::isInstance).count();
+    }
+
     /** The fragment's list with this id, or null while it has no view. */
     public static RecyclerView list(Fragment f, int id) {
         return f.getView() == null ? null : (RecyclerView) f.getView().findViewById(id);

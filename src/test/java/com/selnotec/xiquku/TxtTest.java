@@ -1,5 +1,6 @@
 package com.selnotec.xiquku;
 
+import static com.selnotec.xiquku.Screens.count;
 import static com.selnotec.xiquku.Screens.find;
 import static com.selnotec.xiquku.Screens.idle;
 import static com.selnotec.xiquku.Screens.list;
@@ -88,7 +89,8 @@ public class TxtTest {
 
     @Test
     public void artistsTabPagesRetriesFromPageOneAndOpensAnArtist() throws Exception {
-        HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
+        HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().recreate().get();
+        assertEquals(1, count(home.getSupportFragmentManager(), ArtistsTxtFragment.class));
         ArtistsTxtFragment artists = find(home.getSupportFragmentManager(), ArtistsTxtFragment.class);
         int all = data.getAsJsonArray("artists").size();
         pages(artists, all);

@@ -210,7 +210,7 @@ public class MainAudioJumpActionProvider extends ActionProvider implements Updat
 		HashMap<Long, AudioBean> map = PlayerService.getTrackMap();
 		if (map != null && map.size() > 0) {
 			long[] ids = PlayerService.getQueue();
-			// getCurrentIndex is used directly as an array index, so it must be below ids.length.
+			// getPlayingIndex is used directly as an array index, so it must be below ids.length.
 			if (ids.length > 0 && PlayerService.getPlayingIndex() > -1) {
 				currentAudio = map.get(ids[PlayerService.getPlayingIndex()]);
 			}

@@ -35,7 +35,7 @@ import util.ObjectChecks;
 import org.fourthline.cling.model.meta.Device;
 
 /**
- * Bottom dialog listing DLNA devices found by the given watcher; it cannot be cancelled, so it
+ * Bottom dialog listing DLNA devices found by the given DeviceController; it cannot be cancelled, so it
  * closes only through the close bar or a selection.
  */
 public class ClingDeviceDialog extends AppCompatDialog {
@@ -87,7 +87,7 @@ public class ClingDeviceDialog extends AppCompatDialog {
             loadingLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
         }
-        // The watcher calls back on other threads, so adapter and view changes are posted to the
+        // The DeviceController calls back on other threads, so adapter and view changes are posted to the
         // UI thread.
         deviceCallback.addListener(new DeviceListener() {
             @Override
@@ -153,7 +153,7 @@ public class ClingDeviceDialog extends AppCompatDialog {
             @Override
             public void onSafeClick(View v) {
                 if (ClingManager.getInstance().getService() != null) {
-                    // Unregisters the watcher from the registry before closing, so that discovery
+                    // Unregisters the DeviceController from the registry before closing, so that discovery
                     // stops sending updates to this dialog.
                     ClingManager.getInstance().getRegistry().removeListener(deviceCallback);
                 }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bottom-anchored sleep-timer picker; each row maps to a timer type and stop time written into
+ * Bottom-anchored sleep-timer picker; each row maps to a timer mode and value written into
  * PlayerService, then a broadcast restricted to this app's package tells listeners the timer
  * changed or was cancelled.
  */
@@ -138,7 +138,7 @@ public class DingshiFragment extends BaseDialogFragment {
                     switch (Integer.parseInt(i))
                     {
                         case 0:{
-                            // Zeroing both type and stop time clears the timer; the cancel
+                            // Zeroing both mode and value clears the timer; the cancel
                             // broadcast uses a different action from the change broadcast.
                             PlayerService.setTimerMode(0);
                             PlayerService.setTimerValue(0);
@@ -152,8 +152,8 @@ public class DingshiFragment extends BaseDialogFragment {
                             long duration=PlayerService.getDuration();//总时长
                             long currentPosition= PlayerService.getPosition();//已经播放了的时长
                             // Case 1 stores a remaining duration, not a wall-clock instant like
-                            // cases 2..7, so the meaning of the stop time depends on the timer
-                            // type set with it; e.g. duration 240000 minus position 60000 gives
+                            // cases 2..7, so the meaning of the timer value depends on the timer
+                            // mode set with it; e.g. duration 240000 minus position 60000 gives
                             // 180000.
                             remainingTime = duration-currentPosition;
                             // Under one second left the timer is left untouched and no broadcast
@@ -161,7 +161,7 @@ public class DingshiFragment extends BaseDialogFragment {
                             if(remainingTime>=1000)
                             {
                                 PlayerService.setTimerValue(remainingTime);
-                                // Timer type 5 here marks "stop after the current piece", matching
+                                // Timer mode 5 here marks "stop after the current piece", matching
                                 // the count given to row 1, not a five-minute delay.
                                 PlayerService.setTimerMode(5);
                                 Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");

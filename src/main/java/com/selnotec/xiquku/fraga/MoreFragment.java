@@ -392,7 +392,7 @@ public class MoreFragment extends BaseDialogFragment {
                                 activity.startActivity(intent);
                                 activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
                             }
-                            // Unlike the other rows, this one leaves the dialog open.
+                            dismiss();
                             break;
                         default:
                             break;

@@ -249,7 +249,7 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
                     int length = playListAll.length;
                     playList = new ArrayList<>();
                     for (int i = 0; i < length; i++) {
-                        // Rows follow the id order from getQueueIds; an id missing from the map
+                        // Rows follow the id order from PlayerService.getQueue; an id missing from the map
                         // adds a null entry, which the scroll loop below skips.
                         playList.add(audioMap.get(playListAll[i]));
                     }
@@ -547,9 +547,10 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
                             if (RewardAdManager.getInstance(activity).promptIfCoinsShort(clickedAudio.coin)) {
                                 return;
                             }
-                            // The adapter position is passed straight to playAt, so the row order
-                            // must match the service queue order; the sort toggle keeps this true
-                            // by reversing the list and then calling syncQueue.
+                            // The adapter position is passed straight to PlayerService.setSpeed, which
+                            // plays that index of the service queue, so the row order must match the
+                            // queue order; the sort toggle keeps this true by reversing the list and
+                            // then calling PlayerService.countTracks, which reverses the queue.
                             PlayerService.setSpeed(position);
                         }
                     }

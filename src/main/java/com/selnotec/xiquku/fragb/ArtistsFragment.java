@@ -77,6 +77,7 @@ public class ArtistsFragment extends BaseFragment
 	private void restartLoading()
 	{
 		page = 1;
+		totalPages = 1;
 		frameLayout.removeAllViews();
 		loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, frameLayout, false);
 		frameLayout.addView(loadingView);

@@ -276,6 +276,7 @@ public class DanquFragment extends BaseFragment {
   private void showLoading() {
     // Resets paging so loadPage and the footer agree that only page 1 is loaded.
     currentPage = 1;
+    totalPages = 1;
     loadFrame.removeAllViews();
     loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
     loadFrame.addView(loadingView);
@@ -308,7 +309,7 @@ public class DanquFragment extends BaseFragment {
             JsonElement jsonObject = jsonArray.get(i);
             MediaInfo bean = CoreApplication.getGson().fromJson(jsonObject, MediaInfo.class);
             AudioBean audioBean = new AudioBean();
-            // The song id is parsed strictly, while the album id goes through parseLongSafe.
+            // The song id is parsed strictly, while the album id goes through StringUtils.toInt.
             audioBean.trackId = Long.parseLong(bean.getSong_id());
             audioBean.musicName = bean.getTitle();
             audioBean.selected = false;

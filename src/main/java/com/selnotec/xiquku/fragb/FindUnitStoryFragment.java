@@ -471,7 +471,7 @@ public class FindUnitStoryFragment extends BaseFragment
 				}
 				
 				// Only the row matching the current track shows the indicator, whose image follows
-				// the player's buffering state.
+				// whether the player is playing.
 				if (PlayerService.getCurrentAudioId() == audio.trackId)
 				{
 					storyHolder.playingIcon.setVisibility(View.VISIBLE);

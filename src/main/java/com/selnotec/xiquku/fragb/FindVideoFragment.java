@@ -330,7 +330,7 @@ public class FindVideoFragment extends BaseFragment{
                     audioViewHolder.coinView.setVisibility(View.GONE);
                 }
                 // The long id is narrowed to int for the comparison, matching how onClick stores
-                // currentVideoId.
+                // DisplayUtil.playingId.
                 if (DisplayUtil.playingId == (int) audioBean.trackId) {
                     audioViewHolder.myPlaying.setVisibility(View.VISIBLE);
                     audioViewHolder.myPlaying.setImageResource(R.drawable.loading1);

@@ -335,7 +335,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
                 viewHolder.playStateView.setImageURI(Uri.parse(s.picUrl));
             }
             // The playing indicator marks the row whose trackId matches the player's current
-            // track. It shows a loading drawable while the service is still loading.
+            // track. Its drawable shows whether the player is playing.
             if (PlayerService.getCurrentAudioId() == s.trackId) {
                 viewHolder.playingView.setVisibility(View.VISIBLE);
                 if (PlayerService.isPlaying()) {

@@ -385,9 +385,9 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
             }
             itemHolder.durationView.setText(timeText);
             itemHolder.durationView.append(" " + audioBean.durationString);
-            // The coin cost is shown only on brands flagged by isVivoOrOppoBrand, and only for
-            // tracks that cost something.
-            if (AppPreferences2.getInstance(activity).isVivoOrOppoBrand() && audioBean.coin > 0) {
+            // The coin cost is shown only when canShowAdOnHuawei allows it, as in the other lists,
+            // and only for tracks that cost something.
+            if (AppPreferences2.getInstance(activity).canShowAdOnHuawei() && audioBean.coin > 0) {
                 itemHolder.coinView.setVisibility(View.VISIBLE);
                 itemHolder.coinView.setText(coinText);
                 itemHolder.coinView.append(" " + audioBean.coin);
@@ -401,7 +401,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
             if (!DisplayUtil.isEmpty(audioBean.picUrl)) {
                 itemHolder.playStateView.setImageURI(Uri.parse(audioBean.picUrl));
             }
-            // Marks the row of the track now in the player. Loading state shows a different icon.
+            // Marks the row of the track now in the player. Playing and paused show different icons.
             if (PlayerService.getCurrentAudioId() == audioBean.trackId) {
                 itemHolder.playingIcon.setVisibility(View.VISIBLE);
                 if (PlayerService.isPlaying()) {

@@ -131,7 +131,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
             if (!DisplayUtil.isEmpty(item.picUrl)){
                 holder.playStateImage.setImageURI(Uri.parse(item.picUrl));
             }
-            // trackId is narrowed to int to match currentTrackId, so ids above the int range can
+            // trackId is narrowed to int to match DisplayUtil.playingId, so ids above the int range can
             // wrap and match a different row.
             if (DisplayUtil.playingId==(int)item.trackId){
                 holder.playingIcon.setVisibility(View.VISIBLE);
@@ -176,9 +176,8 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
                         if (index>-1){
                             long trackId=items.get(index).trackId;
                             int albumId=items.get(index).albumId;
-                            // Record type 2 marks video history; the user id falls back to an
-                            // empty string when not logged in, matching the key used by
-                            // getHistory.
+                            // Record type 2 marks video history; the user id falls back to 0
+                            // when not logged in, matching the key used by getHistory.
                             PlayHistoryDao.getInstance(getActivity()).clearByType(2, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), (int) trackId);
                             // items is the same list object as the fragment's records, so this
                             // removal also changes the count shown after the next load.
@@ -218,7 +217,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
                     if (RewardAdManager.getInstance(getActivity()).promptIfCoinsShort(item.coin)){
                         return;
                     }
-                    // currentTrackId is set before the broadcast and the final
+                    // DisplayUtil.playingId is set before the broadcast and the final
                     // notifyDataSetChanged so that the playing icon moves to this row.
                     DisplayUtil.playingId=(int) item.trackId;
                     Intent refreshIntent = new Intent("com.selnotec.xiquku.videoidchanged");

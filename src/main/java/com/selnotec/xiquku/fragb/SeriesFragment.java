@@ -271,6 +271,7 @@ public class SeriesFragment extends BaseFragment {
         // Every reload restarts at page 1; the first-page request in loadData always asks for page
         // 1 no matter what this field holds.
         page = 1;
+        totalPages = 1;
         loadFrame.removeAllViews();
 
         loadingView = LayoutInflater.from(activity)

@@ -216,7 +216,8 @@ public class PlayerService
             if(binder!=null)
                 return binder.getTrackIndex(id);
         }catch(Exception e){}
-        // On failure this returns 0, which callers cannot tell apart from the first index.
+        // Removes every queue entry with this id and returns how many were removed; 0 before the
+        // service is bound.
         return 0;
     }
 

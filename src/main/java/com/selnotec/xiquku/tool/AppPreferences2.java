@@ -174,10 +174,9 @@ public class AppPreferences2 {
         String[] arr = adOpenConfig.split(";");
         String downApkUrl = "";
         for (String s : arr) {
-            // Only the first appDownUrl= entry is used. A URL that itself contains '=' splits into
-            // more than two parts, so an empty string is stored.
+            // Only the first appDownUrl= entry is used.
             if (DisplayUtil.trimToEmpty(s).startsWith("appDownUrl=")) {
-                String[] url = s.split("=");
+                String[] url = s.split("=", 2);
                 if (url.length == 2) {
                     downApkUrl = url[1];
                 }

@@ -53,8 +53,8 @@ public class BookActivity extends ParentActivity {
 				String content = BookActivity.this.contentEditText.getText().toString();
 				String contact = BookActivity.this.contactEditText.getText().toString();
 
-				// Whether whitespace-only text counts as blank depends on isBlank; either empty
-				// field blocks submission.
+				// DisplayUtil.isEmpty counts whitespace-only text as empty; either empty field
+				// blocks submission.
 				if (DisplayUtil.isEmpty(content) || DisplayUtil.isEmpty(contact)) {
 					Toast.makeText(BookActivity.this, "问题描述和联系方式都必填", Toast.LENGTH_LONG).show();
 				} else {

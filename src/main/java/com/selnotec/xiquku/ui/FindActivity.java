@@ -363,7 +363,7 @@ public class FindActivity extends ParentActivity implements GzeyG_2 {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
         context = this;
         setContentView(R.layout.act_find);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

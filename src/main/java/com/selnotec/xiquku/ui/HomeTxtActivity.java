@@ -163,7 +163,7 @@ public class HomeTxtActivity extends ParentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
         setContentView(R.layout.activity_main_txt);
         handler = AppHandler.getInstance(this);
         fragmentManager = getSupportFragmentManager();

@@ -783,16 +783,18 @@ public class KanActivity extends ParentActivity {
     }
 
     private void castToDevice(Device device) {
+        // The pickers send a null device before the chosen one; it casts nothing.
+        if (device == null) {
+            return;
+        }
         // Local playback is paused and the cast overlay is shown before the cast starts. onResume
         // checks this overlay and does not resume local playback while it is visible.
         if (player != null && player.getVideoPlayerView() != null) {
             player.getVideoPlayerView().setLeLinkState(View.VISIBLE);
             player.onPause();
         }
-        if (device != null) {
-            lelinkStatusView.setText("加载中...");
-            lelinkNameView.setText(device.getDetails().getFriendlyName());
-        }
+        lelinkStatusView.setText("加载中...");
+        lelinkNameView.setText(device.getDetails().getFriendlyName());
         // The cast uses the stream path from the most recent detail response. Callbacks may arrive
         // off the main thread, so the label updates are posted with runOnUiThread.
         HomeActivity.screenController.startScreen(path, new ScreenCallback() {

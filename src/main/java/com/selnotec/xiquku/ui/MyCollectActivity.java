@@ -61,7 +61,7 @@ public class MyCollectActivity extends ParentActivity {
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
         context = this;
         setContentView(R.layout.act_mycollect);
         toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -29,8 +29,7 @@ public class MyPlayRecordActivity extends ParentActivity {
 	private void addRecordFragment(){
 		MyPlayRecordTabFragment fragment = new MyPlayRecordTabFragment();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		// The fragment is added on every onCreate, including recreation after a configuration
-		// change. The framework may also restore an earlier copy, so two can stack.
+		// The fragment is added on every onCreate; onCreate passes no saved state, so no earlier copy is restored beside it.
 		ft.add(R.id.myplayhistory_frame, fragment);
 		// Allowing state loss lets the commit go through even after state is saved. A lost commit
 		// means an empty frame, with no exception thrown.
@@ -57,7 +56,7 @@ public class MyPlayRecordActivity extends ParentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(null);
 		context = this;
 		setContentView(R.layout.act_myplayrecord);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);

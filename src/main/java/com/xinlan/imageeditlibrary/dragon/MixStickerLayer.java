@@ -51,7 +51,6 @@ public class MixStickerLayer extends StickerTask {
 
     @Override
     public void draw(Canvas canvas, Matrix m) {
-        boolean save=true;
         for (Sticker sticker : mixView.getBank()) {
             // Every sticker is left deselected after this pass.
             sticker.setSelected(false);
@@ -60,16 +59,13 @@ public class MixStickerLayer extends StickerTask {
                 ((ImageSticker) sticker).matrix.postConcat(m);//相乘
                 ((ImageSticker) sticker).draw(canvas);
             }else  if(sticker.getType()==Sticker.TYPE_TEXT){
-                // The canvas matrix is applied only on the first text sticker so that it is not
-                // stacked once per sticker. The single restore below matches it.
-                if(save){
-                    applyCanvasMatrix(canvas,m);
-                    save=false;
-                }
+                // The canvas matrix is applied around each text sticker and restored after it, so
+                // image stickers drawn later do not get it on top of their own.
+                applyCanvasMatrix(canvas,m);
                 ((TextSticker) sticker).drawContent(canvas);
+                canvas.restore();
             }
         }
-        if(!save) canvas.restore();
     }
 
     public void setCallback(BitmapCallback callback) {

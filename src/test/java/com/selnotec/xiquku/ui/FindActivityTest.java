@@ -1,6 +1,7 @@
 package com.selnotec.xiquku.ui;
 
 import static com.selnotec.xiquku.Screens.confirm;
+import static com.selnotec.xiquku.Screens.count;
 import static com.selnotec.xiquku.Screens.idle;
 import static com.selnotec.xiquku.Screens.laidOut;
 import static com.selnotec.xiquku.Screens.text;
@@ -107,7 +108,8 @@ public class FindActivityTest {
     @Test
     public void recentAndHotWordsSearchAgainAndClearingEmptiesTheRecentList() {
         SearchHistoryManager.getInstance(activity).saveKeyword("锁麟囊");
-        activity = Robolectric.buildActivity(FindActivity.class).setup().get();
+        activity = Robolectric.buildActivity(FindActivity.class).setup().recreate().get();
+        assertEquals(1, count(activity.getSupportFragmentManager(), FindHotWordFragment.class));
         FindHotWordFragment words = (FindHotWordFragment) top();
         RecyclerView recent = words.getView().findViewById(R.id.recyclerview_recentsearch);
         RecyclerView hot = words.getView().findViewById(R.id.recyclerview_hotsearch);

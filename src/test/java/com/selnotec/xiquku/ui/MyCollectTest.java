@@ -1,6 +1,7 @@
 package com.selnotec.xiquku.ui;
 
 import static com.selnotec.xiquku.Screens.confirm;
+import static com.selnotec.xiquku.Screens.count;
 import static com.selnotec.xiquku.Screens.idle;
 import static com.selnotec.xiquku.Screens.laidOut;
 import static com.selnotec.xiquku.Screens.text;
@@ -24,6 +25,8 @@ import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.db.FavoritesDao;
 import com.selnotec.xiquku.db.PlayHistoryDao;
 import com.selnotec.xiquku.fraga.MoreFragment;
+import com.selnotec.xiquku.fragb.MyCollectTabFragment;
+import com.selnotec.xiquku.fragb.MyPlayRecordTabFragment;
 import com.selnotec.xiquku.tool.AppPreferences2;
 
 import org.junit.Before;
@@ -108,7 +111,8 @@ public class MyCollectTest {
         dao.addFavorite(4, 0, 201, "一出戏", 0, "", 0, "", "", "0", 5, 0, "", "京剧", 0);
         dao.addFavorite(1, 0, 101, "一段唱", 21, "专辑", 0, "", "", "03:20", 5, 0, "", "京剧", 0);
         dao.addFavorite(1, 0, 102, "二段唱", 21, "专辑", 0, "", "", "03:20", 5, 0, "", "京剧", 0);
-        MyCollectActivity activity = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+        MyCollectActivity activity = Robolectric.buildActivity(MyCollectActivity.class).setup().recreate().get();
+        assertEquals(1, count(activity.getSupportFragmentManager(), MyCollectTabFragment.class));
 
         RecyclerView videos = tab(activity, R.id.myfavorite_frame, 3);
         videos.getChildAt(0).findViewById(R.id.my_delete).performClick();
@@ -155,7 +159,8 @@ public class MyCollectTest {
         dao.deleteByUser(2, 0);
         dao.saveRecord(1, 0, 101, "一段唱", 21, "专辑", "", "03:20", 5, "", "京剧", 0);
         dao.saveRecord(2, 0, 201, "一出戏", 0, "", "", "0", 3, "", "京剧", 0);
-        MyPlayRecordActivity activity = Robolectric.buildActivity(MyPlayRecordActivity.class).setup().get();
+        MyPlayRecordActivity activity = Robolectric.buildActivity(MyPlayRecordActivity.class).setup().recreate().get();
+        assertEquals(1, count(activity.getSupportFragmentManager(), MyPlayRecordTabFragment.class));
 
         RecyclerView pieces = tab(activity, R.id.myplayhistory_frame, 0);
         assertEquals("一段唱", title(pieces, 0));

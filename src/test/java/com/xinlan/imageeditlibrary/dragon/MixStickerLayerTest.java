@@ -54,17 +54,51 @@ public class MixStickerLayerTest {
         MixView view = new MixView(activity);
         view.layout(0, 0, 200, 200);
         view.addBitmapSticker(redSquare());   // view 80..120
+        view.addTextSticker(blueText());            // on top of it, centred, selected
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 160, 40); // the text moves to be centred at (160,40)
+        touch(view, MotionEvent.ACTION_UP, 160, 40);
+
+        Bitmap result = compose(activity, view);
+
+        assertEquals(Color.RED, result.getPixel(50, 50));
+        assertTrue(blueIn(result, 60, 0) > 20);
+        assertEquals(0, blueIn(result, 30, 30));
+        assertEquals(Color.WHITE, result.getPixel(50, 20));
+        assertEquals(Color.WHITE, image.getPixel(50, 50));
+        assertTrue(view.getBank().isEmpty());
+    }
+
+    @Test
+    public void anImageStickerAddedAfterATextLandsWhereItIsShown() {
+        EditImageActivity activity = Robolectric.buildActivity(EditImageActivity.class).setup().get();
+        Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        activity.changeMainBitmap(image);
+        MixView view = new MixView(activity);
+        view.layout(0, 0, 200, 200);
+        view.addTextSticker(blueText());
+        view.addBitmapSticker(redSquare());   // view 80..120, over the text
+
+        Bitmap result = compose(activity, view);
+
+        assertEquals(Color.RED, result.getPixel(41, 41));
+        assertEquals(Color.RED, result.getPixel(58, 58));
+        assertTrue(result.getPixel(25, 25) != Color.RED);
+    }
+
+    private static TextStyle blueText() {
         TextStyle style = new TextStyle();
         style.setText("HHH");
         style.setSize(30);
         style.setColor(Color.BLUE);
         style.setAlpha(1f);
         style.setVisible(true);
-        view.addTextSticker(style);                 // on top of it, centred, selected
-        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(view, MotionEvent.ACTION_MOVE, 160, 40); // the text moves to be centred at (160,40)
-        touch(view, MotionEvent.ACTION_UP, 160, 40);
+        return style;
+    }
 
+    /** Composes the view's stickers onto the main image shown at twice its size. */
+    private static Bitmap compose(EditImageActivity activity, MixView view) {
         Bitmap[] result = new Bitmap[1];
         MixStickerLayer layer = new MixStickerLayer(activity);
         layer.setMixView(view);
@@ -73,12 +107,6 @@ public class MixStickerLayerTest {
         shown.setScale(2, 2); // the image is shown at twice its size
         layer.executeOnExecutor(Runnable::run, shown);
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(Color.RED, result[0].getPixel(50, 50));
-        assertTrue(blueIn(result[0], 60, 0) > 20);
-        assertEquals(0, blueIn(result[0], 30, 30));
-        assertEquals(Color.WHITE, result[0].getPixel(50, 20));
-        assertEquals(Color.WHITE, image.getPixel(50, 50));
-        assertTrue(view.getBank().isEmpty());
+        return result[0];
     }
 }
