@@ -9,9 +9,13 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
+import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.serv.MediaBinder;
 import com.selnotec.xiquku.serv.MediaService;
 import com.selnotec.xiquku.serv.PlayerService;
@@ -84,6 +88,22 @@ public class ParentActivity extends AppCompatActivity {
         } else {
             registerReceiver(receiver, filter);
         }
+    }
+
+    /** Makes the layout's toolbar the action bar, with this title and an up icon that goes back. */
+    protected void initBackToolbar(String title) {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(R.drawable.actionbar_back_new);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(title);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
     }
 
     @Override

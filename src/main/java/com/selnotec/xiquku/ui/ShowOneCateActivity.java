@@ -3,11 +3,8 @@ package com.selnotec.xiquku.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.selnotec.xiquku.R;
@@ -28,18 +25,7 @@ public class ShowOneCateActivity extends ParentActivity {
         String name = intent.getStringExtra("name");
         String descdetail = intent.getStringExtra("descdetail");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setHomeAsUpIndicator(R.drawable.actionbar_back_new);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(name);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        initBackToolbar(name);
 
         ((SimpleDraweeView) findViewById(R.id.cate_pic)).setImageURI(intent.getStringExtra("pic"));
         ((TextView) findViewById(R.id.cate_name)).setText(name);

@@ -1,11 +1,8 @@
 package com.selnotec.xiquku.ui;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.selnotec.xiquku.R;
@@ -24,18 +21,7 @@ public class ShowOneMusicActivity extends ParentActivity {
         setContentView(R.layout.activity_show_one_music);
         AudioBean music = getIntent().getParcelableExtra("music");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setHomeAsUpIndicator(R.drawable.actionbar_back_new);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(music.musicName);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        initBackToolbar(music.musicName);
 
         ((SimpleDraweeView) findViewById(R.id.music_pic)).setImageURI(music.picUrl);
         ((TextView) findViewById(R.id.music_name)).setText(music.musicName);

@@ -7,8 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -48,18 +46,7 @@ public class SingleArtistActivity extends ParentActivity {
         cateName = intent.getStringExtra("catename");
         descDetail = intent.getStringExtra("descdetail");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setHomeAsUpIndicator(R.drawable.actionbar_back_new);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(name);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        initBackToolbar(name);
 
         ((SimpleDraweeView) findViewById(R.id.artist_pic)).setImageURI(pic);
         ((TextView) findViewById(R.id.artist_name)).setText(name);

@@ -9,8 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,18 +55,7 @@ public class SingleSeriesActivity extends ParentActivity {
         setContentView(R.layout.act_single_series);
         sid = getIntent().getStringExtra("sid");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setHomeAsUpIndicator(R.drawable.actionbar_back_new);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle("");
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        initBackToolbar("");
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.series_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
