@@ -47,19 +47,15 @@ public class MixStickerLayerTest {
 
     @Test
     public void anImageAndATextStickerAreComposedOntoTheImage() {
-        EditImageActivity activity = Robolectric.buildActivity(EditImageActivity.class).setup().get();
-        Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.WHITE);
-        activity.changeMainBitmap(image);
-        MixView view = new MixView(activity);
-        view.layout(0, 0, 200, 200);
+        Bitmap image = whiteImage();
+        MixView view = viewOver(image);
         view.addBitmapSticker(redSquare());   // view 80..120
         view.addTextSticker(blueText());            // on top of it, centred, selected
         touch(view, MotionEvent.ACTION_DOWN, 100, 100);
         touch(view, MotionEvent.ACTION_MOVE, 160, 40); // the text moves to be centred at (160,40)
         touch(view, MotionEvent.ACTION_UP, 160, 40);
 
-        Bitmap result = compose(activity, view);
+        Bitmap result = compose(view);
 
         assertEquals(Color.RED, result.getPixel(50, 50));
         assertTrue(blueIn(result, 60, 0) > 20);
@@ -71,20 +67,30 @@ public class MixStickerLayerTest {
 
     @Test
     public void anImageStickerAddedAfterATextLandsWhereItIsShown() {
-        EditImageActivity activity = Robolectric.buildActivity(EditImageActivity.class).setup().get();
-        Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.WHITE);
-        activity.changeMainBitmap(image);
-        MixView view = new MixView(activity);
-        view.layout(0, 0, 200, 200);
+        MixView view = viewOver(whiteImage());
         view.addTextSticker(blueText());
         view.addBitmapSticker(redSquare());   // view 80..120, over the text
 
-        Bitmap result = compose(activity, view);
+        Bitmap result = compose(view);
 
         assertEquals(Color.RED, result.getPixel(41, 41));
         assertEquals(Color.RED, result.getPixel(58, 58));
         assertTrue(result.getPixel(25, 25) != Color.RED);
+    }
+
+    private static Bitmap whiteImage() {
+        Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        return image;
+    }
+
+    /** A 200x200 sticker view over an editor that holds this image. */
+    private static MixView viewOver(Bitmap image) {
+        EditImageActivity activity = Robolectric.buildActivity(EditImageActivity.class).setup().get();
+        activity.changeMainBitmap(image);
+        MixView view = new MixView(activity);
+        view.layout(0, 0, 200, 200);
+        return view;
     }
 
     private static TextStyle blueText() {
@@ -98,9 +104,9 @@ public class MixStickerLayerTest {
     }
 
     /** Composes the view's stickers onto the main image shown at twice its size. */
-    private static Bitmap compose(EditImageActivity activity, MixView view) {
+    private static Bitmap compose(MixView view) {
         Bitmap[] result = new Bitmap[1];
-        MixStickerLayer layer = new MixStickerLayer(activity);
+        MixStickerLayer layer = new MixStickerLayer((EditImageActivity) view.getContext());
         layer.setMixView(view);
         layer.setCallback(bitmap -> result[0] = bitmap);
         Matrix shown = new Matrix();
