@@ -61,6 +61,7 @@ public final class ContentServer {
     private static final String P_CONFIG = "xiquku.server.config";
     private static final String P_KEY = "xiquku.server.key";
     private static final String P_PAGE = "xiquku.server.pagesize";
+    private static final String P_REPLY = "xiquku.server.reply.";
 
     /** A valid 1x1 PNG for picture paths under /media/. */
     private static final byte[] PNG = Base64.getDecoder().decode(
@@ -142,6 +143,11 @@ public final class ContentServer {
     /** Pages of this many items in the paged lists (0 or less: back to PAGE_SIZE); for tests of paging. */
     public static void setPageSize(int size) {
         setting(P_PAGE, size > 0 ? String.valueOf(size) : null);
+    }
+
+    /** Answers requests of this type with this text (null: back to the data's); for tests of an error reply. */
+    public static void setReply(String type, String text) {
+        setting(P_REPLY + type, text);
     }
 
     /** Sets (null: clears) a setting here and in the stand-in that holds the port, if another JVM's. */
@@ -286,6 +292,9 @@ public final class ContentServer {
         int artistId = num(p.get("artistid"));
         int order = num(p.get("orderType"));
         String key = p.getOrDefault("key", "").trim();
+        if (System.getProperty(P_REPLY + type) != null) {
+            return System.getProperty(P_REPLY + type);
+        }
         switch (type) {
             case "checkAdSwitchConfig":
                 return System.getProperty(P_CONFIG, data.get("config").getAsString());

@@ -31,6 +31,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     private WorkHandler mainHandler;
 
     private Params[] params;
+    private volatile boolean cancelled;
 
     public BackgroundTask() {
         // The thread must start first: getLooper() blocks until the looper exists.
@@ -94,8 +95,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
      */
     public final void cancel(boolean mayInterruptIfRunning) {
         // quit() drops pending messages and interrupt() sets the flag read by isCancelled(). A
-        // running doInBackground keeps going unless it polls isCancelled(). onCancelled runs on
-        // the calling thread.
+        // running doInBackground keeps going unless it polls isCancelled(), but its result is
+        // dropped: onPostExecute does not run. onCancelled runs on the calling thread.
+        cancelled = true;
         if (workerThread.isInterrupted() == false) {
             try {
                 workerThread.quit();
@@ -160,7 +162,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                             doInBackground(params)).sendToTarget();
                     break;
                 case MESSAGE_RESULT:
-                    onPostExecute((Result) msg.obj);
+                    if (!cancelled) {
+                        onPostExecute((Result) msg.obj);
+                    }
                     workerThread.quit();
                     break;
                 case MESSAGE_PROGRESS:
