@@ -62,6 +62,7 @@ public final class ContentServer {
     private static final String P_KEY = "xiquku.server.key";
     private static final String P_PAGE = "xiquku.server.pagesize";
     private static final String P_REPLY = "xiquku.server.reply.";
+    private static final String P_DELAY = "xiquku.server.delay";
 
     /** A valid 1x1 PNG for picture paths under /media/. */
     private static final byte[] PNG = Base64.getDecoder().decode(
@@ -150,6 +151,11 @@ public final class ContentServer {
         setting(P_REPLY + type, text);
     }
 
+    /** Answers each request to /api this many ms late (0: at once); for tests of a slow network. */
+    public static void setDelay(int ms) {
+        setting(P_DELAY, ms > 0 ? String.valueOf(ms) : null);
+    }
+
     /** Sets (null: clears) a setting here and in the stand-in that holds the port, if another JVM's. */
     private static void setting(String name, String value) {
         put(name, value);
@@ -209,6 +215,7 @@ public final class ContentServer {
                     String query = exchange.getRequestURI().getRawQuery();
                     String reqpara = query != null && query.startsWith("reqpara=") ? query.substring(8) : "";
                     String text = new String(Base64.getUrlDecoder().decode(reqpara), StandardCharsets.UTF_8);
+                    Thread.sleep(Integer.getInteger(P_DELAY, 0));
                     send(exchange, 200, "text/plain", encode(answer(params(text))));
                 } else if (path.startsWith("/web/") && pages().has(path.substring(5))) {
                     send(exchange, 200, "text/html; charset=utf-8",

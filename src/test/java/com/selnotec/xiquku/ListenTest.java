@@ -78,6 +78,7 @@ public class ListenTest {
     public void tearDown() {
         ContentServer.setPageSize(0);
         ContentServer.setKey(null);
+        ContentServer.setDelay(0);
     }
 
     @Test
@@ -118,6 +119,37 @@ public class ListenTest {
         ContentServer.setKey(null);
         retry.performClick();
         waitFor(() -> rows(danqu) == 10);
+    }
+
+    @Test
+    public void thePiecesListAsksAFailedPageAgainOneAtATimeAndDropsAPageInFlightOnATabChange() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        DanquFragment danqu = find(home.getSupportFragmentManager(), DanquFragment.class);
+        waitFor(() -> rows(danqu) == 10); // page 1 of 3
+        ContentServer.setKey("0123456789abcdef"); // page 2 fails
+        scrollToEnd(danqu);
+        Thread.sleep(300);
+        idle();
+        assertEquals(10, rows(danqu));
+
+        ContentServer.setKey(null);
+        ContentServer.setDelay(300);
+        scrollToEnd(danqu);
+        scrollToEnd(danqu); // page 2 is still on its way: no second request
+        waitFor(() -> rows(danqu) == 20);
+        Thread.sleep(600);
+        idle();
+        assertEquals(20, rows(danqu));
+
+        scrollToEnd(danqu); // page 3 is on its way when the tab changes
+        waitFor(() -> list(danqu, R.id.story_list_recyclerview).getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        danqu.getView().findViewById(R.id.tv_hot).performClick();
+        waitFor(() -> rows(danqu) == 10);
+        Thread.sleep(600);
+        idle();
+        assertEquals(10, rows(danqu));
+        scrollToEnd(danqu);
+        waitFor(() -> rows(danqu) == 20);
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.selnotec.xiquku.api;
 import com.selnotec.xiquku.CoreApplication;
 import com.selnotec.xiquku.tool.Base64Util;
 import com.selnotec.xiquku.tool.DisplayUtil;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -112,6 +114,22 @@ public class NetworkClient {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /** The reply's "content" array, or null when it has none, as in an error reply. */
+    public static JsonArray contentOf(JsonObject reply) {
+        JsonElement content = reply.get("content");
+        return content != null && content.isJsonArray() ? content.getAsJsonArray() : null;
+    }
+
+    /** The reply's page count ("allpage"), or 1 when it has none, as in an error reply. */
+    public static int pagesOf(JsonObject reply) {
+        JsonElement pages = reply.get("allpage");
+        try {
+            return pages != null ? pages.getAsInt() : 1;
+        } catch (RuntimeException e) {
+            return 1;
+        }
     }
 
     // Reads the gzip-compressed response body as UTF-8 text

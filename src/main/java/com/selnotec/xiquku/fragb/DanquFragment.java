@@ -48,7 +48,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,6 +73,8 @@ public class DanquFragment extends BaseFragment {
   private TextView hotTextView;
   private TextView classTextView;
   private boolean newMode, hotMode;
+  // The load in flight, first page or later: one at a time, and a reload cancels it.
+  private BackgroundTask loadTask;
 
   private String className;
   private int classCode;
@@ -252,11 +253,10 @@ public class DanquFragment extends BaseFragment {
           if (currentPage >= totalPages) {
             adapter.notifyDataSetChanged();
           } else {
-            if (DisplayUtil.getNetworkType(activity) != -1) {
-              // The page number is advanced before the request, so a failed request does not roll
-              // it back.
-              currentPage = currentPage + 1;
-              new PageLoadTask(currentPage).execute();
+            if (DisplayUtil.getNetworkType(activity) != -1 && loadTask == null) {
+              // The page number advances when the page arrives, so a failed page is asked again.
+              loadTask = new PageLoadTask(currentPage + 1);
+              loadTask.execute();
             }
           }
         }
@@ -277,6 +277,10 @@ public class DanquFragment extends BaseFragment {
     // Resets paging so loadPage and the footer agree that only page 1 is loaded.
     currentPage = 1;
     totalPages = 1;
+    if (loadTask != null) {
+      loadTask.cancel(true);
+      loadTask = null;
+    }
     loadFrame.removeAllViews();
     loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
     loadFrame.addView(loadingView);
@@ -286,23 +290,21 @@ public class DanquFragment extends BaseFragment {
   private void loadPage() {
 
     if (DisplayUtil.getNetworkType(activity) != -1) {
-      // Cleared on the main thread before the fetch. The adapter holds this same list instance, so
-      // the clear is visible to it immediately.
-      audioList.clear();
-      new BackgroundTask<Void, Void, Void>() {
+      // Filled off the main thread, then swapped into the adapter's list on it.
+      final ArrayList<Object> items = new ArrayList<Object>();
+      loadTask = new BackgroundTask<Object, Void, Integer>() {
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Integer doInBackground(Object... objects) {
           // Always requests page 1. The last argument is 1 only in hot mode; new mode, or neither
           // mode, sends 0.
-          String resultJson = NetworkClient.fetchText(ApiUrls.buildStoryListUrl(1, classCode, 0, null, newMode ? 0 : hotMode ? 1 : 0));
+          JsonObject totalJsonObject = NetworkClient.fetchJson(ApiUrls.buildStoryListUrl(1, classCode, 0, null, newMode ? 0 : hotMode ? 1 : 0));
 
-          if (resultJson == null) return null;
-          JsonObject totalJsonObject = new JsonParser().parse(resultJson).getAsJsonObject();
           if (totalJsonObject == null) return null;
-          // totalPages from "allpage" drives both the scroll-to-load check and the footer text.
-          totalPages = totalJsonObject.get("allpage").getAsInt();
-          JsonArray jsonArray = totalJsonObject.get("content").getAsJsonArray();
+          // "allpage" becomes totalPages, which drives both the scroll-to-load check and the footer
+          // text.
+          int allPages = NetworkClient.pagesOf(totalJsonObject);
+          JsonArray jsonArray = NetworkClient.contentOf(totalJsonObject);
           if (jsonArray == null) return null;
           int arrayLength = jsonArray.size();
           for (int i = 0; i < arrayLength; i++) {
@@ -322,14 +324,20 @@ public class DanquFragment extends BaseFragment {
             audioBean.playCount = bean.getPlaycount();
             audioBean.cateName = bean.getCatename();
             audioBean.coin = bean.getCoin();
-            audioList.add(audioBean);
+            items.add(audioBean);
           }
-          return null;
+          return allPages;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-          super.onPostExecute(aVoid);
+        protected void onPostExecute(Integer allPages) {
+          super.onPostExecute(allPages);
+          loadTask = null;
+          if (allPages != null) {
+            totalPages = allPages;
+          }
+          audioList.clear();
+          audioList.addAll(items);
           // The adapter is rebuilt only while the fragment is attached. A fresh adapter per first
           // page also keeps the span lookup in sync, since it reads the adapter field.
           if (isAdded()) {
@@ -345,7 +353,8 @@ public class DanquFragment extends BaseFragment {
 
 
         }
-      }.execute();
+      };
+      loadTask.execute();
     } else {
       // Offline: the existing loadingView is reused, its text is replaced, and it gets a retry
       // button that restarts from page 1.
@@ -581,11 +590,12 @@ public class DanquFragment extends BaseFragment {
   }
 
   /**
-   * Appends one later page to the shared audioList. It does not change totalPages, which only the
-   * first-page load sets.
+   * Appends one later page to the shared audioList on the main thread and makes it the current
+   * page. It does not change totalPages, which only the first-page load sets.
    */
   class PageLoadTask extends BackgroundTask {
     private int page;
+    private ArrayList<Object> items = new ArrayList<Object>();
 
     public PageLoadTask(int page) {
       this.page = page;
@@ -594,13 +604,12 @@ public class DanquFragment extends BaseFragment {
     @Override
     protected Object doInBackground(Object[] objects) {
 
-      // Reads classCode and the mode flags at run time. A class or tab change during the request
-      // therefore affects which list this page is added to.
+      // Reads classCode and the mode flags at run time; a class or tab change cancels this task.
       JsonObject jsonObject = NetworkClient.fetchJson(ApiUrls.buildStoryListUrl(page, classCode, 0, null, newMode ? 0 : hotMode ? 1 : 0));
 
       if (jsonObject == null) return null;
 
-      JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+      JsonArray jsonArray = NetworkClient.contentOf(jsonObject);
       if (jsonArray == null) return null;
       int arrayLength = jsonArray.size();
       for (int i = 0; i < arrayLength; i++) {
@@ -619,14 +628,20 @@ public class DanquFragment extends BaseFragment {
         audioBean.playCount = bean.getPlaycount();
         audioBean.cateName = bean.getCatename();
         audioBean.coin = bean.getCoin();
-        audioList.add(audioBean);
+        items.add(audioBean);
       }
-      return null;
+      return items;
     }
 
     @Override
     protected void onPostExecute(Object o) {
       super.onPostExecute(o);
+      loadTask = null;
+      if (o == null) {
+        return;
+      }
+      currentPage = page;
+      audioList.addAll(items);
       // Relies on the adapter created by the first-page load.
       adapter.updateList(audioList);
     }
