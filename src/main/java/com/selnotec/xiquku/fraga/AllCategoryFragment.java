@@ -169,9 +169,9 @@ public class AllCategoryFragment extends BaseDialogFragment {
                     JsonObject jsonObject = jsonParser.parse(respText).getAsJsonObject();
                     if(jsonObject!=null)
                     {
-                        // The response must be a JSON object whose "content" member is an array of
-                        // category objects.
-                        JsonArray itemsArray = jsonObject.get("content").getAsJsonArray();
+                        // The "content" member is an array of category objects; an error reply has
+                        // none, and only the id-0 entry is shown.
+                        JsonArray itemsArray = NetworkClient.contentOf(jsonObject);
 
                         if (itemsArray != null) {
                             int classCount= itemsArray.size();

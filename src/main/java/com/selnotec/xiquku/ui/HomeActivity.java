@@ -581,7 +581,7 @@ public class HomeActivity extends ParentActivity {
 					return null;
 				}
 
-				JsonArray jArr = jo.get("content").getAsJsonArray();
+				JsonArray jArr = NetworkClient.contentOf(jo);
 				if (jArr == null || jArr.size() < 1) {
 					return null;
 				}
