@@ -18,6 +18,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -33,6 +34,7 @@ import com.selnotec.xiquku.tool.StringUtils;
 import com.selnotec.xiquku.ui.HomeActivity;
 import com.selnotec.xiquku.ui.TingActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
@@ -62,6 +65,7 @@ public class AudioPlayerTest {
 
     private static final long[] IDS = {101, 102, 103};
     private static final int[] DURATIONS = {180000, 253000, 200000};
+    private static final String ERROR_REPLY = "{\"code\":1,\"msg\":\"error\"}";
 
     private Application app;
     private ServiceController<MediaService> service;
@@ -81,6 +85,12 @@ public class AudioPlayerTest {
             return null;
         });
         service = startService();
+    }
+
+    @After
+    public void tearDown() {
+        ContentServer.setReply("oneRandStory", null);
+        ContentServer.setReply("oneStory", null);
     }
 
     @Test
@@ -119,6 +129,8 @@ public class AudioPlayerTest {
         ting = openPlayer();
         PlayerService.playTracks(beans(), IDS);
         waitPlaying(101);
+        // the id of the piece that follows (PlayerService.getLastPlayed asks getNextTrackId)
+        assertEquals(102, PlayerService.getLastPlayed());
         ting.findViewById(R.id.ting_next).performClick();
         waitPlaying(102);
         ting.findViewById(R.id.ting_prev).performClick();
@@ -168,11 +180,8 @@ public class AudioPlayerTest {
         ting = openPlayer();
         PlayerService.playTracks(beans(), IDS);
         waitPlaying(101);
-        ting.findViewById(R.id.ting_queue).performClick();
-        idle();
-        DialogFragment sheet = (DialogFragment) ting.getSupportFragmentManager().findFragmentByTag("tingqueuefragment");
+        DialogFragment sheet = openQueue();
         RecyclerView rows = sheet.getDialog().findViewById(R.id.play_list);
-        waitFor(() -> rows.getChildCount() == 3);
         assertEquals("顺序播放（3）", ((TextView) sheet.getDialog().findViewById(R.id.play_list_number)).getText().toString());
 
         rows.getChildAt(1).findViewById(R.id.play_list_delete).performClick();
@@ -186,6 +195,38 @@ public class AudioPlayerTest {
         assertEquals(0, PlayerService.getQueue().length);
         assertEquals(0, savedIds().length);
         assertFalse(PlayerService.isPlaying());
+    }
+
+    @Test
+    public void aPieceMovedInTheQueueKeepsItsRowAndPlays() throws Exception {
+        ting = openPlayer();
+        PlayerService.playTracks(beans(), IDS);
+        waitPlaying(101);
+        PlayerService.moveTrack(2, 0);
+        assertArrayEquals(new long[]{103, 101, 102}, PlayerService.getQueue());
+        assertEquals(101, PlayerService.getCurrentAudioId());
+        RecyclerView rows = openQueue().getDialog().findViewById(R.id.play_list);
+        assertEquals("piece 103", ((TextView) rows.getChildAt(0).findViewById(R.id.play_list_musicname)).getText().toString());
+        rows.getChildAt(0).performClick();
+        waitPlaying(103);
+    }
+
+    @Test
+    public void errorRepliesToThePlayerButtonAndToThePiecesRecordCrashNothing() throws Exception {
+        ContentServer.setReply("oneRandStory", ERROR_REPLY);
+        ContentServer.setReply("oneStory", ERROR_REPLY);
+        TingActivity host = openPlayer();
+        // With no queue and none saved, the action-bar button asks for a random piece: none comes.
+        MainAudioJumpActionProvider button = new MainAudioJumpActionProvider(host);
+        button.setTheme(host, R.color.white);
+        button.onCreateActionView().findViewById(R.id.navi_playing).performClick();
+        assertFalse(crashed());
+        idle();
+        assertEquals(0, PlayerService.getQueue().length);
+        // A piece plays; the service's request for its record gets the error reply.
+        PlayerService.playTracks(beans(), IDS);
+        waitPlaying(101);
+        assertFalse(crashed());
     }
 
     @Test
@@ -321,6 +362,24 @@ public class AudioPlayerTest {
         int duration = DURATIONS[(int) (id - 101)];
         waitFor(() -> PlayerService.getCurrentAudioId() == id && PlayerService.getDuration() == duration
                 && PlayerService.isPlaying() && PlayerService.getPosition() > 0);
+    }
+
+    /** Opens the queue sheet from the player screen once its rows are shown. */
+    private DialogFragment openQueue() {
+        ting.findViewById(R.id.ting_queue).performClick();
+        idle();
+        DialogFragment sheet = (DialogFragment) ting.getSupportFragmentManager().findFragmentByTag("tingqueuefragment");
+        RecyclerView rows = sheet.getDialog().findViewById(R.id.play_list);
+        waitFor(() -> rows.getChildCount() == PlayerService.getQueue().length);
+        return sheet;
+    }
+
+    /** Whether the app's crash handler (which ends the process) ran, waiting about two seconds for it. */
+    private static boolean crashed() throws InterruptedException {
+        for (int i = 0; i < 20 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
+            Thread.sleep(100);
+        }
+        return ShadowProcess.wasKilled(Process.myPid());
     }
 
     /** Lets the playing piece run to its end. */

@@ -79,10 +79,10 @@ public class AudioFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // getCount must return a drawable resource id.
         vh.icon.setImageResource(item.getCount());
         vh.titleView.setText(DisplayUtil.trimToEmpty(item.getText()));
-        // The label "no_goto_img" is a marker that hides the arrow. Because descView is left
-        // untouched in that case, a recycled view can keep the text from an earlier row.
+        // The label "no_goto_img" is a marker that hides the arrow and leaves no description.
         if (DisplayUtil.trimToEmpty(item.getLabel()).equals("no_goto_img")) {
             vh.goToIcon.setVisibility(View.GONE);
+            vh.descView.setText("");
         } else {
             vh.goToIcon.setVisibility(View.VISIBLE);
             vh.descView.setText(DisplayUtil.trimToEmpty(item.getLabel()));

@@ -161,7 +161,7 @@ public class MainAudioJumpActionProvider extends ActionProvider implements Updat
 				if (root == null)
 					return null;
 				
-				JsonArray array = root.get("content").getAsJsonArray();
+				JsonArray array = NetworkClient.contentOf(root);
 				if (array == null || array.size() < 1) {
 					return null;
 				}

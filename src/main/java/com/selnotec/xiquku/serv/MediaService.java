@@ -459,7 +459,6 @@ public class MediaService extends Service {
 
             cursor.moveToFirst();
             mCursor = cursor;
-            cursor.close();
         }
     }
 
@@ -1119,7 +1118,7 @@ public class MediaService extends Service {
                     if (jsonObject == null) {
                         return null;
                     }
-                    JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+                    JsonArray jsonArray = NetworkClient.contentOf(jsonObject);
                     if (jsonArray != null && jsonArray.size() >= 1) {
                         MediaInfo mMediaInfo = CoreApplication.getGson().fromJson(jsonArray.get(0), MediaInfo.class);
                         if (mMediaInfo != null) {
@@ -1851,7 +1850,7 @@ public class MediaService extends Service {
     public long getNextTrackId() {
         synchronized (this) {
          if (mPlayer != null && mPlayer.isInitialized()) {
-          int next = getPreviousIndex(false);
+          int next = getNextIndex(false);
           if (next < 0 || next >= mQueue.size()) {
            return 0;
           }
@@ -2197,7 +2196,6 @@ public class MediaService extends Service {
          if (from == to) {
           return;
          }
-         mAudioBeans.remove(mQueue.get(from).id);
          final MusicTrack track = mQueue.remove(from);
          if (from < to) {
           mQueue.add(to, track);

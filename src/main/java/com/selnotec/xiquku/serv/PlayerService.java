@@ -295,14 +295,14 @@ public class PlayerService
         ContentResolver resolver = context.getContentResolver();
         String[] projection = new String[]{"name"};
         String selection = "name = ?";
-        Cursor cursor = resolver.query(MediaStore.Audio.Playlists.INTERNAL_CONTENT_URI, projection, selection, new String[]{name}, null);
+        Cursor cursor = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, projection, selection, new String[]{name}, null);
         // Only a name with no existing playlist is inserted; both a duplicate and an empty name
         // give -1.
         if (cursor.getCount() <= 0) {
             cursor.close();
             ContentValues values = new ContentValues(1);
             values.put("name", name);
-            Uri inserted = resolver.insert(MediaStore.Audio.Playlists.INTERNAL_CONTENT_URI, values);
+            Uri inserted = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
             // The new playlist id is the last path segment of the inserted row's URI.
             return Long.parseLong(inserted.getLastPathSegment());
         } else {
@@ -435,7 +435,7 @@ public class PlayerService
         // -1 means no album and gives 0, as does a missing row or a null column.
         if(albumId==-1) return 0;
         int count=0;
-        Uri uri=ContentUris.withAppendedId(MediaStore.Audio.Albums.INTERNAL_CONTENT_URI,albumId);
+        Uri uri=ContentUris.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,albumId);
         Cursor cur=ctx.getContentResolver().query(uri,new String[]{"numsongs"},null,null,null);
         if(cur!=null){
             cur.moveToFirst();
@@ -493,7 +493,7 @@ public class PlayerService
     public static final String getAlbumMinYear(Context ctx,long albumId){
         if(albumId==-1) return null;
         String res=null;
-        Uri uri=ContentUris.withAppendedId(MediaStore.Audio.Albums.INTERNAL_CONTENT_URI,albumId);
+        Uri uri=ContentUris.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,albumId);
         Cursor cur=ctx.getContentResolver().query(uri,new String[]{"minyear"},null,null,null);
         if(cur!=null){
             cur.moveToFirst();
