@@ -24,6 +24,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -32,10 +33,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selnotec.xiquku.bean.DownloadTask;
 import com.selnotec.xiquku.db.FavoritesDao;
 import com.selnotec.xiquku.db.PlayHistoryDao;
+import com.selnotec.xiquku.fraga.ClingDeviceDialog;
 import com.selnotec.xiquku.fragb.KanFragment;
 import com.selnotec.xiquku.screen.entity.DeviceManager;
 import com.selnotec.xiquku.screen.service.ClingUpnpService;
 import com.selnotec.xiquku.tool.AppPreferences2;
+import com.selnotec.xiquku.tool.RewardAdManager;
 import com.selnotec.xiquku.ui.HomeActivity;
 import com.selnotec.xiquku.ui.KanActivity;
 
@@ -43,6 +46,7 @@ import org.fourthline.cling.controlpoint.SubscriptionCallback;
 import org.fourthline.cling.gena.GENASubscription;
 import org.fourthline.cling.model.action.ActionInvocation;
 import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.DeviceDetails;
 import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.model.meta.RemoteService;
@@ -63,7 +67,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import dlna.ClingManager;
 import server.ContentServer;
@@ -100,6 +106,8 @@ public class VideoTest {
     @After
     public void tearDown() {
         ContentServer.setPageSize(0);
+        ContentServer.setReply("oneStoryForKanxi", null);
+        ContentServer.setReply("listRelationVideoForKanxi", null);
     }
 
     @Test
@@ -227,6 +235,92 @@ public class VideoTest {
         assertTrue(lastEvent[0].contains("TransportState val=\"STOPPED\""));
         assertEquals(View.GONE, page.findViewById(R.id.exo_play_context_id).findViewWithTag("lelink").getVisibility());
         assertReleased();
+    }
+
+    @Test
+    public void anErrorReplyForTheVideoOrItsRelatedListCrashesNothingAndBackLeaves() throws Exception {
+        ContentServer.setReply("listRelationVideoForKanxi", "{\"code\":1,\"msg\":\"error\"}");
+        KanActivity page = open("202");
+        waitFor(() -> page.findViewById(R.id.loading_wrap).getVisibility() == View.GONE);
+        Thread.sleep(500); // the related list's reply
+        idle();
+        RecyclerView related = page.findViewById(R.id.relation_recyclerView);
+        assertTrue(related.getAdapter() == null || related.getAdapter().getItemCount() == 0);
+
+        ContentServer.setReply("oneStoryForKanxi", "{\"code\":1,\"msg\":\"error\"}");
+        KanActivity failed = open("201");
+        Thread.sleep(500); // the video's reply
+        idle();
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.loading_wrap).getVisibility());
+        failed.onBackPressed();
+        assertTrue(failed.isFinishing());
+    }
+
+    @Test
+    public void withBothPlayingAdFallbacksOnTwoNoFillsStillEndInTheVideo() throws Exception {
+        KanActivity page = open("202");
+        RecyclerView related = page.findViewById(R.id.relation_recyclerView);
+        waitFor(() -> related.getAdapter() != null && related.getAdapter().getItemCount() == 2);
+        CoreApplication.channel = "xiaomi"; // ads before each video, no coin gate
+        AppPreferences2.getInstance(app).setShowAd(true);
+        AppPreferences2.getInstance(app).setAdOpenConfig("playing_chaping=CSJ-Y;playing_chaping=GDT-Y");
+        related.findViewHolderForAdapterPosition(0).itemView.performClick(); // 201: CSJ, then GDT, no fill
+        runUntil(() -> "贵妃醉酒（全剧）".equals(text(page, R.id.tv_title)));
+    }
+
+    @Test
+    public void theRewardAdFallsBackOnlyToAnEnabledNetworkAndOnlyOnce() throws Exception {
+        KanActivity page = open("202");
+        AppPreferences2 prefs = AppPreferences2.getInstance(app);
+        for (String config : new String[] {"reward_video=CSJ-Y", "reward_video=GDT-Y",
+                "reward_video=CSJ-Y;reward_video=GDT-Y"}) {
+            ReflectionHelpers.setStaticField(RewardAdManager.class, "instance", null);
+            prefs.setAdOpenConfig(config);
+            prefs.setGuestCoin("2");
+            RewardAdManager manager = RewardAdManager.getInstance(page);
+            manager.loadRewardAd();
+            runUntil(() -> "32".equals(prefs.getGuestCoin())); // no fill anywhere: the guest's gift
+            assertEquals(config, config.contains("CSJ"), ReflectionHelpers.getField(manager, "reward_ad") != null);
+            assertEquals(config, config.contains("GDT"), ReflectionHelpers.getField(manager, "ins_ad") != null);
+        }
+    }
+
+    @Test
+    public void aTvPickedInTheCastDialogReachesItsListenerAloneAndNeedsNoListener() throws Exception {
+        KanActivity page = castToTv();
+        List<Device> picked = new ArrayList<>();
+        ClingDeviceDialog dialog = new ClingDeviceDialog(page, page, HomeActivity.deviceListener);
+        dialog.setSelectListener(picked::add);
+        dialog.show();
+        ListView devices = dialog.findViewById(R.id.rv_list);
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        assertEquals(1, picked.size());
+        assertEquals("客厅电视", picked.get(0).getDetails().getFriendlyName());
+
+        ClingDeviceDialog bare = new ClingDeviceDialog(page, page, HomeActivity.deviceListener);
+        bare.show();
+        devices = bare.findViewById(R.id.rv_list);
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        assertFalse(bare.isShowing());
+        page.findViewById(R.id.ll_lelink_close).performClick(); // lets the TV go for the next test
+        idle();
+    }
+
+    /**
+     * Runs the main looper's tasks one at a time until the condition holds; fails after about 8 s.
+     * Unlike idle(), it returns when ad loaders keep posting each other's loads without end.
+     */
+    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     private RemoteService avt;

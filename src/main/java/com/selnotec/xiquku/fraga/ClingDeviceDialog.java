@@ -176,9 +176,6 @@ public class ClingDeviceDialog extends AppCompatDialog {
                 if (DisplayUtil.getNetworkType(context) == -1 || DisplayUtil.getNetworkType(context) == 1) {
                     Toast.makeText(context, "手机与投屏设备必须连接于同一WiFi", Toast.LENGTH_LONG).show();
                 } else {
-                    // selectListener gets a null device first, before the null check below, so a
-                    // listener must be set before any item is clicked.
-                    selectListener.onDeviceSelected(null);
                     dismiss();
                     // The item is read after dismiss(); the adapter still holds it.
                     ClingDeviceItem deviceDisplay = deviceAdapter.getItem(position);

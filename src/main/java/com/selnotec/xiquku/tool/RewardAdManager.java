@@ -72,6 +72,9 @@ public class RewardAdManager {
     // 是否显示了奖励视频广告
     private boolean adShown;
 
+    // Set once the first network has failed and the other is tried, so the two never reload each other.
+    private boolean fallenBack;
+
     private static RewardAdManager instance = null;
 
     private RewardAdManager() {
@@ -149,6 +152,7 @@ public class RewardAdManager {
 
     // 加载广告
     public void loadRewardAd() {
+        fallenBack = false;
         // 穿山甲ad是否开启
         if (AppPreferences2.getInstance(appContext).containsInAdOpenConfig("reward_video=CSJ-Y")) {
             // CSJ is tried first when both flags are set; with neither flag set nothing loads and
@@ -178,9 +182,10 @@ public class RewardAdManager {
 
                     @Override
                     public void onNoAD(AdError error) {
-                        // Reached only through GDT; when the GDT flag is on it falls over to CSJ,
-                        // otherwise it goes to the no-ad handling.
-                        if (AppPreferences2.getInstance(getAppContext()).containsInAdOpenConfig("reward_video=GDT-Y")) {
+                        // Reached only through GDT; when the CSJ flag is on and GDT was not itself the
+                        // fallback it falls over to CSJ, otherwise it goes to the no-ad handling.
+                        if (!fallenBack && AppPreferences2.getInstance(getAppContext()).containsInAdOpenConfig("reward_video=CSJ-Y")) {
+                            fallenBack = true;
                             loadCsjRewardFor(RewardAdManager.this);
                         }else {
                             handleNoAd(RewardAdManager.this);
@@ -257,9 +262,10 @@ public class RewardAdManager {
         reward_ad.loadFullScreenVideoAd(adslot, new TTAdNative.FullScreenVideoAdListener() {
             @Override
             public void onError(int i, String s) {
-                if (AppPreferences2.getInstance(getAppContext()).containsInAdOpenConfig("reward_video=CSJ-Y")) {
-					// CSJ failure falls back to GDT while the CSJ flag is on; if GDT then fails
-					// with its own flag off, the user gets the no-ad handling.
+                if (!fallenBack && AppPreferences2.getInstance(getAppContext()).containsInAdOpenConfig("reward_video=GDT-Y")) {
+					// CSJ failure falls back to GDT while the GDT flag is on, once; if GDT then
+					// fails too, the user gets the no-ad handling.
+					fallenBack = true;
 					loadGdtRewardFor(RewardAdManager.this);
                 } else {
                     handleNoAd(RewardAdManager.this);

@@ -126,6 +126,8 @@ public class KanActivity extends ParentActivity {
 
     private TTAdNative adNative;
     private UnifiedInterstitialAD interstitialAd;
+    // Set once one ad network has failed and the other is tried, so the two never reload each other.
+    private boolean adFallenBack;
 
     @SuppressLint("MissingInflatedId")
     @Override
@@ -323,6 +325,7 @@ public class KanActivity extends ParentActivity {
      * shows a full-screen ad first.
      */
     private void checkAdThenPlay() {
+        adFallenBack = false;
         if (AppPreferences2.getInstance(this).isShowAd()) {
             if (AppPreferences2.getInstance(this).isTimeExpired()) {
                 loadFullScreenAd();
@@ -355,7 +358,7 @@ public class KanActivity extends ParentActivity {
             protected void onPostExecute(JsonObject jsonObject) {
                 super.onPostExecute(jsonObject);
                 if (jsonObject != null) {
-                    JsonArray array = jsonObject.get("content").getAsJsonArray();
+                    JsonArray array = NetworkClient.contentOf(jsonObject);
                     // An empty "content" array returns early, before the history entry and the
                     // player exist, so the loading overlay stays visible.
                     if (array == null || array.size() < 1) return;
@@ -483,7 +486,7 @@ public class KanActivity extends ParentActivity {
             protected void onPostExecute(JsonObject jsonObject) {
                 super.onPostExecute(jsonObject);
                 if (jsonObject != null) {
-                    JsonArray array = jsonObject.get("content").getAsJsonArray();
+                    JsonArray array = NetworkClient.contentOf(jsonObject);
                     if (array == null || array.size() < 1) return;
                     for (int i = 0; i < array.size(); i++) {
                         MediaInfo mediaInfo = CoreApplication.getGson().fromJson(array.get(i), MediaInfo.class);
@@ -654,7 +657,8 @@ public class KanActivity extends ParentActivity {
                 // If the CSJ ad fails and the config allows it, the flow falls back to a GDT
                 // interstitial. Otherwise it goes straight to the detail request. Each ad path
                 // ends in loadVideoDetail, either here, on close, or on no-fill.
-                if (AppPreferences2.getInstance(KanActivity.this).containsInAdOpenConfig("playing_chaping=CSJ-Y")) {
+                if (!adFallenBack && AppPreferences2.getInstance(KanActivity.this).containsInAdOpenConfig("playing_chaping=CSJ-Y")) {
+                    adFallenBack = true;
                     loadGdtInterstitial();
                 } else {
                     loadVideoDetail();
@@ -728,9 +732,10 @@ public class KanActivity extends ParentActivity {
 
             @Override
             public void onNoAD(AdError adError) {
-                // The reverse fallback to CSJ depends on its own config key. If both keys are set
-                // and both networks return no ad, the two loaders call each other repeatedly.
-                if (AppPreferences2.getInstance(KanActivity.this).containsInAdOpenConfig("playing_chaping=GDT-Y")) {
+                // The reverse fallback to CSJ depends on its own config key, and is skipped when
+                // this GDT ad was itself the fallback, so the two loaders never call each other.
+                if (!adFallenBack && AppPreferences2.getInstance(KanActivity.this).containsInAdOpenConfig("playing_chaping=GDT-Y")) {
+                    adFallenBack = true;
                     loadFullScreenAd();
                 } else {
                     loadVideoDetail();
@@ -783,7 +788,7 @@ public class KanActivity extends ParentActivity {
     }
 
     private void castToDevice(Device device) {
-        // The pickers send a null device before the chosen one; it casts nothing.
+        // The popup sends a null device before the chosen one; it casts nothing.
         if (device == null) {
             return;
         }
