@@ -58,6 +58,8 @@ public class FirstActivity extends TopActivity {
 
     // 隐私授权弹窗
     private AlertDialog privacyDialog;
+    // Set by the first onStart, so returning to this screen does not start the flow again.
+    private boolean flowStarted;
 
     public void initViews() {
         this.buildPrivacyDialog();
@@ -67,9 +69,12 @@ public class FirstActivity extends TopActivity {
     @Override
     public void onStart() {
         super.onStart();
+        if (flowStarted) {
+            return;
+        }
+        flowStarted = true;
         // Posting to the container defers the privacy check until the layout is attached, so
-        // dialogs are shown on a window that is ready. This runs on every onStart, so returning to
-        // this screen repeats the check.
+        // dialogs are shown on a window that is ready. This runs on the first onStart only.
         splashContainer.post(new Runnable() {
             @Override
             public void run() {

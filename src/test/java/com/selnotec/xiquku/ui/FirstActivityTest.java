@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -64,6 +65,7 @@ public class FirstActivityTest {
     @After
     public void tearDown() {
         ContentServer.resetConfig();
+        ContentServer.setDelay(0);
     }
 
     private FirstActivity launch() {
@@ -140,6 +142,23 @@ public class FirstActivityTest {
         assertEquals(HomeTxtActivity.class.getName(), next.getComponent().getClassName());
         HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class, next).setup().get();
         assertTrue(((RadioButton) home.findViewById(R.id.main_bottom_rb_ds)).isChecked());
+    }
+
+    @Test
+    public void leavingAndReturningWhileTheConfigLoads_opensHomeOnce() throws InterruptedException {
+        AppPreferences2.setPrivacyAccepted(false); // agreed on an earlier run: no dialog
+        ContentServer.setConfig("online=Y;canUpdate=N");
+        ContentServer.setDelay(500);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, FirstActivity.class);
+        ActivityController<FirstActivity> first = Robolectric.buildActivity(FirstActivity.class, intent).setup();
+        idle();
+        first.pause().stop().restart().start().resume(); // e.g. a look at another app and back
+        idle();
+        Thread.sleep(1500);
+        idle();
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
     }
 
     @Test
