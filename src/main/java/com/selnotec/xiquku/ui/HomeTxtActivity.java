@@ -93,6 +93,10 @@ public class HomeTxtActivity extends ParentActivity {
             binder.getService().setProgressListener(new DownloadService.ProgressListener() {
                 @Override
                 public void onProgress(int progress) {
+                    // Once unbound (failure, completion or destroy), the dialog is left alone.
+                    if (!serviceBound) {
+                        return;
+                    }
                     progressBar.setProgress(progress);
                     if (progress == -1) {
                         contentView.setText("下载出现问题，请重试.");
@@ -254,6 +258,14 @@ public class HomeTxtActivity extends ParentActivity {
         // This stops a pending update check from building a dialog on a destroyed activity.
         handler.removeCallbacks(checkUpdateTask);
         handler=null;
+        // A download in progress is let go with the screen, and the update dialog with it.
+        if (serviceBound) {
+            unbindService(downloadConnection);
+            serviceBound = false;
+        }
+        if (updateDialog != null) {
+            updateDialog.dismiss();
+        }
         super.onDestroy();
     }
 
