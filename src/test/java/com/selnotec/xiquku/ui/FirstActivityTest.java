@@ -104,12 +104,14 @@ public class FirstActivityTest {
 
     @Test
     public void agreeWithAdsOff_opensHomeAndItsTabsSwitch() throws InterruptedException {
-        ContentServer.setConfig("online=Y;canUpdate=N");
+        ContentServer.setConfig("online=Y;canUpdate=N;appDownUrl=http://127.0.0.1:18080/media/xiquku.apk?v=2");
         FirstActivity first = launch();
         HomeActivity home = openHome(agree());
         assertTrue(first.isFinishing());
         assertFalse(AppPreferences2.getInstance(app).isShowAd());
         assertFalse(AppPreferences2.isPrivacyAccepted());
+        // The update link keeps its query, '=' and all.
+        assertEquals("http://127.0.0.1:18080/media/xiquku.apk?v=2", AppPreferences2.getInstance(app).getDownApkUrl());
 
         home.findViewById(R.id.main_bottom_rb_me).performClick();
         idle();
