@@ -85,8 +85,8 @@ public class SearchHistoryManager {
                     cursor.close();
                 }
             }
-        } finally {
             database.setTransactionSuccessful();
+        } finally {
             database.endTransaction();
         }
 
