@@ -60,10 +60,9 @@ public class FindHotWordFragment extends BaseFragment implements
         if(DisplayUtil.getNetworkType(activity) == -1)
             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
         else {
-            // Clearing here, before the task starts, lets a refresh replace the previous words
-            // instead of appending to them. The old adapter still holds this list until
-            // onPostExecute swaps in a new one.
-            hotFinds.clear();
+            // Each load gathers its own words off the main thread; onPostExecute then replaces the
+            // previous words with them on the main thread, so a refresh does not append.
+            final ArrayList<HotFind> items = new ArrayList<>();
             new BackgroundTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
@@ -72,19 +71,16 @@ public class FindHotWordFragment extends BaseFragment implements
                     com.google.gson.JsonObject object = NetworkClient.fetchJson(ApiUrls.buildHotSearchUrl());
                     if (object == null)
                         return null;
-                    // get("content") gives null when the key is absent, and getAsJsonArray on that
-                    // null throws before the null check below; the check only covers a present
-                    // array.
-                    JsonArray content = object.get("content").getAsJsonArray();
+                    // contentOf gives null when the key is absent or not an array, as in an error
+                    // reply.
+                    JsonArray content = NetworkClient.contentOf(object);
                     if (content == null)
                         return null;
                     int count = content.size();
                     for (int i = 0; i < count; i++) {
                         JsonElement element = content.get(i);
                         HotFind hotFind = CoreApplication.getGson().fromJson(element, HotFind.class);
-                        // hotFinds is filled from the background thread while the UI thread may
-                        // still read it through the adapter set by an earlier load.
-                        hotFinds.add(hotFind);
+                        items.add(hotFind);
                     }
                     return null;
                 }
@@ -92,6 +88,8 @@ public class FindHotWordFragment extends BaseFragment implements
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    hotFinds.clear();
+                    hotFinds.addAll(items);
                     // A new adapter is built on every load instead of notifying the existing one;
                     // the listener must be set again each time or hot-word clicks would go
                     // nowhere.

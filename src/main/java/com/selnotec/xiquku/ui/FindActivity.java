@@ -115,6 +115,8 @@ public class FindActivity extends ParentActivity implements GzeyG_2 {
      * is kept, so filtering may see an empty list until loading finishes.
      */
     private void loadHotWords() {
+        // Gathered off the main thread, then put in hotWords on it, where filterHotWords reads it.
+        final List<String> words = new ArrayList<String>();
         new BackgroundTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -122,16 +124,13 @@ public class FindActivity extends ParentActivity implements GzeyG_2 {
                 JsonObject jsonObject = NetworkClient.fetchJson(findAllUrl);
                 if (jsonObject == null) return null;
 
-                JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+                JsonArray jsonArray = NetworkClient.contentOf(jsonObject);
                 if (jsonArray == null) return null;
                 int size = jsonArray.size();
-                // hotWords is cleared and refilled off the main thread while filterHotWords may
-                // read it on the main thread.
-                hotWords.clear();
                 for (int i = 0; i < size; i++)
                 {
                     HotFind hotFind = CoreApplication.getGson().fromJson(jsonArray.get(i), HotFind.class);
-                    hotWords.add(hotFind.getKeyword());
+                    words.add(hotFind.getKeyword());
                 }
 
                 return null;
@@ -140,6 +139,10 @@ public class FindActivity extends ParentActivity implements GzeyG_2 {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                if (!words.isEmpty()) {
+                    hotWords.clear();
+                    hotWords.addAll(words);
+                }
             }
         }.execute();
     }
