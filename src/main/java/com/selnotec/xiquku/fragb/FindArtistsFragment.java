@@ -37,7 +37,6 @@ import com.selnotec.xiquku.ui.SingleArtistActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -65,6 +64,8 @@ public class FindArtistsFragment extends BaseFragment {
     private int allNum = 0;
     //关键字
     private String key = null;
+    // The load in flight, first page or later: one at a time, and a reload cancels it.
+    private BackgroundTask loadTask;
 
 
 
@@ -73,6 +74,10 @@ public class FindArtistsFragment extends BaseFragment {
      * The same path is used for the retry after a network failure.
      */
     private void showLoading(){
+        if(loadTask != null){
+            loadTask.cancel(true);
+            loadTask = null;
+        }
         container.removeAllViews();
         loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, container, false);
         container.addView(loadingView);
@@ -102,15 +107,19 @@ public class FindArtistsFragment extends BaseFragment {
         if(getArguments() != null){
             key = getArguments().getString("key");
         }
+        // A view made anew (its page was dropped and added again) gets its list when shown.
+        if(getUserVisibleHint()){
+            setUserVisibleHint(true);
+        }
         return v;
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser){
         super.setUserVisibleHint(isVisibleToUser);
-        // The list UI is built only once, the first time this page becomes visible; later
-        // visibility changes reuse it. Until then container holds only the inflated frame.
-        if(isVisibleToUser && listView == null){
+        // The list UI is built the first time this page becomes visible with its current view;
+        // later visibility changes reuse it. Until then container holds only the inflated frame.
+        if(isVisibleToUser && (listView == null || container.getChildCount() == 0)){
             listView = LayoutInflater.from(activity).inflate(R.layout.find_seriesstory_list, container, false);
             recyclerView = listView.findViewById(R.id.seriesstory_list_recyclerview);
             layoutManager = new GridLayoutManager(activity, 4, GridLayoutManager.VERTICAL, false);
@@ -139,13 +148,12 @@ public class FindArtistsFragment extends BaseFragment {
                         if(currentPage >= allPage){
                             adapter.notifyDataSetChanged();
                         }else{
-                            if(DisplayUtil.getNetworkType(activity) != -1){
-                                // currentPage is raised before the task starts, so the footer's
-                                // currentPage < allPage check already reflects the page being
-                                // fetched. With no network nothing is requested and the counter
-                                // stays put.
-                                currentPage++;
-                                new ArtistsPageTask(currentPage).execute();
+                            if(DisplayUtil.getNetworkType(activity) != -1 && loadTask == null){
+                                // currentPage is raised when the page arrives, so a failed page
+                                // is asked again. With no network nothing is requested and the
+                                // counter stays put.
+                                loadTask = new ArtistsPageTask(currentPage + 1);
+                                loadTask.execute();
                             }
                         }
                     }
@@ -174,42 +182,44 @@ public class FindArtistsFragment extends BaseFragment {
             // retry starts from a clean list.
             artists.clear();
             currentPage = 1;
-            new BackgroundTask<Void, Void, Void>()
+            allPage = 1;
+            final ArrayList<Artists> items = new ArrayList<>();
+            loadTask = new BackgroundTask<Object, Void, Integer>()
             {
                 @Override
-                protected Void doInBackground(Void... params){
+                protected Integer doInBackground(Object... params){
                     String key = FindArtistsFragment.this.key;
                     String api_ArticleList = ApiUrls.buildArtistListUrl(1, 0, key, 0);
-                    String body = NetworkClient.fetchText(api_ArticleList);
-                    if(body == null){
-                        return null;
-                    }
-                    JsonParser jsonParser = new JsonParser();
-                    JsonObject jsonObject = jsonParser.parse(body).getAsJsonObject();
+                    JsonObject jsonObject = NetworkClient.fetchJson(api_ArticleList);
                     if(jsonObject == null){
                         return null;
                     }
                     // allPage and allNum come only from the first-page response; the later page
                     // tasks do not update them.
-                    allPage = jsonObject.get("allpage").getAsInt();
-                    allNum = jsonObject.get("allnum").getAsInt();
-                    JsonArray jsonElements = jsonObject.get("content").getAsJsonArray();
+                    int pages = NetworkClient.pagesOf(jsonObject);
+                    allNum = jsonObject.has("allnum") ? jsonObject.get("allnum").getAsInt() : 0;
+                    JsonArray jsonElements = NetworkClient.contentOf(jsonObject);
                     if(jsonElements == null){
                         return null;
                     }
                     int size = jsonElements.size();
                     for(int i = 0; i < size; i++){
-                        // Items are added to the shared list on the worker thread. The adapter
-                        // only sees them after onPostExecute notifies it.
+                        // Items are gathered on the worker thread and put in the shared list in
+                        // onPostExecute, on the main thread.
                         Artists artists = CoreApplication.getGson().fromJson(jsonElements.get(i), Artists.class);
-                        FindArtistsFragment.this.artists.add(artists);
+                        items.add(artists);
                     }
-                    return null;
+                    return pages;
                 }
 
                 @Override
-                protected void onPostExecute(Void result){
+                protected void onPostExecute(Integer result){
                     super.onPostExecute(result);
+                    loadTask = null;
+                    if(result != null){
+                        allPage = result;
+                    }
+                    artists.addAll(items);
                     // A new adapter is made on every first-page load, even when the request
                     // returned nothing. The list then holds only the footer, which shows the
                     // no-data text.
@@ -218,7 +228,8 @@ public class FindArtistsFragment extends BaseFragment {
                     FindArtistsFragment.this.container.removeAllViews();
                     FindArtistsFragment.this.container.addView(listView);
                 }
-            }.execute();
+            };
+            loadTask.execute();
         }else{
             container.removeAllViews();
             ((TextView) loadingView.findViewById(R.id.anim_text)).setText("无网络，请检查手机能否上网");
@@ -238,12 +249,13 @@ public class FindArtistsFragment extends BaseFragment {
     }
 
     /**
-     * Fetches one further page and appends its items to the shared artists list. Unlike the first
-     * load, it reads the response through fetchJson and leaves allPage untouched.
+     * Fetches one further page and appends its items to the shared artists list on the main
+     * thread, making it the current page. Unlike the first load, it leaves allPage untouched.
      */
     class ArtistsPageTask extends BackgroundTask
     {
         private int page;
+        private ArrayList<Artists> items = new ArrayList<>();
 
         public ArtistsPageTask(int page){
             this.page = page;
@@ -252,6 +264,12 @@ public class FindArtistsFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Object result){
             super.onPostExecute(result);
+            loadTask = null;
+            if(result == null){
+                return;
+            }
+            currentPage = page;
+            artists.addAll(items);
             // The same list instance is passed back in; setData is used here for its
             // notifyDataSetChanged call.
             adapter.setData(artists);
@@ -266,16 +284,16 @@ public class FindArtistsFragment extends BaseFragment {
             if(jsonObject == null){
                 return null;
             }
-            JsonArray jsonElements = jsonObject.get("content").getAsJsonArray();
+            JsonArray jsonElements = NetworkClient.contentOf(jsonObject);
             if(jsonElements == null){
                 return null;
             }
             int size = jsonElements.size();
             for(int i = 0; i < size; i++){
                 Artists artists = CoreApplication.getGson().fromJson(jsonElements.get(i), Artists.class);
-                FindArtistsFragment.this.artists.add(artists);
+                items.add(artists);
             }
-            return null;
+            return items;
         }
     }
 

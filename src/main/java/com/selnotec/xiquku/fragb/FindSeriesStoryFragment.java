@@ -33,7 +33,6 @@ import com.selnotec.xiquku.ui.SingleSeriesActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -55,6 +54,8 @@ public class FindSeriesStoryFragment extends BaseFragment {
     private int pageIndex = 1;
     private int totalPages = 1;
     private String key = null;
+    // The load in flight, first page or later: one at a time, and a reload cancels it.
+    private BackgroundTask loadTask;
 
     /**
      * Static accessors let the anonymous and inner classes below reach private state; they add no
@@ -142,6 +143,11 @@ public class FindSeriesStoryFragment extends BaseFragment {
      */
     private void showLoading() {
         this.pageIndex = 1;
+        this.totalPages = 1;
+        if (this.loadTask != null) {
+            this.loadTask.cancel(true);
+            this.loadTask = null;
+        }
         this.container.removeAllViews();
         this.loadingView = LayoutInflater.from(this.activity).inflate(R.layout.loading, this.container, false);
         this.container.addView(this.loadingView);
@@ -159,15 +165,20 @@ public class FindSeriesStoryFragment extends BaseFragment {
         if (getArguments() != null) {
             this.key = getArguments().getString("key");
         }
+        // A view made anew (its page was dropped and added again) gets its list when shown.
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         return inflate;
     }
 
     @Override // androidx.fragment.app.Fragment
     public void setUserVisibleHint(boolean z) {
         super.setUserVisibleHint(z);
-        // Lazy setup runs only the first time the tab becomes visible. listView doubles as the
-        // "already built" flag, so the network is not hit for tabs that are never opened.
-        if (z && this.listView == null) {
+        // Lazy setup runs the first time the tab becomes visible with its current view. listView
+        // and an empty container are the "not yet built" flag, so the network is not hit for tabs
+        // that are never opened.
+        if (z && (this.listView == null || this.container.getChildCount() == 0)) {
             this.listView = LayoutInflater.from(this.activity).inflate(R.layout.find_seriesstory_list, this.container, false);
             this.recyclerView = (RecyclerView) this.listView.findViewById(R.id.seriesstory_list_recyclerview);
             // Three spans, vertical orientation, not reversed. The decoration below is also built
@@ -198,12 +209,11 @@ public class FindSeriesStoryFragment extends BaseFragment {
                         // shows the retry prompt.
                         if (FindSeriesStoryFragment.getPageIndex(FindSeriesStoryFragment.this) >= FindSeriesStoryFragment.getTotalPages(FindSeriesStoryFragment.this)) {
                             FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).notifyDataSetChanged();
-                        } else if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) != -1) {
-                            // The page number is bumped before the request starts, so a failed
-                            // fetch leaves that page counted as loaded and it is not asked for
-                            // again.
-                            FindSeriesStoryFragment.setPageIndex(FindSeriesStoryFragment.this, FindSeriesStoryFragment.getPageIndex(FindSeriesStoryFragment.this) + 1);
-                            new PageLoadTask(FindSeriesStoryFragment.getPageIndex(FindSeriesStoryFragment.this)).execute();
+                        } else if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) != -1 && FindSeriesStoryFragment.this.loadTask == null) {
+                            // The page number is bumped when the page arrives, so a failed fetch
+                            // is asked for again.
+                            FindSeriesStoryFragment.this.loadTask = new PageLoadTask(FindSeriesStoryFragment.getPageIndex(FindSeriesStoryFragment.this) + 1);
+                            FindSeriesStoryFragment.this.loadTask.execute();
                         }
                     }
                 }
@@ -241,37 +251,39 @@ public class FindSeriesStoryFragment extends BaseFragment {
         // Cleared here because the first-page load fills seriesList from scratch, and any earlier
         // pages would otherwise stay in front of the new results.
         this.seriesList.clear();
-        new BackgroundTask<Void, Void, Void>() {
+        final ArrayList<SeriesInfo> items = new ArrayList<SeriesInfo>();
+        this.loadTask = new BackgroundTask<Void, Void, Integer>() {
             @Override // com.selnotec.xiquku.tool.BackgroundTask
-            protected Void doInBackground(Void... voidArr) {
+            protected Integer doInBackground(Void... voidArr) {
                 // Always asks for page 1. totalPages is taken from the "allpage" field of this
                 // first response only; later pages keep that value.
-                String fetchText = NetworkClient.fetchText(ApiUrls.buildSeriesListPagedUrl(1, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
-                if (fetchText == null) {
-                    return null;
-                }
-                JsonObject asJsonObject = new JsonParser().parse(fetchText).getAsJsonObject();
+                JsonObject asJsonObject = NetworkClient.fetchJson(ApiUrls.buildSeriesListPagedUrl(1, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
                 if (asJsonObject == null) {
                     return null;
                 }
-                FindSeriesStoryFragment.setTotalPages(FindSeriesStoryFragment.this, asJsonObject.get("allpage").getAsInt());
-                JsonArray asJsonArray = asJsonObject.get("content").getAsJsonArray();
+                int pages = NetworkClient.pagesOf(asJsonObject);
+                JsonArray asJsonArray = NetworkClient.contentOf(asJsonObject);
                 if (asJsonArray == null) {
                     return null;
                 }
                 int size = asJsonArray.size();
                 for (int i = 0; i < size; i++) {
-                    // Items are added to seriesList on the worker thread; the adapter only sees
-                    // them once onPostExecute swaps or refreshes it.
+                    // Items are gathered on the worker thread; onPostExecute puts them in seriesList
+                    // on the main thread.
                     SeriesInfo seriesInfo = CoreApplication.getGson().fromJson(asJsonArray.get(i), SeriesInfo.class);
-                    FindSeriesStoryFragment.getSeriesList(FindSeriesStoryFragment.this).add(seriesInfo);
+                    items.add(seriesInfo);
                 }
-                return null;
+                return pages;
             }
 
             @Override // com.selnotec.xiquku.tool.BackgroundTask
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
+                FindSeriesStoryFragment.this.loadTask = null;
+                if (result != null) {
+                    FindSeriesStoryFragment.setTotalPages(FindSeriesStoryFragment.this, result);
+                }
+                FindSeriesStoryFragment.getSeriesList(FindSeriesStoryFragment.this).addAll(items);
                 // A new adapter is created on every first-page load, even when the fetch returned
                 // nothing. In that case the list holds only the footer, which then shows the
                 // not-found text.
@@ -280,7 +292,8 @@ public class FindSeriesStoryFragment extends BaseFragment {
                 FindSeriesStoryFragment.getLoadFrame(FindSeriesStoryFragment.this).removeAllViews();
                 FindSeriesStoryFragment.getLoadFrame(FindSeriesStoryFragment.this).addView(FindSeriesStoryFragment.getListView(FindSeriesStoryFragment.this));
             }
-        }.execute(new Void[0]);
+        };
+        this.loadTask.execute(new Void[0]);
     }
 
     /**
@@ -289,6 +302,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
      */
     class PageLoadTask extends BackgroundTask {
         private int page;
+        private ArrayList<SeriesInfo> items = new ArrayList<SeriesInfo>();
 
         public PageLoadTask(int i) {
             this.page = i;
@@ -300,21 +314,27 @@ public class FindSeriesStoryFragment extends BaseFragment {
             if (fetchJson == null) {
                 return null;
             }
-            JsonArray asJsonArray = fetchJson.get("content").getAsJsonArray();
+            JsonArray asJsonArray = NetworkClient.contentOf(fetchJson);
             if (asJsonArray == null) {
                 return null;
             }
             int size = asJsonArray.size();
             for (int i = 0; i < size; i++) {
                 SeriesInfo seriesInfo = CoreApplication.getGson().fromJson(asJsonArray.get(i), SeriesInfo.class);
-                FindSeriesStoryFragment.getSeriesList(FindSeriesStoryFragment.this).add(seriesInfo);
+                this.items.add(seriesInfo);
             }
-            return null;
+            return this.items;
         }
 
         @Override // com.selnotec.xiquku.tool.BackgroundTask
         protected void onPostExecute(Object obj) {
             super.onPostExecute(obj);
+            FindSeriesStoryFragment.this.loadTask = null;
+            if (obj == null) {
+                return;
+            }
+            FindSeriesStoryFragment.setPageIndex(FindSeriesStoryFragment.this, this.page);
+            FindSeriesStoryFragment.getSeriesList(FindSeriesStoryFragment.this).addAll(this.items);
             // items already points at seriesList, so setItems mainly serves to trigger
             // notifyDataSetChanged.
             FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).setItems(FindSeriesStoryFragment.getSeriesList(FindSeriesStoryFragment.this));

@@ -45,7 +45,6 @@ import com.selnotec.xiquku.ui.TingActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,6 +64,8 @@ public class FindUnitStoryFragment extends BaseFragment
 	private Handler handler;
 	private int categoryId = 0;
 	private String keyword = null;
+	// The load in flight, first page or later: one at a time, and a reload cancels it.
+	private BackgroundTask loadTask;
 
 	private void setupRecyclerView()
 	{
@@ -92,12 +93,12 @@ public class FindUnitStoryFragment extends BaseFragment
 					}
 					else
 					{
-						if (DisplayUtil.getNetworkType(activity) != -1)
+						if (DisplayUtil.getNetworkType(activity) != -1 && loadTask == null)
 						{
-							// currentPage is advanced before the task runs, so the footer's
-							// currentPage < totalPages check already counts this page as loaded.
-							StoryPageTask task = new StoryPageTask(++currentPage);
-							task.execute();
+							// currentPage is advanced when the page arrives, so a failed page is
+							// asked again.
+							loadTask = new StoryPageTask(currentPage + 1);
+							loadTask.execute();
 						}
 					}
 				}
@@ -116,6 +117,12 @@ public class FindUnitStoryFragment extends BaseFragment
 	private void showLoading()
 	{
 		currentPage = 1;
+		totalPages = 1;
+		if (loadTask != null)
+		{
+			loadTask.cancel(true);
+			loadTask = null;
+		}
 		container.removeAllViews();
 		loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, container, false);
 		container.addView(loadingView);
@@ -129,30 +136,25 @@ public class FindUnitStoryFragment extends BaseFragment
 			// The list is cleared before the request, so a retry or reload replaces the rows
 			// instead of appending to them.
 			audioList.clear();
-			new BackgroundTask<Void, Void, Void>()
+			final ArrayList<AudioBean> items = new ArrayList<>();
+			loadTask = new BackgroundTask<Object, Void, Integer>()
 			{
 				@Override
-				protected Void doInBackground(Void... params)
+				protected Integer doInBackground(Object... params)
 				{
 					// The first load always asks for page 1 and is the only place totalPages is
 					// read from "allpage"; StoryPageTask keeps that value.
 					String url = ApiUrls.buildStoryListUrl(1, categoryId, 0, keyword, 0);
-					String str_json = NetworkClient.fetchText(url);
-					if (str_json == null)
-					{
-						return null;
-					}
-
-					JsonObject jo_res = new JsonParser().parse(str_json).getAsJsonObject();
+					JsonObject jo_res = NetworkClient.fetchJson(url);
 					if (jo_res == null)
 					{
 						return null;
 					}
 
-					// totalPages is written on the background thread and read by the scroll
-					// listener and the footer binding on the UI thread.
-					totalPages = jo_res.get("allpage").getAsInt();
-					JsonArray ja_songlist = jo_res.get("content").getAsJsonArray();
+					// totalPages is set from this in onPostExecute, on the UI thread, where the
+					// scroll listener and the footer binding read it.
+					int pages = NetworkClient.pagesOf(jo_res);
+					JsonArray ja_songlist = NetworkClient.contentOf(jo_res);
 					if (ja_songlist == null)
 					{
 						return null;
@@ -175,16 +177,22 @@ public class FindUnitStoryFragment extends BaseFragment
 						audio.playCount = mediaInfo.getPlaycount();
 						audio.cateName = mediaInfo.getCatename();
 						audio.coin = mediaInfo.getCoin();
-						audioList.add(audio);
+						items.add(audio);
 					}					
 
-					return null;
+					return pages;
 				}
 
 				@Override
-				protected void onPostExecute(Void aVoid)
+				protected void onPostExecute(Integer pages)
 				{
-					super.onPostExecute(aVoid);
+					super.onPostExecute(pages);
+					loadTask = null;
+					if (pages != null)
+					{
+						totalPages = pages;
+					}
+					audioList.addAll(items);
 					// A new adapter is created on every load, including an empty or failed one;
 					// its footer then shows the "no data" or "no network" state.
 					adapter = new StoryAdapter(audioList);
@@ -193,7 +201,8 @@ public class FindUnitStoryFragment extends BaseFragment
 					container.addView(listView);
 					
 				}
-			}.execute();
+			};
+			loadTask.execute();
 		}
 		else
 		{
@@ -254,8 +263,8 @@ public class FindUnitStoryFragment extends BaseFragment
 			keyword = getArguments().getString("key");
 		}
 
-		// The list is built only when the fragment is visible at view creation; setUserVisibleHint
-		// adds no loading of its own.
+		// The list is built here when the fragment is visible at view creation, else by
+		// setUserVisibleHint when it is shown.
 		if (super.getUserVisibleHint())
 		{
 			setupRecyclerView();
@@ -268,6 +277,11 @@ public class FindUnitStoryFragment extends BaseFragment
 	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
 		super.setUserVisibleHint(isVisibleToUser);
+		// A view made while hidden gets its list when first shown.
+		if (isVisibleToUser && container != null && container.getChildCount() == 0)
+		{
+			setupRecyclerView();
+		}
 	}
 
 	class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
@@ -553,6 +567,7 @@ public class FindUnitStoryFragment extends BaseFragment
 	class StoryPageTask extends BackgroundTask
 	{
 		private int page;
+		private ArrayList<AudioBean> items = new ArrayList<>();
 
 		public StoryPageTask(int page)
 		{
@@ -563,6 +578,13 @@ public class FindUnitStoryFragment extends BaseFragment
 		protected void onPostExecute(Object result)
 		{
 			super.onPostExecute(result);
+			loadTask = null;
+			if (result == null)
+			{
+				return;
+			}
+			currentPage = page;
+			audioList.addAll(items);
 			// The adapter already holds the audioList reference, so this mainly triggers a full
 			// rebind after the new rows were appended.
 			adapter.updateItems(audioList);
@@ -572,14 +594,14 @@ public class FindUnitStoryFragment extends BaseFragment
 		protected Object doInBackground(Object[] params)
 		{
 			String url = ApiUrls.buildStoryListUrl(page, categoryId, 0, keyword, 0);
-			// A null response or missing array leaves the list unchanged, and currentPage stays
-			// advanced, so the failed page is not retried.
+			// A null response or missing array leaves the list and currentPage unchanged, so the
+			// failed page is asked again.
 			JsonObject jo_res = NetworkClient.fetchJson(url);
 			if (jo_res == null)
 			{
 				return null;
 			}
-			JsonArray ja_songlist = jo_res.get("content").getAsJsonArray();
+			JsonArray ja_songlist = NetworkClient.contentOf(jo_res);
 			if (ja_songlist == null)
 			{
 				return null;
@@ -604,9 +626,9 @@ public class FindUnitStoryFragment extends BaseFragment
 				audio.playCount = mediaInfo.getPlaycount();
 				audio.cateName = mediaInfo.getCatename();
 				audio.coin = mediaInfo.getCoin();
-				audioList.add(audio);
+				items.add(audio);
 			}
-			return null;
+			return items;
 		}
 	}
 }

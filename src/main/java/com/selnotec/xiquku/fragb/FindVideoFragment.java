@@ -40,7 +40,6 @@ import com.selnotec.xiquku.ui.KanActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -72,6 +71,8 @@ public class FindVideoFragment extends BaseFragment{
 
     private int totalCount = 0;
     private String argKey;
+    // The load in flight, first page or later: one at a time, and a reload cancels it.
+    private BackgroundTask loadTask;
 
     /**
      * Rebinds all rows, which refreshes the playing marker and the coin labels. It does nothing
@@ -92,18 +93,22 @@ public class FindVideoFragment extends BaseFragment{
         if (getArguments() != null){
             argKey = getArguments().getString("key");
         }
+        // A view made anew (its page was dropped and added again) gets its list when shown.
+        if (getUserVisibleHint()){
+            setUserVisibleHint(true);
+        }
         return view;
     }
 
     /**
-     * The content view is built only on the first visible call. Later visibility changes keep the
-     * existing list and scroll position instead of reloading.
+     * The content view is built on the first visible call after the fragment's view is made. Later
+     * visibility changes keep the existing list and scroll position instead of reloading.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser){
-            if (contentView == null){
+            if (contentView == null || container.getChildCount() == 0){
                 contentView = LayoutInflater.from(activity).inflate(R.layout.find_unitstory_list, container, false);
                 recyclerView = contentView.findViewById(R.id.unitstory_list_recyclerview);
                 layoutManager = new GridLayoutManager(activity, 2, RecyclerView.VERTICAL, false);
@@ -135,11 +140,11 @@ public class FindVideoFragment extends BaseFragment{
                                 adapter.notifyDataSetChanged();
                                 return;
                             }
-                            if (DisplayUtil.getNetworkType(activity) != -1){
-                                // The page counter is advanced before the task starts, so a later
-                                // idle event requests the next page instead of repeating this one.
-                                currentPage +=1;
-                                new LoadMoreTask(currentPage).execute();
+                            if (DisplayUtil.getNetworkType(activity) != -1 && loadTask == null){
+                                // The page counter is advanced when the page arrives, and no other
+                                // page is asked meanwhile, so a failed page is asked again.
+                                loadTask = new LoadMoreTask(currentPage + 1);
+                                loadTask.execute();
                             }
 
                         }
@@ -164,12 +169,13 @@ public class FindVideoFragment extends BaseFragment{
      */
     private void loadData(){
         if (DisplayUtil.getNetworkType(activity) != -1){
-            // The list is cleared here on the calling thread and then refilled on the background
-            // thread. The adapter is only attached afterwards, in onPostExecute.
+            // The list is cleared here on the calling thread and then refilled in onPostExecute,
+            // which also attaches the adapter.
             audioList.clear();
-            new BackgroundTask<Void, Void, Void>(){
+            final ArrayList<AudioBean> items = new ArrayList<>();
+            loadTask = new BackgroundTask<Object, Void, Integer>(){
                 @Override
-                protected Void doInBackground(Void... voids) {
+                protected Integer doInBackground(Object... objects) {
                     // Zero values and the fragment's key are passed as the filter for the list
                     // URL.
                     int age = 0;
@@ -181,17 +187,14 @@ public class FindVideoFragment extends BaseFragment{
                     int page = 1;
                     urlstr = ApiUrls.buildKanxiStoryListUrl(page, age, origin, sex, pagesize);
 
-                    String json = NetworkClient.fetchText(urlstr);
-                    if (json == null) return null;
-                    JsonParser jsonParser = new JsonParser();
-                    JsonObject root = jsonParser.parse(json).getAsJsonObject();
+                    JsonObject root = NetworkClient.fetchJson(urlstr);
                     if (root == null) return null;
-                    // These fields are written on the background thread and read by the scroll
-                    // listener and the footer binding.
-                    totalPages = root.get("allpage").getAsInt();
-                    totalCount = root.get("allnum").getAsInt();
+                    // The page count goes to totalPages in onPostExecute, on the main thread, where
+                    // the scroll listener and the footer binding read it.
+                    int pages = NetworkClient.pagesOf(root);
+                    totalCount = root.has("allnum") ? root.get("allnum").getAsInt() : 0;
 
-                    JsonArray jsonarr = root.get("content").getAsJsonArray();
+                    JsonArray jsonarr = NetworkClient.contentOf(root);
                     if (jsonarr == null) return null;
                     for (int i = 0, size = jsonarr.size(); i < size; i++) {
                         MediaInfo entity = CoreApplication.getGson().fromJson(jsonarr.get(i), MediaInfo.class);
@@ -204,14 +207,19 @@ public class FindVideoFragment extends BaseFragment{
                         audioBean.playCount = entity.getPlaycount();
                         audioBean.cateName = entity.getCatename();
                         audioBean.coin = entity.getCoin();
-                        audioList.add(audioBean);
+                        items.add(audioBean);
                     }
-                    return null;
+                    return pages;
                 }
 
                 @Override
-                protected void onPostExecute(Void aVoid) {
-                    super.onPostExecute(aVoid);
+                protected void onPostExecute(Integer pages) {
+                    super.onPostExecute(pages);
+                    loadTask = null;
+                    if (pages != null){
+                        totalPages = pages;
+                    }
+                    audioList.addAll(items);
                     // Each successful first load builds a new adapter around the same shared list
                     // instance.
                     adapter = new AudioAdapter(audioList);
@@ -219,7 +227,8 @@ public class FindVideoFragment extends BaseFragment{
                     container.removeAllViews();
                     container.addView(contentView);
                 }
-            }.execute();
+            };
+            loadTask.execute();
         }else{
             container.removeAllViews();
             ((TextView) loadingView.findViewById(R.id.anim_text)).setText("无网络，请检查手机能否上网");
@@ -244,6 +253,11 @@ public class FindVideoFragment extends BaseFragment{
      */
     private void showLoading(){
         currentPage = 1;
+        totalPages = 1;
+        if (loadTask != null){
+            loadTask.cancel(true);
+            loadTask = null;
+        }
         container.removeAllViews();
         loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, container, false);
         container.addView(loadingView);
@@ -445,11 +459,12 @@ public class FindVideoFragment extends BaseFragment{
 
 
     /**
-     * Fetches one later page and appends its entries to the shared list on the background thread,
-     * then refreshes the adapter on completion.
+     * Fetches one later page on the background thread, then appends its entries to the shared list
+     * and refreshes the adapter on completion.
      */
     class LoadMoreTask extends BackgroundTask{
         private int page;
+        private ArrayList<AudioBean> items = new ArrayList<>();
 
         public LoadMoreTask(int page) {
             this.page = page;
@@ -458,6 +473,12 @@ public class FindVideoFragment extends BaseFragment{
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            loadTask = null;
+            if (o == null){
+                return;
+            }
+            currentPage = page;
+            audioList.addAll(items);
             adapter.updateList(audioList);
 
         }
@@ -469,7 +490,7 @@ public class FindVideoFragment extends BaseFragment{
             JsonObject root = NetworkClient.fetchJson(urlstr);
             if (root == null) return null;
 
-            JsonArray jsonarr = root.get("content").getAsJsonArray();
+            JsonArray jsonarr = NetworkClient.contentOf(root);
             if (jsonarr == null) return null;
             for (int i = 0, size = jsonarr.size(); i < size; i++) {
                 MediaInfo entity = CoreApplication.getGson().fromJson(jsonarr.get(i), MediaInfo.class);
@@ -480,9 +501,9 @@ public class FindVideoFragment extends BaseFragment{
                 audioBean.playCount = entity.getPlaycount();
                 audioBean.cateName = entity.getCatename();
                 audioBean.coin = entity.getCoin();
-                audioList.add(audioBean);
+                items.add(audioBean);
             }
-            return null;
+            return items;
         }
     }
 

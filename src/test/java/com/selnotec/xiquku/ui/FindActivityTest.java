@@ -9,9 +9,16 @@ import static com.selnotec.xiquku.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +57,20 @@ public class FindActivityTest {
     @After
     public void tearDown() {
         ContentServer.setPageSize(0);
+        ContentServer.setDelay(0);
+        for (String type : TYPES) {
+            ContentServer.setReply(type, null);
+        }
+        ContentServer.setReply("listHotSearch", null);
+        ContentServer.setReply("listHotSearchAll", null);
     }
+
+    /** The request type of each result tab, in tab order. */
+    private static final String[] TYPES = {"listStory", "listSeries", "listArtists", "listStoryForKanxi"};
+    private static final int[] LISTS = {R.id.unitstory_list_recyclerview, R.id.seriesstory_list_recyclerview,
+            R.id.seriesstory_list_recyclerview, R.id.unitstory_list_recyclerview};
+    private static final int[] NAMES = {R.id.playlist_name, R.id.playlist_name, R.id.name, R.id.playlist_name};
+    private static final String ERROR = "{\"code\":1,\"msg\":\"error\"}";
 
     private Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.search_frame);
@@ -56,13 +78,24 @@ public class FindActivityTest {
 
     /** The rows of one result tab, without its footer, once its first page has arrived. */
     private RecyclerView tab(int index, int listId) {
+        return tab(index, listId, 1);
+    }
+
+    /** One result tab's list, once it shows more than {@code atLeast - 1} rows (its footer counts). */
+    private RecyclerView tab(int index, int listId, int atLeast) {
         ViewPager pager = top().getView().findViewById(R.id.viewpager);
         pager.setCurrentItem(index);
-        Fragment page = top().getChildFragmentManager().getFragments().get(index);
+        Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(index);
         waitFor(() -> page.getView() != null && page.getView().findViewById(listId) != null
+                && ((RecyclerView) page.getView().findViewById(listId)).isAttachedToWindow()
                 && ((RecyclerView) page.getView().findViewById(listId)).getAdapter() != null
-                && ((RecyclerView) page.getView().findViewById(listId)).getAdapter().getItemCount() > 1);
+                && ((RecyclerView) page.getView().findViewById(listId)).getAdapter().getItemCount() >= atLeast);
         return laidOut(page.getView().findViewById(listId));
+    }
+
+    private void search(String word) {
+        ((SearchView) activity.findViewById(R.id.view_searcher)).setQuery(word, true);
+        idle();
     }
 
     private static String rowText(RecyclerView list, int position, int textId) {
@@ -71,16 +104,27 @@ public class FindActivityTest {
     }
 
     /** Scrolls the list to its footer, as a user does, and waits for the next page's rows. */
-    @SuppressWarnings("unchecked")
     private static void nextPage(RecyclerView list) throws ReflectiveOperationException {
         int before = list.getAdapter().getItemCount();
+        toFooter(list);
+        waitFor(() -> list.getAdapter().getItemCount() > before);
+    }
+
+    /** Scrolls the list to its footer, as a user does; the list may ask for its next page. */
+    @SuppressWarnings("unchecked")
+    private static void toFooter(RecyclerView list) throws ReflectiveOperationException {
         Field field = RecyclerView.class.getDeclaredField("mScrollListeners");
         field.setAccessible(true);
         for (RecyclerView.OnScrollListener l : new ArrayList<>((List<RecyclerView.OnScrollListener>) field.get(list))) {
             l.onScrolled(list, 0, 1);
             l.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
         }
-        waitFor(() -> list.getAdapter().getItemCount() > before);
+    }
+
+    /** Lets a request that would change nothing come back, then runs what it posted. */
+    private static void settle(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        idle();
     }
 
     @Test
@@ -139,5 +183,85 @@ public class FindActivityTest {
         idle();
         assertFalse(top() instanceof FindTabPagerFragment);
         assertTrue(SearchHistoryManager.getInstance(activity).getRecentKeywords().isEmpty());
+    }
+
+    @Test
+    public void errorRepliesLeaveTheHotWordsAndEachResultTabEmptyWithoutACrash() {
+        ContentServer.setReply("listHotSearch", ERROR);
+        ContentServer.setReply("listHotSearchAll", ERROR);
+        for (String type : TYPES) {
+            ContentServer.setReply(type, ERROR);
+        }
+        activity = Robolectric.buildActivity(FindActivity.class).setup().get();
+        RecyclerView hot = top().getView().findViewById(R.id.recyclerview_hotsearch);
+        waitFor(() -> hot.getAdapter() != null);
+        assertEquals(0, hot.getAdapter().getItemCount());
+
+        search("凤");
+        for (int i = 0; i < TYPES.length; i++) {
+            assertEquals(1, tab(i, LISTS[i]).getAdapter().getItemCount()); // the footer alone
+        }
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void aFailedPageOfEachResultTabIsAskedAgainAndOnlyOnceAtATime() throws Exception {
+        ContentServer.setPageSize(1);
+        search("凤");
+        String[] second = {"刘巧儿·小桥送线", "黄梅戏精选", "严凤英", "女驸马（全剧）"};
+        for (int i = 0; i < TYPES.length; i++) {
+            RecyclerView list = tab(i, LISTS[i], 2); // page 1: one row and the footer
+            ContentServer.setReply(TYPES[i], ERROR); // page 2 fails
+            toFooter(list);
+            settle(300);
+            assertEquals(2, list.getAdapter().getItemCount());
+
+            ContentServer.setReply(TYPES[i], null);
+            ContentServer.setDelay(300);
+            toFooter(list);
+            toFooter(list); // page 2 is still on its way: no second request
+            waitFor(() -> list.getAdapter().getItemCount() == 3);
+            settle(600);
+            ContentServer.setDelay(0);
+            assertEquals(3, list.getAdapter().getItemCount());
+            assertEquals(second[i], rowText(laidOut(list), 1, NAMES[i]));
+        }
+    }
+
+    @Test
+    public void refreshingTheHotWordsTwiceShowsEachWordOnce() throws Exception {
+        View words = top().getView();
+        RecyclerView hot = words.findViewById(R.id.recyclerview_hotsearch);
+        waitFor(() -> hot.getAdapter() != null && hot.getAdapter().getItemCount() == 10);
+        RecyclerView.Adapter<?> shown = hot.getAdapter();
+        ContentServer.setDelay(300);
+        words.findViewById(R.id.hot_refresh).performClick();
+        assertEquals(10, shown.getItemCount()); // the shown words stay until the new ones come
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // past the double-tap guard
+        words.findViewById(R.id.hot_refresh).performClick();
+        waitFor(() -> hot.getAdapter() != shown);
+        settle(900);
+        assertEquals(10, hot.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aResultTabWhoseViewIsMadeAnewShowsItsList() {
+        search("凤");
+        ViewPager pager = top().getView().findViewById(R.id.viewpager);
+        FragmentManager tabs = top().getChildFragmentManager();
+        String[] first = {"花为媒", "评剧小段", "新凤霞", "刘巧儿（全剧）"};
+        for (int i = 1; i < TYPES.length; i++) { // made anew while shown
+            tab(i, LISTS[i]);
+            Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i);
+            tabs.beginTransaction().detach(page).commitNow();
+            tabs.beginTransaction().attach(page).commitNow();
+            assertEquals(first[i], rowText(tab(i, LISTS[i]), 0, NAMES[i]));
+        }
+        tab(0, LISTS[0]);
+        pager.setCurrentItem(1);
+        Fragment pieces = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0); // made anew while hidden
+        tabs.beginTransaction().detach(pieces).commitNow();
+        tabs.beginTransaction().attach(pieces).commitNow();
+        assertEquals(first[0], rowText(tab(0, LISTS[0]), 0, NAMES[0]));
     }
 }
