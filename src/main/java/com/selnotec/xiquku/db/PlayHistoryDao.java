@@ -72,8 +72,8 @@ public class PlayHistoryDao {
                            String img, String duration, int playcount,
                            String audio, String catename, int coin) {
         SQLiteDatabase wdb = this.db.getWritableDatabase();
-        // The dedupe delete, the insert and the trim run in one transaction. Note that the finally
-        // block marks it successful even when a step throws.
+        // The dedupe delete, the insert and the trim run in one transaction, marked successful
+        // only once every step is done, so a step that throws rolls them all back.
         wdb.beginTransaction();
         try {
             if(type == 1) {
@@ -101,7 +101,7 @@ public class PlayHistoryDao {
                 c = wdb.query(Columns.TABLE_NAME, new String[]{Columns.PLAY_DATE}, null, null, null, null, "playdate ASC");
                 // An early return still runs both finally blocks, so the insert is committed
                 // without trimming.
-                if ((c == null) || (c.getCount() <= MAX_RECORDS)) { return; }
+                if ((c == null) || (c.getCount() <= MAX_RECORDS)) { wdb.setTransactionSuccessful(); return; }
 
                 // Moves to the oldest row that must survive. For example, with 2003 rows it moves
                 // to index 3, and indexes 0 to 2 are deleted.
@@ -110,13 +110,13 @@ public class PlayHistoryDao {
                 // count can end slightly above MAX_RECORDS.
                 String where = Columns.PLAY_DATE + ' ' + '<' + ' ' + '?';
                 wdb.delete(Columns.TABLE_NAME, where, new String[]{String.valueOf(c.getLong(0))});
+                wdb.setTransactionSuccessful();
             } finally {
                 if (c != null) {
                     c.close();
                 }
             }
         } finally {
-            wdb.setTransactionSuccessful();
             wdb.endTransaction();
         }
     }
