@@ -225,6 +225,28 @@ public class TxtTest {
         assertEquals(View.VISIBLE, listed.findViewById(R.id.empty).getVisibility());
     }
 
+    @Test
+    public void followedArtistsShowOfflineAndAReloadChangesTheListOnlyWhenItIsDone() throws Exception {
+        FavoritesDao.getInstance(app).addFavorite(3, 0, 0, "", 0, "", 11, "梅兰芳", "", "", 0, 0, "", "京剧", 0);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MyCollectTxtActivity listed;
+        try {
+            listed = Robolectric.buildActivity(MyCollectTxtActivity.class).setup().get();
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(online);
+        }
+        RecyclerView list = listed.findViewById(R.id.my_recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+
+        FavoritesDao.getInstance(app).removeAllFor(3, 0);
+        listed.onFavoriteListChanged();
+        Thread.sleep(1000); // the load reads the database; the main thread has not run its result
+        assertEquals(1, list.getAdapter().getItemCount());
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
     /** A paged grid shows its first page, and its second once scrolled to the end. */
     private static void pages(Fragment f, int all) throws Exception {
         waitFor(() -> rows(f) == Math.min(PAGE, all));

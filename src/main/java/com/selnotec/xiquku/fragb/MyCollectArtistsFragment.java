@@ -66,15 +66,18 @@ public class MyCollectArtistsFragment extends BaseFragment {
 
 
     private void loadData() {
-        // Without a network no loading view is added and the previous content stays on screen.
-        if (DisplayUtil.getNetworkType(activity) != -1) {
-            loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, contentFrame, false);
-            contentFrame.addView(loadingView);
-            loadTask = new LoadArtistsTask();
-            loadTask.execute();
-        } else {
+        // The follows are on the phone, so they load without a network too; the toast only warns.
+        if (DisplayUtil.getNetworkType(activity) == -1) {
             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
         }
+        // A reload drops the load in flight, so an older read cannot land after it.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, contentFrame, false);
+        contentFrame.addView(loadingView);
+        loadTask = new LoadArtistsTask();
+        loadTask.execute();
     }
 
     @Override
@@ -92,20 +95,22 @@ public class MyCollectArtistsFragment extends BaseFragment {
         this.handler = AppHandler.getInstance(activity);
         View v = inflater.inflate(R.layout.load_framelayout, container, false);
         contentFrame = v.findViewById(R.id.loadframe);
+        // A pager may make the page visible before its view exists; it is built here then.
+        if (getUserVisibleHint()) {
+            initView();
+        }
         return v;
     }
 
     class LoadArtistsTask extends BackgroundTask<Void, Void, Boolean> {
+        // Filled off the main thread, then swapped into artistList on it in onPostExecute.
+        private ArrayList<AudioBean> items = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
                 //从数据库加载关注的大师列表
                 List<FavoriteRecord> list = FavoritesDao.getInstance(activity).getFavorites(3, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
-                // The list is cleared and refilled off the main thread while the adapter created
-                // in onPostExecute may still hold this same list, so a reload changes the shown
-                // data before notifyDataSetChanged-style updates reach the RecyclerView.
-                artistList.clear();
                 AudioBean bean = null;
                 for (FavoriteRecord record : list) {
                     bean = new AudioBean();
@@ -117,7 +122,7 @@ public class MyCollectArtistsFragment extends BaseFragment {
                     bean.shareUrl = dateFormat.format((long) record.scDate);
                     bean.picUrl = record.imgUrl;
                     bean.cateName = record.cateName;
-                    artistList.add(bean);
+                    items.add(bean);
                 }
                 return true;
             } catch (Exception e) {
@@ -128,6 +133,10 @@ public class MyCollectArtistsFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Boolean succeed) {
+            if (succeed) {
+                artistList.clear();
+                artistList.addAll(items);
+            }
             //显示数量
             countText.setText("(共 " + artistList.size() + " 个)");
             // A fresh adapter is built on every load, which replaces any list set earlier by
@@ -328,7 +337,7 @@ public class MyCollectArtistsFragment extends BaseFragment {
         if (isVisibleToUser) {
             // initView runs once; later visibility changes reuse collectView, and new data then
             // comes only through onRefresh.
-            if(collectView == null){
+            if(collectView == null && contentFrame != null){
                 initView();
             }
         }

@@ -43,7 +43,7 @@ import java.util.List;
 
 /**
  * Lists the albums the current user has collected. The view tree is built the first time the tab
- * becomes visible, not in onCreateView.
+ * is visible with its view created.
  */
 public class MyCollectSeriesStoryFragment extends BaseFragment {
     private MyAdapter adapter;
@@ -70,6 +70,9 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
      * loading view for the content view.
      */
     class LoadTask extends BackgroundTask<Void, Void, Boolean> {
+        // Filled off the UI thread, then swapped into collectList on it in onPostExecute.
+        private ArrayList<AudioBean> items = new ArrayList<>();
+
         LoadTask() {
         }
 
@@ -79,10 +82,6 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
                 // Category 2 is the one used here for albums; the same key is used by the delete
                 // and clear-all paths, so all three must stay in step.
                 List<FavoriteRecord> records = FavoritesDao.getInstance(MyCollectSeriesStoryFragment.this.activity).getFavorites(2, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
-                // The shared list is cleared and refilled off the UI thread. It is the same
-                // instance the adapter holds, so a refresh while the list is shown changes data
-                // under the adapter.
-                MyCollectSeriesStoryFragment.this.collectList.clear();
                 for (FavoriteRecord record : records) {
                     AudioBean bean = new AudioBean();
                     bean.selected = false;
@@ -96,10 +95,10 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
                     // episode count.
                     bean.playCount = record.storyCount;
                     bean.cateName = record.cateName;
-                    MyCollectSeriesStoryFragment.this.collectList.add(bean);
+                    this.items.add(bean);
                 }
-                // A failed read returns false, but onPostExecute ignores the result and still
-                // shows whatever the list holds, possibly empty.
+                // A failed read returns false, and onPostExecute then keeps the rows it showed
+                // before.
                 return Boolean.valueOf(true);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -110,6 +109,10 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (result.booleanValue()) {
+                MyCollectSeriesStoryFragment.this.collectList.clear();
+                MyCollectSeriesStoryFragment.this.collectList.addAll(this.items);
+            }
             MyCollectSeriesStoryFragment.this.countText.setText("(共 " + MyCollectSeriesStoryFragment.this.collectList.size() + " 个)");
             MyCollectSeriesStoryFragment.this.adapter = new MyAdapter(MyCollectSeriesStoryFragment.this.activity, MyCollectSeriesStoryFragment.this.collectList);
             MyCollectSeriesStoryFragment.this.recyclerView.setAdapter(MyCollectSeriesStoryFragment.this.adapter);
@@ -239,21 +242,23 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
     }
 
     /**
-     * Loads only when online; offline, only a toast is shown and the container keeps its current
-     * content.
+     * The favorites are on the phone, so they load offline too; offline a toast also warns. A
+     * reload drops the load in flight, so an older read cannot land after it.
      */
     private void loadData() {
-        if (DisplayUtil.getNetworkType(this.activity) != -1) {
-            // The loading view is added on top of whatever is in the container; LoadTask removes
-            // all children when it finishes.
-            View emptyViewLoading = LayoutInflater.from(this.activity).inflate(R.layout.loading, this.container, false);
-            this.loadingView = emptyViewLoading;
-            this.container.addView(emptyViewLoading);
-            this.loadTask = new LoadTask();
-            this.loadTask.execute(new Void[0]);
-            return;
+        if (DisplayUtil.getNetworkType(this.activity) == -1) {
+            Toast.makeText(this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
         }
-        Toast.makeText(this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
+        if (this.loadTask != null) {
+            this.loadTask.cancel(true);
+        }
+        // The loading view is added on top of whatever is in the container; LoadTask removes
+        // all children when it finishes.
+        View emptyViewLoading = LayoutInflater.from(this.activity).inflate(R.layout.loading, this.container, false);
+        this.loadingView = emptyViewLoading;
+        this.container.addView(emptyViewLoading);
+        this.loadTask = new LoadTask();
+        this.loadTask.execute(new Void[0]);
     }
 
     /**
@@ -330,14 +335,19 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
         // Only the frame is inflated here; initView fills it lazily.
         View view = inflater.inflate(R.layout.load_framelayout, container, false);
         this.container = (FrameLayout) view.findViewById(R.id.loadframe);
+        // A pager may make the tab visible before its view exists; the page is built here then.
+        if (getUserVisibleHint()) {
+            initView();
+        }
         return view;
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Builds the page only on its first visible call; later visibility changes do nothing.
-        if (isVisibleToUser && this.contentView == null) {
+        // Builds the page only on its first visible call once the view exists; later visibility
+        // changes do nothing.
+        if (isVisibleToUser && this.contentView == null && this.container != null) {
             initView();
         }
     }

@@ -80,12 +80,19 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
 
     @Override
     public void onRefresh() {
-        loadData();
+        // Ignored until initViews has built the page.
+        if (contentView != null) {
+            loadData();
+        }
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // A page created while hidden is built the first time it is shown.
+        if (isVisibleToUser && loadFrame != null && contentView == null) {
+            initViews();
+        }
     }
 
     @Nullable
@@ -94,8 +101,8 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
         handler = AppHandler.getInstance(activity);
         View rootView = inflater.inflate(R.layout.load_framelayout, container, false);
         loadFrame = (FrameLayout) rootView.findViewById(R.id.loadframe);
-        // Views are built only if the fragment is visible when created. Otherwise loadFrame stays
-        // empty here.
+        // Views are built here only if the fragment is visible when created. Otherwise loadFrame
+        // stays empty until setUserVisibleHint shows it.
         if (getUserVisibleHint()) {
             initViews();
         }
@@ -196,19 +203,25 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
     }
 
     private void loadData() {
-        if (DisplayUtil.getNetworkType(activity) != -1) {
-            // A loading view is added only when the network is available. Without it, just a toast
-            // appears and loadFrame keeps what it had.
-            loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
-            loadFrame.addView(loadingView);
-            loadTask = new LoadCollectTask();
-            loadTask.execute();
-        } else {
+        // The favorites are on the phone, so they load without a network too; the toast only
+        // warns.
+        if (DisplayUtil.getNetworkType(activity) == -1) {
             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
         }
+        // A reload drops the load in flight, so an older read cannot land after it.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
+        loadFrame.addView(loadingView);
+        loadTask = new LoadCollectTask();
+        loadTask.execute();
     }
 
     class LoadCollectTask extends BackgroundTask<Void, Void, Boolean> {
+        // Filled off the main thread, then swapped into audioList on it in onPostExecute.
+        private ArrayList<AudioBean> items = new ArrayList<AudioBean>();
+
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
@@ -216,9 +229,6 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
                 // class, so loading, clearing and deleting all address the same set of favorites
                 // for the current user.
                 List<FavoriteRecord> favList = FavoritesDao.getInstance(activity).getFavorites(1, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
-                // This refills the same list instance that any existing adapter and the sort
-                // button hold, instead of replacing it.
-                audioList.clear();
                 for (FavoriteRecord f : favList) {
                     AudioBean s = new AudioBean ();
                     // The favorite's groupId becomes the track id that playback and deletion key
@@ -237,7 +247,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
                     s.playCount = f.playCount;
                     s.cateName = f.cateName;
                     s.coin = f.coin;
-                    audioList.add(s);
+                    items.add(s);
                 }
                 return true;
             } catch (Exception e) {
@@ -249,6 +259,12 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // This refills the same list instance that any existing adapter and the sort button
+            // hold, instead of replacing it.
+            if (result) {
+                audioList.clear();
+                audioList.addAll(items);
+            }
             playAllNumberView.setText("(共 " + audioList.size() + " 个)");
             // The adapter is only attached while the fragment is added. The count text is still
             // updated and the loading view is still swapped out either way.

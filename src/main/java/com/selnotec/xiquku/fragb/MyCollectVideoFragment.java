@@ -63,8 +63,8 @@ public class MyCollectVideoFragment extends BaseFragment {
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
-     * Shared with the adapter as the same list object. It is cleared and refilled on the worker
-     * thread while a bound adapter may still be reading it.
+     * Shared with the adapter as the same list object. It is cleared and refilled on the main
+     * thread when a load is done.
      */
     private ArrayList<AudioBean> audioList = new ArrayList();
     private View loadingView;
@@ -82,8 +82,8 @@ public class MyCollectVideoFragment extends BaseFragment {
     private int pendingCount;
 
     /**
-     * Called once, from setUserVisibleHint, when contentView is still null. contentView is
-     * inflated against loadFrame but not attached; onPostExecute attaches it.
+     * Called once, from setUserVisibleHint or onCreateView, when contentView is still null.
+     * contentView is inflated against loadFrame but not attached; onPostExecute attaches it.
      */
     private void initViews() {
         contentView = LayoutInflater.from(activity).inflate(R.layout.frag_mycollect, loadFrame, false);
@@ -152,35 +152,36 @@ public class MyCollectVideoFragment extends BaseFragment {
     }
 
     /**
-     * Without a network, nothing is queued and the loading view is not added. On the first call
-     * this means contentView never reaches loadFrame.
+     * The favorites are on the phone, so they load without a network too; the toast only warns. A
+     * reload drops the load in flight, so an older read cannot land after it.
      */
     private void loadData() {
-        if (DisplayUtil.getNetworkType(activity) != -1) {
-            loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
-            // This spinner is removed by onPostExecute's removeAllViews, which also drops any
-            // previous contentView before re-adding it.
-            loadFrame.addView(loadingView);
-            loadTask = new LoadCollectTask();
-            loadTask.execute();
-        } else {
+        if (DisplayUtil.getNetworkType(activity) == -1) {
             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
         }
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
+        // This spinner is removed by onPostExecute's removeAllViews, which also drops any
+        // previous contentView before re-adding it.
+        loadFrame.addView(loadingView);
+        loadTask = new LoadCollectTask();
+        loadTask.execute();
 
     }
 
     //加载db数据
     class LoadCollectTask extends BackgroundTask<Void, Void, Boolean> {
+        // Filled off the main thread, then swapped into audioList on it in onPostExecute.
+        private ArrayList<AudioBean> items = new ArrayList<AudioBean>();
+
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
                 List<FavoriteRecord> records = null;
                 records = FavoritesDao.getInstance(activity).
                         getFavorites(4, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
-                // Cleared only after the query succeeds, so a failing query leaves the previous
-                // rows in place.
-                audioList.clear();
-
                 for (FavoriteRecord r : records) {
                     AudioBean audio = new AudioBean();
                     audio.trackId = r.groupId;
@@ -193,7 +194,7 @@ public class MyCollectVideoFragment extends BaseFragment {
                     audio.playCount = r.playCount;
                     audio.cateName = r.cateName;
                     audio.coin = r.coin;
-                    audioList.add(audio);
+                    items.add(audio);
                 }
                 return true;
             } catch (Exception e) {
@@ -207,6 +208,12 @@ public class MyCollectVideoFragment extends BaseFragment {
             super.onPostExecute(result);
             // Runs even when the fragment is detached. Only the adapter swap depends on isAdded(),
             // because the adapter constructor calls getResources().
+            // Swapped in only when the query succeeded, so a failing query leaves the previous
+            // rows in place.
+            if (result) {
+                audioList.clear();
+                audioList.addAll(items);
+            }
             playAllNumber.setText("(共 " + audioList.size() + " 个)");
             if (isAdded()) {
                 adapter = new MyAdapter(activity, audioList);
@@ -416,6 +423,10 @@ public class MyCollectVideoFragment extends BaseFragment {
         handler = AppHandler.getInstance(activity);
         View view = inflater.inflate(R.layout.load_framelayout, container, false);
         loadFrame = (FrameLayout) view.findViewById(R.id.loadframe);
+        // A pager may make the page visible before its view exists; it is built here then.
+        if (getUserVisibleHint()) {
+            initViews();
+        }
         return view;
     }
 
@@ -423,7 +434,7 @@ public class MyCollectVideoFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Items are loaded only on the first visible hint. Later refreshes go through onRefresh.
-        if (isVisibleToUser && contentView == null) {
+        if (isVisibleToUser && contentView == null && loadFrame != null) {
             initViews();
         }
     }

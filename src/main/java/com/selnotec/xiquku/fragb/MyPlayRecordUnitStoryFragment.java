@@ -151,7 +151,10 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
 
     @Override
     public void onRefresh() {
-        loadRecords();
+        // Ignored until initViews has built the page.
+        if (rootView != null) {
+            loadRecords();
+        }
     }
 
 
@@ -163,8 +166,8 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
         // so findViewById on the inflated view reaches only the frame.
         View view = inflater.inflate(R.layout.load_framelayout, container,false);
         loadFrame=(FrameLayout)view.findViewById(R.id.loadframe);
-        // Views are built only when the fragment is visible at creation time. Otherwise rootView,
-        // playAllNumber and recyclerView stay null until initViews runs.
+        // Views are built here only when the fragment is visible at creation time. Otherwise
+        // rootView, playAllNumber and recyclerView stay null until setUserVisibleHint shows it.
         if (this.getUserVisibleHint()) {
             initViews();
         }
@@ -176,23 +179,29 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // A page created while hidden is built the first time it is shown.
+        if (isVisibleToUser && loadFrame != null && rootView == null) {
+            initViews();
+        }
     }
 
     /**
-     * Loading needs a network check first, even though the history comes from the local DAO.
-     * Offline, only a toast is shown and the current list is kept.
+     * The history comes from the local DAO, so it loads offline too; offline a toast also warns.
+     * A reload drops the load in flight, so an older read cannot land after it.
      */
     private void loadRecords() {
-        if (DisplayUtil.getNetworkType(activity) != -1) {
-            // The spinner is added on top of whatever the frame holds. onPostExecute removes it by
-            // clearing the whole frame.
-            loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
-            loadFrame.addView(loadingView);
-            loadTask = new LoadRecordsTask();
-            loadTask.execute();
-        } else {
+        if (DisplayUtil.getNetworkType(activity) == -1) {
             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
         }
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        // The spinner is added on top of whatever the frame holds. onPostExecute removes it by
+        // clearing the whole frame.
+        loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
+        loadFrame.addView(loadingView);
+        loadTask = new LoadRecordsTask();
+        loadTask.execute();
     }
 
 
@@ -275,6 +284,8 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
      * AudioBean. The fields are repurposed, as listed below.
      */
     class LoadRecordsTask extends BackgroundTask<Void, Void, Boolean> {
+        // Filled off the UI thread, then swapped into records on it in onPostExecute.
+        private ArrayList<AudioBean> items = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -282,9 +293,6 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
 
                 List<DownloadTask> listDownloadTask = PlayHistoryDao.getInstance(activity).getHistory(1,
                     StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
-                // records is the same list the current adapter holds, and it is cleared and
-                // refilled off the UI thread. The new adapter is only set in onPostExecute.
-                records.clear();
                 for (DownloadTask downloadTask : listDownloadTask) {
                     AudioBean audioBean = new AudioBean();
                     audioBean.trackId=downloadTask.taskId;
@@ -304,7 +312,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
                     audioBean.cateName=downloadTask.etag;
                     // The per-track coin cost is carried in the status column.
                     audioBean.coin = downloadTask.status;
-                    records.add(audioBean);
+                    items.add(audioBean);
                 }
 
             } catch (Exception e) {
@@ -318,6 +326,12 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // records is the same list the current adapter holds; it changes only here, on the UI
+            // thread, and keeps its rows when the read failed.
+            if (result) {
+                records.clear();
+                records.addAll(items);
+            }
             // This runs before the isAdded check. It relies on initViews having set playAllNumber
             // and rootView.
             playAllNumber.setText("(共 " + records.size() + " 个)");

@@ -256,6 +256,10 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
                              @Nullable Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.load_framelayout,container,false);
         this.container = view.findViewById(R.id.loadframe);
+        // A pager may make the page visible before its view exists; it is built here then.
+        if (getUserVisibleHint()) {
+            initContentView();
+        }
         return view;
     }
 
@@ -264,7 +268,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         // The content view is built once, on the first time the page becomes visible; later
         // visibility changes reuse it and do not reload.
-        if (isVisibleToUser && contentView==null) {
+        if (isVisibleToUser && contentView==null && container!=null) {
             initContentView();
         }
     }
@@ -325,11 +329,13 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
     }
 
     private void loadRecords(){
-        // Without a network the loading view is never added and the container stays empty, so the
-        // first open offline shows a blank page until onRefresh succeeds.
+        // The history is on the phone, so it loads without a network too; the toast only warns.
         if (DisplayUtil.getNetworkType(activity) == -1) {
             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
-            return;
+        }
+        // A reload drops the load in flight, so an older read cannot land after it.
+        if (loadTask!=null) {
+            loadTask.cancel(true);
         }
         LayoutInflater inflater=LayoutInflater.from(activity);
         this.loadingView=inflater.inflate(R.layout.loading, container,false);
@@ -343,14 +349,13 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
      * into the container.
      */
     class LoadRecordsTask extends BackgroundTask<Void,Void,Boolean> {
+        // Filled off the main thread, then swapped into records on it in onPostExecute.
+        private ArrayList<AudioBean> items=new ArrayList<>();
+
         @Override
         protected Boolean doInBackground(Void... voids) {
             try{
                 List<DownloadTask> list=PlayHistoryDao.getInstance(activity).getHistory(2,StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
-                // records is cleared and refilled off the main thread while an adapter built on
-                // the previous load may still hold the same list, so the old adapter sees it
-                // change with no notify call until onPostExecute replaces it.
-                records.clear();
                 for (DownloadTask task:list){
                     AudioBean bean=new AudioBean();
                     bean.trackId=task.taskId;
@@ -365,7 +370,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
                     // The coin cost travels in the status field of the stored history row;
                     // onBindViewHolder shows it and onClick checks it before opening the player.
                     bean.coin=task.status;
-                    records.add(bean);
+                    items.add(bean);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -377,9 +382,13 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Boolean succ) {
             super.onPostExecute(succ);
-            // countText is set even when the fragment is detached and even when loading failed; on
-            // failure records may be partly filled, because the exception can stop the loop
-            // midway.
+            // records, which the adapter holds, changes only here on the main thread, and keeps
+            // its rows when loading failed.
+            if (succ) {
+                records.clear();
+                records.addAll(items);
+            }
+            // countText is set even when the fragment is detached and even when loading failed.
             countText.setText("(共 "+records.size()+" 个)");
             // A new adapter is only attached while the fragment is added, but the container still
             // swaps the loading view for the content below either way.

@@ -60,23 +60,25 @@ public class MyCollectTxtActivity extends ParentActivity {
 
 	private void startLoading() {
 
-		if (DisplayUtil.getNetworkType(this) != -1) {
-
-			// The loading view is added to loadingFrame only when the network is available, and
-			// onPostExecute clears the frame. With no network nothing is loaded, and the previous
-			// list stays as it was.
-			loadingView = LayoutInflater.from(this).inflate(R.layout.loading,
-					loadingFrame, false);
-			loadingFrame.addView(loadingView);
-
-			// A new task is created on every call, including each onFavoriteListChanged. onDestroy
-			// cancels only the task held in loadTask.
-			loadTask = new LoadCollectTask();
-			loadTask.execute();
-		} else {
+		// The follows are on the phone, so they load without a network too; the toast only warns.
+		if (DisplayUtil.getNetworkType(this) == -1) {
 			Toast.makeText(this, "无网络，请检查手机能否上网",Toast.LENGTH_SHORT)
 			.show();
 		}
+
+		// onPostExecute clears the frame of this loading view.
+		loadingView = LayoutInflater.from(this).inflate(R.layout.loading,
+				loadingFrame, false);
+		loadingFrame.addView(loadingView);
+
+		// A new task is created on every call, including each onFavoriteListChanged; it drops
+		// the one in flight, so an older read cannot land after it. onDestroy cancels the task
+		// held in loadTask.
+		if (loadTask != null) {
+			loadTask.cancelLoad();
+		}
+		loadTask = new LoadCollectTask();
+		loadTask.execute();
 
 	}
 
@@ -142,6 +144,8 @@ public class MyCollectTxtActivity extends ParentActivity {
 	}
 
 	class LoadCollectTask extends BackgroundTask<Void, Void, Boolean> {
+		// Filled off the main thread, then swapped into audioList on it in onPostExecute.
+		private ArrayList<AudioBean> items = new ArrayList<AudioBean>();
 
 		@Override
 		protected Boolean doInBackground(Void... param) {
@@ -155,10 +159,6 @@ public class MyCollectTxtActivity extends ParentActivity {
 						StringUtils.toInt(AppPreferences2
 								.getInstance(CoreApplication.appContext)
 								.getUserId()));
-				// audioList is cleared and refilled on the background thread, and the current
-				// adapter holds this same list. A redraw during loading can therefore see a partly
-				// filled list.
-				audioList.clear();
 				for (FavoriteRecord r : list) {
 					AudioBean item = new AudioBean();
 					item.selected = false;
@@ -175,7 +175,7 @@ public class MyCollectTxtActivity extends ParentActivity {
 					item.picUrl = r.imgUrl;
 					item.playCount = r.storyCount;
 					item.cateName = r.cateName;
-					audioList.add(item);
+					items.add(item);
 
 				}
 
@@ -191,6 +191,12 @@ public class MyCollectTxtActivity extends ParentActivity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
+			// The current adapter holds audioList, so it changes only here, on the main thread;
+			// a failed read keeps the rows shown before.
+			if (result) {
+				audioList.clear();
+				audioList.addAll(items);
+			}
 			loadingFrame.removeAllViews();
 			// A new adapter is built on every load rather than calling updateAudioList. It wraps
 			// the shared audioList itself, not a copy.

@@ -11,12 +11,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,17 +28,21 @@ import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.bean.AudioBean;
 import com.selnotec.xiquku.db.FavoritesDao;
 import com.selnotec.xiquku.db.PlayHistoryDao;
+import com.selnotec.xiquku.fraga.BaseFragment;
 import com.selnotec.xiquku.fraga.MoreFragment;
 import com.selnotec.xiquku.fragb.MyCollectTabFragment;
 import com.selnotec.xiquku.fragb.MyPlayRecordTabFragment;
+import com.selnotec.xiquku.tool.AppConstants;
 import com.selnotec.xiquku.tool.AppPreferences2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +54,8 @@ import server.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class MyCollectTest {
 
+    private NetworkInfo online;
+
     @Before
     public void setUp() {
         ContentServer.start();
@@ -53,13 +63,44 @@ public class MyCollectTest {
         for (int type = 1; type <= 4; type++) {
             FavoritesDao.getInstance(RuntimeEnvironment.getApplication()).removeAllFor(type, 0);
         }
+        online = connectivity().getActiveNetworkInfo();
+    }
+
+    @After
+    public void tearDown() {
+        shadowOf(connectivity()).setActiveNetworkInfo(online);
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** One favourite of each kind (piece, album, artist, video) and a played piece and a watched video. */
+    private static void oneOfEach() {
+        FavoritesDao dao = FavoritesDao.getInstance(RuntimeEnvironment.getApplication());
+        dao.addFavorite(1, 0, 101, "一段唱", 21, "专辑", 0, "", "", "03:20", 5, 0, "", "京剧", 0);
+        dao.addFavorite(2, 0, 0, "", 21, "专辑", 0, "", "", "", 0, 3, "", "京剧", 0);
+        dao.addFavorite(3, 0, 0, "", 0, "", 11, "一位大师", "", "", 0, 0, "", "京剧", 0);
+        dao.addFavorite(4, 0, 201, "一出戏", 0, "", 0, "", "", "0", 5, 0, "", "京剧", 0);
+        PlayHistoryDao history = PlayHistoryDao.getInstance(RuntimeEnvironment.getApplication());
+        history.deleteByUser(1, 0);
+        history.deleteByUser(2, 0);
+        history.saveRecord(1, 0, 101, "一段唱", 21, "专辑", "", "03:20", 5, "", "京剧", 0);
+        history.saveRecord(2, 0, 201, "一出戏", 0, "", "", "0", 3, "", "京剧", 0);
+    }
+
+    /** The page fragment of tab {@code index} of the tab fragment in {@code frame}. */
+    private static BaseFragment page(FragmentActivity activity, int frame, int index) {
+        Fragment tabs = activity.getSupportFragmentManager().findFragmentById(frame);
+        ViewPager pager = tabs.getView().findViewById(R.id.viewpager);
+        return (BaseFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(index);
     }
 
     /** The rows of tab {@code index} of the tab fragment in {@code frame}, once its load is done. */
     private static RecyclerView tab(FragmentActivity activity, int frame, int index) {
         Fragment tabs = activity.getSupportFragmentManager().findFragmentById(frame);
         ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(index);
-        Fragment page = tabs.getChildFragmentManager().getFragments().get(index);
+        Fragment page = page(activity, frame, index);
         waitFor(() -> page.getView() != null && page.getView().findViewById(R.id.my_recyclerview) != null
                 && ((RecyclerView) page.getView().findViewById(R.id.my_recyclerview)).getAdapter() != null);
         return laidOut(page.getView().findViewById(R.id.my_recyclerview));
@@ -125,6 +166,70 @@ public class MyCollectTest {
         confirm();
         assertEquals(0, pieces.getAdapter().getItemCount());
         assertTrue(dao.getFavorites(1, 0).isEmpty());
+    }
+
+    @Test
+    public void favouritesAndHistoryShowOffline() {
+        oneOfEach();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        MyCollectActivity favourites = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+        assertEquals("一段唱", title(tab(favourites, R.id.myfavorite_frame, 0), 0));
+        assertEquals(1, tab(favourites, R.id.myfavorite_frame, 1).getAdapter().getItemCount());
+        assertEquals("一位大师", title(tab(favourites, R.id.myfavorite_frame, 2), 0));
+        assertEquals("一出戏", title(tab(favourites, R.id.myfavorite_frame, 3), 0));
+        MyPlayRecordActivity history = Robolectric.buildActivity(MyPlayRecordActivity.class).setup().get();
+        assertEquals("一段唱", title(tab(history, R.id.myplayhistory_frame, 0), 0));
+        assertEquals("一出戏", title(tab(history, R.id.myplayhistory_frame, 1), 0));
+    }
+
+    @Test
+    public void aReloadLeavesTheShownListAsItIsUntilItsLoadIsDone() throws Exception {
+        oneOfEach();
+        MyCollectActivity favourites = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+        MyPlayRecordActivity history = Robolectric.buildActivity(MyPlayRecordActivity.class).setup().get();
+        for (int index = 0; index < 6; index++) {
+            FragmentActivity activity = index < 4 ? favourites : history;
+            int frame = index < 4 ? R.id.myfavorite_frame : R.id.myplayhistory_frame;
+            RecyclerView shown = tab(activity, frame, index % 4);
+            assertEquals(1, shown.getAdapter().getItemCount());
+            if (index < 4) {
+                FavoritesDao.getInstance(activity).removeAllFor(index + 1, 0);
+            } else {
+                PlayHistoryDao.getInstance(activity).deleteByUser(index - 3, 0);
+            }
+            page(activity, frame, index % 4).onRefresh();
+            Thread.sleep(1000); // the load reads the database; the main thread has not run its result
+            assertEquals(1, shown.getAdapter().getItemCount());
+            waitFor(() -> shown.getAdapter().getItemCount() == 0);
+        }
+    }
+
+    /** The screen with its pager starting on tab {@code first}, whose page is so made visible before its view exists. */
+    private static <T extends FragmentActivity> T startedOn(Class<T> screen, int first) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).create().start();
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(first);
+        return controller.postCreate(null).resume().visible().get();
+    }
+
+    private static void favouritesChanged() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppConstants.FAVORITE_LIST_CHANGED)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        idle();
+    }
+
+    @Test
+    public void aTabShownFirstBuildsItsPageAndTheOthersBuildTheirsWhenShown() {
+        oneOfEach();
+        MyCollectActivity favourites = null;
+        for (int first = 3; first >= 1; first--) {
+            favourites = startedOn(MyCollectActivity.class, first);
+            assertEquals(1, tab(favourites, R.id.myfavorite_frame, first).getAdapter().getItemCount());
+        }
+        MyPlayRecordActivity history = startedOn(MyPlayRecordActivity.class, 1);
+        assertEquals("一出戏", title(tab(history, R.id.myplayhistory_frame, 1), 0));
+        favouritesChanged(); // before the first tabs were ever shown
+        assertEquals("一段唱", title(tab(favourites, R.id.myfavorite_frame, 0), 0));
+        assertEquals("一段唱", title(tab(history, R.id.myplayhistory_frame, 0), 0));
     }
 
     private static Intent opened(FragmentActivity activity, View tapped) {
