@@ -65,6 +65,8 @@ import server.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class ListenTest {
 
+    private static final String ERROR = "{\"code\":1,\"msg\":\"error\"}";
+
     private Application app;
 
     @Before
@@ -79,6 +81,8 @@ public class ListenTest {
         ContentServer.setPageSize(0);
         ContentServer.setKey(null);
         ContentServer.setDelay(0);
+        ContentServer.setReply("listSeries", null);
+        ContentServer.setReply("listArtists", null);
     }
 
     @Test
@@ -175,6 +179,20 @@ public class ListenTest {
     }
 
     @Test
+    public void albumAndArtistListsShowAnErrorReplyAskAFailedPageAgainOneAtATimeAndDropAPageInFlight() throws Exception {
+        ContentServer.setPageSize(3); // 7 albums, 7 artists: pages of 3, 3 and 1
+        ContentServer.setReply("listSeries", ERROR);
+        ContentServer.setReply("listArtists", ERROR);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        find(home.getSupportFragmentManager(), TingFragment.class).getView().findViewById(R.id.series_tv).performClick();
+        pagesAfterAnErrorReply(find(home.getSupportFragmentManager(), SeriesFragment.class), "listSeries");
+
+        home.findViewById(R.id.main_bottom_rb_dashi).performClick();
+        idle();
+        pagesAfterAnErrorReply(find(home.getSupportFragmentManager(), ArtistsFragment.class), "listArtists");
+    }
+
+    @Test
     public void albumPageShowsTheAlbumPlaysItsPiecesAndKeepsItsFavourite() throws Exception {
         Activity page = Robolectric.buildActivity(SingleSeriesActivity.class,
                 new Intent(app, SingleSeriesActivity.class).putExtra("sid", "21")).setup().get();
@@ -231,6 +249,53 @@ public class ListenTest {
         return Robolectric.buildActivity(SingleArtistActivity.class, new Intent(app, SingleArtistActivity.class)
                 .putExtra("id", 11).putExtra("pic", "http://127.0.0.1:18080/media/pic/artist11.png")
                 .putExtra("name", "梅兰芳").putExtra("catename", "京剧")).setup().get();
+    }
+
+    /**
+     * A paged list of 7 rows in pages of 3, whose first load got an error reply to requests of this
+     * type: it shows its empty footer and, once retried, asks a failed page again, one request at a
+     * time, and drops the page on its way when the tab changes.
+     */
+    private static void pagesAfterAnErrorReply(Fragment f, String type) throws Exception {
+        waitFor(() -> "抱歉，没找到数据".equals(footerText(f)));
+        ContentServer.setReply(type, null);
+        list(f, R.id.story_list_recyclerview).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.trylayout).performClick();
+        waitFor(() -> rows(f) == 3);
+        ContentServer.setReply(type, ERROR); // page 2 fails
+        scrollToEnd(f);
+        list(f, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
+        Thread.sleep(300);
+        idle();
+        assertEquals(3, rows(f));
+
+        ContentServer.setReply(type, null);
+        ContentServer.setDelay(300);
+        scrollToEnd(f);
+        list(f, R.id.story_list_recyclerview).stopScroll();
+        scrollToEnd(f);
+        list(f, R.id.story_list_recyclerview).stopScroll(); // page 2 is still on its way: no second request
+        waitFor(() -> rows(f) == 6);
+        Thread.sleep(600);
+        idle();
+        assertEquals(6, rows(f));
+
+        scrollToEnd(f);
+        list(f, R.id.story_list_recyclerview).stopScroll(); // page 3 is on its way when the tab changes
+        f.getView().findViewById(R.id.tv_hot).performClick();
+        waitFor(() -> rows(f) == 3);
+        Thread.sleep(600);
+        idle();
+        assertEquals(3, rows(f));
+        scrollToEnd(f); // pages on from page 1
+        waitFor(() -> rows(f) == 6);
+        ContentServer.setDelay(0);
+    }
+
+    /** The text of a paged list's only row, its footer, or null while it has none. */
+    private static String footerText(Fragment f) {
+        RecyclerView shown = list(f, R.id.story_list_recyclerview); // none while loading
+        RecyclerView.ViewHolder footer = shown == null || rows(f) != 0 ? null : shown.findViewHolderForAdapterPosition(0);
+        return footer == null ? null : text(footer.itemView, R.id.anim_text);
     }
 
     /** Opens the list's category picker, waits for its categories and taps the one named. */

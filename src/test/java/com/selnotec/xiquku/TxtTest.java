@@ -68,6 +68,7 @@ import server.ContentServer;
 public class TxtTest {
 
     private static final int PAGE = 4;
+    private static final String ERROR = "{\"code\":1,\"msg\":\"error\"}";
     private Application app;
     private JsonObject data;
 
@@ -85,6 +86,10 @@ public class TxtTest {
     @After
     public void tearDown() {
         ContentServer.setPageSize(0);
+        ContentServer.setDelay(0);
+        for (String type : new String[]{"listArtists", "listCates", "listTheatres", "listProvince"}) {
+            ContentServer.setReply(type, null);
+        }
     }
 
     @Test
@@ -223,6 +228,149 @@ public class TxtTest {
         assertFalse(FavoritesDao.getInstance(app).isFavorite(3, 0, 0, 0, 11));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, listed.findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void artistsTabShowsAnErrorReplyAsksAFailedPageAgainOneAtATimeAndDropsAPageInFlight() throws Exception {
+        ContentServer.setPageSize(3); // 7 artists: pages of 3, 3 and 1
+        ContentServer.setReply("listArtists", ERROR);
+        HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
+        ArtistsTxtFragment artists = find(home.getSupportFragmentManager(), ArtistsTxtFragment.class);
+        waitFor(() -> "抱歉，没找到数据".equals(footerText(artists)));
+        ContentServer.setReply("listArtists", null);
+        Intent allClasses = new Intent("com.selnotec.xiquku.artistclasschanged").setPackage(app.getPackageName());
+        app.sendBroadcast(allClasses); // as the class picker does for 不限
+        waitFor(() -> rows(artists) == 3);
+        ContentServer.setReply("listArtists", ERROR); // page 2 fails
+        scrollToEnd(artists);
+        list(artists, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
+        Thread.sleep(300);
+        idle();
+        assertEquals(3, rows(artists));
+
+        ContentServer.setReply("listArtists", null);
+        ContentServer.setDelay(300);
+        scrollToEnd(artists);
+        list(artists, R.id.story_list_recyclerview).stopScroll();
+        scrollToEnd(artists);
+        list(artists, R.id.story_list_recyclerview).stopScroll(); // page 2 is still on its way: no second request
+        waitFor(() -> rows(artists) == 6);
+        Thread.sleep(600);
+        idle();
+        assertEquals(6, rows(artists));
+
+        scrollToEnd(artists);
+        list(artists, R.id.story_list_recyclerview).stopScroll(); // page 3 is on its way when the class changes
+        app.sendBroadcast(allClasses);
+        waitFor(() -> rows(artists) == 3);
+        Thread.sleep(600);
+        idle();
+        assertEquals(3, rows(artists));
+        scrollToEnd(artists); // pages on from page 1
+        waitFor(() -> rows(artists) == 6);
+    }
+
+    @Test
+    public void dramaTypesTabShowsAnErrorReplyAsksAFailedPageAgainAndAFailedRetryPagesNoFurther() throws Exception {
+        ContentServer.setReply("listCates", ERROR);
+        HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
+        home.findViewById(R.id.main_bottom_rb_jz).performClick();
+        idle();
+        DramaTypeFragment types = find(home.getSupportFragmentManager(), DramaTypeFragment.class);
+        int all = data.getAsJsonArray("cates").size(); // 6: pages of 4 and 2
+        waitFor(() -> "抱歉，没找到数据".equals(footerText(types)));
+        ContentServer.setReply("listCates", null);
+        retryOffline(home, types);
+        waitFor(() -> rows(types) == PAGE);
+        ContentServer.setReply("listCates", ERROR); // page 2 fails
+        scrollToEnd(types);
+        list(types, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
+        Thread.sleep(300);
+        idle();
+        assertEquals(PAGE, rows(types));
+        ContentServer.setReply("listCates", null);
+        scrollToEnd(types);
+        waitFor(() -> rows(types) == all);
+
+        // A retry whose page 1 fails leaves no page to scroll on to.
+        ContentServer.setReply("listCates", ERROR);
+        retryOffline(home, types);
+        waitFor(() -> "抱歉，没找到数据".equals(footerText(types)));
+        ContentServer.setReply("listCates", null);
+        scrollToEnd(types);
+        list(types, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
+        Thread.sleep(300);
+        idle();
+        assertEquals(0, rows(types));
+    }
+
+    @Test
+    public void theatresTabAndCityPickerShowAnErrorReplyAskAFailedPageAgainAndDropAPageInFlight() throws Exception {
+        ContentServer.setReply("listTheatres", ERROR);
+        ContentServer.setReply("listProvince", ERROR);
+        HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
+        home.findViewById(R.id.main_bottom_rb_ly).performClick();
+        idle();
+        TheatreTxtFragment theatres = find(home.getSupportFragmentManager(), TheatreTxtFragment.class);
+        int all = data.getAsJsonArray("theatres").size(); // 6: pages of 4 and 2
+        waitFor(() -> list(theatres, R.id.story_list_recyclerview) != null); // the list, empty
+        assertEquals(0, rows(theatres, R.id.story_list_recyclerview));
+
+        // The city picker offers 不限 alone; picking it reloads the list.
+        theatres.getView().findViewById(R.id.all_class).performClick();
+        idle();
+        AllCityFragment picker = find(home.getSupportFragmentManager(), AllCityFragment.class);
+        waitFor(() -> {
+            RecyclerView grid = picker.getDialog().findViewById(R.id.pop_list);
+            return grid != null && grid.getAdapter() != null && grid.getChildCount() == 1;
+        });
+        ContentServer.setReply("listTheatres", null);
+        ((RecyclerView) picker.getDialog().findViewById(R.id.pop_list)).getChildAt(0).performClick();
+        waitFor(() -> rows(theatres, R.id.story_list_recyclerview) == PAGE);
+
+        ContentServer.setReply("listTheatres", ERROR); // page 2 fails
+        scrollToEnd(theatres);
+        list(theatres, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
+        Thread.sleep(300);
+        idle();
+        assertEquals(PAGE, rows(theatres, R.id.story_list_recyclerview));
+        ContentServer.setReply("listTheatres", null);
+        ContentServer.setDelay(300);
+        scrollToEnd(theatres);
+        waitFor(() -> rows(theatres, R.id.story_list_recyclerview) == all);
+
+        Intent allCities = new Intent("com.selnotec.xiquku.theatrecitychanged").setPackage(app.getPackageName());
+        app.sendBroadcast(allCities); // as the city picker does for 不限
+        waitFor(() -> rows(theatres, R.id.story_list_recyclerview) == PAGE);
+        scrollToEnd(theatres);
+        list(theatres, R.id.story_list_recyclerview).stopScroll(); // page 2 is on its way when the city changes
+        app.sendBroadcast(allCities);
+        waitFor(() -> rows(theatres, R.id.story_list_recyclerview) == PAGE);
+        Thread.sleep(600);
+        idle();
+        assertEquals(PAGE, rows(theatres, R.id.story_list_recyclerview));
+        scrollToEnd(theatres); // pages on from page 1
+        waitFor(() -> rows(theatres, R.id.story_list_recyclerview) == all);
+    }
+
+    /** Offline, the grid's footer offers a retry; back online, it is tapped. */
+    private static void retryOffline(Activity host, Fragment f) {
+        ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RecyclerView list = list(f, R.id.story_list_recyclerview);
+        list.getAdapter().notifyDataSetChanged();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(() -> retry(list) != null && retry(list).getVisibility() == View.VISIBLE);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        retry(list).performClick();
+    }
+
+    /** The text of a paged grid's only row, its footer, or null while it has none. */
+    private static String footerText(Fragment f) {
+        RecyclerView shown = list(f, R.id.story_list_recyclerview); // none while loading
+        RecyclerView.ViewHolder footer = shown == null || rows(f) != 0 ? null : shown.findViewHolderForAdapterPosition(0);
+        return footer == null ? null : text(footer.itemView, R.id.anim_text);
     }
 
     /** A paged grid shows its first page, and its second once scrolled to the end. */

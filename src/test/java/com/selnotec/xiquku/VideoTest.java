@@ -100,6 +100,8 @@ public class VideoTest {
     @After
     public void tearDown() {
         ContentServer.setPageSize(0);
+        ContentServer.setDelay(0);
+        ContentServer.setReply("listStoryForKanxi", null);
     }
 
     @Test
@@ -131,6 +133,50 @@ public class VideoTest {
         assertEquals("205", started.getStringExtra("danquId"));
         waitFor(() -> list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.my_playing).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void videoTabShowsAnErrorReplyAsksAFailedPageAgainOneAtATimeAndDropsAPageInFlight() throws Exception {
+        String error = "{\"code\":1,\"msg\":\"error\"}";
+        ContentServer.setPageSize(3); // 8 videos: pages of 3, 3 and 2
+        ContentServer.setReply("listStoryForKanxi", error);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.main_bottom_rb_video).performClick();
+        idle();
+        KanFragment kan = find(home.getSupportFragmentManager(), KanFragment.class);
+        waitFor(() -> list(kan, R.id.story_list_recyclerview) != null && rows(kan) == 0);
+        View footer = row(list(kan, R.id.story_list_recyclerview), 0);
+        assertEquals("抱歉，没找到数据", text(footer, R.id.anim_text));
+        ContentServer.setReply("listStoryForKanxi", null);
+        footer.findViewById(R.id.trylayout).performClick();
+        waitFor(() -> rows(kan) == 3);
+        ContentServer.setReply("listStoryForKanxi", error); // page 2 fails
+        scrollToEnd(kan);
+        list(kan, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
+        Thread.sleep(300);
+        idle();
+        assertEquals(3, rows(kan));
+
+        ContentServer.setReply("listStoryForKanxi", null);
+        ContentServer.setDelay(300);
+        scrollToEnd(kan);
+        list(kan, R.id.story_list_recyclerview).stopScroll();
+        scrollToEnd(kan);
+        list(kan, R.id.story_list_recyclerview).stopScroll(); // page 2 is still on its way: no second request
+        waitFor(() -> rows(kan) == 6);
+        Thread.sleep(600);
+        idle();
+        assertEquals(6, rows(kan));
+
+        scrollToEnd(kan);
+        list(kan, R.id.story_list_recyclerview).stopScroll(); // page 3 is on its way when the sort changes
+        kan.getView().findViewById(R.id.tv_hot).performClick();
+        waitFor(() -> rows(kan) == 3);
+        Thread.sleep(600);
+        idle();
+        assertEquals(3, rows(kan));
+        scrollToEnd(kan); // pages on from page 1
+        waitFor(() -> rows(kan) == 6);
     }
 
     @Test

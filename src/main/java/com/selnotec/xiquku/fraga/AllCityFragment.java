@@ -30,7 +30,6 @@ import com.selnotec.xiquku.tool.BackgroundTask;
 import com.selnotec.xiquku.tool.DisplayUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,20 +134,15 @@ public class AllCityFragment extends BaseDialogFragment {
             protected List<CategoryTag> doInBackground(Void... params) {
                 List<CategoryTag> temparrayList = new ArrayList<>();
                 String url = ApiUrls.buildProvinceListUrl();
-                String result = NetworkClient.fetchText(url);
                 // A null result from the fetch yields null, which onPostExecute takes as "no
                 // provinces".
-                if(result == null)
-                    return null;
-
-                JsonParser parser = new JsonParser();
-                JsonObject o = parser.parse(result).getAsJsonObject();
+                JsonObject o = NetworkClient.fetchJson(url);
                 if(o == null)
                     return null;
 
                 // Expects a body shaped like {"content":[...]}; each element is mapped straight to
                 // a CategoryTag by Gson.
-                JsonArray array = o.get("content").getAsJsonArray();
+                JsonArray array = NetworkClient.contentOf(o);
                 if(array == null)
                     return null;
                 int size = array.size();

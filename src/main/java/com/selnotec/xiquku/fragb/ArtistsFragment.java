@@ -42,7 +42,6 @@ import com.selnotec.xiquku.ui.SingleArtistActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -52,6 +51,8 @@ public class ArtistsFragment extends BaseFragment
 	
 	private int page = 1;
 	private int totalPages = 1;
+	// The load in flight, first page or later: one at a time, and a reload cancels it.
+	private BackgroundTask loadTask;
 	
 	private FrameLayout frameLayout;
 	private View loadingView;
@@ -78,6 +79,10 @@ public class ArtistsFragment extends BaseFragment
 	{
 		page = 1;
 		totalPages = 1;
+		if(loadTask != null) {
+			loadTask.cancel(true);
+			loadTask = null;
+		}
 		frameLayout.removeAllViews();
 		loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, frameLayout, false);
 		frameLayout.addView(loadingView);
@@ -178,11 +183,11 @@ public class ArtistsFragment extends BaseFragment
 				// since the footer is the one row past the data.
 				if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == adapter.getItemCount()) {
 					if(page < totalPages) {
-						if(DisplayUtil.getNetworkType(activity) != -1) {
-							// page is advanced before the request runs, so a failed page is not
-							// fetched again; only restartLoading goes back to page 1.
-							page++;
-							new LoadMoreTask(page).execute();
+						if(DisplayUtil.getNetworkType(activity) != -1 && loadTask == null) {
+							// page advances when the page arrives, so a failed page is fetched
+							// again; only restartLoading goes back to page 1.
+							loadTask = new LoadMoreTask(page + 1);
+							loadTask.execute();
 						}
 					} else {
 						// At the last page this rebinds the footer, which then hides itself if
@@ -206,14 +211,14 @@ public class ArtistsFragment extends BaseFragment
 	{
 		if(DisplayUtil.getNetworkType(activity) != -1) {
 
-			// The list is emptied here on the main thread, but the background task below fills the
-			// same list while any adapter still bound to it may be reading it.
-			artists.clear();
+			// The background task below fills its own list; it replaces the shared list's rows on
+			// the main thread.
+			final ArrayList<Object> items = new ArrayList<Object>();
 
-			new BackgroundTask<Void, Void, Void>() {
+			loadTask = new BackgroundTask<Object, Void, Integer>() {
 
 				@Override
-				protected Void doInBackground(Void... voids) {
+				protected Integer doInBackground(Object... objects) {
 
 					int iClassCode = classCode;
 					// Both flags false maps to 0 as well, so "new" is the default filter whenever
@@ -222,22 +227,15 @@ public class ArtistsFragment extends BaseFragment
 					// The first load always asks for page 1 whatever the field holds, so
 					// restartLoading must reset page to 1 for later LoadMoreTask pages to follow
 					// on from it.
-					String jsonStr = NetworkClient.fetchText(ApiUrls.buildArtistListUrl(1, iClassCode, null, iFilterBy));
-					if(jsonStr == null) {
-						return null;
-					}
-
-					JsonParser parser = new JsonParser();
-					JsonObject json = parser.parse(jsonStr).getAsJsonObject();
+					JsonObject json = NetworkClient.fetchJson(ApiUrls.buildArtistListUrl(1, iClassCode, null, iFilterBy));
 					if(json == null) {
 						return null;
 					}
 
-					// totalPages is written from the worker thread and read on the main thread by
-					// the scroll listener and the footer binding; a new value becomes visible to
-					// them only after onPostExecute reposts the list.
-					totalPages = json.get("allpage").getAsInt();
-					JsonArray array = json.get("content").getAsJsonArray();
+					// The page count is handed to onPostExecute, which sets totalPages on the main
+					// thread where the scroll listener and the footer binding read it.
+					int allPages = NetworkClient.pagesOf(json);
+					JsonArray array = NetworkClient.contentOf(json);
 					if(array == null) {
 						return null;
 					}
@@ -245,14 +243,20 @@ public class ArtistsFragment extends BaseFragment
 					int nSize = array.size();
 					for(int i=0; i<nSize; i++) {
 						Artists artist = CoreApplication.getGson().fromJson(array.get(i), Artists.class);
-						artists.add(artist);
+						items.add(artist);
 					}
-					return null;
+					return allPages;
 				}
 
 				@Override
-				protected void onPostExecute(Void result) {
+				protected void onPostExecute(Integer result) {
 					super.onPostExecute(result);
+					loadTask = null;
+					if(result != null) {
+						totalPages = result;
+					}
+					artists.clear();
+					artists.addAll(items);
 
 					// A fresh adapter is made on every full reload; the span lookup reads the
 					// adapter field, so it always follows whichever adapter was set last.
@@ -268,7 +272,8 @@ public class ArtistsFragment extends BaseFragment
 					frameLayout.removeAllViews();
 					frameLayout.addView(headerView);
 				}
-			}.execute();
+			};
+			loadTask.execute();
 		} else {
 			frameLayout.removeAllViews();
 			
@@ -343,12 +348,13 @@ public class ArtistsFragment extends BaseFragment
 	}
 	
 	/**
-	 * Fetches one further page and appends its artists to the shared list; the page number is
-	 * fixed when the task is made, so later changes to the field do not affect it.
+	 * Fetches one further page and appends its artists to the shared list on the main thread,
+	 * making it the current page; the page number is fixed when the task is made.
 	 */
 	class LoadMoreTask extends BackgroundTask
 	{
 		private int page;
+		private ArrayList<Object> items = new ArrayList<Object>();
 		
 		public LoadMoreTask(int nPage)
 		{
@@ -359,22 +365,26 @@ public class ArtistsFragment extends BaseFragment
 		protected void onPostExecute(Object object)
 		{
 			super.onPostExecute(object);
-			// Runs even when the fetch returned nothing, so the footer is rebound either way.
+			loadTask = null;
+			if(object == null) {
+				return;
+			}
+			ArtistsFragment.this.page = page;
+			artists.addAll(items);
 			adapter.updateArtists(artists);
 		}
 		
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
-			// Filter and class are read when the task runs, not when it was queued, so a tab
-			// change in between affects this page.
+			// Filter and class are read when the task runs; a tab or class change cancels it.
 			int iFilterBy = (newSelected ? 0 : (hotSelected ? 1 : 0));
 			JsonObject json = NetworkClient.fetchJson(ApiUrls.buildArtistListUrl(page, classCode, null, iFilterBy));
 			if (json == null) {
 				return null;
 			}
 
-			JsonArray array = json.get("content").getAsJsonArray();
+			JsonArray array = NetworkClient.contentOf(json);
 			if(array == null) {
 				return null;
 			}
@@ -382,9 +392,9 @@ public class ArtistsFragment extends BaseFragment
 			int nSize = array.size();
 			for(int i=0; i<nSize; i++) {
 				Artists artist = CoreApplication.getGson().fromJson(array.get(i), Artists.class);
-				artists.add(artist);
+				items.add(artist);
 			}
-			return null;
+			return items;
 		}
 	}
 

@@ -44,7 +44,6 @@ import com.selnotec.xiquku.ui.SingleArtistTxtActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -65,6 +64,8 @@ public class ArtistsTxtFragment extends BaseFragment{
 	private int totalPages=1;
 	private int totalCount=0;
 	private int classCode;
+	// The load in flight, first page or later: one at a time, and a reload cancels it.
+	private BackgroundTask loadTask;
 	private BroadcastReceiver classChangeReceiver=new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -147,11 +148,12 @@ public class ArtistsTxtFragment extends BaseFragment{
                     	adapter.notifyDataSetChanged();
                     	return;
                     }
-                    if(DisplayUtil.getNetworkType(activity) != -1){
-                    	// The page counter is pre-incremented before the task starts, so
-                    	// currentPage already names the page being fetched. A second idle scroll
-                    	// at the bottom while it is in flight requests the next page as well.
-                    	new PageLoadTask(++currentPage).execute();
+                    if(DisplayUtil.getNetworkType(activity) != -1 && loadTask == null){
+                    	// The task asks for the page after currentPage and makes it current when
+                    	// it arrives, so a failed page is asked again. A second idle scroll at the
+                    	// bottom while it is in flight requests nothing.
+                    	loadTask = new PageLoadTask(currentPage + 1);
+                    	loadTask.execute();
                     }
                 }  
             }  
@@ -177,6 +179,11 @@ public class ArtistsTxtFragment extends BaseFragment{
 	
 	private void showLoading(){
 		currentPage=1;
+		totalPages=1;
+		if(loadTask!=null){
+			loadTask.cancel(true);
+			loadTask=null;
+		}
 		container.removeAllViews();
 		loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, this.container, false);
 		container.addView(loadingView);
@@ -199,29 +206,24 @@ public class ArtistsTxtFragment extends BaseFragment{
 	
 	private void loadArtists(){
 		if(DisplayUtil.getNetworkType(activity) != -1){
-			// The shared list is emptied before the new query starts, so a class change or retry
-			// replaces the rows instead of adding to them.
-			artists.clear();
-			new BackgroundTask<Void,Void,Void>(){
+			// The shared list's rows are replaced on the main thread when the new query is in, so
+			// a class change or retry replaces the rows instead of adding to them.
+			final ArrayList<Object> items=new ArrayList<Object>();
+			loadTask = new BackgroundTask<Object,Void,Integer>(){
 				@Override
-				protected Void doInBackground(Void... params){
+				protected Integer doInBackground(Object... params){
 					// This always asks for page 1 of the current class with 9 items per page.
 					// Later pages come from PageLoadTask with the same size and class.
-					String jsonData = NetworkClient.fetchText(ApiUrls.buildArtistListUrl(1, classCode, null, 9));
-					if(jsonData==null){
-						return null;
-					}
-					JsonParser parser = new JsonParser();
-					JsonObject rootObj = parser.parse(jsonData).getAsJsonObject();
+					JsonObject rootObj = NetworkClient.fetchJson(ApiUrls.buildArtistListUrl(1, classCode, null, 9));
 					if(rootObj==null){
 						return null;
 					}
 					// totalPages and totalCount are only refreshed on a first-page load.
 					// PageLoadTask reads just "content", so paging relies on the values stored
 					// here.
-					totalPages = rootObj.get("allpage").getAsInt();
-					totalCount = rootObj.get("allnum").getAsInt();
-					JsonArray contentArr = rootObj.get("content").getAsJsonArray();
+					int allPages = NetworkClient.pagesOf(rootObj);
+					totalCount = rootObj.has("allnum") ? rootObj.get("allnum").getAsInt() : 0;
+					JsonArray contentArr = NetworkClient.contentOf(rootObj);
 					if(contentArr==null){
 						return null;
 					}
@@ -229,15 +231,21 @@ public class ArtistsTxtFragment extends BaseFragment{
 					for(int i=0; i<length;i++){
 						Artists artist = CoreApplication.getGson().fromJson(contentArr.get(i), Artists.class);
 						// The list is filled on the background thread and handed to the adapter
-						// afterward in onPostExecute. The same list object is shared with
-						// PageLoadTask, which appends to it.
-						artists.add(artist);
+						// afterward in onPostExecute, through the shared list that PageLoadTask
+						// appends to.
+						items.add(artist);
 					}
-					return null;
+					return allPages;
 				}
 				@Override
-				protected void onPostExecute(Void v){
-					super.onPostExecute(v);
+				protected void onPostExecute(Integer allPages){
+					super.onPostExecute(allPages);
+					loadTask=null;
+					if(allPages!=null){
+						totalPages=allPages;
+					}
+					artists.clear();
+					artists.addAll(items);
 					if(isAdded()){
 						// A fresh adapter is built on every first-page load and reads the same
 						// list object. When the fragment is no longer added, the views are not
@@ -252,7 +260,8 @@ public class ArtistsTxtFragment extends BaseFragment{
 					container.removeAllViews();
 					container.addView(headerView);
 				}
-			}.execute();
+			};
+			loadTask.execute();
 		}else{
 			container.removeAllViews();
 			// This reuses the loading view inflated by showLoading, so showLoading must run before
@@ -425,6 +434,7 @@ public class ArtistsTxtFragment extends BaseFragment{
 	
 	class PageLoadTask extends BackgroundTask{
 		private int page;
+		private ArrayList<Object> items=new ArrayList<Object>();
 		public PageLoadTask(int page){
 			this.page = page;
 		}
@@ -432,6 +442,12 @@ public class ArtistsTxtFragment extends BaseFragment{
 		@Override
 		protected void onPostExecute(Object params){
 			super.onPostExecute(params);
+			loadTask=null;
+			if(params==null){
+				return;
+			}
+			currentPage=page;
+			artists.addAll(items);
 			// Appended rows become visible only when this rebind replaces the adapter's list with
 			// the shared list and notifies.
 			adapter.setItems(artists);
@@ -443,16 +459,16 @@ public class ArtistsTxtFragment extends BaseFragment{
 			if(rootObj==null){
 				return null;
 			}
-			JsonArray contentArr = rootObj.get("content").getAsJsonArray();
+			JsonArray contentArr = NetworkClient.contentOf(rootObj);
 			if(contentArr==null){
 				return null;
 			}
 			int length = contentArr.size();
 			for(int i=0;i<length;i++){
 				Artists artist = CoreApplication.getGson().fromJson(contentArr.get(i), Artists.class);
-				artists.add(artist);
+				items.add(artist);
 			}
-			return null;
+			return items;
 		}
 	}
 }

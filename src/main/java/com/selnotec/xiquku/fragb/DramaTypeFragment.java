@@ -35,7 +35,6 @@ import com.selnotec.xiquku.ui.ShowOneCateActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -51,6 +50,8 @@ public class DramaTypeFragment extends BaseFragment {
     private FrameLayout contentFrame;
     private View stateView;
     private View listView;
+    // The load in flight, first page or later: one at a time, and a reload cancels it.
+    private BackgroundTask loadTask;
 
     @Nullable
     @Override
@@ -213,46 +214,51 @@ public class DramaTypeFragment extends BaseFragment {
 
     private void reloadData(){
         currentPage = 1;
+        totalPages = 1;
         refresh();
     }
 
     private void loadData() {
         if (DisplayUtil.getNetworkType(activity) != -1) {
-            // The shared list is emptied before the first page is fetched, so a reload replaces
-            // the categories instead of appending to them.
-            dataList.clear();
-            new BackgroundTask<Void, Void, Void>() {
+            // Filled off the main thread, then put in place of the shared list's categories on
+            // it, so a reload replaces the categories instead of appending to them.
+            final ArrayList<Object> items = new ArrayList<Object>();
+            loadTask = new BackgroundTask<Object, Void, Integer>() {
                 @Override
-                protected Void doInBackground(Void... params) {
+                protected Integer doInBackground(Object... params) {
                     // The first load always requests page 1, whatever the current page is.
                     String url = ApiUrls.buildCategoryListUrl(1, null);
 
-                    final String result = NetworkClient.fetchText(url);
                     // If the fetch returns nothing, the list stays empty. The footer then shows
                     // the empty-result state.
-                    if (result == null) return null;
-                    JsonObject object = new JsonParser().parse(result).getAsJsonObject();
+                    JsonObject object = NetworkClient.fetchJson(url);
                     if (object == null)
                         return null;
                     // The total page count from the response limits how far the scroll listener
                     // pages. The scroll listener compares it with currentPage.
-                    totalPages = object.get("allpage").getAsInt();
-                    totalCount = object.get("allnum").getAsInt();
+                    int allPages = NetworkClient.pagesOf(object);
+                    totalCount = object.has("allnum") ? object.get("allnum").getAsInt() : 0;
 
-                    JsonArray array = object.get("content").getAsJsonArray();
+                    JsonArray array = NetworkClient.contentOf(object);
                     if (array == null)
                         return null;
                     int arrayLength = array.size();
                     for (int i = 0; i < arrayLength; i++) {
                         CategoryTag tag = CoreApplication.getGson().fromJson(array.get(i), CategoryTag.class);
-                        dataList.add(tag);
+                        items.add(tag);
                     }
-                    return null;
+                    return allPages;
                 }
 
                 @Override
-                protected void onPostExecute(Void aVoid) {
-                    super.onPostExecute(aVoid);
+                protected void onPostExecute(Integer allPages) {
+                    super.onPostExecute(allPages);
+                    loadTask = null;
+                    if (allPages != null) {
+                        totalPages = allPages;
+                    }
+                    dataList.clear();
+                    dataList.addAll(items);
                     // A new adapter is attached only while the fragment is attached, because the
                     // adapter constructor reads resources through the activity.
                     if (isAdded()) {
@@ -265,7 +271,8 @@ public class DramaTypeFragment extends BaseFragment {
                     contentFrame.removeAllViews();
                     contentFrame.addView(listView);
                 }
-            }.execute();
+            };
+            loadTask.execute();
         } else {
             // With no connection at start, the loading view is reused as a "no network" screen
             // with a retry button.
@@ -291,11 +298,12 @@ public class DramaTypeFragment extends BaseFragment {
     }
 
     /**
-     * This task fetches one further page and appends its categories to the same list the adapter
-     * shows.
+     * This task fetches one further page and, on the main thread, appends its categories to the
+     * same list the adapter shows and makes it the current page.
      */
     class LoadMoreTask extends BackgroundTask {
         private int pageNumber;
+        private ArrayList<Object> items = new ArrayList<Object>();
 
         public LoadMoreTask(int pageNumber) {
             this.pageNumber = pageNumber;
@@ -304,6 +312,12 @@ public class DramaTypeFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            loadTask = null;
+            if (o == null) {
+                return;
+            }
+            currentPage = pageNumber;
+            dataList.addAll(items);
             // The adapter is refreshed after the new page has been appended, so the appended rows
             // appear together.
             adapter.updateData(dataList);
@@ -318,15 +332,15 @@ public class DramaTypeFragment extends BaseFragment {
             // next idle scroll.
             if (object == null)
                 return null;
-            JsonArray array = object.get("content").getAsJsonArray();
+            JsonArray array = NetworkClient.contentOf(object);
             if (array == null)
                 return null;
             int arrayLength = array.size();
             for (int i = 0; i < arrayLength; i++) {
                 CategoryTag tag = CoreApplication.getGson().fromJson(array.get(i), CategoryTag.class);
-                dataList.add(tag);
+                items.add(tag);
             }
-            return null;
+            return items;
         }
     }
 
@@ -362,10 +376,11 @@ public class DramaTypeFragment extends BaseFragment {
                     if (currentPage >= totalPages) {
                         adapter.notifyDataSetChanged();
                     } else {
-                        if (DisplayUtil.getNetworkType(activity) != -1) {
-                            // The page number is incremented before the task starts, so the task
-                            // requests the next page. Page 1 becomes a request for page 2.
-                            new LoadMoreTask(++currentPage).execute();
+                        if (DisplayUtil.getNetworkType(activity) != -1 && loadTask == null) {
+                            // The task requests the page after the current one, which it makes
+                            // current when it arrives, so a failed page is asked again.
+                            loadTask = new LoadMoreTask(currentPage + 1);
+                            loadTask.execute();
                         }
                     }
                 }
@@ -382,6 +397,10 @@ public class DramaTypeFragment extends BaseFragment {
     }
 
     private void refresh() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
         contentFrame.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(activity);
         // A fresh loading view is inflated on every refresh, so an earlier "no network" state

@@ -46,7 +46,6 @@ import com.selnotec.xiquku.ui.KanActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -61,6 +60,8 @@ public class KanFragment extends BaseFragment {
     private int lastVisiblePosition;
     private int currentPage = 1;
     private int totalPages = 1;
+    // The load in flight, first page or later: one at a time, and a reload cancels it.
+    private BackgroundTask loadTask;
 
     private TextView searchView, newTab, hotTab, classTextView;
     private boolean sortByNew, sortByHot;
@@ -87,11 +88,12 @@ public class KanFragment extends BaseFragment {
     };
 
     /**
-     * Loads one further page and appends its items to dataList; it never clears the list, so only
-     * loadFirstPage starts a fresh list.
+     * Loads one further page and, on the main thread, appends its items to dataList and makes it
+     * the current page; it never clears the list, so only loadFirstPage starts a fresh list.
      */
     class PageLoadTask extends BackgroundTask {
         private int page;
+        private ArrayList<Object> items = new ArrayList<>();
 
         public PageLoadTask(int page) {
             this.page = page;
@@ -100,8 +102,14 @@ public class KanFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
-            // Items are appended to the shared dataList in the background; handing the same list
-            // back to the adapter here triggers a full refresh so the new rows appear.
+            loadTask = null;
+            if (result == null) {
+                return;
+            }
+            currentPage = page;
+            // Items are appended to the shared dataList here; handing the same list back to the
+            // adapter triggers a full refresh so the new rows appear.
+            dataList.addAll(items);
             adapter.setItems(dataList);
         }
 
@@ -113,7 +121,7 @@ public class KanFragment extends BaseFragment {
             if (response == null) {
                 return null;
             }
-            JsonArray array = response.get("content").getAsJsonArray();
+            JsonArray array = NetworkClient.contentOf(response);
             if (array == null) {
                 return null;
             }
@@ -131,9 +139,9 @@ public class KanFragment extends BaseFragment {
                 audioBean.playCount = mediaInfo.getPlaycount();
                 audioBean.cateName = mediaInfo.getCatename();
                 audioBean.coin = mediaInfo.getCoin();
-                dataList.add(audioBean);
+                items.add(audioBean);
             }
-            return null;
+            return items;
         }
     }
 
@@ -276,11 +284,12 @@ public class KanFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                     }
                     else {
-                        if (DisplayUtil.getNetworkType(activity) != -1) {
-                            // currentPage is incremented before the task runs, so the footer binds
-                            // against the page being loaded; without network nothing is requested
-                            // and the footer later shows its retry option.
-                            new PageLoadTask(++currentPage).execute();
+                        if (DisplayUtil.getNetworkType(activity) != -1 && loadTask == null) {
+                            // currentPage advances when the page arrives, so a failed page is
+                            // asked again; without network nothing is requested and the footer
+                            // later shows its retry option.
+                            loadTask = new PageLoadTask(currentPage + 1);
+                            loadTask.execute();
                         }
                     }
                 }
@@ -318,6 +327,11 @@ public class KanFragment extends BaseFragment {
     private void resetAndLoad() {
         // The page is reset before loading so later scroll requests continue from page 2.
         currentPage = 1;
+        totalPages = 1;
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
         contentFrame.removeAllViews();
         loadingView = LayoutInflater.from(activity).inflate(R.layout.loading,contentFrame, false);
         contentFrame.addView(loadingView);
@@ -343,13 +357,19 @@ public class KanFragment extends BaseFragment {
             });
             contentFrame.addView(loadingView);
         } else {
-            // The list is cleared before the fetch fills it again, so a reload never keeps rows
-            // from the previous category or sort.
-            dataList.clear();
-            new BackgroundTask<Void, Void,Void>() {
+            // The list is replaced on the main thread once the fetch has filled items, so a
+            // reload never keeps rows from the previous category or sort.
+            final ArrayList<Object> items = new ArrayList<>();
+            loadTask = new BackgroundTask<Object, Void, Integer>() {
                 @Override
-                protected void onPostExecute(Void o) {
-                    super.onPostExecute(o);
+                protected void onPostExecute(Integer allPages) {
+                    super.onPostExecute(allPages);
+                    loadTask = null;
+                    if (allPages != null) {
+                        totalPages = allPages;
+                    }
+                    dataList.clear();
+                    dataList.addAll(items);
                     // A new adapter is built only while the fragment is attached, since it reads
                     // resources; the top view is shown in either case.
                     if (isAdded()) {
@@ -363,22 +383,17 @@ public class KanFragment extends BaseFragment {
                 }
 
                 @Override
-                protected Void doInBackground(Void... params) {
+                protected Integer doInBackground(Object... params) {
                     // The same URL is used as in PageLoadTask, but always for page 1, with the
                     // same sort flag rule.
-                    String response = NetworkClient.fetchText(ApiUrls.buildKanxiStoryListUrl(1, classCode, 0, null, (sortByNew || !sortByHot) ? 0 : 1));
-                    if (response == null) {
-                        return null;
-                    }
-                    // A body that is not a JSON object throws here rather than returning null.
-                    JsonObject jsonObject = new JsonParser().parse(response).getAsJsonObject();
+                    JsonObject jsonObject = NetworkClient.fetchJson(ApiUrls.buildKanxiStoryListUrl(1, classCode, 0, null, (sortByNew || !sortByHot) ? 0 : 1));
                     if (jsonObject == null) {
                         return null;
                     }
                     // "allpage" sets totalPages, which PageLoadTask never updates; paging stops
                     // once currentPage reaches this value.
-                    totalPages = jsonObject.get("allpage").getAsInt();
-                    JsonArray array = jsonObject.get("content").getAsJsonArray();
+                    int allPages = NetworkClient.pagesOf(jsonObject);
+                    JsonArray array = NetworkClient.contentOf(jsonObject);
                     if (array == null) {
                         return null;
                     }
@@ -396,11 +411,12 @@ public class KanFragment extends BaseFragment {
                         audioBean.playCount = mediaInfo.getPlaycount();
                         audioBean.cateName = mediaInfo.getCatename();
                         audioBean.coin = mediaInfo.getCoin();
-                        dataList.add(audioBean);
+                        items.add(audioBean);
                     }
-                    return null;
+                    return allPages;
                 }
-            }.execute();
+            };
+            loadTask.execute();
         }
     }
 

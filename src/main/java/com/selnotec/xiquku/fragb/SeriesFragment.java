@@ -37,7 +37,6 @@ import com.selnotec.xiquku.ui.SingleSeriesActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -73,6 +72,9 @@ public class SeriesFragment extends BaseFragment {
     private int page = 1;
     
     private int totalPages = 1;
+
+    // The load in flight, first page or later: one at a time, and a reload cancels it.
+    private BackgroundTask loadTask;
     
     private int lastVisiblePos;
 
@@ -218,12 +220,12 @@ public class SeriesFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                         return;
                     }
-                    if (DisplayUtil.getNetworkType(activity) != -1) {
-                        // The page is advanced before the task starts, so each new task asks for
-                        // the next page. If the network is down the page stays and the same page
-                        // is asked for on the next idle scroll.
-                        page++;
-                        new SeriesLoadTask(page).execute();
+                    if (DisplayUtil.getNetworkType(activity) != -1 && loadTask == null) {
+                        // The page advances when the task's page arrives, so a failed page, like
+                        // one not asked for while the network is down, is asked for on the next
+                        // idle scroll; none is asked for while one is in flight.
+                        loadTask = new SeriesLoadTask(page + 1);
+                        loadTask.execute();
                     }
                 }
             }
@@ -272,6 +274,10 @@ public class SeriesFragment extends BaseFragment {
         // 1 no matter what this field holds.
         page = 1;
         totalPages = 1;
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
         loadFrame.removeAllViews();
 
         loadingView = LayoutInflater.from(activity)
@@ -285,17 +291,17 @@ public class SeriesFragment extends BaseFragment {
     private void loadData() {
         if (DisplayUtil.getNetworkType(activity) != -1) {
 
-            // The list is cleared on the calling thread before the background task refills it, so
-            // a new category or tab never keeps earlier rows. When there is no network it is left
-            // as it was.
-            seriesList.clear();
+            // The list is replaced on the main thread once the background task has filled items,
+            // so a new category or tab never keeps earlier rows. When there is no network it is
+            // left as it was.
+            final ArrayList<Object> items = new ArrayList<>();
 
-            new BackgroundTask<Void, Void, Void>() {
+            loadTask = new BackgroundTask<Object, Void, Integer>() {
 
                 @Override
-                protected Void doInBackground(Void... voids) {
+                protected Integer doInBackground(Object... objects) {
                     // 最热 1，最新 0
-                    String response = NetworkClient.fetchText(
+                    JsonObject responseObj = NetworkClient.fetchJson(
                             ApiUrls.buildSeriesListPagedUrl(
                                     1,
                                     categoryCode,
@@ -304,20 +310,15 @@ public class SeriesFragment extends BaseFragment {
                                     !newSelected && hotSelected ? 1 : 0)
                     );
 
-                    if (response == null) {
-                        return null;
-                    }
-
-                    JsonObject responseObj = new JsonParser().parse(response).getAsJsonObject();
                     if (responseObj == null) {
                         return null;
                     }
 
                     // totalPages is set from the first page only; the later page tasks never
                     // change it, and both the paging listener and the footer compare it with page.
-                    totalPages = responseObj.get("allpage").getAsInt();
+                    int allPages = NetworkClient.pagesOf(responseObj);
 
-                    JsonArray seriesArray = responseObj.get("content").getAsJsonArray();
+                    JsonArray seriesArray = NetworkClient.contentOf(responseObj);
                     if (seriesArray == null) {
                         return null;
                     }
@@ -326,14 +327,20 @@ public class SeriesFragment extends BaseFragment {
                     int size = seriesArray.size();
                     for (int i = 0; i < size; i++) {
                         info = CoreApplication.getGson().fromJson(seriesArray.get(i), SeriesInfo.class);
-                        seriesList.add(info);
+                        items.add(info);
                     }
-                    return null;
+                    return allPages;
                 }
 
                 @Override
-                protected void onPostExecute(Void aVoid) {
-                    super.onPostExecute(aVoid);
+                protected void onPostExecute(Integer allPages) {
+                    super.onPostExecute(allPages);
+                    loadTask = null;
+                    if (allPages != null) {
+                        totalPages = allPages;
+                    }
+                    seriesList.clear();
+                    seriesList.addAll(items);
 
                     // The adapter is only attached while the fragment is still added, but the
                     // content view is swapped in either way.
@@ -351,7 +358,8 @@ public class SeriesFragment extends BaseFragment {
                     loadFrame.removeAllViews();
                     loadFrame.addView(contentView);
                 }
-            }.execute();
+            };
+            loadTask.execute();
         } else {
             // 显示 无网络提示
             loadFrame.removeAllViews();
@@ -554,12 +562,13 @@ public class SeriesFragment extends BaseFragment {
     }
 
     /**
-     * Loads one extra page and appends it to the shared list; it never clears the list, so the
-     * result is added to what the first page loaded.
+     * Loads one extra page and, on the main thread, appends it to the shared list and makes it the
+     * current page; it never clears the list, so the result is added to what the first page loaded.
      */
     class SeriesLoadTask extends BackgroundTask {
 
         private int pageNumber;
+        private ArrayList<Object> items = new ArrayList<>();
 
         public SeriesLoadTask(int pageNumber) {
             super();
@@ -569,6 +578,12 @@ public class SeriesFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            loadTask = null;
+            if (o == null) {
+                return;
+            }
+            page = pageNumber;
+            seriesList.addAll(items);
             // 更新adapter
             adapter.updateData(seriesList);
         }
@@ -591,7 +606,7 @@ public class SeriesFragment extends BaseFragment {
 
             // Unlike loadData, this reads no "allpage" field, so the page count from the first
             // page is kept.
-            JsonArray seriesArray = responseObj.get("content").getAsJsonArray();
+            JsonArray seriesArray = NetworkClient.contentOf(responseObj);
             if (seriesArray == null) {
                 return null;
             }
@@ -600,10 +615,10 @@ public class SeriesFragment extends BaseFragment {
             int size = seriesArray.size();
             for (int i = 0; i < size; i++) {
                 info = CoreApplication.getGson().fromJson(seriesArray.get(i), SeriesInfo.class);
-                seriesList.add(info);
+                items.add(info);
             }
 
-            return null;
+            return items;
         }
     }
 }

@@ -39,7 +39,6 @@ import com.selnotec.xiquku.tool.DisplayUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -67,6 +66,8 @@ public class TheatreTxtFragment extends BaseFragment {
      * While currentPage >= totalPages, no more pages are requested.
      */
     private int currentPage=1,totalPages=1;
+    // The load in flight, first page or later: one at a time, and a reload cancels it.
+    private BackgroundTask loadTask;
     private TextView allClassText; //顶部选择省份的按钮
     /**
      * A value of 0 means no city has been chosen; the top button then shows the province prompt.
@@ -125,11 +126,11 @@ public class TheatreTxtFragment extends BaseFragment {
                         && lastVisiblePosition + 1 == adapter.getItemCount()) {
                     if (currentPage >= totalPages){
                         adapter.notifyDataSetChanged();
-                    }else if (DisplayUtil.getNetworkType(activity) != -1) {
-                        // currentPage is incremented before the request, so the same page is not
-                        // requested twice on later scroll stops.
-                        LoadMoreTask task = new LoadMoreTask(++currentPage);
-                        task.execute();
+                    }else if (DisplayUtil.getNetworkType(activity) != -1 && loadTask == null) {
+                        // currentPage advances when the page arrives, and no page is requested
+                        // while one is in flight, so a failed page is asked again.
+                        loadTask = new LoadMoreTask(currentPage + 1);
+                        loadTask.execute();
                     }
                 }
             }
@@ -152,6 +153,11 @@ public class TheatreTxtFragment extends BaseFragment {
      */
     private void showLoading(){
         currentPage = 1;
+        totalPages = 1;
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
         loadFrame.removeAllViews();
         loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
         loadFrame.addView(loadingView);
@@ -204,28 +210,23 @@ public class TheatreTxtFragment extends BaseFragment {
             });
             loadFrame.addView(loadingView);
         }else{
-            // Clears the list before fetching, so the new page 1 replaces the previous city's
-            // results instead of adding to them.
-            theatres.clear();
-            new BackgroundTask<Void, Void, Void>() {
+            // Fills its own list, which replaces the previous city's results on the main thread,
+            // so the new page 1 replaces them instead of adding to them.
+            final ArrayList<Object> items = new ArrayList<>();
+            loadTask = new BackgroundTask<Object, Void, Integer>() {
                 @Override
-                protected Void doInBackground(Void... params) {
+                protected Integer doInBackground(Object... params) {
                     // Always requests page 1. Further pages are loaded only by LoadMoreTask.
-                    String jsonString = NetworkClient.fetchText(
+                    JsonObject jsonObject = NetworkClient.fetchJson(
                             ApiUrls.buildTheatreListUrl(1, cityCode, null, 1));
                     // A null response leaves the list empty. onPostExecute still runs and shows an
                     // empty list.
-                    if (jsonString == null) {
-                        return null;
-                    }
-                    JsonParser jsonParser = new JsonParser();
-                    JsonObject jsonObject = jsonParser.parse(jsonString).getAsJsonObject();
                     if (jsonObject == null) {
                         return null;
                     }
                     // Sets the paging limit that the scroll listener checks.
-                    totalPages=jsonObject.get("allpage").getAsInt();
-                    JsonArray content = jsonObject.get("content").getAsJsonArray();
+                    int allPages = NetworkClient.pagesOf(jsonObject);
+                    JsonArray content = NetworkClient.contentOf(jsonObject);
                     if (content == null) {
                         return null;
                     }
@@ -233,14 +234,20 @@ public class TheatreTxtFragment extends BaseFragment {
                     for (int i = 0; i < count; i++) {
                         Theatre theatre = CoreApplication.getGson()
                                 .fromJson(content.get(i), Theatre.class);
-                        theatres.add(theatre);
+                        items.add(theatre);
                     }
-                    return null;
+                    return allPages;
                 }
 
                 @Override
-                protected void onPostExecute(Void aVoid) {
-                    super.onPostExecute(aVoid);
+                protected void onPostExecute(Integer allPages) {
+                    super.onPostExecute(allPages);
+                    loadTask = null;
+                    if (allPages != null) {
+                        totalPages = allPages;
+                    }
+                    theatres.clear();
+                    theatres.addAll(items);
                     // The adapter is created only while the fragment is attached. The frame swap
                     // below runs either way.
                     if (isAdded()){
@@ -254,7 +261,8 @@ public class TheatreTxtFragment extends BaseFragment {
                     loadFrame.addView(headerView);
 
                 }
-            }.execute();
+            };
+            loadTask.execute();
         }
     }
 
@@ -346,11 +354,12 @@ public class TheatreTxtFragment extends BaseFragment {
     }
 
     /**
-     * Fetches one more page and adds its items to the shared list, then refreshes the list on
-     * completion.
+     * Fetches one more page, then on completion adds its items to the shared list, makes it the
+     * current page and refreshes the list.
      */
     class LoadMoreTask extends BackgroundTask{
         private int page;
+        private ArrayList<Object> items = new ArrayList<>();
 
         public LoadMoreTask(int page){
             this.page=page;
@@ -359,6 +368,12 @@ public class TheatreTxtFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            loadTask = null;
+            if (o == null) {
+                return;
+            }
+            currentPage = page;
+            theatres.addAll(items);
             adapter.updateData(theatres);
         }
 
@@ -366,22 +381,22 @@ public class TheatreTxtFragment extends BaseFragment {
         protected Object doInBackground(Object[] objects) {
             String url = ApiUrls.buildTheatreListUrl(page, cityCode, null, 1);
             JsonObject jsonObject = NetworkClient.fetchJson(url);
-            // A failed fetch adds nothing, but onPostExecute still refreshes the list.
+            // A failed fetch adds nothing, and the next scroll stop asks for the same page.
             if (jsonObject == null){
                 return null;
             }
-            // This loop adds to the list on the background thread; the adapter is only told about
-            // the change in onPostExecute.
-            JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+            // This loop fills the task's own list on the background thread; the shared list and
+            // the adapter get it in onPostExecute.
+            JsonArray jsonArray = NetworkClient.contentOf(jsonObject);
             if (jsonArray == null){
                 return null;
             }
             int count = jsonArray.size();
             for (int i = 0; i < count; i++) {
                 Theatre theatre = CoreApplication.getGson().fromJson(jsonArray.get(i), Theatre.class);
-                theatres.add(theatre);
+                items.add(theatre);
             }
-            return null;
+            return items;
         }
     }
 
