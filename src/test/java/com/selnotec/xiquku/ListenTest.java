@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -190,6 +191,16 @@ public class ListenTest {
         home.findViewById(R.id.main_bottom_rb_dashi).performClick();
         idle();
         pagesAfterAnErrorReply(find(home.getSupportFragmentManager(), ArtistsFragment.class), "listArtists");
+    }
+
+    @Test
+    public void theListenTabKeepsItsTwoPagesWhenItsViewIsMadeAgain() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        FragmentManager fm = home.getSupportFragmentManager();
+        TingFragment ting = find(fm, TingFragment.class);
+        fm.beginTransaction().detach(ting).commitNow();
+        fm.beginTransaction().attach(ting).commitNow();
+        assertEquals(2, ((ViewPager) ting.getView().findViewById(R.id.frag_vp)).getAdapter().getCount());
     }
 
     @Test

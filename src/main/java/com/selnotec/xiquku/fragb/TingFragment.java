@@ -52,6 +52,8 @@ public class TingFragment extends BaseFragment implements View.OnClickListener{
      * indices used in onPageSelected and onClick.
      */
     private void setupViewPager(){
+        // A view made again (same fragment) starts the page list afresh, so it keeps two pages.
+        fragments.clear();
         DanquFragment danquFragment=new DanquFragment();
         fragments.add(danquFragment);
         SeriesFragment seriesFragment=new SeriesFragment();
