@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 import server.ContentServer;
@@ -254,6 +255,46 @@ public class ListenTest {
         waitFor(() -> rows(listed, R.id.my_recyclerview) == 1);
         assertEquals("梅兰芳", ((TextView) list(listed, R.id.my_recyclerview).findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.song_title)).getText().toString());
+    }
+
+    @Test
+    public void artistPagesAreBuiltWhenFirstShownAfterARecreateBeforeTheirViewAndOnANewView() throws Exception {
+        // Recreated on its albums tab, the screen gets its pieces page back off screen; shown, it loads.
+        ActivityController<SingleArtistActivity> screen = Robolectric.buildActivity(SingleArtistActivity.class, artistIntent()).setup();
+        ((ViewPager) screen.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor(() -> rows(find(screen.get().getSupportFragmentManager(), SingleArtistsSeriesStoryFragment.class), R.id.my_recyclerview) == 1);
+        screen.recreate();
+        FragmentActivity artist = screen.get();
+        ViewPager pager = artist.findViewById(R.id.viewpager);
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        SingleArtistsUnitStoryFragment pieces = find(artist.getSupportFragmentManager(), SingleArtistsUnitStoryFragment.class);
+        waitFor(() -> rows(pieces, R.id.my_recyclerview) == 6);
+
+        // As a pager's current page, the albums page may be told it is shown before its view exists.
+        FragmentManager fm = artist.getSupportFragmentManager();
+        SingleArtistsSeriesStoryFragment albums = SingleArtistsSeriesStoryFragment.newInstance(11);
+        albums.setUserVisibleHint(true);
+        fm.beginTransaction().add(R.id.artist_frame, albums).commitNow();
+        waitFor(() -> rows(albums, R.id.my_recyclerview) == 1);
+        // Its view made again while off screen, the page shows the list again once shown.
+        albums.setUserVisibleHint(false);
+        fm.beginTransaction().detach(albums).commitNow();
+        fm.beginTransaction().attach(albums).commitNow();
+        albums.setUserVisibleHint(true);
+        waitFor(() -> rows(albums, R.id.my_recyclerview) == 1);
+        pieces.setUserVisibleHint(false);
+        pieces.getFragmentManager().beginTransaction().detach(pieces).commitNow();
+        pieces.getFragmentManager().beginTransaction().attach(pieces).commitNow();
+        pieces.setUserVisibleHint(true);
+        waitFor(() -> rows(pieces, R.id.my_recyclerview) == 6);
+    }
+
+    private Intent artistIntent() {
+        return new Intent(app, SingleArtistActivity.class)
+                .putExtra("id", 11).putExtra("pic", "http://127.0.0.1:18080/media/pic/artist11.png")
+                .putExtra("name", "梅兰芳").putExtra("catename", "京剧");
     }
 
     private FragmentActivity openArtist() {

@@ -43,7 +43,8 @@ import java.util.ArrayList;
 
 /**
  * Lists one artist's albums as a lazily built page inside a pager tab. Nothing loads until the
- * page is first shown to the user, and then only once, because rootView stays set afterwards.
+ * page is first shown to the user, and then only once per view, because rootView stays set until
+ * onCreateView makes a new one.
  */
 public class SingleArtistsSeriesStoryFragment extends BaseFragment {
     private FrameLayout container;
@@ -66,9 +67,9 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // build the content lazily the first time the page becomes visible
-        if (isVisibleToUser && rootView == null) {
+        if (isVisibleToUser && rootView == null && container != null) {
             // Runs only after onCreateView has set the container, because initViews inflates into
-            // that container and attaches views to it.
+            // that container and attaches views to it; a page shown before that is built there.
             initViews();
         }
     }
@@ -83,6 +84,12 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
         // Without arguments, artistId stays 0 and the request is made for artist "0".
         if (getArguments() != null) {
             artistId = getArguments().getInt("artistid");
+        }
+        // A new view is empty: it gets the list at once when the page is already shown, else
+        // when it is first shown.
+        rootView = null;
+        if (getUserVisibleHint()) {
+            initViews();
         }
         return view;
     }

@@ -207,8 +207,9 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
             artistId=bundle.getInt("artistid");
 
         }
-        // The list views are built and loading starts only if the fragment is visible at creation;
-        // the setUserVisibleHint override below only calls super and builds nothing later.
+        // The list views are built and loading starts if the fragment is visible at creation;
+        // otherwise the setUserVisibleHint override below builds them when it is first shown.
+        artistsView=null;
         if (getUserVisibleHint()){
             initViews();
         }
@@ -217,6 +218,9 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && loadFrame!=null && artistsView==null){
+            initViews();
+        }
     }
 
     class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
