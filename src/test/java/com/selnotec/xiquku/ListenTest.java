@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 import server.ContentServer;
@@ -64,6 +66,8 @@ import server.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListenTest {
+
+    private static final String ERROR = "{\"code\":1,\"msg\":\"error\"}";
 
     private Application app;
 
@@ -79,6 +83,8 @@ public class ListenTest {
         ContentServer.setPageSize(0);
         ContentServer.setKey(null);
         ContentServer.setDelay(0);
+        ContentServer.setReply("listSeries", null);
+        ContentServer.setReply("listArtists", null);
     }
 
     @Test
@@ -175,6 +181,30 @@ public class ListenTest {
     }
 
     @Test
+    public void albumAndArtistListsShowAnErrorReplyAskAFailedPageAgainOneAtATimeAndDropAPageInFlight() throws Exception {
+        ContentServer.setPageSize(3); // 7 albums, 7 artists: pages of 3, 3 and 1
+        ContentServer.setReply("listSeries", ERROR);
+        ContentServer.setReply("listArtists", ERROR);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        find(home.getSupportFragmentManager(), TingFragment.class).getView().findViewById(R.id.series_tv).performClick();
+        pagesAfterAnErrorReply(find(home.getSupportFragmentManager(), SeriesFragment.class), "listSeries");
+
+        home.findViewById(R.id.main_bottom_rb_dashi).performClick();
+        idle();
+        pagesAfterAnErrorReply(find(home.getSupportFragmentManager(), ArtistsFragment.class), "listArtists");
+    }
+
+    @Test
+    public void theListenTabKeepsItsTwoPagesWhenItsViewIsMadeAgain() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        FragmentManager fm = home.getSupportFragmentManager();
+        TingFragment ting = find(fm, TingFragment.class);
+        fm.beginTransaction().detach(ting).commitNow();
+        fm.beginTransaction().attach(ting).commitNow();
+        assertEquals(2, ((ViewPager) ting.getView().findViewById(R.id.frag_vp)).getAdapter().getCount());
+    }
+
+    @Test
     public void albumPageShowsTheAlbumPlaysItsPiecesAndKeepsItsFavourite() throws Exception {
         Activity page = Robolectric.buildActivity(SingleSeriesActivity.class,
                 new Intent(app, SingleSeriesActivity.class).putExtra("sid", "21")).setup().get();
@@ -227,10 +257,97 @@ public class ListenTest {
                 .itemView.findViewById(R.id.song_title)).getText().toString());
     }
 
+    @Test
+    public void artistPagesAreBuiltWhenFirstShownAfterARecreateBeforeTheirViewAndOnANewView() throws Exception {
+        // Recreated on its albums tab, the screen gets its pieces page back off screen; shown, it loads.
+        ActivityController<SingleArtistActivity> screen = Robolectric.buildActivity(SingleArtistActivity.class, artistIntent()).setup();
+        ((ViewPager) screen.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor(() -> rows(find(screen.get().getSupportFragmentManager(), SingleArtistsSeriesStoryFragment.class), R.id.my_recyclerview) == 1);
+        screen.recreate();
+        FragmentActivity artist = screen.get();
+        ViewPager pager = artist.findViewById(R.id.viewpager);
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        SingleArtistsUnitStoryFragment pieces = find(artist.getSupportFragmentManager(), SingleArtistsUnitStoryFragment.class);
+        waitFor(() -> rows(pieces, R.id.my_recyclerview) == 6);
+
+        // As a pager's current page, the albums page may be told it is shown before its view exists.
+        FragmentManager fm = artist.getSupportFragmentManager();
+        SingleArtistsSeriesStoryFragment albums = SingleArtistsSeriesStoryFragment.newInstance(11);
+        albums.setUserVisibleHint(true);
+        fm.beginTransaction().add(R.id.artist_frame, albums).commitNow();
+        waitFor(() -> rows(albums, R.id.my_recyclerview) == 1);
+        // Its view made again while off screen, the page shows the list again once shown.
+        albums.setUserVisibleHint(false);
+        fm.beginTransaction().detach(albums).commitNow();
+        fm.beginTransaction().attach(albums).commitNow();
+        albums.setUserVisibleHint(true);
+        waitFor(() -> rows(albums, R.id.my_recyclerview) == 1);
+        pieces.setUserVisibleHint(false);
+        pieces.getFragmentManager().beginTransaction().detach(pieces).commitNow();
+        pieces.getFragmentManager().beginTransaction().attach(pieces).commitNow();
+        pieces.setUserVisibleHint(true);
+        waitFor(() -> rows(pieces, R.id.my_recyclerview) == 6);
+    }
+
+    private Intent artistIntent() {
+        return new Intent(app, SingleArtistActivity.class)
+                .putExtra("id", 11).putExtra("pic", "http://127.0.0.1:18080/media/pic/artist11.png")
+                .putExtra("name", "梅兰芳").putExtra("catename", "京剧");
+    }
+
     private FragmentActivity openArtist() {
         return Robolectric.buildActivity(SingleArtistActivity.class, new Intent(app, SingleArtistActivity.class)
                 .putExtra("id", 11).putExtra("pic", "http://127.0.0.1:18080/media/pic/artist11.png")
                 .putExtra("name", "梅兰芳").putExtra("catename", "京剧")).setup().get();
+    }
+
+    /**
+     * A paged list of 7 rows in pages of 3, whose first load got an error reply to requests of this
+     * type: it shows its empty footer and, once retried, asks a failed page again, one request at a
+     * time, and drops the page on its way when the tab changes.
+     */
+    private static void pagesAfterAnErrorReply(Fragment f, String type) throws Exception {
+        waitFor(() -> "抱歉，没找到数据".equals(footerText(f)));
+        ContentServer.setReply(type, null);
+        list(f, R.id.story_list_recyclerview).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.trylayout).performClick();
+        waitFor(() -> rows(f) == 3);
+        ContentServer.setReply(type, ERROR); // page 2 fails
+        scrollToEnd(f);
+        list(f, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
+        Thread.sleep(300);
+        idle();
+        assertEquals(3, rows(f));
+
+        ContentServer.setReply(type, null);
+        ContentServer.setDelay(300);
+        scrollToEnd(f);
+        list(f, R.id.story_list_recyclerview).stopScroll();
+        scrollToEnd(f);
+        list(f, R.id.story_list_recyclerview).stopScroll(); // page 2 is still on its way: no second request
+        waitFor(() -> rows(f) == 6);
+        Thread.sleep(600);
+        idle();
+        assertEquals(6, rows(f));
+
+        scrollToEnd(f);
+        list(f, R.id.story_list_recyclerview).stopScroll(); // page 3 is on its way when the tab changes
+        f.getView().findViewById(R.id.tv_hot).performClick();
+        waitFor(() -> rows(f) == 3);
+        Thread.sleep(600);
+        idle();
+        assertEquals(3, rows(f));
+        scrollToEnd(f); // pages on from page 1
+        waitFor(() -> rows(f) == 6);
+        ContentServer.setDelay(0);
+    }
+
+    /** The text of a paged list's only row, its footer, or null while it has none. */
+    private static String footerText(Fragment f) {
+        RecyclerView shown = list(f, R.id.story_list_recyclerview); // none while loading
+        RecyclerView.ViewHolder footer = shown == null || rows(f) != 0 ? null : shown.findViewHolderForAdapterPosition(0);
+        return footer == null ? null : text(footer.itemView, R.id.anim_text);
     }
 
     /** Opens the list's category picker, waits for its categories and taps the one named. */
