@@ -90,6 +90,8 @@ public class HomeActivity extends ParentActivity {
 	private UnifiedInterstitialAD interstitialAd;
 	// 添加插屏广告对象，实例化
 	private TTAdNative adNative;
+	// Set once one ad network has failed and the other is tried, so the two never reload each other.
+	private boolean adFallenBack;
 
 	private AlertDialog updateDialog;
 	
@@ -644,6 +646,7 @@ public class HomeActivity extends ParentActivity {
 	}
 
 	private void maybeLoadAd() {
+		adFallenBack = false;
 		if (!AppPreferences2.getInstance(this).isShowAd()) {
 			return;
 		}
@@ -670,8 +673,9 @@ public class HomeActivity extends ParentActivity {
 		adNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
 			@Override
 			public void onError(int code, String message) {
-				if (AppPreferences2.getInstance(HomeActivity.this)
+				if (!adFallenBack && AppPreferences2.getInstance(HomeActivity.this)
 						.containsInAdOpenConfig("home_chaping=CSJ-Y")) {
+					adFallenBack = true;
 					loadGdtInterstitialAd();
 				}
 			}
@@ -755,7 +759,8 @@ public class HomeActivity extends ParentActivity {
 
 			@Override
 			public void onNoAD(AdError error) {
-				if (AppPreferences2.getInstance(HomeActivity.this).containsInAdOpenConfig("home_chaping=GDT-Y")) {
+				if (!adFallenBack && AppPreferences2.getInstance(HomeActivity.this).containsInAdOpenConfig("home_chaping=GDT-Y")) {
+					adFallenBack = true;
 					loadFullScreenVideoAd();
 				}
 			}

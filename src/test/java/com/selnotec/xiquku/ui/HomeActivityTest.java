@@ -28,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import server.ContentServer;
 
@@ -63,6 +65,23 @@ public class HomeActivityTest {
         assertTrue(prompt.isShowing());
         assertEquals("发现新版本，请升级到最新版。", ((TextView) prompt.findViewById(R.id.tv_content)).getText().toString());
         assertEquals(View.GONE, prompt.findViewById(R.id.tv_cancle).getVisibility());
+    }
+
+    @Test
+    public void withBothHomeAdNetworksOnTwoNoFillsEndTheAdLoads() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppPreferences2.getInstance(app).setShowAd(true);
+        AppPreferences2.getInstance(app).setAdOpenConfig("home_chaping=CSJ-Y;home_chaping=GDT-Y");
+        ReflectionHelpers.callInstanceMethod(home, "maybeLoadAd"); // what the home's start-up check runs
+        HashSet<Object> gdtLoads = new HashSet<>();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // CSJ, then GDT, each answers no ad
+            if (ReflectionHelpers.getField(home, "interstitialAd") != null) {
+                gdtLoads.add(ReflectionHelpers.getField(home, "interstitialAd"));
+            }
+        }
+        AppPreferences2.getInstance(app).setAdOpenConfig(""); // ends the loads either way
+        assertEquals(1, gdtLoads.size());
     }
 
     @Test
