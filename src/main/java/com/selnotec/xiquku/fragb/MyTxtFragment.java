@@ -73,6 +73,10 @@ public class MyTxtFragment extends BaseFragment {
             downloadService.setProgressListener(new DownloadService.ProgressListener() {
                 @Override
                 public void onProgress(int progress) {
+                    // Once unbound (failure, completion or destroy), the dialog is left alone.
+                    if (!serviceBound) {
+                        return;
+                    }
                     progressBar.setProgress(progress);
                     if (progress == -1) {
                         contentView.setText("下载出现问题，请重试.");
@@ -341,6 +345,14 @@ public class MyTxtFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        // A download in progress is let go with the page, and the update dialog with it.
+        if (serviceBound) {
+            activity.unbindService(downloadConnection);
+            serviceBound = false;
+        }
+        if (updateDialog != null) {
+            updateDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -318,6 +318,10 @@ public class HomeActivity extends ParentActivity {
 			downloadBinder.getService().setProgressListener(new DownloadService.ProgressListener() {
 				@Override
 				public void onProgress(int progress) {
+					// Once unbound (failure, completion or destroy), the dialog is left alone.
+					if (!downloading) {
+						return;
+					}
 					fpb.setProgress(progress);
 					if (progress == -1) {
 						contentText.setText("下载出现问题，请重试.");
@@ -872,6 +876,14 @@ public class HomeActivity extends ParentActivity {
 		serviceReceiver = null;
 		messageHandler.removeCallbacksAndMessages(null);
 		messageHandler = null;
+		// A download in progress is let go with the screen, and the update dialog with it.
+		if (downloading) {
+			unbindService(downloadConnection);
+			downloading = false;
+		}
+		if (updateDialog != null) {
+			updateDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
