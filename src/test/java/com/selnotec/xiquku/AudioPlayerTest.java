@@ -1,5 +1,6 @@
 package com.selnotec.xiquku;
 
+import static com.selnotec.xiquku.Screens.ERROR_REPLY;
 import static com.selnotec.xiquku.Screens.confirm;
 import static com.selnotec.xiquku.Screens.idle;
 import static com.selnotec.xiquku.Screens.nextStarted;
@@ -65,7 +66,6 @@ public class AudioPlayerTest {
 
     private static final long[] IDS = {101, 102, 103};
     private static final int[] DURATIONS = {180000, 253000, 200000};
-    private static final String ERROR_REPLY = "{\"code\":1,\"msg\":\"error\"}";
 
     private Application app;
     private ServiceController<MediaService> service;

@@ -1,10 +1,13 @@
 package com.selnotec.xiquku;
 
 import static com.selnotec.xiquku.Screens.bindMediaService;
+import static com.selnotec.xiquku.Screens.ERROR_REPLY;
 import static com.selnotec.xiquku.Screens.find;
+import static com.selnotec.xiquku.Screens.footerText;
 import static com.selnotec.xiquku.Screens.idle;
 import static com.selnotec.xiquku.Screens.list;
 import static com.selnotec.xiquku.Screens.nextStarted;
+import static com.selnotec.xiquku.Screens.pagesOneAtATime;
 import static com.selnotec.xiquku.Screens.rows;
 import static com.selnotec.xiquku.Screens.scrollToEnd;
 import static com.selnotec.xiquku.Screens.text;
@@ -67,7 +70,6 @@ import server.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class ListenTest {
 
-    private static final String ERROR = "{\"code\":1,\"msg\":\"error\"}";
 
     private Application app;
 
@@ -183,8 +185,8 @@ public class ListenTest {
     @Test
     public void albumAndArtistListsShowAnErrorReplyAskAFailedPageAgainOneAtATimeAndDropAPageInFlight() throws Exception {
         ContentServer.setPageSize(3); // 7 albums, 7 artists: pages of 3, 3 and 1
-        ContentServer.setReply("listSeries", ERROR);
-        ContentServer.setReply("listArtists", ERROR);
+        ContentServer.setReply("listSeries", ERROR_REPLY);
+        ContentServer.setReply("listArtists", ERROR_REPLY);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         find(home.getSupportFragmentManager(), TingFragment.class).getView().findViewById(R.id.series_tv).performClick();
         pagesAfterAnErrorReply(find(home.getSupportFragmentManager(), SeriesFragment.class), "listSeries");
@@ -313,41 +315,7 @@ public class ListenTest {
         ContentServer.setReply(type, null);
         list(f, R.id.story_list_recyclerview).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.trylayout).performClick();
         waitFor(() -> rows(f) == 3);
-        ContentServer.setReply(type, ERROR); // page 2 fails
-        scrollToEnd(f);
-        list(f, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
-        Thread.sleep(300);
-        idle();
-        assertEquals(3, rows(f));
-
-        ContentServer.setReply(type, null);
-        ContentServer.setDelay(300);
-        scrollToEnd(f);
-        list(f, R.id.story_list_recyclerview).stopScroll();
-        scrollToEnd(f);
-        list(f, R.id.story_list_recyclerview).stopScroll(); // page 2 is still on its way: no second request
-        waitFor(() -> rows(f) == 6);
-        Thread.sleep(600);
-        idle();
-        assertEquals(6, rows(f));
-
-        scrollToEnd(f);
-        list(f, R.id.story_list_recyclerview).stopScroll(); // page 3 is on its way when the tab changes
-        f.getView().findViewById(R.id.tv_hot).performClick();
-        waitFor(() -> rows(f) == 3);
-        Thread.sleep(600);
-        idle();
-        assertEquals(3, rows(f));
-        scrollToEnd(f); // pages on from page 1
-        waitFor(() -> rows(f) == 6);
-        ContentServer.setDelay(0);
-    }
-
-    /** The text of a paged list's only row, its footer, or null while it has none. */
-    private static String footerText(Fragment f) {
-        RecyclerView shown = list(f, R.id.story_list_recyclerview); // none while loading
-        RecyclerView.ViewHolder footer = shown == null || rows(f) != 0 ? null : shown.findViewHolderForAdapterPosition(0);
-        return footer == null ? null : text(footer.itemView, R.id.anim_text);
+        pagesOneAtATime(f, type, () -> f.getView().findViewById(R.id.tv_hot).performClick());
     }
 
     /** Opens the list's category picker, waits for its categories and taps the one named. */

@@ -1,5 +1,6 @@
 package com.selnotec.xiquku;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import server.ContentServer;
+
 /** Small helpers the screen tests share: running the main looper, finding fragments, lists and texts. */
 public final class Screens {
+
+    /** A server's error reply: no content array, no page count. */
+    public static final String ERROR_REPLY = "{\"code\":1,\"msg\":\"error\"}";
 
     private Screens() {
     }
@@ -151,5 +157,48 @@ public final class Screens {
     /** The next activity the app started, or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The text of a paged list's only row, its footer, or null while it has none. */
+    public static String footerText(Fragment f) {
+        RecyclerView shown = list(f, R.id.story_list_recyclerview); // none while loading
+        RecyclerView.ViewHolder footer = shown == null || rows(f) != 0 ? null : shown.findViewHolderForAdapterPosition(0);
+        return footer == null ? null : text(footer.itemView, R.id.anim_text);
+    }
+
+    /**
+     * A paged list of 7 rows in pages of 3 that shows page 1, its requests of this type: a failed
+     * page 2 is asked again, one request at a time, and a page on its way when {@code reload} runs
+     * (a tab or class change) is dropped, paging going on from page 1 after it.
+     */
+    public static void pagesOneAtATime(Fragment f, String type, Runnable reload) throws Exception {
+        ContentServer.setReply(type, ERROR_REPLY); // page 2 fails
+        scrollToEnd(f);
+        list(f, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
+        Thread.sleep(300);
+        idle();
+        assertEquals(3, rows(f));
+
+        ContentServer.setReply(type, null);
+        ContentServer.setDelay(300);
+        scrollToEnd(f);
+        list(f, R.id.story_list_recyclerview).stopScroll();
+        scrollToEnd(f);
+        list(f, R.id.story_list_recyclerview).stopScroll(); // page 2 is still on its way: no second request
+        waitFor(() -> rows(f) == 6);
+        Thread.sleep(600);
+        idle();
+        assertEquals(6, rows(f));
+
+        scrollToEnd(f);
+        list(f, R.id.story_list_recyclerview).stopScroll(); // page 3 is on its way when it reloads
+        reload.run();
+        waitFor(() -> rows(f) == 3);
+        Thread.sleep(600);
+        idle();
+        assertEquals(3, rows(f));
+        scrollToEnd(f); // pages on from page 1
+        waitFor(() -> rows(f) == 6);
+        ContentServer.setDelay(0);
     }
 }

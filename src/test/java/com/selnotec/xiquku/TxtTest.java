@@ -1,10 +1,13 @@
 package com.selnotec.xiquku;
 
+import static com.selnotec.xiquku.Screens.ERROR_REPLY;
 import static com.selnotec.xiquku.Screens.count;
 import static com.selnotec.xiquku.Screens.find;
+import static com.selnotec.xiquku.Screens.footerText;
 import static com.selnotec.xiquku.Screens.idle;
 import static com.selnotec.xiquku.Screens.list;
 import static com.selnotec.xiquku.Screens.nextStarted;
+import static com.selnotec.xiquku.Screens.pagesOneAtATime;
 import static com.selnotec.xiquku.Screens.row;
 import static com.selnotec.xiquku.Screens.rows;
 import static com.selnotec.xiquku.Screens.scrollToEnd;
@@ -68,7 +71,6 @@ import server.ContentServer;
 public class TxtTest {
 
     private static final int PAGE = 4;
-    private static final String ERROR = "{\"code\":1,\"msg\":\"error\"}";
     private Application app;
     private JsonObject data;
 
@@ -255,7 +257,7 @@ public class TxtTest {
     @Test
     public void artistsTabShowsAnErrorReplyAsksAFailedPageAgainOneAtATimeAndDropsAPageInFlight() throws Exception {
         ContentServer.setPageSize(3); // 7 artists: pages of 3, 3 and 1
-        ContentServer.setReply("listArtists", ERROR);
+        ContentServer.setReply("listArtists", ERROR_REPLY);
         HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
         ArtistsTxtFragment artists = find(home.getSupportFragmentManager(), ArtistsTxtFragment.class);
         waitFor(() -> "抱歉，没找到数据".equals(footerText(artists)));
@@ -263,38 +265,12 @@ public class TxtTest {
         Intent allClasses = new Intent("com.selnotec.xiquku.artistclasschanged").setPackage(app.getPackageName());
         app.sendBroadcast(allClasses); // as the class picker does for 不限
         waitFor(() -> rows(artists) == 3);
-        ContentServer.setReply("listArtists", ERROR); // page 2 fails
-        scrollToEnd(artists);
-        list(artists, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
-        Thread.sleep(300);
-        idle();
-        assertEquals(3, rows(artists));
-
-        ContentServer.setReply("listArtists", null);
-        ContentServer.setDelay(300);
-        scrollToEnd(artists);
-        list(artists, R.id.story_list_recyclerview).stopScroll();
-        scrollToEnd(artists);
-        list(artists, R.id.story_list_recyclerview).stopScroll(); // page 2 is still on its way: no second request
-        waitFor(() -> rows(artists) == 6);
-        Thread.sleep(600);
-        idle();
-        assertEquals(6, rows(artists));
-
-        scrollToEnd(artists);
-        list(artists, R.id.story_list_recyclerview).stopScroll(); // page 3 is on its way when the class changes
-        app.sendBroadcast(allClasses);
-        waitFor(() -> rows(artists) == 3);
-        Thread.sleep(600);
-        idle();
-        assertEquals(3, rows(artists));
-        scrollToEnd(artists); // pages on from page 1
-        waitFor(() -> rows(artists) == 6);
+        pagesOneAtATime(artists, "listArtists", () -> app.sendBroadcast(allClasses));
     }
 
     @Test
     public void dramaTypesTabShowsAnErrorReplyAsksAFailedPageAgainAndAFailedRetryPagesNoFurther() throws Exception {
-        ContentServer.setReply("listCates", ERROR);
+        ContentServer.setReply("listCates", ERROR_REPLY);
         HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
         home.findViewById(R.id.main_bottom_rb_jz).performClick();
         idle();
@@ -304,7 +280,7 @@ public class TxtTest {
         ContentServer.setReply("listCates", null);
         retryOffline(home, types);
         waitFor(() -> rows(types) == PAGE);
-        ContentServer.setReply("listCates", ERROR); // page 2 fails
+        ContentServer.setReply("listCates", ERROR_REPLY); // page 2 fails
         scrollToEnd(types);
         list(types, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
         Thread.sleep(300);
@@ -315,7 +291,7 @@ public class TxtTest {
         waitFor(() -> rows(types) == all);
 
         // A retry whose page 1 fails leaves no page to scroll on to.
-        ContentServer.setReply("listCates", ERROR);
+        ContentServer.setReply("listCates", ERROR_REPLY);
         retryOffline(home, types);
         waitFor(() -> "抱歉，没找到数据".equals(footerText(types)));
         ContentServer.setReply("listCates", null);
@@ -328,8 +304,8 @@ public class TxtTest {
 
     @Test
     public void theatresTabAndCityPickerShowAnErrorReplyAskAFailedPageAgainAndDropAPageInFlight() throws Exception {
-        ContentServer.setReply("listTheatres", ERROR);
-        ContentServer.setReply("listProvince", ERROR);
+        ContentServer.setReply("listTheatres", ERROR_REPLY);
+        ContentServer.setReply("listProvince", ERROR_REPLY);
         HomeTxtActivity home = Robolectric.buildActivity(HomeTxtActivity.class).setup().get();
         home.findViewById(R.id.main_bottom_rb_ly).performClick();
         idle();
@@ -350,7 +326,7 @@ public class TxtTest {
         ((RecyclerView) picker.getDialog().findViewById(R.id.pop_list)).getChildAt(0).performClick();
         waitFor(() -> rows(theatres, R.id.story_list_recyclerview) == PAGE);
 
-        ContentServer.setReply("listTheatres", ERROR); // page 2 fails
+        ContentServer.setReply("listTheatres", ERROR_REPLY); // page 2 fails
         scrollToEnd(theatres);
         list(theatres, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
         Thread.sleep(300);
@@ -386,13 +362,6 @@ public class TxtTest {
         waitFor(() -> retry(list) != null && retry(list).getVisibility() == View.VISIBLE);
         shadowOf(cm).setActiveNetworkInfo(online);
         retry(list).performClick();
-    }
-
-    /** The text of a paged grid's only row, its footer, or null while it has none. */
-    private static String footerText(Fragment f) {
-        RecyclerView shown = list(f, R.id.story_list_recyclerview); // none while loading
-        RecyclerView.ViewHolder footer = shown == null || rows(f) != 0 ? null : shown.findViewHolderForAdapterPosition(0);
-        return footer == null ? null : text(footer.itemView, R.id.anim_text);
     }
 
     /** A paged grid shows its first page, and its second once scrolled to the end. */

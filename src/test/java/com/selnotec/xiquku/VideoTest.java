@@ -1,10 +1,12 @@
 package com.selnotec.xiquku;
 
+import static com.selnotec.xiquku.Screens.ERROR_REPLY;
 import static com.selnotec.xiquku.Screens.bindMediaService;
 import static com.selnotec.xiquku.Screens.find;
 import static com.selnotec.xiquku.Screens.idle;
 import static com.selnotec.xiquku.Screens.list;
 import static com.selnotec.xiquku.Screens.nextStarted;
+import static com.selnotec.xiquku.Screens.pagesOneAtATime;
 import static com.selnotec.xiquku.Screens.row;
 import static com.selnotec.xiquku.Screens.rows;
 import static com.selnotec.xiquku.Screens.scrollToEnd;
@@ -145,9 +147,8 @@ public class VideoTest {
 
     @Test
     public void videoTabShowsAnErrorReplyAsksAFailedPageAgainOneAtATimeAndDropsAPageInFlight() throws Exception {
-        String error = "{\"code\":1,\"msg\":\"error\"}";
         ContentServer.setPageSize(3); // 8 videos: pages of 3, 3 and 2
-        ContentServer.setReply("listStoryForKanxi", error);
+        ContentServer.setReply("listStoryForKanxi", ERROR_REPLY);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.main_bottom_rb_video).performClick();
         idle();
@@ -158,33 +159,7 @@ public class VideoTest {
         ContentServer.setReply("listStoryForKanxi", null);
         footer.findViewById(R.id.trylayout).performClick();
         waitFor(() -> rows(kan) == 3);
-        ContentServer.setReply("listStoryForKanxi", error); // page 2 fails
-        scrollToEnd(kan);
-        list(kan, R.id.story_list_recyclerview).stopScroll(); // the scroll ends there
-        Thread.sleep(300);
-        idle();
-        assertEquals(3, rows(kan));
-
-        ContentServer.setReply("listStoryForKanxi", null);
-        ContentServer.setDelay(300);
-        scrollToEnd(kan);
-        list(kan, R.id.story_list_recyclerview).stopScroll();
-        scrollToEnd(kan);
-        list(kan, R.id.story_list_recyclerview).stopScroll(); // page 2 is still on its way: no second request
-        waitFor(() -> rows(kan) == 6);
-        Thread.sleep(600);
-        idle();
-        assertEquals(6, rows(kan));
-
-        scrollToEnd(kan);
-        list(kan, R.id.story_list_recyclerview).stopScroll(); // page 3 is on its way when the sort changes
-        kan.getView().findViewById(R.id.tv_hot).performClick();
-        waitFor(() -> rows(kan) == 3);
-        Thread.sleep(600);
-        idle();
-        assertEquals(3, rows(kan));
-        scrollToEnd(kan); // pages on from page 1
-        waitFor(() -> rows(kan) == 6);
+        pagesOneAtATime(kan, "listStoryForKanxi", () -> kan.getView().findViewById(R.id.tv_hot).performClick());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.selnotec.xiquku.ui;
 
+import static com.selnotec.xiquku.Screens.ERROR_REPLY;
 import static com.selnotec.xiquku.Screens.confirm;
 import static com.selnotec.xiquku.Screens.count;
 import static com.selnotec.xiquku.Screens.idle;
@@ -70,7 +71,6 @@ public class FindActivityTest {
     private static final int[] LISTS = {R.id.unitstory_list_recyclerview, R.id.seriesstory_list_recyclerview,
             R.id.seriesstory_list_recyclerview, R.id.unitstory_list_recyclerview};
     private static final int[] NAMES = {R.id.playlist_name, R.id.playlist_name, R.id.name, R.id.playlist_name};
-    private static final String ERROR = "{\"code\":1,\"msg\":\"error\"}";
 
     private Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.search_frame);
@@ -187,10 +187,10 @@ public class FindActivityTest {
 
     @Test
     public void errorRepliesLeaveTheHotWordsAndEachResultTabEmptyWithoutACrash() {
-        ContentServer.setReply("listHotSearch", ERROR);
-        ContentServer.setReply("listHotSearchAll", ERROR);
+        ContentServer.setReply("listHotSearch", ERROR_REPLY);
+        ContentServer.setReply("listHotSearchAll", ERROR_REPLY);
         for (String type : TYPES) {
-            ContentServer.setReply(type, ERROR);
+            ContentServer.setReply(type, ERROR_REPLY);
         }
         activity = Robolectric.buildActivity(FindActivity.class).setup().get();
         RecyclerView hot = top().getView().findViewById(R.id.recyclerview_hotsearch);
@@ -211,7 +211,7 @@ public class FindActivityTest {
         String[] second = {"刘巧儿·小桥送线", "黄梅戏精选", "严凤英", "女驸马（全剧）"};
         for (int i = 0; i < TYPES.length; i++) {
             RecyclerView list = tab(i, LISTS[i], 2); // page 1: one row and the footer
-            ContentServer.setReply(TYPES[i], ERROR); // page 2 fails
+            ContentServer.setReply(TYPES[i], ERROR_REPLY); // page 2 fails
             toFooter(list);
             settle(300);
             assertEquals(2, list.getAdapter().getItemCount());
