@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnotec.xiquku.R;
 import com.selnotec.xiquku.db.SearchHistoryManager;
-import com.selnotec.xiquku.fragb.GzeyG_2;
+import com.selnotec.xiquku.fragb.KeywordListener;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class RecentFindAdapter extends RecyclerView.Adapter<RecentFindAdapter.ItemHolder>{
     private ArrayList<String> history = new ArrayList<>();
-    private GzeyG_2 listener ;
+    private KeywordListener listener ;
 
     private Context context;
     public RecentFindAdapter(Activity ctx) {
@@ -81,7 +81,7 @@ public class RecentFindAdapter extends RecyclerView.Adapter<RecentFindAdapter.It
         this.notifyDataSetChanged();
     }
 
-    public void setOnRecentItemClickListener (GzeyG_2 l) {
+    public void setOnRecentItemClickListener (KeywordListener l) {
         listener = l;
     }
 }

@@ -36,10 +36,10 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 
 public class FindHotWordFragment extends BaseFragment implements
-        GzeyG_2 {
+        KeywordListener {
 
     private View rootView;
-    private GzeyG_2 listener;
+    private KeywordListener listener;
     private ArrayList<HotFind> hotFinds = new ArrayList<>();
 
     private RecyclerView recentRecycler;
@@ -103,7 +103,7 @@ public class FindHotWordFragment extends BaseFragment implements
         }
     }
 
-    public void setListener(GzeyG_2 listener)
+    public void setListener(KeywordListener listener)
     {
         this.listener = listener;
     }
@@ -207,7 +207,7 @@ public class FindHotWordFragment extends BaseFragment implements
     {
         private Activity activity;
         private ArrayList<HotFind> items;
-        private GzeyG_2 listener;
+        private KeywordListener listener;
 
         public HotSearchAdapter(Activity activity, ArrayList<HotFind> items)
         {
@@ -215,7 +215,7 @@ public class FindHotWordFragment extends BaseFragment implements
             this.activity = activity;
         }
 
-        public void setListener(GzeyG_2 listener)
+        public void setListener(KeywordListener listener)
         {
             this.listener = listener;
         }

@@ -32,7 +32,7 @@ import com.selnotec.xiquku.api.NetworkClient;
 import com.selnotec.xiquku.db.SearchHistoryManager;
 import com.selnotec.xiquku.fragb.FindHotWordFragment;
 import com.selnotec.xiquku.fragb.FindTabPagerFragment;
-import com.selnotec.xiquku.fragb.GzeyG_2;
+import com.selnotec.xiquku.fragb.KeywordListener;
 import com.selnotec.xiquku.parcel.HotFind;
 import com.selnotec.xiquku.plugin.SafeClickListener;
 import com.selnotec.xiquku.tool.BackgroundTask;
@@ -44,7 +44,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FindActivity extends ParentActivity implements GzeyG_2 {
+public class FindActivity extends ParentActivity implements KeywordListener {
 
     private static final int maxVisibleItems = 6;
 

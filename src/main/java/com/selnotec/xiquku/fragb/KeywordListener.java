@@ -3,6 +3,6 @@ package com.selnotec.xiquku.fragb;
 /**
  * Callback that receives a single string result.
  */
-public interface GzeyG_2 {
+public interface KeywordListener {
 	void onResult(String result);
 }
