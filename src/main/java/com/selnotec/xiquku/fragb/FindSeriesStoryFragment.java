@@ -183,7 +183,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
             this.recyclerView = (RecyclerView) this.listView.findViewById(R.id.seriesstory_list_recyclerview);
             // Three spans, vertical orientation, not reversed. The decoration below is also built
             // for 3 columns, so both numbers must change together.
-            this.layoutManager = new GridLayoutManager(this.activity, 3, 1, false);
+            this.layoutManager = new GridLayoutManager(this.activity, 3, GridLayoutManager.VERTICAL, false);
             this.layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 // series items take one cell, the footer row takes the full width
                 @Override // androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup
@@ -203,7 +203,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
                     // Fires only when scrolling comes to rest (state 0) with the footer, the last
                     // adapter position, in view. lastVisiblePosition is kept up to date by
                     // onScrolled below.
-                    if (i == 0 && FindSeriesStoryFragment.getLastVisiblePosition(FindSeriesStoryFragment.this) + 1 == FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).getItemCount()) {
+                    if (i == RecyclerView.SCROLL_STATE_IDLE && FindSeriesStoryFragment.getLastVisiblePosition(FindSeriesStoryFragment.this) + 1 == FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).getItemCount()) {
                         // Past the last page, the footer is just rebound so it switches to its "no
                         // more" state. Offline, nothing happens here and the footer's own bind
                         // shows the retry prompt.
@@ -234,12 +234,12 @@ public class FindSeriesStoryFragment extends BaseFragment {
             // message with a retry button, so the spinner never starts a fetch.
             this.container.removeAllViews();
             ((TextView) this.loadingView.findViewById(R.id.anim_text)).setText("无网络，请检查手机能否上网");
-            this.loadingView.findViewById(R.id.trylayout).setVisibility(0);
+            this.loadingView.findViewById(R.id.trylayout).setVisibility(View.VISIBLE);
             this.loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
                 @Override // com.selnotec.xiquku.plugin.SafeClickListener
                 public void onSafeClick(View view) {
                     if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) == -1) {
-                        Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", 0).show();
+                        Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     } else {
                         FindSeriesStoryFragment.reload(FindSeriesStoryFragment.this);
                     }
@@ -436,7 +436,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
                     @Override // com.selnotec.xiquku.plugin.SafeClickListener
                     public void onSafeClick(View view) {
                         if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) == -1) {
-                            Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", 0).show();
+                            Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         Intent intent = new Intent(FindSeriesStoryFragment.this.activity, SingleSeriesActivity.class);
@@ -447,12 +447,12 @@ public class FindSeriesStoryFragment extends BaseFragment {
                 });
             } else if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) == -1) {
                 LoadingViewHolder.getText((LoadingViewHolder) viewHolder).setText("无网络，请检查手机能否上网");
-                LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setVisibility(0);
+                LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setVisibility(View.VISIBLE);
                 LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setOnClickListener(new SafeClickListener() {
                     @Override // com.selnotec.xiquku.plugin.SafeClickListener
                     public void onSafeClick(View view) {
                         if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) == -1) {
-                            Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", 0).show();
+                            Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                         } else {
                             FindSeriesStoryFragment.reload(FindSeriesStoryFragment.this);
                         }
@@ -463,8 +463,8 @@ public class FindSeriesStoryFragment extends BaseFragment {
             } else if (this.items.size() > 0) {
                 // The footer row is still counted but its contents are hidden, so a finished list
                 // shows no trailing message.
-                LoadingViewHolder.getLoadingLayout((LoadingViewHolder) viewHolder).setVisibility(8);
-                LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setVisibility(8);
+                LoadingViewHolder.getLoadingLayout((LoadingViewHolder) viewHolder).setVisibility(View.GONE);
+                LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setVisibility(View.GONE);
             } else {
                 LoadingViewHolder.getText((LoadingViewHolder) viewHolder).setText("抱歉，没找到数据");
                 LoadingViewHolder.getText((LoadingViewHolder) viewHolder).setTextColor(ContextCompat.getColor(FindSeriesStoryFragment.this.activity, R.color.bottom_text_dark));
