@@ -129,10 +129,10 @@ public class FindSeriesStoryFragment extends BaseFragment {
      * The search key travels in the arguments bundle so it survives fragment re-creation;
      * onCreateView reads it back under the same "key" name.
      */
-    public static FindSeriesStoryFragment newInstance(String str) {
+    public static FindSeriesStoryFragment newInstance(String key) {
         FindSeriesStoryFragment findSeriesStoryFragment = new FindSeriesStoryFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         findSeriesStoryFragment.setArguments(bundle);
         return findSeriesStoryFragment;
     }
@@ -160,8 +160,8 @@ public class FindSeriesStoryFragment extends BaseFragment {
         // key stays null when no arguments were supplied, and that null is passed straight into
         // the request URL.
         this.handler = AppHandler.getInstance(this.activity);
-        View inflate = layoutInflater.inflate(R.layout.load_framelayout, viewGroup, false);
-        this.container = (FrameLayout) inflate.findViewById(R.id.loadframe);
+        View view = layoutInflater.inflate(R.layout.load_framelayout, viewGroup, false);
+        this.container = view.findViewById(R.id.loadframe);
         if (getArguments() != null) {
             this.key = getArguments().getString("key");
         }
@@ -169,16 +169,16 @@ public class FindSeriesStoryFragment extends BaseFragment {
         if (getUserVisibleHint()) {
             setUserVisibleHint(true);
         }
-        return inflate;
+        return view;
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Lazy setup runs the first time the tab becomes visible with its current view. listView
         // and an empty container are the "not yet built" flag, so the network is not hit for tabs
         // that are never opened.
-        if (z && (this.listView == null || this.container.getChildCount() == 0)) {
+        if (isVisibleToUser && (this.listView == null || this.container.getChildCount() == 0)) {
             this.listView = LayoutInflater.from(this.activity).inflate(R.layout.find_seriesstory_list, this.container, false);
             this.recyclerView = (RecyclerView) this.listView.findViewById(R.id.seriesstory_list_recyclerview);
             // Three spans, vertical orientation, not reversed. The decoration below is also built
@@ -187,10 +187,10 @@ public class FindSeriesStoryFragment extends BaseFragment {
             this.layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 // series items take one cell, the footer row takes the full width
                 @Override // androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup
-                public int getSpanSize(int i) {
+                public int getSpanSize(int position) {
                     // View type 0 is a series cell and takes one span; anything else is the
                     // footer, which takes all spans so it sits on its own row.
-                    return FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).getItemViewType(i) == 0 ? 1 : FindSeriesStoryFragment.getLayoutManager(FindSeriesStoryFragment.this).getSpanCount();
+                    return FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).getItemViewType(position) == 0 ? 1 : FindSeriesStoryFragment.getLayoutManager(FindSeriesStoryFragment.this).getSpanCount();
                 }
             });
             this.recyclerView.setLayoutManager(this.layoutManager);
@@ -198,12 +198,12 @@ public class FindSeriesStoryFragment extends BaseFragment {
             this.recyclerView.addItemDecoration(new GridSplitDecoration(3, DisplayUtil.dpToPx(this.activity, 15), DisplayUtil.dpToPx(this.activity, 8)));
             this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
-                public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                    super.onScrollStateChanged(recyclerView, i);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                     // Fires only when scrolling comes to rest (state 0) with the footer, the last
                     // adapter position, in view. lastVisiblePosition is kept up to date by
                     // onScrolled below.
-                    if (i == RecyclerView.SCROLL_STATE_IDLE && FindSeriesStoryFragment.getLastVisiblePosition(FindSeriesStoryFragment.this) + 1 == FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).getItemCount()) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE && FindSeriesStoryFragment.getLastVisiblePosition(FindSeriesStoryFragment.this) + 1 == FindSeriesStoryFragment.getAdapter(FindSeriesStoryFragment.this).getItemCount()) {
                         // Past the last page, the footer is just rebound so it switches to its "no
                         // more" state. Offline, nothing happens here and the footer's own bind
                         // shows the retry prompt.
@@ -219,8 +219,8 @@ public class FindSeriesStoryFragment extends BaseFragment {
                 }
 
                 @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
-                public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                    super.onScrolled(recyclerView, i, i2);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     FindSeriesStoryFragment.setLastVisiblePosition(FindSeriesStoryFragment.this, FindSeriesStoryFragment.getLayoutManager(FindSeriesStoryFragment.this).findLastVisibleItemPosition());
                 }
             });
@@ -304,8 +304,8 @@ public class FindSeriesStoryFragment extends BaseFragment {
         private int page;
         private ArrayList<SeriesInfo> items = new ArrayList<SeriesInfo>();
 
-        public PageLoadTask(int i) {
-            this.page = i;
+        public PageLoadTask(int page) {
+            this.page = page;
         }
 
         @Override // com.selnotec.xiquku.tool.BackgroundTask
@@ -327,10 +327,10 @@ public class FindSeriesStoryFragment extends BaseFragment {
         }
 
         @Override // com.selnotec.xiquku.tool.BackgroundTask
-        protected void onPostExecute(Object obj) {
-            super.onPostExecute(obj);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             FindSeriesStoryFragment.this.loadTask = null;
-            if (obj == null) {
+            if (result == null) {
                 return;
             }
             FindSeriesStoryFragment.setPageIndex(FindSeriesStoryFragment.this, this.page);
@@ -350,18 +350,16 @@ public class FindSeriesStoryFragment extends BaseFragment {
         private int typeItem = 0;
         private int typeLoading = 1;
 
-        public SeriesAdapter(ArrayList<SeriesInfo> arrayList) {
-            this.items = arrayList;
+        public SeriesAdapter(ArrayList<SeriesInfo> items) {
+            this.items = items;
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            if (i == this.typeItem) {
-                SeriesViewHolder seriesViewHolder = new SeriesViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.series_list_item, viewGroup, false));
-                return seriesViewHolder;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            if (viewType == this.typeItem) {
+                return new SeriesViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.series_list_item, viewGroup, false));
             }
-            LoadingViewHolder loadingViewHolder = new LoadingViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.loading, viewGroup, false));
-            return loadingViewHolder;
+            return new LoadingViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.loading, viewGroup, false));
         }
 
         class LoadingViewHolder extends RecyclerView.ViewHolder {
@@ -415,9 +413,9 @@ public class FindSeriesStoryFragment extends BaseFragment {
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             if (viewHolder instanceof SeriesViewHolder) {
-                final SeriesInfo seriesInfo = this.items.get(i);
+                final SeriesInfo seriesInfo = this.items.get(position);
                 SeriesViewHolder.getImage((SeriesViewHolder) viewHolder).setImageURI(Uri.parse(seriesInfo.getPic_300()));
                 SeriesViewHolder.getTitle((SeriesViewHolder) viewHolder).setText(seriesInfo.getTitle());
                 SeriesViewHolder.getCount((SeriesViewHolder) viewHolder).setText("");
@@ -474,23 +472,22 @@ public class FindSeriesStoryFragment extends BaseFragment {
         // one extra row at the end for the loading footer
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
         public int getItemCount() {
-            ArrayList<SeriesInfo> arrayList = this.items;
             // A null list yields no rows at all, not even the footer.
-            if (arrayList == null) {
+            if (this.items == null) {
                 return 0;
             }
-            return arrayList.size() + 1;
+            return this.items.size() + 1;
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public int getItemViewType(int i) {
+        public int getItemViewType(int position) {
             // Any position at or beyond the item count is the footer. This must stay consistent
             // with getItemCount's extra row.
-            return i >= this.items.size() ? this.typeLoading : this.typeItem;
+            return position >= this.items.size() ? this.typeLoading : this.typeItem;
         }
 
-        public void setItems(ArrayList<SeriesInfo> arrayList) {
-            this.items = arrayList;
+        public void setItems(ArrayList<SeriesInfo> items) {
+            this.items = items;
             notifyDataSetChanged();
         }
     }
