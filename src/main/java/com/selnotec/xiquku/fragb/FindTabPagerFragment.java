@@ -25,10 +25,10 @@ public class FindTabPagerFragment extends BaseFragment {
     String key;
     private ViewPager viewPager;
 
-    public static FindTabPagerFragment newInstance(String str) {
+    public static FindTabPagerFragment newInstance(String key) {
         FindTabPagerFragment findTabPagerFragment = new FindTabPagerFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         findTabPagerFragment.setArguments(bundle);
         return findTabPagerFragment;
     }
@@ -43,16 +43,16 @@ public class FindTabPagerFragment extends BaseFragment {
         if (getArguments() != null) {
             this.key = getArguments().getString("key");
         }
-        View inflate = layoutInflater.inflate(R.layout.frag_net_tab, viewGroup, false);
-        this.viewPager = (ViewPager) inflate.findViewById(R.id.viewpager);
-        ((TabLayout) inflate.findViewById(R.id.tabs)).setupWithViewPager(this.viewPager);
+        View view = layoutInflater.inflate(R.layout.frag_net_tab, viewGroup, false);
+        this.viewPager = view.findViewById(R.id.viewpager);
+        ((TabLayout) view.findViewById(R.id.tabs)).setupWithViewPager(this.viewPager);
         if (this.viewPager != null) {
             setupPages(this.viewPager);
             // A limit of 3 keeps all four tabs alive once created, so each tab's lazily built list
             // is not torn down when the user switches tabs.
             this.viewPager.setOffscreenPageLimit(3);
         }
-        return inflate;
+        return view;
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -78,8 +78,8 @@ public class FindTabPagerFragment extends BaseFragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     private void setupPages(ViewPager viewPager) {
@@ -105,9 +105,9 @@ public class FindTabPagerFragment extends BaseFragment {
             super(fragmentManager);
         }
 
-        public void addFragment(Fragment fragment, String str) {
+        public void addFragment(Fragment fragment, String title) {
             this.fragments.add(fragment);
-            this.titles.add(str);
+            this.titles.add(title);
         }
 
         @Override // androidx.viewpager.widget.PagerAdapter
@@ -116,13 +116,13 @@ public class FindTabPagerFragment extends BaseFragment {
         }
 
         @Override // androidx.fragment.app.FragmentStatePagerAdapter
-        public Fragment getItem(int i) {
-            return this.fragments.get(i);
+        public Fragment getItem(int position) {
+            return this.fragments.get(position);
         }
 
         @Override // androidx.viewpager.widget.PagerAdapter
-        public CharSequence getPageTitle(int i) {
-            return this.titles.get(i);
+        public CharSequence getPageTitle(int position) {
+            return this.titles.get(position);
         }
     }
 }
