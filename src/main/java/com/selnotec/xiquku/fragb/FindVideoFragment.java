@@ -178,14 +178,7 @@ public class FindVideoFragment extends BaseFragment{
                 protected Integer doInBackground(Object... objects) {
                     // Zero values and the fragment's key are passed as the filter for the list
                     // URL.
-                    int age = 0;
-                    String sex = argKey;
-                    int origin = 0;
-                    String urlstr = null;
-                    int pagesize = 0;
-
-                    int page = 1;
-                    urlstr = ApiUrls.buildKanxiStoryListUrl(page, age, origin, sex, pagesize);
+                    String urlstr = ApiUrls.buildKanxiStoryListUrl(1, 0, 0, argKey, 0);
 
                     JsonObject root = NetworkClient.fetchJson(urlstr);
                     if (root == null) return null;
