@@ -559,7 +559,7 @@ public class DanquFragment extends BaseFragment {
       private void playAudio() {
         // getAdapterPosition returns -1 when the holder has no current position, such as during a
         // data change.
-        if (getAdapterPosition() > -1) {
+        if (getAdapterPosition() > RecyclerView.NO_POSITION) {
           AudioBean bean = (AudioBean) items.get(getAdapterPosition());
 
           // Because && binds tighter than ||, playback starts when no song is set (id < 0), or

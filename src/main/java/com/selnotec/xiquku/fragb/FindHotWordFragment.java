@@ -260,7 +260,7 @@ public class FindHotWordFragment extends BaseFragment implements
                     int pos = getAdapterPosition();
                     // getAdapterPosition is -1 (NO_POSITION) while the item is being removed or
                     // rebound; such taps are ignored.
-                    if(pos <= -1)
+                    if(pos <= RecyclerView.NO_POSITION)
                         return ;
                     // This reads the position a second time instead of using pos, so it relies on
                     // it not changing between the two calls on the UI thread.

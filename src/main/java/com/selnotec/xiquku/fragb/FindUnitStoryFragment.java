@@ -382,7 +382,7 @@ public class FindUnitStoryFragment extends BaseFragment
 			private void playSong()
 			{
 				int position = getAdapterPosition();
-				if (position > -1)
+				if (position > RecyclerView.NO_POSITION)
 				{
 					AudioBean audio=items.get(position);
 					// Start playback only if a different track is selected

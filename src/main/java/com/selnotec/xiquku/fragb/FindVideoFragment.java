@@ -410,7 +410,7 @@ public class FindVideoFragment extends BaseFragment{
                 }
                 // The position is -1 (NO_POSITION) while the row is being removed or rebound, and
                 // that click is ignored.
-                if(getAdapterPosition() > -1){
+                if(getAdapterPosition() > RecyclerView.NO_POSITION){
                     AudioBean audioBean = list.get(getAdapterPosition());
                     // If the coin check returns true, playback does not start.
                     if (RewardAdManager.getInstance(activity).promptIfCoinsShort(audioBean.coin)) {

@@ -578,7 +578,7 @@ public class KanFragment extends BaseFragment {
                 int position = getAdapterPosition();
                 // getAdapterPosition returns -1 when the holder has no current position, for
                 // example during a data change, so the click is ignored.
-                if(position > -1) {
+                if(position > RecyclerView.NO_POSITION) {
                     AudioBean audioBean = (AudioBean) items.get(position);
                     // When promptIfCoinsShort returns true, the detail is not opened.
                     if (RewardAdManager.getInstance(activity).promptIfCoinsShort(audioBean.coin)) {
