@@ -68,7 +68,7 @@ public class FindHotWordFragment extends BaseFragment implements
                 protected Void doInBackground(Void... voids) {
                     // Runs off the UI thread; returning null leaves hotFinds empty, so
                     // onPostExecute then attaches an adapter with no items.
-                    com.google.gson.JsonObject object = NetworkClient.fetchJson(ApiUrls.buildHotSearchUrl());
+                    JsonObject object = NetworkClient.fetchJson(ApiUrls.buildHotSearchUrl());
                     if (object == null)
                         return null;
                     // contentOf gives null when the key is absent or not an array, as in an error
@@ -225,18 +225,17 @@ public class FindHotWordFragment extends BaseFragment implements
             // A null list counts as empty, so the RecyclerView shows nothing instead of failing.
             return (items == null) ?  0 : items.size();
         }
-        public void onBindViewHolder(RecyclerView.ViewHolder arg0, int p)
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
         {
-            ItemViewHolder holder = (ItemViewHolder) arg0;
-            HotFind hotFind = items.get(p);
+            ItemViewHolder holder = (ItemViewHolder) viewHolder;
+            HotFind hotFind = items.get(position);
             holder.keywordView.setText(hotFind.getKeyword());
         }
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.frag_hot_search_item, parent, false);
-            ItemViewHolder holder = new ItemViewHolder(view);
-            return holder;
+            return new ItemViewHolder(view);
         }
 
         public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener

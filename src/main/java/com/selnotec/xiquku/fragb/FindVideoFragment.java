@@ -388,7 +388,7 @@ public class FindVideoFragment extends BaseFragment{
 
 
 
-        class AudioViewHolder extends RecyclerView.ViewHolder implements android.view.View.OnClickListener {
+        class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             private SimpleDraweeView cover;
             private TextView title;
             private TextView coinView;
@@ -397,7 +397,7 @@ public class FindVideoFragment extends BaseFragment{
                 super(itemView);
                 cover = itemView.findViewById(R.id.playlist_art);
                 title = itemView.findViewById(R.id.playlist_name);
-                myPlaying = (TintImageView)itemView.findViewById(R.id.my_playing);
+                myPlaying = itemView.findViewById(R.id.my_playing);
                 coinView = itemView.findViewById(R.id.coin);
                 itemView.setOnClickListener(this);
             }
