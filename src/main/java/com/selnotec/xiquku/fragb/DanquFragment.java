@@ -308,8 +308,8 @@ public class DanquFragment extends BaseFragment {
           if (jsonArray == null) return null;
           int arrayLength = jsonArray.size();
           for (int i = 0; i < arrayLength; i++) {
-            JsonElement jsonObject = jsonArray.get(i);
-            MediaInfo bean = CoreApplication.getGson().fromJson(jsonObject, MediaInfo.class);
+            JsonElement element = jsonArray.get(i);
+            MediaInfo bean = CoreApplication.getGson().fromJson(element, MediaInfo.class);
             AudioBean audioBean = new AudioBean();
             // The song id is parsed strictly, while the album id goes through StringUtils.toInt.
             audioBean.trackId = Long.parseLong(bean.getSong_id());
@@ -576,9 +576,9 @@ public class DanquFragment extends BaseFragment {
             }
 
             // Queues this single track as the whole play list.
-            HashMap<Long, AudioBean> temp = new HashMap<>();
-            temp.put(bean.trackId, bean);
-            PlayerService.playTracks(temp, new long[]{bean.trackId});
+            HashMap<Long, AudioBean> tracks = new HashMap<>();
+            tracks.put(bean.trackId, bean);
+            PlayerService.playTracks(tracks, new long[]{bean.trackId});
           }
 
           Intent intent = new Intent(activity, TingActivity.class);

@@ -214,7 +214,7 @@ public class FindUnitStoryFragment extends BaseFragment
 			loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener()
 				{
 					@Override
-					public void onSafeClick(View p1)
+					public void onSafeClick(View view)
 					{
 						if (DisplayUtil.getNetworkType(activity) == -1)
 						{
@@ -366,7 +366,7 @@ public class FindUnitStoryFragment extends BaseFragment
 				menuLayout.setOnClickListener(new SafeClickListener(){
 
 						@Override
-						public void onSafeClick(View p1)
+						public void onSafeClick(View view)
 						{
 							int position=getAdapterPosition();
 							// This position is not checked against -1 as playSong does, so a tap
@@ -456,8 +456,7 @@ public class FindUnitStoryFragment extends BaseFragment
 				// setText resets the view to the shared icon span before the value is appended, so
 				// recycled rows never pile up text.
 				storyHolder.durationText.setText(timeText);
-				String durationString = audio.durationString;
-				storyHolder.durationText.append(" " + durationString);
+				storyHolder.durationText.append(" " + audio.durationString);
 				storyHolder.listenCountText.setText(countText);
 				int playCount = audio.playCount;
 				// Counts above 10000 are shown in units of 万 with integer division, e.g. 25678
@@ -534,7 +533,7 @@ public class FindUnitStoryFragment extends BaseFragment
 					((LoadingViewHolder)holder).retryLayout.setOnClickListener(new SafeClickListener()
 						{
 							@Override
-							public void onSafeClick(View p1)
+							public void onSafeClick(View view)
 							{
 								if (DisplayUtil.getNetworkType(activity) == -1)
 								{

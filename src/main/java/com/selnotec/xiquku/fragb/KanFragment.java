@@ -188,8 +188,8 @@ public class KanFragment extends BaseFragment {
         });
         classTextView = topView.findViewById(R.id.tv_class);
 
-        View cls = topView.findViewById(R.id.ll_class);
-        cls.setOnClickListener(new SafeClickListener() {
+        View classView = topView.findViewById(R.id.ll_class);
+        classView.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
                 if (DisplayUtil.getNetworkType(activity) == -1) {
@@ -592,10 +592,10 @@ public class KanFragment extends BaseFragment {
                     // fragment's own receiver refreshes the list.
                     intent.setPackage(activity.getPackageName());
                     activity.sendBroadcast(intent);
-                    Intent data=new Intent(activity, KanActivity.class);
+                    Intent detailIntent=new Intent(activity, KanActivity.class);
                     // The id is passed as a string extra under "danquId".
-                    data.putExtra("danquId", "" + audioBean.trackId);
-                    activity.startActivity(data);
+                    detailIntent.putExtra("danquId", "" + audioBean.trackId);
+                    activity.startActivity(detailIntent);
                     activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
                 }
             }
