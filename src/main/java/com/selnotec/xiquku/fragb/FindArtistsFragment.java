@@ -188,9 +188,8 @@ public class FindArtistsFragment extends BaseFragment {
             {
                 @Override
                 protected Integer doInBackground(Object... params){
-                    String key = FindArtistsFragment.this.key;
-                    String api_ArticleList = ApiUrls.buildArtistListUrl(1, 0, key, 0);
-                    JsonObject jsonObject = NetworkClient.fetchJson(api_ArticleList);
+                    String url = ApiUrls.buildArtistListUrl(1, 0, key, 0);
+                    JsonObject jsonObject = NetworkClient.fetchJson(url);
                     if(jsonObject == null){
                         return null;
                     }
@@ -206,8 +205,8 @@ public class FindArtistsFragment extends BaseFragment {
                     for(int i = 0; i < size; i++){
                         // Items are gathered on the worker thread and put in the shared list in
                         // onPostExecute, on the main thread.
-                        Artists artists = CoreApplication.getGson().fromJson(jsonElements.get(i), Artists.class);
-                        items.add(artists);
+                        Artists artist = CoreApplication.getGson().fromJson(jsonElements.get(i), Artists.class);
+                        items.add(artist);
                     }
                     return pages;
                 }
@@ -277,10 +276,8 @@ public class FindArtistsFragment extends BaseFragment {
 
         @Override
         protected Object doInBackground(Object[] params){
-            int page = this.page;
-            String key = FindArtistsFragment.this.key;
-            String api_ArticleList = ApiUrls.buildArtistListUrl(page, 0, key, 0);
-            JsonObject jsonObject = NetworkClient.fetchJson(api_ArticleList);
+            String url = ApiUrls.buildArtistListUrl(page, 0, key, 0);
+            JsonObject jsonObject = NetworkClient.fetchJson(url);
             if(jsonObject == null){
                 return null;
             }
@@ -290,8 +287,8 @@ public class FindArtistsFragment extends BaseFragment {
             }
             int size = jsonElements.size();
             for(int i = 0; i < size; i++){
-                Artists artists = CoreApplication.getGson().fromJson(jsonElements.get(i), Artists.class);
-                items.add(artists);
+                Artists artist = CoreApplication.getGson().fromJson(jsonElements.get(i), Artists.class);
+                items.add(artist);
             }
             return items;
         }
