@@ -97,15 +97,15 @@ public class ArtistsTxtFragment extends BaseFragment{
 		// entry when it sets the button label.
 		classCode=0;
 		View contentView = inflater.inflate(R.layout.load_framelayout, container, false);
-		this.container = (FrameLayout)contentView.findViewById(R.id.loadframe);
+		this.container = contentView.findViewById(R.id.loadframe);
 		setupViews();
 		return contentView;
 	}
 	
 	private void setupViews(){
 		headerView = LayoutInflater.from(activity).inflate(R.layout.fragment_mingjia_txt, this.container, false);
-		allClassButton = (TextView)headerView.findViewById(R.id.all_class);
-		artistCountView = (TextView)headerView.findViewById(R.id.unit_story_count);
+		allClassButton = headerView.findViewById(R.id.all_class);
+		artistCountView = headerView.findViewById(R.id.unit_story_count);
 		allClassButton.setOnClickListener(new SafeClickListener(){
 			@Override
 			public void onSafeClick(View view){
@@ -116,12 +116,12 @@ public class ArtistsTxtFragment extends BaseFragment{
 				// The dialog gets the current class code and the broadcast action. It reports a
 				// selection back through classChangeReceiver with the curClassCode and
 				// curClassName extras.
-				AllCategoryFragment df=AllCategoryFragment.newInstance(classCode, "com.selnotec.xiquku.artistclasschanged");
-				df.show(((AppCompatActivity)activity).getSupportFragmentManager(), "allclass");
+				AllCategoryFragment classPicker=AllCategoryFragment.newInstance(classCode, "com.selnotec.xiquku.artistclasschanged");
+				classPicker.show(((AppCompatActivity)activity).getSupportFragmentManager(), "allclass");
 			}
 		});
 
-		recyclerView = (RecyclerView)headerView.findViewById(R.id.story_list_recyclerview);
+		recyclerView = headerView.findViewById(R.id.story_list_recyclerview);
 		GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup(){
             @Override
             public int getSpanSize(int i){
@@ -266,7 +266,7 @@ public class ArtistsTxtFragment extends BaseFragment{
 			container.removeAllViews();
 			// This reuses the loading view inflated by showLoading, so showLoading must run before
 			// this branch.
-			TextView textHint = (TextView)(loadingView.findViewById(R.id.anim_text));
+			TextView textHint = loadingView.findViewById(R.id.anim_text);
 			textHint.setText("无网络，请检查手机能否上网");
 			loadingView.findViewById(R.id.trylayout).setVisibility(View.VISIBLE);
 			loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener(){
@@ -413,9 +413,9 @@ public class ArtistsTxtFragment extends BaseFragment{
 			private TextView category;
 			public ArtistViewHolder(View itemView){
 				super(itemView);
-				thumb = (SimpleDraweeView)itemView.findViewById(R.id.pic);
-				name = (TextView)itemView.findViewById(R.id.name);
-				category = (TextView)itemView.findViewById(R.id.catename);
+				thumb = itemView.findViewById(R.id.pic);
+				name = itemView.findViewById(R.id.name);
+				category = itemView.findViewById(R.id.catename);
 			}
 		}
 		
@@ -425,9 +425,9 @@ public class ArtistsTxtFragment extends BaseFragment{
 			private LinearLayout loadingLayout;
 			public StatusViewHolder(View view){
 				super(view);
-				messageView = (TextView)view.findViewById(R.id.anim_text);
-				retryLayout = (LinearLayout)view.findViewById(R.id.trylayout);
-				loadingLayout = (LinearLayout)view.findViewById(R.id.loadinglayout);
+				messageView = view.findViewById(R.id.anim_text);
+				retryLayout = view.findViewById(R.id.trylayout);
+				loadingLayout = view.findViewById(R.id.loadinglayout);
 			}
 		}
 	}
@@ -440,10 +440,10 @@ public class ArtistsTxtFragment extends BaseFragment{
 		}
 		
 		@Override
-		protected void onPostExecute(Object params){
-			super.onPostExecute(params);
+		protected void onPostExecute(Object result){
+			super.onPostExecute(result);
 			loadTask=null;
-			if(params==null){
+			if(result==null){
 				return;
 			}
 			currentPage=page;
