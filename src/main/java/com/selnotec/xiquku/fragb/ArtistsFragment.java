@@ -476,7 +476,7 @@ public class ArtistsFragment extends BaseFragment
 				((ArtistViewHolder)holder).picView.setImageURI(Uri.parse(artist.pic));
 				((ArtistViewHolder)holder).nameView.setText(artist.name);
 				((ArtistViewHolder)holder).cateView.setText(artist.catename);
-				((ArtistViewHolder)holder).itemView.setOnClickListener(new SafeClickListener() {
+				holder.itemView.setOnClickListener(new SafeClickListener() {
 					@Override
 					public void onSafeClick(View view) {
 						if(DisplayUtil.getNetworkType(activity) == -1) {

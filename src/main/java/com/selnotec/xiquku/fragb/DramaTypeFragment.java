@@ -58,7 +58,7 @@ public class DramaTypeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.load_framelayout, container, false);
         // All state views and the list are swapped in and out of this frame.
-        contentFrame = (FrameLayout) view.findViewById(R.id.loadframe);
+        contentFrame = view.findViewById(R.id.loadframe);
         initRecyclerView();
         return view;
     }
@@ -192,8 +192,8 @@ public class DramaTypeFragment extends BaseFragment {
             public CategoryViewHolder(View itemView) {
                 super(itemView);
 
-                picView = (SimpleDraweeView) itemView.findViewById(R.id.pic);
-                nameView = (TextView) itemView.findViewById(R.id.name);
+                picView = itemView.findViewById(R.id.pic);
+                nameView = itemView.findViewById(R.id.name);
             }
         }
 
@@ -205,9 +205,9 @@ public class DramaTypeFragment extends BaseFragment {
             public LoadingViewHolder(View view) {
                 super(view);
 
-                textView = (TextView) view.findViewById(R.id.anim_text);
-                tryLayout = (LinearLayout) view.findViewById(R.id.trylayout);
-                loadingLayout = (LinearLayout) view.findViewById(R.id.loadinglayout);
+                textView = view.findViewById(R.id.anim_text);
+                tryLayout = view.findViewById(R.id.trylayout);
+                loadingLayout = view.findViewById(R.id.loadinglayout);
             }
         }
     }
@@ -277,7 +277,7 @@ public class DramaTypeFragment extends BaseFragment {
             // With no connection at start, the loading view is reused as a "no network" screen
             // with a retry button.
             contentFrame.removeAllViews();
-            final TextView textView = (TextView) stateView.findViewById(R.id.anim_text);
+            final TextView textView = stateView.findViewById(R.id.anim_text);
             textView.setText("无网络，请检查手机能否上网");
             stateView.findViewById(R.id.trylayout).setVisibility(View.VISIBLE);
 
@@ -347,7 +347,7 @@ public class DramaTypeFragment extends BaseFragment {
     private void initRecyclerView() {
         LayoutInflater inflater = LayoutInflater.from(activity);
         listView = inflater.inflate(R.layout.fragment_drama_type, contentFrame, false);
-        recyclerView = (RecyclerView) listView.findViewById(R.id.story_list_recyclerview);
+        recyclerView = listView.findViewById(R.id.story_list_recyclerview);
 
         // The grid has 3 columns. The decoration below must use the same count.
         layoutManager = new GridLayoutManager(activity, 3, GridLayoutManager.VERTICAL, false);

@@ -166,14 +166,14 @@ public class KanFragment extends BaseFragment {
         // Every new view starts from category 0, whatever was chosen before.
         classCode = 0;
         View view = inflater.inflate(R.layout.load_framelayout,container, false);
-        contentFrame = (FrameLayout) view.findViewById(R.id.loadframe);
+        contentFrame = view.findViewById(R.id.loadframe);
         initViews();
         return view;
     }
 
     private void initViews() {
         topView = LayoutInflater.from(activity).inflate(R.layout.data_list_topsearch,contentFrame, false);
-        searchView = (TextView) topView.findViewById(R.id.search);
+        searchView = topView.findViewById(R.id.search);
         searchView.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
@@ -203,9 +203,9 @@ public class KanFragment extends BaseFragment {
         });
 
         sortByNew = true;
-        newTab = (TextView) topView.findViewById(R.id.tv_new);
+        newTab = topView.findViewById(R.id.tv_new);
         sortByHot = false;
-        hotTab = (TextView) topView.findViewById(R.id.tv_hot);
+        hotTab = topView.findViewById(R.id.tv_hot);
 
         newTab.setSelected(sortByNew);
         newTab.setOnClickListener(new SafeClickListener() {
@@ -257,7 +257,7 @@ public class KanFragment extends BaseFragment {
             }
         });
 
-        recyclerView = (RecyclerView) topView.findViewById(R.id.story_list_recyclerview);
+        recyclerView = topView.findViewById(R.id.story_list_recyclerview);
         layoutManager = new GridLayoutManager(activity, 2, GridLayoutManager.VERTICAL, false);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -563,10 +563,10 @@ public class KanFragment extends BaseFragment {
 
             public AudioViewHolder(View itemView) {
                 super(itemView);
-                cover = (SimpleDraweeView) itemView.findViewById(R.id.playlist_art);
-                nameView = (TextView) itemView.findViewById(R.id.playlist_name);
-                playingIcon = (TintImageView) itemView.findViewById(R.id.my_playing);
-                coinView = (TextView) itemView.findViewById(R.id.coin);
+                cover = itemView.findViewById(R.id.playlist_art);
+                nameView = itemView.findViewById(R.id.playlist_name);
+                playingIcon = itemView.findViewById(R.id.my_playing);
+                coinView = itemView.findViewById(R.id.coin);
                 itemView.setOnClickListener(this);
             }
 
@@ -618,9 +618,9 @@ public class KanFragment extends BaseFragment {
 
             public LoadingViewHolder(View itemView) {
                 super(itemView);
-                textView = (TextView) itemView.findViewById(R.id.anim_text);
-                tryLayout = (LinearLayout) itemView.findViewById(R.id.trylayout);
-                loadingLayout = (LinearLayout) itemView.findViewById(R.id.loadinglayout);
+                textView = itemView.findViewById(R.id.anim_text);
+                tryLayout = itemView.findViewById(R.id.trylayout);
+                loadingLayout = itemView.findViewById(R.id.loadinglayout);
             }
         }
     }
