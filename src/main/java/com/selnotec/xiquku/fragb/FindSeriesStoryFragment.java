@@ -180,7 +180,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
         // that are never opened.
         if (isVisibleToUser && (this.listView == null || this.container.getChildCount() == 0)) {
             this.listView = LayoutInflater.from(this.activity).inflate(R.layout.find_seriesstory_list, this.container, false);
-            this.recyclerView = (RecyclerView) this.listView.findViewById(R.id.seriesstory_list_recyclerview);
+            this.recyclerView = this.listView.findViewById(R.id.seriesstory_list_recyclerview);
             // Three spans, vertical orientation, not reversed. The decoration below is also built
             // for 3 columns, so both numbers must change together.
             this.layoutManager = new GridLayoutManager(this.activity, 3, GridLayoutManager.VERTICAL, false);
@@ -369,9 +369,9 @@ public class FindSeriesStoryFragment extends BaseFragment {
 
             public LoadingViewHolder(View view) {
                 super(view);
-                this.text = (TextView) view.findViewById(R.id.anim_text);
-                this.loadingLayout = (LinearLayout) view.findViewById(R.id.loadinglayout);
-                this.tryLayout = (LinearLayout) view.findViewById(R.id.trylayout);
+                this.text = view.findViewById(R.id.anim_text);
+                this.loadingLayout = view.findViewById(R.id.loadinglayout);
+                this.tryLayout = view.findViewById(R.id.trylayout);
             }
 
             static TextView getText(LoadingViewHolder loadingViewHolder) {
@@ -394,9 +394,9 @@ public class FindSeriesStoryFragment extends BaseFragment {
 
             public SeriesViewHolder(View view) {
                 super(view);
-                this.image = (SimpleDraweeView) view.findViewById(R.id.playlist_art);
-                this.title = (TextView) view.findViewById(R.id.playlist_name);
-                this.count = (TextView) view.findViewById(R.id.playlist_listen_count);
+                this.image = view.findViewById(R.id.playlist_art);
+                this.title = view.findViewById(R.id.playlist_name);
+                this.count = view.findViewById(R.id.playlist_listen_count);
             }
 
             static TextView getTitle(SeriesViewHolder seriesViewHolder) {
