@@ -99,17 +99,17 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
                 }
                 // A failed read returns false, and onPostExecute then keeps the rows it showed
                 // before.
-                return Boolean.valueOf(true);
+                return true;
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return Boolean.valueOf(false);
+                return false;
             }
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (result.booleanValue()) {
+            if (result) {
                 MyCollectSeriesStoryFragment.this.collectList.clear();
                 MyCollectSeriesStoryFragment.this.collectList.addAll(this.items);
             }
@@ -144,9 +144,8 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
             public ItemViewHolder(View v) {
                 super(v);
                 this.titleText = (TextView) v.findViewById(R.id.song_title);
-                ImageView imageView = (ImageView) v.findViewById(R.id.my_delete);
-                this.deleteButton = imageView;
-                imageView.setOnClickListener(new SafeClickListener() {
+                this.deleteButton = (ImageView) v.findViewById(R.id.my_delete);
+                this.deleteButton.setOnClickListener(new SafeClickListener() {
                     @Override
                     public void onSafeClick(View v) {
                         // Deleting is blocked offline, even though the DAO call shown is local.
@@ -254,11 +253,10 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
         }
         // The loading view is added on top of whatever is in the container; LoadTask removes
         // all children when it finishes.
-        View emptyViewLoading = LayoutInflater.from(this.activity).inflate(R.layout.loading, this.container, false);
-        this.loadingView = emptyViewLoading;
-        this.container.addView(emptyViewLoading);
+        this.loadingView = LayoutInflater.from(this.activity).inflate(R.layout.loading, this.container, false);
+        this.container.addView(this.loadingView);
         this.loadTask = new LoadTask();
-        this.loadTask.execute(new Void[0]);
+        this.loadTask.execute();
     }
 
     /**
@@ -274,16 +272,15 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
         this.playAllText = (TextView) this.contentView.findViewById(R.id.play_all_text);
         this.playAllText.setText("收藏的专辑");
         this.countText = (TextView) this.contentView.findViewById(R.id.play_all_number);
-        View linearLayout2 = this.contentView.findViewById(R.id.clear_all);
-        this.clearAllView = (TextView) linearLayout2;
-        linearLayout2.setOnClickListener(new SafeClickListener() {
+        this.clearAllView = (TextView) this.contentView.findViewById(R.id.clear_all);
+        this.clearAllView.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 if (DisplayUtil.getNetworkType(MyCollectSeriesStoryFragment.this.activity) == -1) {
                     Toast.makeText(MyCollectSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                final AlertDialog alertDialog = new AlertDialog.Builder(MyCollectSeriesStoryFragment.this.activity).setTitle((CharSequence) "确定要清空吗?").setPositiveButton(MyCollectSeriesStoryFragment.this.activity.getString(R.string.sure), new DialogInterface.OnClickListener() {
+                final AlertDialog alertDialog = new AlertDialog.Builder(MyCollectSeriesStoryFragment.this.activity).setTitle("确定要清空吗?").setPositiveButton(MyCollectSeriesStoryFragment.this.activity.getString(R.string.sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Deletes every album favorite for this user in category 2, then empties
@@ -301,12 +298,11 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
                         dialogInterface.dismiss();
                     }
                 }).show();
-                // The buttons exist only after show(); -1 is BUTTON_POSITIVE and -2 is
-                // BUTTON_NEGATIVE.
-                alertDialog.getButton(-1).setTextSize(18.0f);
-                alertDialog.getButton(-1).setTextColor(ContextCompat.getColor(MyCollectSeriesStoryFragment.this.activity, R.color.dialogSureBg));
-                alertDialog.getButton(-2).setTextSize(18.0f);
-                alertDialog.getButton(-2).setTextColor(ContextCompat.getColor(MyCollectSeriesStoryFragment.this.activity, R.color.dialogCancelBg));
+                // The buttons exist only after show().
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(18.0f);
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MyCollectSeriesStoryFragment.this.activity, R.color.dialogSureBg));
+                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(18.0f);
+                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(MyCollectSeriesStoryFragment.this.activity, R.color.dialogCancelBg));
             }
         });
         this.recyclerView = (NoRecordRecyclerView) this.contentView.findViewById(R.id.my_recyclerview);
