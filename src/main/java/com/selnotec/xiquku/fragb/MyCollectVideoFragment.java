@@ -179,8 +179,7 @@ public class MyCollectVideoFragment extends BaseFragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                List<FavoriteRecord> records = null;
-                records = FavoritesDao.getInstance(activity).
+                List<FavoriteRecord> records = FavoritesDao.getInstance(activity).
                         getFavorites(4, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
                 for (FavoriteRecord r : records) {
                     AudioBean audio = new AudioBean();
@@ -231,7 +230,7 @@ public class MyCollectVideoFragment extends BaseFragment {
      */
     class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ImageSpan span;
-        private Bitmap b;
+        private Bitmap coinIcon;
         private Activity activity;
         public ArrayList<AudioBean> data;
         private SpannableString coinSpannable;
@@ -241,8 +240,8 @@ public class MyCollectVideoFragment extends BaseFragment {
             this.activity = activity;
             // One bitmap and one span are created per adapter and reused by every row's coin
             // label.
-            b = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_coin);
-            span = new ImageSpan(this.activity, b, DynamicDrawableSpan.ALIGN_CENTER);
+            coinIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_coin);
+            span = new ImageSpan(this.activity, coinIcon, DynamicDrawableSpan.ALIGN_CENTER);
             coinSpannable = new SpannableString("icon");
             // The whole four-character placeholder "icon" is replaced by the coin image, so the
             // range 0..4 must match its length.
@@ -264,8 +263,7 @@ public class MyCollectVideoFragment extends BaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             AudioBean item = data.get(position);
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            String name = item.musicName;
-            itemHolder.songTitle.setText(name);
+            itemHolder.songTitle.setText(item.musicName);
             itemHolder.albumName.setText(item.cateName);
             // A coin label appears only when coin > 0 and canShowAdOnHuawei() allows it. Otherwise
             // the label is hidden, so a recycled row cannot keep an old value.
@@ -323,8 +321,8 @@ public class MyCollectVideoFragment extends BaseFragment {
                 deleteButton.setOnClickListener(new SafeClickListener() {
                     @Override
                     public void onSafeClick(View v) {
-                        if (DisplayUtil.getNetworkType(getActivity(MyAdapter.this)) == -1) {
-                            Toast.makeText(getActivity(MyAdapter.this), "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
+                        if (DisplayUtil.getNetworkType(activity) == -1) {
+                            Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // getAdapterPosition() is -1 (NO_POSITION) while a removal or layout is
@@ -334,7 +332,7 @@ public class MyCollectVideoFragment extends BaseFragment {
                             long trackId = data.get(position).trackId;
                             int albumId = data.get(position).albumId;
                             // albumId is copied from the stored record, so the key matches the row.
-                            FavoritesDao.getInstance(getActivity(MyAdapter.this)).removeFavorite(4,
+                            FavoritesDao.getInstance(activity).removeFavorite(4,
                                     StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()), (int) trackId, albumId, 0);
                             data.remove(position);
                             notifyItemRemoved(position);
@@ -364,8 +362,8 @@ public class MyCollectVideoFragment extends BaseFragment {
 
             @Override
             public void onClick(View view) {
-                if (DisplayUtil.getNetworkType(getActivity(MyAdapter.this)) == -1) {
-                    Toast.makeText(getActivity(MyAdapter.this), "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
+                if (DisplayUtil.getNetworkType(activity) == -1) {
+                    Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 int position = getAdapterPosition();
@@ -373,7 +371,7 @@ public class MyCollectVideoFragment extends BaseFragment {
                     AudioBean audio = data.get(position);
                     // If this returns true, the coins are short and a prompt was shown; playback
                     // is not started.
-                    if (RewardAdManager.getInstance(getActivity(MyAdapter.this)).promptIfCoinsShort(audio.coin)) {
+                    if (RewardAdManager.getInstance(activity).promptIfCoinsShort(audio.coin)) {
                         return;
                     }
                     // Set before the broadcast, so receivers and the rebind below see the new
@@ -381,26 +379,18 @@ public class MyCollectVideoFragment extends BaseFragment {
                     DisplayUtil.playingId = (int) audio.trackId;
                     Intent intent = new Intent("com.selnotec.xiquku.videoidchanged");
                     // An explicit package keeps the broadcast inside this app.
-                    intent.setPackage(getActivity(MyAdapter.this).getPackageName());
-                    getActivity(MyAdapter.this).sendBroadcast(intent);
+                    intent.setPackage(activity.getPackageName());
+                    activity.sendBroadcast(intent);
 
-                    Intent playKanActivityIntent = new Intent(getActivity(MyAdapter.this), KanActivity.class);
+                    Intent playKanActivityIntent = new Intent(activity, KanActivity.class);
                     playKanActivityIntent.putExtra("danquId", "" + audio.trackId);
-                    getActivity(MyAdapter.this).startActivity(playKanActivityIntent);
-                    getActivity(MyAdapter.this).overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
+                    activity.startActivity(playKanActivityIntent);
+                    activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
                     notifyDataSetChanged();
                 }
 
             }
         }
-    }
-
-    /**
-     * Lets the inner holder reach the adapter's activity field, which is the same one passed in by
-     * onPostExecute.
-     */
-    private static Activity getActivity(MyAdapter myAdapter) {
-        return myAdapter.activity;
     }
 
     @Override
