@@ -257,9 +257,9 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
                         }).show();
 
                 // The buttons exist only after show(), so styling must come after it.
-                Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setTextSize(18);
-                b.setTextColor(ContextCompat.getColor(activity, R.color.dialogSureBg));
+                Button sure = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                sure.setTextSize(18);
+                sure.setTextColor(ContextCompat.getColor(activity, R.color.dialogSureBg));
 
                 Button cancel = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 cancel.setTextSize(18);
@@ -430,8 +430,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder viewHolder = new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.frag_my_detail_item, parent, false));
-            return viewHolder;
+            return new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.frag_my_detail_item, parent, false));
         }
 
 
@@ -479,8 +478,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
                             }
                             notifyDataSetChanged();
 
-                            int size = records.size();
-                            playAllNumber.setText("(共 " + size + " 个)");
+                            playAllNumber.setText("(共 " + records.size() + " 个)");
                         }
                     }
                 });
