@@ -98,7 +98,7 @@ public class MyPlayRecordVideoFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             return new ItemViewHolder(LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.frag_my_detail_item, viewGroup, false));
