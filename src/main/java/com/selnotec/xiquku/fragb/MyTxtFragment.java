@@ -127,8 +127,8 @@ public class MyTxtFragment extends BaseFragment {
     @TargetApi(Build.VERSION_CODES.M)
     private void requestInstallPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = getActivity().getPackageManager().canRequestPackageInstalls();
-            if (!b) {
+            boolean canInstall = getActivity().getPackageManager().canRequestPackageInstalls();
+            if (!canInstall) {
                 //请求安装未知应用来源的权限，适配 Android 8.0
                 requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 1023);
             } else {
@@ -285,7 +285,7 @@ public class MyTxtFragment extends BaseFragment {
 
         versionView = (TextView) rootView.findViewById(R.id.version);
         AppPreferences2 appPreferences2 = AppPreferences2.getInstance(activity);
-        if (appPreferences2.matchesAdOpenConfig("canUpdate=Y")==true) {
+        if (appPreferences2.matchesAdOpenConfig("canUpdate=Y")) {
             hasNewVersion = true;
             versionView.setText("有新版本，点击升级");
         }
@@ -372,8 +372,7 @@ public class MyTxtFragment extends BaseFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // 调到手动授权页面
-                                    Uri packageUri;
-                                    packageUri = Uri.parse("package:" + getActivity().getPackageName());
+                                    Uri packageUri = Uri.parse("package:" + getActivity().getPackageName());
                                     Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
                                     getActivity().startActivityForResult(intent, 1100);
                                 }
