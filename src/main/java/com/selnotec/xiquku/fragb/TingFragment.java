@@ -111,14 +111,14 @@ public class TingFragment extends BaseFragment implements View.OnClickListener{
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Passes the scroll position and offset through so the indicator follows a swipe
                 // as it happens.
-                indicator.onPageScrolled(arg0, arg1);
+                indicator.onPageScrolled(position, positionOffset);
             }
         });
     }
