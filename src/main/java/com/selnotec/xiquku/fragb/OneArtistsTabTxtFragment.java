@@ -37,10 +37,10 @@ public class OneArtistsTabTxtFragment extends BaseFragment {
     private void setupViewPager(ViewPager viewPager) {
         // Pages stay in insertion order, so tab 0 is the introduction and tab 1 is the works list;
         // both receive the same artistId read from the arguments.
-        TabsPagerAdapter taocanAdapter = new TabsPagerAdapter(getChildFragmentManager());
-        taocanAdapter.addPage(OneArtistsIntroductionFragment.newInstance(artistId), "简介");
-        taocanAdapter.addPage(OneArtistsWorksFragment.newInstance(artistId), "作品");
-        viewPager.setAdapter(taocanAdapter);
+        TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager());
+        adapter.addPage(OneArtistsIntroductionFragment.newInstance(artistId), "简介");
+        adapter.addPage(OneArtistsWorksFragment.newInstance(artistId), "作品");
+        viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(0);
     }
 
