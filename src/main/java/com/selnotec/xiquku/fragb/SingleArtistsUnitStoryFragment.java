@@ -140,11 +140,11 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
      * The "artistid" key must match the one read in onCreateView, or artistId stays 0.
      */
     public static SingleArtistsUnitStoryFragment newInstance(int artistid) {
-        SingleArtistsUnitStoryFragment f = new SingleArtistsUnitStoryFragment();
+        SingleArtistsUnitStoryFragment fragment = new SingleArtistsUnitStoryFragment();
         Bundle args = new Bundle();
         args.putInt("artistid", artistid);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
     private void playAllSongs() {
         if (adapter != null && adapter.items != null) {
@@ -240,18 +240,17 @@ public class SingleArtistsUnitStoryFragment extends BaseFragment {
             this.items = items;
             this.activity = activity;
             timeIcon = BitmapFactory.decodeResource(this.activity.getResources(), R.mipmap.ic_show_time);
-            // 2 is ImageSpan's center alignment, so the icon sits centered against the text.
-            timeSpan = new ImageSpan(this.activity, timeIcon, 2);
+            timeSpan = new ImageSpan(this.activity, timeIcon, ImageSpan.ALIGN_CENTER);
             timeText = new SpannableString("icon");
             // The span covers all 4 placeholder characters, so the word "icon" is drawn as the
             // picture; binding sets this text and then appends the value.
             timeText.setSpan(timeSpan, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             countIcon = BitmapFactory.decodeResource(this.activity.getResources(), R.mipmap.ic_show_count);
-            countSpan = new ImageSpan(this.activity, countIcon, 2);
+            countSpan = new ImageSpan(this.activity, countIcon, ImageSpan.ALIGN_CENTER);
             countText = new SpannableString("icon");
             countText.setSpan(countSpan, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             coinIcon = BitmapFactory.decodeResource(this.activity.getResources(), R.mipmap.ic_coin);
-            coinSpan = new ImageSpan(this.activity, coinIcon, 2);
+            coinSpan = new ImageSpan(this.activity, coinIcon, ImageSpan.ALIGN_CENTER);
             coinText = new SpannableString("icon");
             coinText.setSpan(coinSpan, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
