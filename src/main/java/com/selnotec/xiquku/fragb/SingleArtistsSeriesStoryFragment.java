@@ -34,9 +34,7 @@ import com.selnotec.xiquku.tool.StringUtils;
 import com.selnotec.xiquku.ui.SingleSeriesActivity;
 import com.selnotec.xiquku.tool.DisplayUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -50,7 +48,7 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
     private FrameLayout container;
     private RelativeLayout emptyView;
     private NoRecordRecyclerView recyclerView;
-    private ArrayList<AudioBean> songs = new ArrayList<>();
+    private ArrayList<AudioBean> albums = new ArrayList<>();
     private View rootView;
     private TextView orderView;
     private ImageView playAllIcon;
@@ -142,16 +140,14 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
             try {
                 // The shared list is cleared and refilled on the background thread, so the list
                 // must not be bound to an adapter until onPostExecute runs.
-                songs.clear();
+                albums.clear();
                 JsonObject json = NetworkClient.fetchJson(ApiUrls.buildArtistSeriesUrl(artistId + ""));
                 // A missing or non-array "content" throws here, and the catch turns that into
                 // false. Albums added before a failure stay in the list.
                 JsonArray array = json.get("content").getAsJsonArray();
                 seriesCount = array.size();
                 for (int i = 0; i < seriesCount; i++) {
-                    JsonElement element = array.get(i);
-                    Gson gson = CoreApplication.getGson();
-                    SeriesInfo info = gson.fromJson(element, SeriesInfo.class);
+                    SeriesInfo info = CoreApplication.getGson().fromJson(array.get(i), SeriesInfo.class);
                     AudioBean bean = new AudioBean();
                     bean.selected = false;
                     bean.albumId = DisplayUtil.parseIntSafe(info.getListid());
@@ -161,7 +157,7 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
                     // episode count, "共 N 集".
                     bean.playCount = DisplayUtil.parseIntSafe(info.getCollectnum());
                     bean.cateName = info.getCatename();
-                    songs.add(bean);
+                    albums.add(bean);
                 }
                 return true;
             } catch (Exception e) {
@@ -177,8 +173,8 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            countView.setText("(共 " + songs.size() + " 个)");
-            adapter = new MyAdapter(activity, songs);
+            countView.setText("(共 " + albums.size() + " 个)");
+            adapter = new MyAdapter(activity, albums);
             recyclerView.setAdapter(adapter);
             // removeAllViews also drops the loading view that loadSeries added.
             container.removeAllViews();
