@@ -50,7 +50,7 @@ import java.util.ArrayList;
 public class TheatreTxtFragment extends BaseFragment {
 
     private FrameLayout loadFrame;
-    private View headerView;
+    private View contentView;
     /**
      * Updated by onScrolled and read when scrolling stops, so the load-more check uses the last
      * position seen during the scroll.
@@ -95,8 +95,8 @@ public class TheatreTxtFragment extends BaseFragment {
     private void initView(){
         // The inflated layout is attached to loadFrame later, by showLoading or loadTheatres,
         // rather than here.
-        headerView = LayoutInflater.from(activity).inflate(R.layout.fragment_theatre_txt, loadFrame, false);
-        allClassText = (TextView) headerView.findViewById(R.id.all_class);
+        contentView = LayoutInflater.from(activity).inflate(R.layout.fragment_theatre_txt, loadFrame, false);
+        allClassText = (TextView) contentView.findViewById(R.id.all_class);
         allClassText.setOnClickListener(new SafeClickListener(){
             @Override
             public void onSafeClick(View view) {
@@ -108,13 +108,13 @@ public class TheatreTxtFragment extends BaseFragment {
                 frag.show(((AppCompatActivity) activity).getSupportFragmentManager(), "allcity");
             }
         });
-        recyclerView = (RecyclerView) headerView.findViewById(R.id.story_list_recyclerview);
+        recyclerView = (RecyclerView) contentView.findViewById(R.id.story_list_recyclerview);
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
-        SplitLineDecoration itemDecoration_2 = new SplitLineDecoration(activity, 1, true);
-        recyclerView.addItemDecoration(itemDecoration_2);
+        SplitLineDecoration itemDecoration = new SplitLineDecoration(activity, 1, true);
+        recyclerView.addItemDecoration(itemDecoration);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -258,7 +258,7 @@ public class TheatreTxtFragment extends BaseFragment {
 
                     // Replaces the loading view with the list view.
                     loadFrame.removeAllViews();
-                    loadFrame.addView(headerView);
+                    loadFrame.addView(contentView);
 
                 }
             };
@@ -366,10 +366,10 @@ public class TheatreTxtFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             loadTask = null;
-            if (o == null) {
+            if (result == null) {
                 return;
             }
             currentPage = page;
