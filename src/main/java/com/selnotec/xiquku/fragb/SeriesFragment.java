@@ -198,10 +198,10 @@ public class SeriesFragment extends BaseFragment {
         layoutManager = new GridLayoutManager(activity, 3, GridLayoutManager.VERTICAL, false);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
+            public int getSpanSize(int position) {
                 // Type 0 is a series cell taking one of three columns; the footer takes the full
                 // span count so it spans the whole row.
-                return adapter.getItemViewType(i) == 0 ? 1 : layoutManager.getSpanCount();
+                return adapter.getItemViewType(position) == 0 ? 1 : layoutManager.getSpanCount();
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -576,10 +576,10 @@ public class SeriesFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             loadTask = null;
-            if (o == null) {
+            if (result == null) {
                 return;
             }
             page = pageNumber;
