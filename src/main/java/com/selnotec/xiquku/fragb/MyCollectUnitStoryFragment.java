@@ -160,7 +160,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
                 AlertDialog mDialog = new AlertDialog.Builder(activity)
                         .setTitle("确定要清空吗?")
                         .setPositiveButton(activity.getString(R.string.sure), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Favorites are cleared in the database first, then the in-memory
                                 // list and adapter are emptied, and the count is reset to 0
                                 // without reloading.
@@ -174,7 +174,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
                             }
                         }).setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
                         }).show();        
@@ -366,9 +366,7 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemViewHolder holder = new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.frag_my_detail_item, parent, false)
-            );
-            return holder;
+            return new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.frag_my_detail_item, parent, false));
         }                
 
         public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -442,9 +440,9 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
     }
 
     //点击item进行播放
-    private void playItem(List<AudioBean> as, int position) {
+    private void playItem(List<AudioBean> list, int position) {
         if (position > -1) {
-            AudioBean s = as.get(position);
+            AudioBean s = list.get(position);
             // A new playback starts only when no track is current (negative id) or a different,
             // positive id is current. If the tapped track is already current, or the current id is
             // exactly 0, playback is left alone and only the player screen opens.
