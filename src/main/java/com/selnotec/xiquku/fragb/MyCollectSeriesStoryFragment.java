@@ -282,7 +282,7 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
                 }
                 final AlertDialog alertDialog = new AlertDialog.Builder(MyCollectSeriesStoryFragment.this.activity).setTitle("确定要清空吗?").setPositiveButton(MyCollectSeriesStoryFragment.this.activity.getString(R.string.sure), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Deletes every album favorite for this user in category 2, then empties
                         // the display without reloading.
                         FavoritesDao.getInstance(MyCollectSeriesStoryFragment.this.activity).removeAllFor(2, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
@@ -294,7 +294,7 @@ public class MyCollectSeriesStoryFragment extends BaseFragment {
                     }
                 }).setNegativeButton(MyCollectSeriesStoryFragment.this.activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 }).show();
