@@ -115,10 +115,10 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
             return;
         }
         HashMap<Long, AudioBean> playlist = new HashMap<Long, AudioBean>();
-        // Records are empty after a clear, so the array length is 0, selected stays null and
+        // Records are empty after a clear, so the array length is 0, first stays null and
         // nothing is played or opened.
         long[] trackArray = new long[adapter != null ? adapter.records.size() : 0];
-        AudioBean selected = null;
+        AudioBean first = null;
         int sumCoin = 0;
         for (int i = 0; i < trackArray.length; i++) {
             AudioBean audio = adapter.records.get(i);
@@ -128,10 +128,10 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
             // array.
             playlist.put(trackArray[i], audio);
             if (i == 0) {
-                selected = audio;
+                first = audio;
             }
         }
-        if (selected != null) {
+        if (first != null) {
             if (RewardAdManager.getInstance(activity).promptIfCoinsShort(sumCoin)) {
                 return;
             }
