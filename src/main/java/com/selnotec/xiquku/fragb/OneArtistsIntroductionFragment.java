@@ -79,8 +79,8 @@ public class OneArtistsIntroductionFragment extends BaseFragment {
                 if (root == null) {
                     return null;
                 }
-                InfoGson infos = CoreApplication.getGson().fromJson(root, InfoGson.class);
-                return infos == null ? null : infos.getContent();
+                InfoGson info = CoreApplication.getGson().fromJson(root, InfoGson.class);
+                return info == null ? null : info.getContent();
             }
 
             @Override

@@ -123,8 +123,7 @@ public class OneArtistsWorksFragment extends BaseFragment {
                 if (joRes == null) return null;
                 InfoGson res = CoreApplication.getGson().fromJson(joRes, InfoGson.class);
                 if (res != null) {
-                    String content = res.getContent();
-                    return content;
+                    return res.getContent();
                 }
                 return null;
             }
