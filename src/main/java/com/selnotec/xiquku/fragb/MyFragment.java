@@ -88,7 +88,7 @@ public class MyFragment extends MyTxtFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        coinView = (TextView) rootView.findViewById(R.id.my_coin);
+        coinView = rootView.findViewById(R.id.my_coin);
         showCoins();
         // 金币只在可显示激励广告时有用
         View coinLayout = rootView.findViewById(R.id.coin_layout);
