@@ -194,8 +194,8 @@ public class SingleArtistsSeriesStoryFragment extends BaseFragment {
             this.activity = activity;
         }
 
-        public void updateItems(ArrayList<AudioBean> items_) {
-            items = items_;
+        public void updateItems(ArrayList<AudioBean> items) {
+            this.items = items;
             notifyDataSetChanged();
         }
 

@@ -124,10 +124,10 @@ public class SingleArtistsTabFragment extends BaseFragment {
         viewPager.setCurrentItem(currentPage);
     }
 
-    public static SingleArtistsTabFragment newInstance(int artistId_) {
+    public static SingleArtistsTabFragment newInstance(int artistId) {
         SingleArtistsTabFragment fragment = new SingleArtistsTabFragment();
         Bundle args = new Bundle();
-        args.putInt("artistid", artistId_);
+        args.putInt("artistid", artistId);
         fragment.setArguments(args);
         return fragment;
     }
