@@ -115,10 +115,10 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
             return;
         }
         HashMap<Long, AudioBean> playlist = new HashMap<Long, AudioBean>();
-        // Records are empty after a clear, so the array length is 0, selected stays null and
+        // Records are empty after a clear, so the array length is 0, first stays null and
         // nothing is played or opened.
         long[] trackArray = new long[adapter != null ? adapter.records.size() : 0];
-        AudioBean selected = null;
+        AudioBean first = null;
         int sumCoin = 0;
         for (int i = 0; i < trackArray.length; i++) {
             AudioBean audio = adapter.records.get(i);
@@ -128,10 +128,10 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
             // array.
             playlist.put(trackArray[i], audio);
             if (i == 0) {
-                selected = audio;
+                first = audio;
             }
         }
-        if (selected != null) {
+        if (first != null) {
             if (RewardAdManager.getInstance(activity).promptIfCoinsShort(sumCoin)) {
                 return;
             }
@@ -257,9 +257,9 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
                         }).show();
 
                 // The buttons exist only after show(), so styling must come after it.
-                Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setTextSize(18);
-                b.setTextColor(ContextCompat.getColor(activity, R.color.dialogSureBg));
+                Button sure = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                sure.setTextSize(18);
+                sure.setTextColor(ContextCompat.getColor(activity, R.color.dialogSureBg));
 
                 Button cancel = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 cancel.setTextSize(18);
@@ -430,8 +430,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder viewHolder = new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.frag_my_detail_item, parent, false));
-            return viewHolder;
+            return new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.frag_my_detail_item, parent, false));
         }
 
 
@@ -479,8 +478,7 @@ public class MyPlayRecordUnitStoryFragment extends BaseFragment {
                             }
                             notifyDataSetChanged();
 
-                            int size = records.size();
-                            playAllNumber.setText("(共 " + size + " 个)");
+                            playAllNumber.setText("(共 " + records.size() + " 个)");
                         }
                     }
                 });
