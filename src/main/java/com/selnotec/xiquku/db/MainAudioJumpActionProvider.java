@@ -277,17 +277,17 @@ public class MainAudioJumpActionProvider extends ActionProvider implements Updat
 	}
 	
 	/**
-	 * Shows the idle icon and clears active, so the next onFinish switches to the playing icon
+	 * Shows the idle icon and clears active, so the next onPlaying switches to the playing icon
 	 * exactly once.
 	 */
 	@Override
-	public void onStart() {
+	public void onIdle() {
 		this.active = false;
 		updateStaticIcon();
 	}
 
 	@Override
-	public void onFinish() {
+	public void onPlaying() {
 		if (!this.active) {
 			this.active = true;
 			showPlayingIcon();

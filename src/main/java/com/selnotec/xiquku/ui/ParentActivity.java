@@ -114,19 +114,19 @@ public class ParentActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public void addListener2(ActivityListener listener) {
+    public void addActivityListener(ActivityListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
     }
 
-    public void removeListener2(ActivityListener listener) {
+    public void removeActivityListener(ActivityListener listener) {
         listeners.remove(listener);
     }
 
     /**
-     * Registers the action-bar player button; it shows the playing icon (onFinish) or the idle one
-     * (onStart) as the play state changes.
+     * Registers the action-bar player button; it shows the playing icon (onPlaying) or the idle one
+     * (onIdle) as the play state changes.
      */
     public void setMainListener(UpdateCallback listener) {
         mainListener = listener;
@@ -142,9 +142,9 @@ public class ParentActivity extends AppCompatActivity {
         }
         if (mainListener != null) {
             if (PlayerService.isPlaying()) {
-                mainListener.onFinish();
+                mainListener.onPlaying();
             } else {
-                mainListener.onStart();
+                mainListener.onIdle();
             }
         }
     }

@@ -1,10 +1,11 @@
 package com.selnotec.xiquku.ui;
 
 /**
- * Lifecycle hooks for an update task: start, a running query, and finish.
+ * Play state hooks for the action-bar player button: idle, whether the playing icon is shown,
+ * and playing.
  */
 public interface UpdateCallback {
-    void onStart();
+    void onIdle();
     boolean isActive();
-    void onFinish();
+    void onPlaying();
 }
