@@ -45,14 +45,14 @@ public class BaseFragment extends Fragment implements ActivityListener {
 
     @Override
     public void onDestroy() {
-        ((ParentActivity) getActivity()).removeListener2(this);
+        ((ParentActivity) getActivity()).removeActivityListener(this);
         super.onDestroy();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ((ParentActivity) getActivity()).addListener2(this);
+        ((ParentActivity) getActivity()).addActivityListener(this);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
