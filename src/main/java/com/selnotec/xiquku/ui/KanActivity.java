@@ -599,7 +599,7 @@ public class KanActivity extends ParentActivity {
                 }
                 // getAdapterPosition() is -1 (NO_POSITION) while a row is being laid out or
                 // removed, so taps in that window are ignored.
-                if (getAdapterPosition() > -1) {
+                if (getAdapterPosition() > RecyclerView.NO_POSITION) {
                     AudioBean audioBean = audioList.get(getAdapterPosition());
                     // promptIfCoinsShort returning true stops the switch here, so neither videoId
                     // nor the current player changes.

@@ -295,7 +295,7 @@ public class MyCollectTxtActivity extends ParentActivity {
 							// A position of -1 (NO_POSITION) means the row is being removed or
 							// rebound, so the click is dropped.
 							int pos = getAdapterPosition();
-							if (pos > -1) {
+							if (pos > RecyclerView.NO_POSITION) {
 								AudioBean audioBean = audioList.get(pos);
 								int id = audioBean.albumId;
 
@@ -359,7 +359,7 @@ public class MyCollectTxtActivity extends ParentActivity {
 							.show();
 				} else {
 					int pos = getAdapterPosition();
-					if (pos > -1) {
+					if (pos > RecyclerView.NO_POSITION) {
 						AudioBean audioBean = audioList.get(pos);
 
 						Intent i3 = new Intent(activity,

@@ -276,7 +276,7 @@ public class SingleSeriesActivity extends ParentActivity {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (getAdapterPosition() > -1) {
+                        if (getAdapterPosition() > RecyclerView.NO_POSITION) {
                             playOne(audioList.get(getAdapterPosition()));
                         }
                     }
@@ -284,7 +284,7 @@ public class SingleSeriesActivity extends ParentActivity {
                 itemView.findViewById(R.id.popup_menu_layout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (getAdapterPosition() > -1) {
+                        if (getAdapterPosition() > RecyclerView.NO_POSITION) {
                             MoreFragment.newInstance(audioList.get(getAdapterPosition()), 0)
                                     .show(getSupportFragmentManager(), "morefragment");
                         }

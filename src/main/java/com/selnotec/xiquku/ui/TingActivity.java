@@ -20,6 +20,7 @@ import com.selnotec.xiquku.db.FavoritesDao;
 import com.selnotec.xiquku.fraga.DingshiFragment;
 import com.selnotec.xiquku.fraga.StoryInfoFragment;
 import com.selnotec.xiquku.fraga.TingQueueFragment;
+import com.selnotec.xiquku.serv.MediaService;
 import com.selnotec.xiquku.serv.PlayerService;
 import com.selnotec.xiquku.tool.AppConstants;
 import com.selnotec.xiquku.tool.AppPreferences2;
@@ -202,10 +203,10 @@ public class TingActivity extends ParentActivity {
         durationView.setText(formatTime(duration));
         playButton.setText(PlayerService.isPlaying() ? "暂停" : "播放");
         switch (PlayerService.getRepeatMode()) {
-            case 1:
+            case MediaService.REPEAT_MODE_CURRENT:
                 modeButton.setText("单曲循环");
                 break;
-            case 2:
+            case MediaService.REPEAT_MODE_ALL:
                 modeButton.setText("列表循环");
                 break;
             default:
