@@ -161,7 +161,7 @@ public class FirstActivity extends TopActivity {
         this.privacyDialog = new AlertDialog.Builder(this).setView(privacyView).setCancelable(false).create();
         Window privacyWindow = this.privacyDialog.getWindow();
         // A transparent background lets the inflated layout supply its own shape.
-        privacyWindow.setBackgroundDrawable(new ColorDrawable(0));
+        privacyWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     static AlertDialog getPrivacyDialog(FirstActivity activity) {
         return activity.privacyDialog;
@@ -203,14 +203,14 @@ public class FirstActivity extends TopActivity {
             showNetworkErrorDialog();
         }
     }
-    private String resolveTitle(String str) {
+    private String resolveTitle(String url) {
         String result = "";
         // The two checks are independent, so if both suffixes matched, the later assignment would
         // win.
-        if (str.endsWith("yhxy_xqk.html")) {
+        if (url.endsWith("yhxy_xqk.html")) {
             result = "用户协议";
         }
-        if (str.endsWith("ystk_xqk.html")) {
+        if (url.endsWith("ystk_xqk.html")) {
             result = "隐私政策";
         }
         return result;
@@ -332,7 +332,7 @@ public class FirstActivity extends TopActivity {
                 FirstActivity.this.goToHome();
             }
 
-            public void onADLoaded(long j) {
+            public void onADLoaded(long expireTimestamp) {
                 // fetchAdOnly only loads the ad, so it is shown here once onADLoaded fires.
                 FirstActivity.getGdtSplashAd(FirstActivity.this).showAd(FirstActivity.getSplashContainer(FirstActivity.this));
             }
@@ -343,7 +343,7 @@ public class FirstActivity extends TopActivity {
             public void onADClicked() {
             }
 
-            public void onADTick(long j) {
+            public void onADTick(long millisUntilFinished) {
             }
 
             public void onADExposure() {
@@ -412,7 +412,7 @@ public class FirstActivity extends TopActivity {
                         }
 
                         @Override
-                        public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
+                        public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
                             goToHome();
                         }
                     });
