@@ -91,11 +91,11 @@ public class FindActivity extends ParentActivity implements GzeyG_2 {
         if ((v == null) || (!(v instanceof EditText))) {
             return false;
         }
-        int[] l = {0, 0};
-        v.getLocationOnScreen(l);
+        int[] location = {0, 0};
+        v.getLocationOnScreen(location);
         // Bounds are in screen coordinates while event.getX()/getY() are relative to the window,
         // so the test assumes the window origin is at the screen origin.
-        int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left + v.getWidth();
+        int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left + v.getWidth();
         if (event.getX() < left || event.getX() > right || event.getY() < top || event.getY() > bottom) {
             // 点击区域在edittext外侧
             return true;
@@ -242,7 +242,7 @@ public class FindActivity extends ParentActivity implements GzeyG_2 {
 
         searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
 
-        SoftKeyboardListener listener = new SoftKeyboardListener((EditText) searchEditText);
+        SoftKeyboardListener listener = new SoftKeyboardListener(searchEditText);
         listener.addListener(new SoftKeyboardListener.OnSoftKeyboardStateListener() {
             @Override
             public void onKeyboardShown(int height) {
@@ -429,7 +429,7 @@ public class FindActivity extends ParentActivity implements GzeyG_2 {
                     if (suggestions.size() <= maxVisibleItems) {
                         // Popup height matches the row count: each row is 36dp plus 4dp padding,
                         // so 3 suggestions give 3*36+4 = 112dp in pixels.
-                        suggestionPopup.setHeight((int)((int)suggestions.size() * DisplayUtil.dipToPx(36.0f)) + (int) DisplayUtil.dipToPx(4.0f));
+                        suggestionPopup.setHeight((int)(suggestions.size() * DisplayUtil.dipToPx(36.0f)) + (int) DisplayUtil.dipToPx(4.0f));
                     } else {
                         // Above maxVisibleItems rows the height is capped at 6*36+15+4 = 235dp and
                         // the list scrolls; the extra 15dp leaves part of the next row visible as
