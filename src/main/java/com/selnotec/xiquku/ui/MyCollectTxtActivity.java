@@ -112,7 +112,7 @@ public class MyCollectTxtActivity extends ParentActivity {
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setHasFixedSize(true);
 		SplitLineDecoration decoration = new SplitLineDecoration(this,
-				1, true);
+				LinearLayoutManager.VERTICAL, true);
 		recyclerView.addItemDecoration(decoration);
 		emptyView = (RelativeLayout) findViewById(R.id.empty);
 		recyclerView.setEmptyView(emptyView);
@@ -362,15 +362,15 @@ public class MyCollectTxtActivity extends ParentActivity {
 					if (pos > RecyclerView.NO_POSITION) {
 						AudioBean audioBean = audioList.get(pos);
 
-						Intent i3 = new Intent(activity,
+						Intent intent = new Intent(activity,
 								SingleArtistTxtActivity.class);
 						// Extras are read by SingleArtistTxtActivity under these keys. "id"
 						// carries the artist id that was stored in albumId.
-						i3.putExtra("id", audioBean.albumId);
-						i3.putExtra("pic", audioBean.picUrl);
-						i3.putExtra("name", audioBean.artistName);
-						i3.putExtra("catename", audioBean.cateName);
-						activity.startActivity(i3);
+						intent.putExtra("id", audioBean.albumId);
+						intent.putExtra("pic", audioBean.picUrl);
+						intent.putExtra("name", audioBean.artistName);
+						intent.putExtra("catename", audioBean.cateName);
+						activity.startActivity(intent);
 
 						activity.overridePendingTransition(
 								R.anim.slide_in_right_new,
