@@ -350,8 +350,7 @@ public class KanActivity extends ParentActivity {
         new BackgroundTask<Void, Void, JsonObject>() {
             @Override
             protected JsonObject doInBackground(Void... voids) {
-                JsonObject jsonObject = NetworkClient.fetchJson(ApiUrls.buildKanxiStoryUrl(videoId));
-                return jsonObject == null ? null : jsonObject;
+                return NetworkClient.fetchJson(ApiUrls.buildKanxiStoryUrl(videoId));
             }
 
             @Override
@@ -478,8 +477,7 @@ public class KanActivity extends ParentActivity {
         new BackgroundTask<Void, Void, JsonObject>() {
             @Override
             protected JsonObject doInBackground(Void... voids) {
-                JsonObject jsonObject = NetworkClient.fetchJson(ApiUrls.buildRelatedVideoUrl(categoryId));
-                return jsonObject == null ? null : jsonObject;
+                return NetworkClient.fetchJson(ApiUrls.buildRelatedVideoUrl(categoryId));
             }
 
             @Override
