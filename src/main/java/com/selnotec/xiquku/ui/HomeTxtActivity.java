@@ -309,13 +309,13 @@ public class HomeTxtActivity extends ParentActivity {
         }
         // The content view is set after show(), because the dialog window is only set up once
         // shown. If the activity is finishing, the views are still built but never displayed.
-        Window mWnd=updateDialog.getWindow();
-        mWnd.setContentView(R.layout.alertdialog_update_app);
-        progressBar = (PercentProgressBar) mWnd.findViewById(R.id.number_bar);
+        Window window = updateDialog.getWindow();
+        window.setContentView(R.layout.alertdialog_update_app);
+        progressBar = (PercentProgressBar) window.findViewById(R.id.number_bar);
         progressBar.setVisibility(View.INVISIBLE);  //隐藏进度条
-        contentView = (TextView) mWnd.findViewById(R.id.tv_content);
+        contentView = (TextView) window.findViewById(R.id.tv_content);
         contentView.setText("发现新版本，请升级到最新版。");
-        websiteView = (TextView) mWnd.findViewById(R.id.tv_guanwang);
+        websiteView = (TextView) window.findViewById(R.id.tv_guanwang);
         websiteView.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
@@ -324,7 +324,7 @@ public class HomeTxtActivity extends ParentActivity {
                 startActivity(intent);
             }
         });
-        cancelView = (TextView) mWnd.findViewById(R.id.tv_cancle);
+        cancelView = (TextView) window.findViewById(R.id.tv_cancle);
         cancelView.setText("下次提醒");
         // When an update is mandatory, no cancel option is offered, so the user can only upgrade
         // or visit the website.
@@ -339,7 +339,7 @@ public class HomeTxtActivity extends ParentActivity {
                 updateDialog.cancel();
             }
         });
-        sureView = (TextView) mWnd.findViewById(R.id.tv_sure);
+        sureView = (TextView) window.findViewById(R.id.tv_sure);
         sureView.setText("立即升级");
         sureView.setOnClickListener(new SafeClickListener() {
             @Override
