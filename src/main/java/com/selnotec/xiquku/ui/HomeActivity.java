@@ -209,7 +209,7 @@ public class HomeActivity extends ParentActivity {
 		}
 	};
 
-	private PercentProgressBar fpb;
+	private PercentProgressBar progressBar;
 	private TextView contentText, upgradeButton, cancelButton, websiteText;
 	public void showUpdateDialog() {
 		updateDialog = new AlertDialog.Builder(this).create();
@@ -221,8 +221,8 @@ public class HomeActivity extends ParentActivity {
 		Window window = updateDialog.getWindow();
 		window.setContentView(R.layout.alertdialog_update_app);
 
-		fpb = (PercentProgressBar) window.findViewById(R.id.number_bar);
-		fpb.setVisibility(View.INVISIBLE);
+		progressBar = (PercentProgressBar) window.findViewById(R.id.number_bar);
+		progressBar.setVisibility(View.INVISIBLE);
 
 		contentText = ((TextView) window.findViewById(R.id.tv_content));
 		contentText.setText("发现新版本，请升级到最新版。");
@@ -301,7 +301,7 @@ public class HomeActivity extends ParentActivity {
 		cancelButton.setEnabled(false);
 		upgradeButton.setEnabled(false);
 		upgradeButton.setText("下载中...");
-		fpb.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
 	}
 
 	private boolean downloading;
@@ -322,7 +322,7 @@ public class HomeActivity extends ParentActivity {
 					if (!downloading) {
 						return;
 					}
-					fpb.setProgress(progress);
+					progressBar.setProgress(progress);
 					if (progress == -1) {
 						contentText.setText("下载出现问题，请重试.");
 						cancelButton.setEnabled(true);
@@ -547,7 +547,7 @@ public class HomeActivity extends ParentActivity {
 		} else {
 			ArrayList<MusicTrack> list = database.getTracks();
 			if (list != null && list.size() > 0) {
-				HashMap<Long, AudioBean> audios2 = new HashMap<>();
+				HashMap<Long, AudioBean> storedAudios = new HashMap<>();
 				long[] trackIds = new long[list.size()];
 				int idx = 0;
 				for (MusicTrack track : list) {
@@ -566,11 +566,11 @@ public class HomeActivity extends ParentActivity {
 					if (idx == (PlayerService.getPlayingIndex() < 0 ? 0 : PlayerService.getPlayingIndex())) {
 						currentAudio = audio;
 					}
-					audios2.put(track.id, audio);
+					storedAudios.put(track.id, audio);
 					trackIds[idx] = track.id;
 					idx ++;
 				}
-				PlayerService.playTracks(audios2, trackIds);
+				PlayerService.playTracks(storedAudios, trackIds);
 				openPlayerActivity();
 			} else {
 				loadRemoteAudio();
@@ -827,11 +827,11 @@ public class HomeActivity extends ParentActivity {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ClingUpnpService upnpService = ((ClingUpnpService.LocalBinder) iBinder).getService();
-			dlna.ClingManager controlPoint = dlna.ClingManager.getInstance();
-			controlPoint.setUpnpService(upnpService);
-			controlPoint.setControlListener(new com.selnotec.xiquku.screen.control.SubscriptionControl());
-			controlPoint.getRegistry().addListener(deviceListener);
-			controlPoint.searchDevices(); // 搜索设备
+			dlna.ClingManager clingManager = dlna.ClingManager.getInstance();
+			clingManager.setUpnpService(upnpService);
+			clingManager.setControlListener(new com.selnotec.xiquku.screen.control.SubscriptionControl());
+			clingManager.getRegistry().addListener(deviceListener);
+			clingManager.searchDevices(); // 搜索设备
 		}
 
 		@Override
