@@ -65,7 +65,7 @@ public class CoreApplication extends Application {
 
         // Fresco reads the cache limits through this supplier, so computeMemoryCacheSize runs on
         // each call rather than once.
-        Supplier<MemoryCacheParams> mSupplierMemoryCacheParams = new Supplier<MemoryCacheParams>() {
+        Supplier<MemoryCacheParams> memoryCacheParamsSupplier = new Supplier<MemoryCacheParams>() {
 
             @Override
             public MemoryCacheParams get() {
@@ -80,7 +80,7 @@ public class CoreApplication extends Application {
         };
 
         ImagePipelineConfig.Builder config = ImagePipelineConfig.newBuilder(context).setDownsampleEnabled(true);
-        config.setBitmapMemoryCacheParamsSupplier(mSupplierMemoryCacheParams);
+        config.setBitmapMemoryCacheParamsSupplier(memoryCacheParamsSupplier);
 
         return config.build();
     }
@@ -133,8 +133,8 @@ public class CoreApplication extends Application {
     }
 
     private int computeMemoryCacheSize() {
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        int memoryClass = mActivityManager.getMemoryClass();
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        int memoryClass = activityManager.getMemoryClass();
         // For example, a memoryClass of 128 gives 134217728 bytes, and the else branch below
         // returns a 32 MB cache.
         int size = memoryClass * 1024 * 1024;

@@ -79,10 +79,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         PendingIntent restartIntent = PendingIntent.getActivity(
                 application.getApplicationContext(), 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager mgr = (AlarmManager)application.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)application.getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP fires 300 ms from now even if the device sleeps, by which time this process
         // has been killed.
-        mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300,
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300,
                 restartIntent); // 稍后重启应用
         // Recorded before the kill so the next crash can detect the 10-second window. Putting it
         // after killProcess would mean it never runs.
