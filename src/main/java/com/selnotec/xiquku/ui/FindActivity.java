@@ -159,8 +159,8 @@ public class FindActivity extends ParentActivity implements GzeyG_2 {
         Fragment contentFragment = FindTabPagerFragment.newInstance(DisplayUtil.trimToEmpty(query));
         // findFragmentById returns the most recently added fragment in search_frame, so whichever
         // fragment is on top, results or hot words, is the one that gets hidden.
-        Fragment hotWordFragment = getSupportFragmentManager().findFragmentById(R.id.search_frame);
-        ft.hide(hotWordFragment);
+        Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.search_frame);
+        ft.hide(shownFragment);
         ft.add(R.id.search_frame, contentFragment);
         // commitAllowingStateLoss lets this run from callbacks that can arrive after state is
         // saved; the transaction may be lost if state is restored.
