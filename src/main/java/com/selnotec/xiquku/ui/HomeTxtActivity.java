@@ -141,8 +141,7 @@ public class HomeTxtActivity extends ParentActivity {
         // starts directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 //          getPackageManager().canRequestPackageInstalls() == true 表示有权限安装app
-            boolean canInstallPack = getPackageManager().canRequestPackageInstalls();
-            if (!canInstallPack) {
+            if (!getPackageManager().canRequestPackageInstalls()) {
                 // Request code 1023 is matched in onRequestPermissionsResult, and a grant there
                 // starts the download.
                 requestPermissions(
@@ -380,12 +379,12 @@ public class HomeTxtActivity extends ParentActivity {
      * 安装最新APP安装包
      */
     private void installApk() {
-        File executeFile = new File(DownloadService.downloadDir + File.separator + DownloadService.fileName);
-        if (!executeFile.exists()) {
+        File apkFile = new File(DownloadService.downloadDir + File.separator + DownloadService.fileName);
+        if (!apkFile.exists()) {
             return;
         }
         // The APK is only installed if its package name and signatures match the running app.
-        if (!isSignedAsThisApp(executeFile)) {
+        if (!isSignedAsThisApp(apkFile)) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -395,9 +394,9 @@ public class HomeTxtActivity extends ParentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3 共享的文件
-            fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.selnotec.xiquku.fileprovider", executeFile);
+            fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.selnotec.xiquku.fileprovider", apkFile);
         } else {
-            fileUri = Uri.fromFile(executeFile);
+            fileUri = Uri.fromFile(apkFile);
         }
         intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
         startActivity(intent);
