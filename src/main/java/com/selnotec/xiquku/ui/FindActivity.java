@@ -120,8 +120,7 @@ public class FindActivity extends ParentActivity implements GzeyG_2 {
         new BackgroundTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                String findAllUrl = ApiUrls.buildHotSearchAllUrl();
-                JsonObject jsonObject = NetworkClient.fetchJson(findAllUrl);
+                JsonObject jsonObject = NetworkClient.fetchJson(ApiUrls.buildHotSearchAllUrl());
                 if (jsonObject == null) return null;
 
                 JsonArray jsonArray = NetworkClient.contentOf(jsonObject);
@@ -165,8 +164,7 @@ public class FindActivity extends ParentActivity implements GzeyG_2 {
         // commitAllowingStateLoss lets this run from callbacks that can arrive after state is
         // saved; the transaction may be lost if state is restored.
         ft.commitAllowingStateLoss();
-        SearchHistoryManager searchHistoryManager = SearchHistoryManager.getInstance(FindActivity.this);
-        searchHistoryManager.saveKeyword(DisplayUtil.trimToEmpty(query));
+        SearchHistoryManager.getInstance(FindActivity.this).saveKeyword(DisplayUtil.trimToEmpty(query));
         return true;
     }
 
@@ -216,8 +214,7 @@ public class FindActivity extends ParentActivity implements GzeyG_2 {
             @Override
             public void onSafeClick(View v) {
                 if (DisplayUtil.getNetworkType(FindActivity.this) == -1) {
-                    Toast toast = Toast.makeText(FindActivity.this,"无网络，请检查手机能否上网", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(FindActivity.this,"无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
@@ -273,8 +270,7 @@ public class FindActivity extends ParentActivity implements GzeyG_2 {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (DisplayUtil.getNetworkType(context) == -1) {
-                    Toast toast = Toast.makeText(FindActivity.this,"无网络，请检查手机能否上网", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(FindActivity.this,"无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String selected = suggestions.get(position);
