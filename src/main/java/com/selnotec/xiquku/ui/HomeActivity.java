@@ -376,18 +376,18 @@ public class HomeActivity extends ParentActivity {
 	@Override
 	public void updateProgress() {
 		if (PlayerService.getTimerMode() > 0) {
-			long ts = PlayerService.getTimerValue();
-			if (ts > 0) {
+			long timerValue = PlayerService.getTimerValue();
+			if (timerValue > 0) {
 				// 模式 5：按当前曲目剩余时长计时
 				if (PlayerService.getTimerMode() == 5) {
 					uiHandler.removeCallbacks(progressRunnable);
 					if (PlayerService.isServiceReady()) {
-						long time = PlayerService.getDuration();
-						long cur = PlayerService.getPosition();
-						if (time > 0) {
-							long due = (time - cur);
-							if (due >= 1000) {
-								PlayerService.setTimerValue(due);
+						long duration = PlayerService.getDuration();
+						long position = PlayerService.getPosition();
+						if (duration > 0) {
+							long remaining = (duration - position);
+							if (remaining >= 1000) {
+								PlayerService.setTimerValue(remaining);
 							} else {
 								PlayerService.setTimerValue(0);
 								PlayerService.setTimerMode(0);
@@ -404,8 +404,8 @@ public class HomeActivity extends ParentActivity {
 					uiHandler.postDelayed(progressRunnable, 1000);
 				} else {
 					uiHandler.removeCallbacks(progressRunnable);
-					long dis = ts - System.currentTimeMillis();
-					if (dis <= 0) {
+					long remaining = timerValue - System.currentTimeMillis();
+					if (remaining <= 0) {
 						PlayerService.setTimerValue(0);
 						PlayerService.setTimerMode(0);
 						Intent intent = new Intent(HomeActivity.this, MediaService.class);
