@@ -112,7 +112,7 @@ public class HomeActivity extends ParentActivity {
 
 	private com.selnotec.xiquku.db.PlaybackListDao database;
 	private static final int REQUEST_CODE_UNKNOWN_APP = 1200;
-	private static final int REQUEST_CODE_FOR_WRITE_PERMISSION = 1023;
+	private static final int REQUEST_CODE_INSTALL_PERMISSION = 1023;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -143,7 +143,7 @@ public class HomeActivity extends ParentActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == REQUEST_CODE_FOR_WRITE_PERMISSION) {
+		if (requestCode == REQUEST_CODE_INSTALL_PERMISSION) {
 			if (allPermissionsGranted(grantResults)) {
 				startDownloadTask();
 			} else {
@@ -278,7 +278,7 @@ public class HomeActivity extends ParentActivity {
 	private void checkInstallPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (!getPackageManager().canRequestPackageInstalls()) {
-				requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, REQUEST_CODE_FOR_WRITE_PERMISSION);
+				requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, REQUEST_CODE_INSTALL_PERMISSION);
 				return;
 			}
 			startDownloadTask();
