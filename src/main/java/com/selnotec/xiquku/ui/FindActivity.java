@@ -91,11 +91,11 @@ public class FindActivity extends ParentActivity implements KeywordListener {
         if ((v == null) || (!(v instanceof EditText))) {
             return false;
         }
-        int[] l = {0, 0};
-        v.getLocationOnScreen(l);
+        int[] location = {0, 0};
+        v.getLocationOnScreen(location);
         // Bounds are in screen coordinates while event.getX()/getY() are relative to the window,
         // so the test assumes the window origin is at the screen origin.
-        int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left + v.getWidth();
+        int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left + v.getWidth();
         if (event.getX() < left || event.getX() > right || event.getY() < top || event.getY() > bottom) {
             // 点击区域在edittext外侧
             return true;
@@ -120,8 +120,7 @@ public class FindActivity extends ParentActivity implements KeywordListener {
         new BackgroundTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                String findAllUrl = ApiUrls.buildHotSearchAllUrl();
-                JsonObject jsonObject = NetworkClient.fetchJson(findAllUrl);
+                JsonObject jsonObject = NetworkClient.fetchJson(ApiUrls.buildHotSearchAllUrl());
                 if (jsonObject == null) return null;
 
                 JsonArray jsonArray = NetworkClient.contentOf(jsonObject);
@@ -159,14 +158,13 @@ public class FindActivity extends ParentActivity implements KeywordListener {
         Fragment contentFragment = FindTabPagerFragment.newInstance(DisplayUtil.trimToEmpty(query));
         // findFragmentById returns the most recently added fragment in search_frame, so whichever
         // fragment is on top, results or hot words, is the one that gets hidden.
-        Fragment hotWordFragment = getSupportFragmentManager().findFragmentById(R.id.search_frame);
-        ft.hide(hotWordFragment);
+        Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.search_frame);
+        ft.hide(shownFragment);
         ft.add(R.id.search_frame, contentFragment);
         // commitAllowingStateLoss lets this run from callbacks that can arrive after state is
         // saved; the transaction may be lost if state is restored.
         ft.commitAllowingStateLoss();
-        SearchHistoryManager searchHistoryManager = SearchHistoryManager.getInstance(FindActivity.this);
-        searchHistoryManager.saveKeyword(DisplayUtil.trimToEmpty(query));
+        SearchHistoryManager.getInstance(FindActivity.this).saveKeyword(DisplayUtil.trimToEmpty(query));
         return true;
     }
 
@@ -216,8 +214,7 @@ public class FindActivity extends ParentActivity implements KeywordListener {
             @Override
             public void onSafeClick(View v) {
                 if (DisplayUtil.getNetworkType(FindActivity.this) == -1) {
-                    Toast toast = Toast.makeText(FindActivity.this,"无网络，请检查手机能否上网", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(FindActivity.this,"无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
@@ -242,7 +239,7 @@ public class FindActivity extends ParentActivity implements KeywordListener {
 
         searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
 
-        SoftKeyboardListener listener = new SoftKeyboardListener((EditText) searchEditText);
+        SoftKeyboardListener listener = new SoftKeyboardListener(searchEditText);
         listener.addListener(new SoftKeyboardListener.OnSoftKeyboardStateListener() {
             @Override
             public void onKeyboardShown(int height) {
@@ -273,8 +270,7 @@ public class FindActivity extends ParentActivity implements KeywordListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (DisplayUtil.getNetworkType(context) == -1) {
-                    Toast toast = Toast.makeText(FindActivity.this,"无网络，请检查手机能否上网", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(FindActivity.this,"无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String selected = suggestions.get(position);
@@ -429,7 +425,7 @@ public class FindActivity extends ParentActivity implements KeywordListener {
                     if (suggestions.size() <= maxVisibleItems) {
                         // Popup height matches the row count: each row is 36dp plus 4dp padding,
                         // so 3 suggestions give 3*36+4 = 112dp in pixels.
-                        suggestionPopup.setHeight((int)((int)suggestions.size() * DisplayUtil.dipToPx(36.0f)) + (int) DisplayUtil.dipToPx(4.0f));
+                        suggestionPopup.setHeight((int)(suggestions.size() * DisplayUtil.dipToPx(36.0f)) + (int) DisplayUtil.dipToPx(4.0f));
                     } else {
                         // Above maxVisibleItems rows the height is capped at 6*36+15+4 = 235dp and
                         // the list scrolls; the extra 15dp leaves part of the next row visible as

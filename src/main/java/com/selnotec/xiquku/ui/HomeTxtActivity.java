@@ -141,8 +141,7 @@ public class HomeTxtActivity extends ParentActivity {
         // starts directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 //          getPackageManager().canRequestPackageInstalls() == true 表示有权限安装app
-            boolean canInstallPack = getPackageManager().canRequestPackageInstalls();
-            if (!canInstallPack) {
+            if (!getPackageManager().canRequestPackageInstalls()) {
                 // Request code 1023 is matched in onRequestPermissionsResult, and a grant there
                 // starts the download.
                 requestPermissions(
@@ -309,13 +308,13 @@ public class HomeTxtActivity extends ParentActivity {
         }
         // The content view is set after show(), because the dialog window is only set up once
         // shown. If the activity is finishing, the views are still built but never displayed.
-        Window mWnd=updateDialog.getWindow();
-        mWnd.setContentView(R.layout.alertdialog_update_app);
-        progressBar = (PercentProgressBar) mWnd.findViewById(R.id.number_bar);
+        Window window = updateDialog.getWindow();
+        window.setContentView(R.layout.alertdialog_update_app);
+        progressBar = (PercentProgressBar) window.findViewById(R.id.number_bar);
         progressBar.setVisibility(View.INVISIBLE);  //隐藏进度条
-        contentView = (TextView) mWnd.findViewById(R.id.tv_content);
+        contentView = (TextView) window.findViewById(R.id.tv_content);
         contentView.setText("发现新版本，请升级到最新版。");
-        websiteView = (TextView) mWnd.findViewById(R.id.tv_guanwang);
+        websiteView = (TextView) window.findViewById(R.id.tv_guanwang);
         websiteView.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
@@ -324,7 +323,7 @@ public class HomeTxtActivity extends ParentActivity {
                 startActivity(intent);
             }
         });
-        cancelView = (TextView) mWnd.findViewById(R.id.tv_cancle);
+        cancelView = (TextView) window.findViewById(R.id.tv_cancle);
         cancelView.setText("下次提醒");
         // When an update is mandatory, no cancel option is offered, so the user can only upgrade
         // or visit the website.
@@ -339,7 +338,7 @@ public class HomeTxtActivity extends ParentActivity {
                 updateDialog.cancel();
             }
         });
-        sureView = (TextView) mWnd.findViewById(R.id.tv_sure);
+        sureView = (TextView) window.findViewById(R.id.tv_sure);
         sureView.setText("立即升级");
         sureView.setOnClickListener(new SafeClickListener() {
             @Override
@@ -380,12 +379,12 @@ public class HomeTxtActivity extends ParentActivity {
      * 安装最新APP安装包
      */
     private void installApk() {
-        File executeFile = new File(DownloadService.downloadDir + File.separator + DownloadService.fileName);
-        if (!executeFile.exists()) {
+        File apkFile = new File(DownloadService.downloadDir + File.separator + DownloadService.fileName);
+        if (!apkFile.exists()) {
             return;
         }
         // The APK is only installed if its package name and signatures match the running app.
-        if (!isSignedAsThisApp(executeFile)) {
+        if (!isSignedAsThisApp(apkFile)) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -395,9 +394,9 @@ public class HomeTxtActivity extends ParentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3 共享的文件
-            fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.selnotec.xiquku.fileprovider", executeFile);
+            fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.selnotec.xiquku.fileprovider", apkFile);
         } else {
-            fileUri = Uri.fromFile(executeFile);
+            fileUri = Uri.fromFile(apkFile);
         }
         intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
         startActivity(intent);

@@ -350,8 +350,7 @@ public class KanActivity extends ParentActivity {
         new BackgroundTask<Void, Void, JsonObject>() {
             @Override
             protected JsonObject doInBackground(Void... voids) {
-                JsonObject jsonObject = NetworkClient.fetchJson(ApiUrls.buildKanxiStoryUrl(videoId));
-                return jsonObject == null ? null : jsonObject;
+                return NetworkClient.fetchJson(ApiUrls.buildKanxiStoryUrl(videoId));
             }
 
             @Override
@@ -478,8 +477,7 @@ public class KanActivity extends ParentActivity {
         new BackgroundTask<Void, Void, JsonObject>() {
             @Override
             protected JsonObject doInBackground(Void... voids) {
-                JsonObject jsonObject = NetworkClient.fetchJson(ApiUrls.buildRelatedVideoUrl(categoryId));
-                return jsonObject == null ? null : jsonObject;
+                return NetworkClient.fetchJson(ApiUrls.buildRelatedVideoUrl(categoryId));
             }
 
             @Override
@@ -599,7 +597,7 @@ public class KanActivity extends ParentActivity {
                 }
                 // getAdapterPosition() is -1 (NO_POSITION) while a row is being laid out or
                 // removed, so taps in that window are ignored.
-                if (getAdapterPosition() > -1) {
+                if (getAdapterPosition() > RecyclerView.NO_POSITION) {
                     AudioBean audioBean = audioList.get(getAdapterPosition());
                     // promptIfCoinsShort returning true stops the switch here, so neither videoId
                     // nor the current player changes.
