@@ -32,13 +32,13 @@ public class MediaBinder extends Binder implements PlayerController {
     }
 
     @Override
-    public boolean isPrepared() {
+    public boolean hasTrackInfo() {
         return service.get().hasTrackInfo();
     }
 
     @Override
-    public void seekTo(long percent) {
-        service.get().seekTo(percent);
+    public void seekTo(long position) {
+        service.get().seekTo(position);
     }
 
     @Override
@@ -52,18 +52,18 @@ public class MediaBinder extends Binder implements PlayerController {
     }
 
     @Override
-    public long getProgressOf(long percentage) {
-        return service.get().seekTo(percentage);
+    public long seekToPosition(long position) {
+        return service.get().seekTo(position);
     }
 
     @Override
-    public void setProgress(int percentage) {
-        service.get().playAt(percentage);
+    public void playAt(int position) {
+        service.get().playAt(position);
     }
 
     @Override
-    public void setAutoplay(boolean play) {
-        service.get().playPrevious(play);
+    public void playPrevious(boolean force) {
+        service.get().playPrevious(force);
     }
 
     @Override
@@ -72,31 +72,31 @@ public class MediaBinder extends Binder implements PlayerController {
     }
 
     @Override
-    public void updateQueue(Map map, long[] playlistIds) {
+    public void setQueueAndPlay(Map map, long[] trackIds) {
         try {
-            service.get().setQueueAndPlay((HashMap) map, playlistIds);
+            service.get().setQueueAndPlay((HashMap) map, trackIds);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void setPlaylistId(long playlistId) {
-        service.get().setStopPlayDate(playlistId);
+    public void setStopPlayDate(long time) {
+        service.get().setStopPlayDate(time);
     }
 
     @Override
-    public boolean isTrackInQueue(long trackId, int pos) {
+    public boolean removeTrackAt(long trackId, int pos) {
         return service.get().removeTrackAt(trackId, pos);
     }
 
     @Override
-    public long getCurrentPosition() {
+    public long getCurrentTrackId() {
         return service.get().getCurrentTrackId();
     }
 
     @Override
-    public int getPlaylistSize() {
+    public int getStopPlayMins() {
         return service.get().getStopPlayMins();
     }
 
@@ -106,18 +106,18 @@ public class MediaBinder extends Binder implements PlayerController {
     }
 
     @Override
-    public String getCoverUrl() {
+    public String getTrackDuration() {
         return service.get().getTrackDuration();
     }
 
     @Override
-    public long getPlaybackDuration() {
+    public long getArtistId() {
         return service.get().getArtistId();
     }
 
     @Override
-    public void setPosition(long whereto) {
-        service.get().seekBy(whereto);
+    public void seekBy(long amount) {
+        service.get().seekBy(amount);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class MediaBinder extends Binder implements PlayerController {
     }
 
     @Override
-    public long getElapsedTime() {
+    public long getAlbumId() {
         return service.get().getAlbumId();
     }
 
@@ -141,12 +141,12 @@ public class MediaBinder extends Binder implements PlayerController {
     }
 
     @Override
-    public String getCurrentAlbum() {
+    public String getCategory() {
         return service.get().getCategory();
     }
 
     @Override
-    public int getSessionCount() {
+    public int getRetryCount() {
         return service.get().getRetryCount();
     }
 
@@ -156,7 +156,7 @@ public class MediaBinder extends Binder implements PlayerController {
     }
 
     @Override
-    public long getLastPlayedTime() {
+    public long getNextTrackId() {
         return service.get().getNextTrackId();
     }
 
@@ -186,8 +186,8 @@ public class MediaBinder extends Binder implements PlayerController {
     }
 
     @Override
-    public void setMuted(boolean on) {
-        service.get().setShowAlbumArt(on);
+    public void setShowAlbumArt(boolean show) {
+        service.get().setShowAlbumArt(show);
     }
 
     @Override
@@ -196,37 +196,37 @@ public class MediaBinder extends Binder implements PlayerController {
     }
 
     @Override
-    public long getTrackDurationAt(int position) {
+    public long getTrackIdAt(int position) {
         return service.get().getTrackIdAt(position);
     }
 
     @Override
-    public void release() {
+    public void cancelStopAlarm() {
         service.get().cancelStopAlarm();
     }
 
     @Override
-    public void prepare() {
+    public void broadcastPlaylistChanged() {
         service.get().broadcastPlaylistChanged();
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean isLocal() {
         return service.get().isLocal();
     }
 
     @Override
-    public int addToQueue(long[] trackIds, Map map, int position) {
-        return service.get().updateQueue(trackIds, (HashMap) map, position);
+    public int updateQueue(long[] trackIds, Map map, int type) {
+        return service.get().updateQueue(trackIds, (HashMap) map, type);
     }
 
     @Override
-    public int findTrackIndex(int position, int trackId) {
-        return service.get().removeRangeAndNotify(position, trackId);
+    public int removeRangeAndNotify(int start, int end) {
+        return service.get().removeRangeAndNotify(start, end);
     }
 
     @Override
-    public long getRemainingTime() {
+    public long getPlayingTrackId() {
         return service.get().getPlayingTrackId();
     }
 
@@ -264,7 +264,7 @@ public class MediaBinder extends Binder implements PlayerController {
     }
 
     @Override
-    public int getTrackIndex(long trackId) {
+    public int removeTrack(long trackId) {
         return service.get().removeTrack(trackId);
     }
 
@@ -284,27 +284,27 @@ public class MediaBinder extends Binder implements PlayerController {
     }
 
     @Override
-    public String getAuthor() {
+    public String getSecondaryArtist() {
         return service.get().getSecondaryArtist();
     }
 
     @Override
-    public int getVolumeLevel() {
+    public int getBufferPercent() {
         return service.get().getBufferPercent();
     }
 
     @Override
-    public void setVolume(int level) {
-        service.get().setStopPlayMins(level);
+    public void setStopPlayMins(int mins) {
+        service.get().setStopPlayMins(mins);
     }
 
     @Override
-    public long getTotalTime() {
+    public long getStopPlayDate() {
         return service.get().getStopPlayDate();
     }
 
     @Override
-    public String getTrackUrl() {
+    public String getTitle() {
         return service.get().getTitle();
     }
 

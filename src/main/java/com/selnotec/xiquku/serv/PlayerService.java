@@ -62,7 +62,7 @@ public class PlayerService
     public static final int getTimerMode(){
         try{
             if(binder!=null)
-                return binder.getPlaylistSize();
+                return binder.getStopPlayMins();
         }catch(Exception e){}
         return 0;
     }
@@ -71,7 +71,7 @@ public class PlayerService
     public static void setTimerMode(int mode){
         try{
             if(binder!=null)
-                binder.setVolume(mode);
+                binder.setStopPlayMins(mode);
         }catch(Exception e){}
     }
     
@@ -87,7 +87,7 @@ public class PlayerService
         if(binder==null) return 0;
         try{
             // action 4 reverses the queue
-            return binder.addToQueue(null,null,4);
+            return binder.updateQueue(null,null,4);
         }catch(Exception e){
             return 0;
         }
@@ -97,7 +97,7 @@ public class PlayerService
     public static boolean isServiceReady(){
         try{
             if(binder!=null)
-                return binder.isPrepared();
+                return binder.hasTrackInfo();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class PlayerService
     public static boolean hasQueue(){
         try{
             if(binder!=null)
-                return binder.isCompleted();
+                return binder.isLocal();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -118,7 +118,7 @@ public class PlayerService
     public static final String getTitle(){
         if(binder!=null)
             try{
-                return binder.getTrackUrl();
+                return binder.getTitle();
             }catch(Exception e){}
         return null;
     }
@@ -136,7 +136,7 @@ public class PlayerService
     public static final long getQueueItem(int idx){
         try{
             if(binder!=null)
-                return binder.getTrackDurationAt(idx);
+                return binder.getTrackIdAt(idx);
         }catch(Exception e){}
         return -1;
     }
@@ -145,7 +145,7 @@ public class PlayerService
         if(binder==null) return 0;
         try{
             // action 3 appends the given tracks
-            return binder.addToQueue(list,audios,3);
+            return binder.updateQueue(list,audios,3);
         }catch(Exception e){
             return 0;
         }
@@ -172,7 +172,7 @@ public class PlayerService
     public static void reloadQueue(){
         if(binder==null) return;
         try{
-            binder.prepare();
+            binder.broadcastPlaylistChanged();
         }catch(Exception e){}
     }
     
@@ -214,7 +214,7 @@ public class PlayerService
     public static final int getIndexOf(long id){
         try{
             if(binder!=null)
-                return binder.getTrackIndex(id);
+                return binder.removeTrack(id);
         }catch(Exception e){}
         // Removes every queue entry with this id and returns how many were removed; 0 before the
         // service is bound.
@@ -250,7 +250,7 @@ public class PlayerService
     public static final long getLastPlayed(){
         if(binder!=null){
             try{
-                return binder.getLastPlayedTime();
+                return binder.getNextTrackId();
             }catch(Exception e){}
         }
         return -1;
@@ -314,7 +314,7 @@ public class PlayerService
     public static final String getTrackTitle(){
         if(binder!=null){
             try{
-                return binder.getCoverUrl();
+                return binder.getTrackDuration();
             }catch(Exception e){}
         }
         return null;
@@ -323,7 +323,7 @@ public class PlayerService
     public static final long getPlaylistId(){
         if(binder!=null){
             try{
-                return binder.getRemainingTime();
+                return binder.getPlayingTrackId();
             }catch(Exception e){}
         }
         return -1;
@@ -392,7 +392,7 @@ public class PlayerService
     public static void setStartPosition(long position){
         if(binder!=null){
             try{
-                binder.setPosition(position);
+                binder.seekBy(position);
             }catch(Exception e){}
         }
     }
@@ -400,7 +400,7 @@ public class PlayerService
     public static final long getAlbumId(){
         if(binder!=null){
             try{
-                return binder.getElapsedTime();
+                return binder.getAlbumId();
             }catch(Exception e){}
         }
         return -1;
@@ -413,7 +413,7 @@ public class PlayerService
     public static synchronized void playTracks(HashMap<Long,AudioBean> beans,long[] list){
         if(list!=null&&list.length!=0&&binder!=null){
             try{
-                binder.updateQueue(beans,list);
+                binder.setQueueAndPlay(beans,list);
                 binder.play();
             }catch(Exception e){
                 e.printStackTrace();
@@ -448,7 +448,7 @@ public class PlayerService
     public static final String getPlaylistName(){
         if(binder!=null){
             try{
-                return binder.getCurrentAlbum();
+                return binder.getCategory();
             }catch(Exception e){}
         }
         return null;
@@ -484,7 +484,7 @@ public class PlayerService
     public static final long getArtistId(){
         if(binder!=null){
             try{
-                return binder.getPlaybackDuration();
+                return binder.getArtistId();
             }catch(Exception e){}
         }
         return -1;
@@ -546,7 +546,7 @@ public class PlayerService
     public static final String getGenre(){
         if(binder!=null){
             try{
-                return binder.getAuthor();
+                return binder.getSecondaryArtist();
             }catch(Exception e){}
         }
         return null;
@@ -555,7 +555,7 @@ public class PlayerService
     public static void setSpeed(int speed){
         if(binder!=null){
             try{
-                binder.setProgress(speed);
+                binder.playAt(speed);
             }catch(Exception e){}
         }
     }
@@ -563,7 +563,7 @@ public class PlayerService
     public static void setTimerValue(long id){
         if(binder!=null){
             try{
-                binder.setPlaylistId(id);
+                binder.setStopPlayDate(id);
             } catch (Exception e) {}
         }
     }
@@ -581,7 +581,7 @@ public class PlayerService
     public static final long getCurrentAudioId(){
         if(binder!=null){
             try{
-                return binder.getCurrentPosition();
+                return binder.getCurrentTrackId();
             }catch(Exception e){}
         }
         return -1;
@@ -590,7 +590,7 @@ public class PlayerService
     public static final long getTimerValue(){
         if(binder!=null){
             try{
-                return binder.getTotalTime();
+                return binder.getStopPlayDate();
             }catch(Exception e){}
         }
         // The fallback is 0, meaning no sleep-timer value is set.
@@ -600,21 +600,21 @@ public class PlayerService
     public static void clearAll(){
         try{
             if(binder!=null)
-            binder.findTrackIndex(0,Integer.MAX_VALUE);
+            binder.removeRangeAndNotify(0,Integer.MAX_VALUE);
         }catch(Exception e){}
     }
     
     public static void setCurrentTrack(long id){
         if(binder==null) return;
         try{
-            binder.getProgressOf(id);	
+            binder.seekToPosition(id);	
         }catch(Exception e){}
     }
     
     public static final boolean isTrackInQueue(long id,int index){
         try{
             if(binder!=null)
-                return binder.isTrackInQueue(id,index);
+                return binder.removeTrackAt(id,index);
         }catch(Exception e){}
         return false;
     }
