@@ -129,8 +129,8 @@ public class AudioPlayerTest {
         ting = openPlayer();
         PlayerService.playTracks(beans(), IDS);
         waitPlaying(101);
-        // the id of the piece that follows (PlayerService.getLastPlayed asks getNextTrackId)
-        assertEquals(102, PlayerService.getLastPlayed());
+        // the id of the piece that follows (PlayerService.getNextTrackId)
+        assertEquals(102, PlayerService.getNextTrackId());
         ting.findViewById(R.id.ting_next).performClick();
         waitPlaying(102);
         ting.findViewById(R.id.ting_prev).performClick();
@@ -148,7 +148,7 @@ public class AudioPlayerTest {
         // 列表循环: the last piece ends and the first follows
         ting.findViewById(R.id.ting_mode).performClick();
         assertEquals("列表循环", text(ting, R.id.ting_mode));
-        PlayerService.setSpeed(2);
+        PlayerService.playAt(2);
         waitPlaying(103);
         endPiece();
         waitPlaying(101);

@@ -176,7 +176,7 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
                     // empty and nothing is reversed.
                     Collections.reverse(playList);
                     adapter.setItems(playList);
-                    PlayerService.countTracks();
+                    PlayerService.reverseQueue();
                 }
 
             }
@@ -501,7 +501,7 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
                             if (position != items.size()) {
                                 notifyItemRangeChanged(position, items.size() - position);
                             }
-                            PlayerService.getIndexOf(trackId);
+                            PlayerService.removeTrack(trackId);
                             database.removeTrack(trackId);
                             notifyDataSetChanged();
                             queueSize = items.size();
@@ -547,11 +547,11 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
                             if (RewardAdManager.getInstance(activity).promptIfCoinsShort(clickedAudio.coin)) {
                                 return;
                             }
-                            // The adapter position is passed straight to PlayerService.setSpeed, which
+                            // The adapter position is passed straight to PlayerService.playAt, which
                             // plays that index of the service queue, so the row order must match the
                             // queue order; the sort toggle keeps this true by reversing the list and
-                            // then calling PlayerService.countTracks, which reverses the queue.
-                            PlayerService.setSpeed(position);
+                            // then calling PlayerService.reverseQueue, which reverses the queue.
+                            PlayerService.playAt(position);
                         }
                     }
                 }, 70);

@@ -83,7 +83,7 @@ public class PlayerService
         return 0;
     }
     
-    public static int countTracks(){
+    public static int reverseQueue(){
         if(binder==null) return 0;
         try{
             // action 4 reverses the queue
@@ -105,7 +105,7 @@ public class PlayerService
     }
 
     
-    public static boolean hasQueue(){
+    public static boolean isLocal(){
         try{
             if(binder!=null)
                 return binder.isLocal();
@@ -169,7 +169,7 @@ public class PlayerService
         return null;
     }
     
-    public static void reloadQueue(){
+    public static void notifyPlaylistChanged(){
         if(binder==null) return;
         try{
             binder.broadcastPlaylistChanged();
@@ -211,7 +211,7 @@ public class PlayerService
         }catch(Exception e){}
     }
 
-    public static final int getIndexOf(long id){
+    public static final int removeTrack(long id){
         try{
             if(binder!=null)
                 return binder.removeTrack(id);
@@ -247,7 +247,7 @@ public class PlayerService
         }catch(Exception e){}
     }
     
-    public static final long getLastPlayed(){
+    public static final long getNextTrackId(){
         if(binder!=null){
             try{
                 return binder.getNextTrackId();
@@ -311,7 +311,7 @@ public class PlayerService
         }
     }
     
-    public static final String getTrackTitle(){
+    public static final String getTrackDuration(){
         if(binder!=null){
             try{
                 return binder.getTrackDuration();
@@ -320,7 +320,7 @@ public class PlayerService
         return null;
     }
     
-    public static final long getPlaylistId(){
+    public static final long getPlayingTrackId(){
         if(binder!=null){
             try{
                 return binder.getPlayingTrackId();
@@ -389,10 +389,10 @@ public class PlayerService
         return 0;
     }
     
-    public static void setStartPosition(long position){
+    public static void seekBy(long amount){
         if(binder!=null){
             try{
-                binder.seekBy(position);
+                binder.seekBy(amount);
             }catch(Exception e){}
         }
     }
@@ -445,7 +445,7 @@ public class PlayerService
         return count;
     }
     
-    public static final String getPlaylistName(){
+    public static final String getCategory(){
         if(binder!=null){
             try{
                 return binder.getCategory();
@@ -543,7 +543,7 @@ public class PlayerService
     }
 
     
-    public static final String getGenre(){
+    public static final String getSecondaryArtist(){
         if(binder!=null){
             try{
                 return binder.getSecondaryArtist();
@@ -552,10 +552,10 @@ public class PlayerService
         return null;
     }
     
-    public static void setSpeed(int speed){
+    public static void playAt(int position){
         if(binder!=null){
             try{
-                binder.playAt(speed);
+                binder.playAt(position);
             }catch(Exception e){}
         }
     }
@@ -604,14 +604,14 @@ public class PlayerService
         }catch(Exception e){}
     }
     
-    public static void setCurrentTrack(long id){
+    public static void seekToPosition(long position){
         if(binder==null) return;
         try{
-            binder.seekToPosition(id);	
+            binder.seekToPosition(position);	
         }catch(Exception e){}
     }
     
-    public static final boolean isTrackInQueue(long id,int index){
+    public static final boolean removeTrackAt(long id,int index){
         try{
             if(binder!=null)
                 return binder.removeTrackAt(id,index);

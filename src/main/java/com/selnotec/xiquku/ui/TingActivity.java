@@ -186,7 +186,7 @@ public class TingActivity extends ParentActivity {
         }
         titleView.setText(PlayerService.getTitle());
         String artist = PlayerService.getArtist();
-        artistView.setText(artist != null && artist.length() > 0 ? artist : PlayerService.getPlaylistName());
+        artistView.setText(artist != null && artist.length() > 0 ? artist : PlayerService.getCategory());
         String cover = PlayerService.getCoverPath();
         if (cover != null && !cover.equals(coverUrl)) {
             coverUrl = cover;
