@@ -609,7 +609,7 @@ public class MediaService extends Service {
                                     service.stopPlayback();
                                 }
                             }
-                        }, 1000);
+                        }, SECOND_MS);
                         break;
 
                     case FOCUSCHANGE:
@@ -815,9 +815,9 @@ public class MediaService extends Service {
         try {
          Notification n = buildNotification();
          int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
-         if (Build.VERSION.SDK_INT >= 29) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           startForeground(NOTIFICATION_ID, n, type);
-         } else if (Build.VERSION.SDK_INT >= 26) {
+         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           startForeground(NOTIFICATION_ID, n);
          }
         } catch (Exception e) {
@@ -1581,8 +1581,7 @@ public class MediaService extends Service {
                     final Message message = mCallbackHandler.obtainMessage(PlaybackHandler.SERVER_DIED, errorInfo);
                     mCallbackHandler.sendMessageDelayed(message, 500);
                     return true;
-                // 1 is the value of MediaPlayer.MEDIA_ERROR_UNKNOWN.
-                case 1:
+                case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                     final Message msg = mCallbackHandler.obtainMessage(PlaybackHandler.TRACK_ERROR, errorInfo);
                     mCallbackHandler.sendMessageDelayed(msg, 500);
                     return true;
@@ -1966,7 +1965,7 @@ public class MediaService extends Service {
             notificationManager.createNotificationChannel(mChannel);
         }
         mDatabase = PlaybackListDao.getInstance(this);
-        mPrefs = getApplicationContext().getSharedPreferences("Service", 0);
+        mPrefs = getApplicationContext().getSharedPreferences("Service", Context.MODE_PRIVATE);
         setStopPlayMins(0);
         setStopPlayDate(0);
         final IntentFilter filter = new IntentFilter();
@@ -2276,7 +2275,7 @@ public class MediaService extends Service {
     public int updateQueue(long[] tracks, HashMap<Long, AudioBean> audioBeans, int type) {
         synchronized (this) {
          int ret = 0;
-         if (type == 3) {
+         if (type == QUEUE_APPEND) {
           int oldIndex = mQueue.size();
 
           boolean isEmpty = true;
@@ -2302,7 +2301,7 @@ public class MediaService extends Service {
          }
          // Type 4 reverses the queue and moves current to its mirrored slot: in 5 items, index 1
          // becomes 3.
-         if (type == 4) {
+         if (type == QUEUE_REVERSE) {
           List<MusicTrack> updateMetas = new ArrayList<>();
           updateMetas.clear();
           updateMetas.addAll(mQueue);

@@ -51,7 +51,7 @@ public class PlayerService
         ServiceConnectionWrapper connectionWrapper = new ServiceConnectionWrapper(connection);
         // Flag 1 is BIND_AUTO_CREATE, so binding starts the service if needed. On failure nothing
         // is recorded and null is returned.
-        if (wrapper.bindService(new Intent().setClass(wrapper, MediaService.class), connectionWrapper, 1)) {
+        if (wrapper.bindService(new Intent().setClass(wrapper, MediaService.class), connectionWrapper, Context.BIND_AUTO_CREATE)) {
             connectionMap.put(wrapper, connectionWrapper);
             return new ServiceToken(wrapper);
         }
@@ -87,7 +87,7 @@ public class PlayerService
         if(binder==null) return 0;
         try{
             // action 4 reverses the queue
-            return binder.updateQueue(null,null,4);
+            return binder.updateQueue(null,null,MediaService.QUEUE_REVERSE);
         }catch(Exception e){
             return 0;
         }
@@ -145,7 +145,7 @@ public class PlayerService
         if(binder==null) return 0;
         try{
             // action 3 appends the given tracks
-            return binder.updateQueue(list,audios,3);
+            return binder.updateQueue(list,audios,MediaService.QUEUE_APPEND);
         }catch(Exception e){
             return 0;
         }
