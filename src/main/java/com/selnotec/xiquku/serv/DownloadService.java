@@ -63,16 +63,16 @@ public class DownloadService extends Service {
             outputStream = new FileOutputStream(targetFile, false);   // 文件存在则覆盖掉
             byte buffer[] = new byte[2048];
             int readsize = 0;
-            int tmp = 0;
+            int lastProgress = 0;
             while ((readsize = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, readsize);
                 downloadSize += readsize;  // 已下载字节数
                 // 更新进度，是否大幅修改，不是则不通知
-                if (tmp == 0 || (int) (downloadSize * 100 / totalSize) - 4 > tmp) {
-                    tmp += 4;
+                if (lastProgress == 0 || (int) (downloadSize * 100 / totalSize) - 4 > lastProgress) {
+                    lastProgress += 4;
                     Message msg = handler.obtainMessage();
                     msg.what = 1;
-                    msg.arg1 = tmp;
+                    msg.arg1 = lastProgress;
                     handler.sendMessage(msg);
                 }
             }
