@@ -157,8 +157,8 @@ public class MediaService extends Service {
      */
     private final AudioManager.OnAudioFocusChangeListener mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
-        public void onAudioFocusChange(int message) {
-         mHandler.obtainMessage(PlaybackHandler.FOCUSCHANGE, message, 0).sendToTarget();}
+        public void onAudioFocusChange(int focusChange) {
+         mHandler.obtainMessage(PlaybackHandler.FOCUSCHANGE, focusChange, 0).sendToTarget();}
     };
     private String CHANNEL_ID = "media_service_xiquku";
     private AudioBean mCurrentBean = null;
@@ -201,8 +201,7 @@ public class MediaService extends Service {
         if (position > mQueue.size()) {
             position = mQueue.size();
         }
-        final long[] trackIdsToUse = trackIds;
-        final ArrayList<MusicTrack> trackList = new ArrayList<MusicTrack>(trackIdsToUse.length);
+        final ArrayList<MusicTrack> trackList = new ArrayList<MusicTrack>(trackIds.length);
         for (int i = 0; i < trackIds.length; i++) {
             trackList.add(new MusicTrack(trackIds[i], i));
         }
@@ -1088,7 +1087,7 @@ public class MediaService extends Service {
     class TrackLoadTask implements Runnable {
 
         private long mTrackId;
-        private int mAlbumId;
+        private int mUserId;
         private int mIndex;
         private boolean mCancelled;
 
@@ -1098,7 +1097,7 @@ public class MediaService extends Service {
          */
         public TrackLoadTask(long id, int userId, int index) {
             mTrackId = id;
-            mAlbumId = userId;
+            mUserId = userId;
             mIndex = index;
         }
 
@@ -1142,7 +1141,7 @@ public class MediaService extends Service {
                 protected void onPostExecute(Void unused) {
                     super.onPostExecute(unused);
                     if (mCurrentBean != null) {
-                        PlayHistoryDao.getInstance(CoreApplication.appContext).saveRecord(1, mAlbumId, (int) mTrackId, mCurrentBean.musicName, mCurrentBean.albumId,
+                        PlayHistoryDao.getInstance(CoreApplication.appContext).saveRecord(1, mUserId, (int) mTrackId, mCurrentBean.musicName, mCurrentBean.albumId,
                         mCurrentBean.albumName, mCurrentBean.picUrl, mCurrentBean.durationString, mCurrentBean.playCount, mCurrentBean.dataPath, mCurrentBean.cateName, mCurrentBean.coin);
                         // Deducts the coin cost from the locally stored balance and floors it at
                         // 0: a balance of 5 and a cost of 3 leave 2, and a balance of 2 leaves 0.
@@ -1308,11 +1307,11 @@ public class MediaService extends Service {
          */
         MediaPlayer.OnBufferingUpdateListener mBufferingListener = new MediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
                 if (mBufferPercent != 100) {
-                    mServiceRef.get().broadcastBufferProgress(i);
+                    mServiceRef.get().broadcastBufferProgress(percent);
                 }
-                mBufferPercent = i;
+                mBufferPercent = percent;
             }
         };
 
@@ -1473,8 +1472,8 @@ public class MediaService extends Service {
                 int position = 0;
                 try {
                     position = mPlayer.getCurrentPosition();
-                } catch (Exception pos) {
-                    pos.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return -1;
                 }
                 return position;
@@ -1664,10 +1663,10 @@ public class MediaService extends Service {
     }
 
     /**
-     * delayMs is passed as an RTC_WAKEUP trigger time, so it is an absolute wall-clock time in ms,
+     * triggerAtMs is an RTC_WAKEUP trigger time, so it is an absolute wall-clock time in ms,
      * not a delay. To pause in 30 minutes, pass System.currentTimeMillis() + 1800000.
      */
-    public void scheduleStop(long delayMs) {
+    public void scheduleStop(long triggerAtMs) {
         Intent pauseIntent = new Intent(ACTION_PAUSE);
         PendingIntent pauseIntentPending = PendingIntent.getBroadcast(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -1677,9 +1676,9 @@ public class MediaService extends Service {
         alarmManager.cancel(pauseIntentPending);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // setAndAllowWhileIdle lets the alarm fire while the device is in Doze.
-            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, delayMs, pauseIntentPending);
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pauseIntentPending);
         } else {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, delayMs, pauseIntentPending);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMs, pauseIntentPending);
         }
     }
 
@@ -1760,8 +1759,7 @@ public class MediaService extends Service {
             }
            }
           }
-          for (long item : updateMetas) {
-           final long trackId = item;
+          for (long trackId : updateMetas) {
            removeTrack(trackId);
            mDatabase.removeTrack(trackId);
           }
@@ -1786,8 +1784,8 @@ public class MediaService extends Service {
         }
     }
 
-    public void setShowAlbumArt(boolean u) {
-        this.showAlbumArt = u;
+    public void setShowAlbumArt(boolean show) {
+        this.showAlbumArt = show;
         broadcast(ACTION_META_CHANGED);
     }
 
@@ -1892,9 +1890,9 @@ public class MediaService extends Service {
         }
     }
 
-    public void setStopPlayMins(final int timerValueindex) {
+    public void setStopPlayMins(final int mins) {
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putInt("stopPlayMins", timerValueindex);
+        editor.putInt("stopPlayMins", mins);
         editor.apply();
     }
 
@@ -1955,9 +1953,9 @@ public class MediaService extends Service {
         mProxyServer.init();
         mNotificationManager = NotificationManagerCompat.from(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String albumName = "戏曲在线";
+            final String channelName = "戏曲在线";
             final int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, albumName, importance);
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, channelName, importance);
             mChannel.enableLights(false);
             mChannel.setShowBadge(false);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -2238,7 +2236,7 @@ public class MediaService extends Service {
      * If audio focus is denied, nothing starts. true picks the next index again; false keeps the
      * one already chosen.
      */
-    public void play(boolean pause) {
+    public void play(boolean pickNext) {
         if (mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
          return;
         }
@@ -2248,7 +2246,7 @@ public class MediaService extends Service {
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
         mMediaSession.setActive(true);
-        if (pause) {
+        if (pickNext) {
          refreshNextIndexValue();
         } else {
          setPlayingIndex(mPlayingIndex);
@@ -2308,8 +2306,7 @@ public class MediaService extends Service {
           Collections.reverse(updateMetas);
           for (int i = 0; i < updateMetas.size(); i++) {
            if (getCurrentTrackId() == updateMetas.get(i).id) {
-            int index = i;
-            mCurrentIndex = index;
+            mCurrentIndex = i;
             break;
            }
           }
