@@ -367,14 +367,14 @@ public class PlayerService
             if(binder!=null) {
                 // Cycles 0 to 2 to 1 and back to 0; any other mode is left as it is.
                 switch(binder.getRepeatMode()){
-                    case 0:
-                        binder.setRepeatMode(2);
+                    case MediaService.REPEAT_MODE_NONE:
+                        binder.setRepeatMode(MediaService.REPEAT_MODE_ALL);
                         break;
-                    case 1:
-                        binder.setRepeatMode(0);
+                    case MediaService.REPEAT_MODE_CURRENT:
+                        binder.setRepeatMode(MediaService.REPEAT_MODE_NONE);
                         break;
-                    case 2:
-                        binder.setRepeatMode(1);break;
+                    case MediaService.REPEAT_MODE_ALL:
+                        binder.setRepeatMode(MediaService.REPEAT_MODE_CURRENT);break;
                 }
             }
         } catch(Exception e){}
