@@ -42,13 +42,13 @@ public class HttpRelayThread extends Thread {
     /**
      * 数据交换
      */
-    private void relayData(HttpURLConnection connetion,
+    private void relayData(HttpURLConnection connection,
                            Socket httpClientSocket) {
-        if (connetion == null) {
+        if (connection == null) {
             return;
         }
         try {
-            rangeStart = parseRangeStart(connetion);
+            rangeStart = parseRangeStart(connection);
             int rangeEnd = getRangeEnd();
             // 获取文件总大小
             int totalContentSize = rangeEnd;
@@ -58,7 +58,7 @@ public class HttpRelayThread extends Thread {
                     null);
             // The header is sent before the upstream stream opens, so a failure here still leaves
             // the header written.
-            inputStream = new BufferedInputStream(connetion.getInputStream());
+            inputStream = new BufferedInputStream(connection.getInputStream());
 
             // relay data directly
             byte[] buf = new byte[1024 * 40];
