@@ -157,8 +157,8 @@ public class MediaService extends Service {
      */
     private final AudioManager.OnAudioFocusChangeListener mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
-        public void onAudioFocusChange(int message) {
-         mHandler.obtainMessage(PlaybackHandler.FOCUSCHANGE, message, 0).sendToTarget();}
+        public void onAudioFocusChange(int focusChange) {
+         mHandler.obtainMessage(PlaybackHandler.FOCUSCHANGE, focusChange, 0).sendToTarget();}
     };
     private String CHANNEL_ID = "media_service_xiquku";
     private AudioBean mCurrentBean = null;
@@ -201,8 +201,7 @@ public class MediaService extends Service {
         if (position > mQueue.size()) {
             position = mQueue.size();
         }
-        final long[] trackIdsToUse = trackIds;
-        final ArrayList<MusicTrack> trackList = new ArrayList<MusicTrack>(trackIdsToUse.length);
+        final ArrayList<MusicTrack> trackList = new ArrayList<MusicTrack>(trackIds.length);
         for (int i = 0; i < trackIds.length; i++) {
             trackList.add(new MusicTrack(trackIds[i], i));
         }
@@ -609,7 +608,7 @@ public class MediaService extends Service {
                                     service.stopPlayback();
                                 }
                             }
-                        }, 1000);
+                        }, SECOND_MS);
                         break;
 
                     case FOCUSCHANGE:
@@ -815,9 +814,9 @@ public class MediaService extends Service {
         try {
          Notification n = buildNotification();
          int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
-         if (Build.VERSION.SDK_INT >= 29) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           startForeground(NOTIFICATION_ID, n, type);
-         } else if (Build.VERSION.SDK_INT >= 26) {
+         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           startForeground(NOTIFICATION_ID, n);
          }
         } catch (Exception e) {
@@ -1088,7 +1087,7 @@ public class MediaService extends Service {
     class TrackLoadTask implements Runnable {
 
         private long mTrackId;
-        private int mAlbumId;
+        private int mUserId;
         private int mIndex;
         private boolean mCancelled;
 
@@ -1098,7 +1097,7 @@ public class MediaService extends Service {
          */
         public TrackLoadTask(long id, int userId, int index) {
             mTrackId = id;
-            mAlbumId = userId;
+            mUserId = userId;
             mIndex = index;
         }
 
@@ -1142,7 +1141,7 @@ public class MediaService extends Service {
                 protected void onPostExecute(Void unused) {
                     super.onPostExecute(unused);
                     if (mCurrentBean != null) {
-                        PlayHistoryDao.getInstance(CoreApplication.appContext).saveRecord(1, mAlbumId, (int) mTrackId, mCurrentBean.musicName, mCurrentBean.albumId,
+                        PlayHistoryDao.getInstance(CoreApplication.appContext).saveRecord(1, mUserId, (int) mTrackId, mCurrentBean.musicName, mCurrentBean.albumId,
                         mCurrentBean.albumName, mCurrentBean.picUrl, mCurrentBean.durationString, mCurrentBean.playCount, mCurrentBean.dataPath, mCurrentBean.cateName, mCurrentBean.coin);
                         // Deducts the coin cost from the locally stored balance and floors it at
                         // 0: a balance of 5 and a cost of 3 leave 2, and a balance of 2 leaves 0.
@@ -1308,11 +1307,11 @@ public class MediaService extends Service {
          */
         MediaPlayer.OnBufferingUpdateListener mBufferingListener = new MediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
                 if (mBufferPercent != 100) {
-                    mServiceRef.get().broadcastBufferProgress(i);
+                    mServiceRef.get().broadcastBufferProgress(percent);
                 }
-                mBufferPercent = i;
+                mBufferPercent = percent;
             }
         };
 
@@ -1473,8 +1472,8 @@ public class MediaService extends Service {
                 int position = 0;
                 try {
                     position = mPlayer.getCurrentPosition();
-                } catch (Exception pos) {
-                    pos.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return -1;
                 }
                 return position;
@@ -1581,8 +1580,7 @@ public class MediaService extends Service {
                     final Message message = mCallbackHandler.obtainMessage(PlaybackHandler.SERVER_DIED, errorInfo);
                     mCallbackHandler.sendMessageDelayed(message, 500);
                     return true;
-                // 1 is the value of MediaPlayer.MEDIA_ERROR_UNKNOWN.
-                case 1:
+                case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                     final Message msg = mCallbackHandler.obtainMessage(PlaybackHandler.TRACK_ERROR, errorInfo);
                     mCallbackHandler.sendMessageDelayed(msg, 500);
                     return true;
@@ -1665,10 +1663,10 @@ public class MediaService extends Service {
     }
 
     /**
-     * delayMs is passed as an RTC_WAKEUP trigger time, so it is an absolute wall-clock time in ms,
+     * triggerAtMs is an RTC_WAKEUP trigger time, so it is an absolute wall-clock time in ms,
      * not a delay. To pause in 30 minutes, pass System.currentTimeMillis() + 1800000.
      */
-    public void scheduleStop(long delayMs) {
+    public void scheduleStop(long triggerAtMs) {
         Intent pauseIntent = new Intent(ACTION_PAUSE);
         PendingIntent pauseIntentPending = PendingIntent.getBroadcast(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -1678,9 +1676,9 @@ public class MediaService extends Service {
         alarmManager.cancel(pauseIntentPending);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // setAndAllowWhileIdle lets the alarm fire while the device is in Doze.
-            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, delayMs, pauseIntentPending);
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pauseIntentPending);
         } else {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, delayMs, pauseIntentPending);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMs, pauseIntentPending);
         }
     }
 
@@ -1761,8 +1759,7 @@ public class MediaService extends Service {
             }
            }
           }
-          for (long item : updateMetas) {
-           final long trackId = item;
+          for (long trackId : updateMetas) {
            removeTrack(trackId);
            mDatabase.removeTrack(trackId);
           }
@@ -1787,8 +1784,8 @@ public class MediaService extends Service {
         }
     }
 
-    public void setShowAlbumArt(boolean u) {
-        this.showAlbumArt = u;
+    public void setShowAlbumArt(boolean show) {
+        this.showAlbumArt = show;
         broadcast(ACTION_META_CHANGED);
     }
 
@@ -1893,9 +1890,9 @@ public class MediaService extends Service {
         }
     }
 
-    public void setStopPlayMins(final int timerValueindex) {
+    public void setStopPlayMins(final int mins) {
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putInt("stopPlayMins", timerValueindex);
+        editor.putInt("stopPlayMins", mins);
         editor.apply();
     }
 
@@ -1956,9 +1953,9 @@ public class MediaService extends Service {
         mProxyServer.init();
         mNotificationManager = NotificationManagerCompat.from(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String albumName = "戏曲在线";
+            final String channelName = "戏曲在线";
             final int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, albumName, importance);
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, channelName, importance);
             mChannel.enableLights(false);
             mChannel.setShowBadge(false);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -1966,7 +1963,7 @@ public class MediaService extends Service {
             notificationManager.createNotificationChannel(mChannel);
         }
         mDatabase = PlaybackListDao.getInstance(this);
-        mPrefs = getApplicationContext().getSharedPreferences("Service", 0);
+        mPrefs = getApplicationContext().getSharedPreferences("Service", Context.MODE_PRIVATE);
         setStopPlayMins(0);
         setStopPlayDate(0);
         final IntentFilter filter = new IntentFilter();
@@ -2239,7 +2236,7 @@ public class MediaService extends Service {
      * If audio focus is denied, nothing starts. true picks the next index again; false keeps the
      * one already chosen.
      */
-    public void play(boolean pause) {
+    public void play(boolean pickNext) {
         if (mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
          return;
         }
@@ -2249,7 +2246,7 @@ public class MediaService extends Service {
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
         mMediaSession.setActive(true);
-        if (pause) {
+        if (pickNext) {
          refreshNextIndexValue();
         } else {
          setPlayingIndex(mPlayingIndex);
@@ -2276,7 +2273,7 @@ public class MediaService extends Service {
     public int updateQueue(long[] tracks, HashMap<Long, AudioBean> audioBeans, int type) {
         synchronized (this) {
          int ret = 0;
-         if (type == 3) {
+         if (type == QUEUE_APPEND) {
           int oldIndex = mQueue.size();
 
           boolean isEmpty = true;
@@ -2302,15 +2299,14 @@ public class MediaService extends Service {
          }
          // Type 4 reverses the queue and moves current to its mirrored slot: in 5 items, index 1
          // becomes 3.
-         if (type == 4) {
+         if (type == QUEUE_REVERSE) {
           List<MusicTrack> updateMetas = new ArrayList<>();
           updateMetas.clear();
           updateMetas.addAll(mQueue);
           Collections.reverse(updateMetas);
           for (int i = 0; i < updateMetas.size(); i++) {
            if (getCurrentTrackId() == updateMetas.get(i).id) {
-            int index = i;
-            mCurrentIndex = index;
+            mCurrentIndex = i;
             break;
            }
           }

@@ -51,7 +51,7 @@ public class PlayerService
         ServiceConnectionWrapper connectionWrapper = new ServiceConnectionWrapper(connection);
         // Flag 1 is BIND_AUTO_CREATE, so binding starts the service if needed. On failure nothing
         // is recorded and null is returned.
-        if (wrapper.bindService(new Intent().setClass(wrapper, MediaService.class), connectionWrapper, 1)) {
+        if (wrapper.bindService(new Intent().setClass(wrapper, MediaService.class), connectionWrapper, Context.BIND_AUTO_CREATE)) {
             connectionMap.put(wrapper, connectionWrapper);
             return new ServiceToken(wrapper);
         }
@@ -62,7 +62,7 @@ public class PlayerService
     public static final int getTimerMode(){
         try{
             if(binder!=null)
-                return binder.getPlaylistSize();
+                return binder.getStopPlayMins();
         }catch(Exception e){}
         return 0;
     }
@@ -71,7 +71,7 @@ public class PlayerService
     public static void setTimerMode(int mode){
         try{
             if(binder!=null)
-                binder.setVolume(mode);
+                binder.setStopPlayMins(mode);
         }catch(Exception e){}
     }
     
@@ -83,11 +83,11 @@ public class PlayerService
         return 0;
     }
     
-    public static int countTracks(){
+    public static int reverseQueue(){
         if(binder==null) return 0;
         try{
             // action 4 reverses the queue
-            return binder.addToQueue(null,null,4);
+            return binder.updateQueue(null,null,MediaService.QUEUE_REVERSE);
         }catch(Exception e){
             return 0;
         }
@@ -97,7 +97,7 @@ public class PlayerService
     public static boolean isServiceReady(){
         try{
             if(binder!=null)
-                return binder.isPrepared();
+                return binder.hasTrackInfo();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -105,10 +105,10 @@ public class PlayerService
     }
 
     
-    public static boolean hasQueue(){
+    public static boolean isLocal(){
         try{
             if(binder!=null)
-                return binder.isCompleted();
+                return binder.isLocal();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -118,7 +118,7 @@ public class PlayerService
     public static final String getTitle(){
         if(binder!=null)
             try{
-                return binder.getTrackUrl();
+                return binder.getTitle();
             }catch(Exception e){}
         return null;
     }
@@ -136,7 +136,7 @@ public class PlayerService
     public static final long getQueueItem(int idx){
         try{
             if(binder!=null)
-                return binder.getTrackDurationAt(idx);
+                return binder.getTrackIdAt(idx);
         }catch(Exception e){}
         return -1;
     }
@@ -145,7 +145,7 @@ public class PlayerService
         if(binder==null) return 0;
         try{
             // action 3 appends the given tracks
-            return binder.addToQueue(list,audios,3);
+            return binder.updateQueue(list,audios,MediaService.QUEUE_APPEND);
         }catch(Exception e){
             return 0;
         }
@@ -169,10 +169,10 @@ public class PlayerService
         return null;
     }
     
-    public static void reloadQueue(){
+    public static void notifyPlaylistChanged(){
         if(binder==null) return;
         try{
-            binder.prepare();
+            binder.broadcastPlaylistChanged();
         }catch(Exception e){}
     }
     
@@ -211,10 +211,10 @@ public class PlayerService
         }catch(Exception e){}
     }
 
-    public static final int getIndexOf(long id){
+    public static final int removeTrack(long id){
         try{
             if(binder!=null)
-                return binder.getTrackIndex(id);
+                return binder.removeTrack(id);
         }catch(Exception e){}
         // Removes every queue entry with this id and returns how many were removed; 0 before the
         // service is bound.
@@ -247,10 +247,10 @@ public class PlayerService
         }catch(Exception e){}
     }
     
-    public static final long getLastPlayed(){
+    public static final long getNextTrackId(){
         if(binder!=null){
             try{
-                return binder.getLastPlayedTime();
+                return binder.getNextTrackId();
             }catch(Exception e){}
         }
         return -1;
@@ -311,19 +311,19 @@ public class PlayerService
         }
     }
     
-    public static final String getTrackTitle(){
+    public static final String getTrackDuration(){
         if(binder!=null){
             try{
-                return binder.getCoverUrl();
+                return binder.getTrackDuration();
             }catch(Exception e){}
         }
         return null;
     }
     
-    public static final long getPlaylistId(){
+    public static final long getPlayingTrackId(){
         if(binder!=null){
             try{
-                return binder.getRemainingTime();
+                return binder.getPlayingTrackId();
             }catch(Exception e){}
         }
         return -1;
@@ -367,14 +367,14 @@ public class PlayerService
             if(binder!=null) {
                 // Cycles 0 to 2 to 1 and back to 0; any other mode is left as it is.
                 switch(binder.getRepeatMode()){
-                    case 0:
-                        binder.setRepeatMode(2);
+                    case MediaService.REPEAT_MODE_NONE:
+                        binder.setRepeatMode(MediaService.REPEAT_MODE_ALL);
                         break;
-                    case 1:
-                        binder.setRepeatMode(0);
+                    case MediaService.REPEAT_MODE_CURRENT:
+                        binder.setRepeatMode(MediaService.REPEAT_MODE_NONE);
                         break;
-                    case 2:
-                        binder.setRepeatMode(1);break;
+                    case MediaService.REPEAT_MODE_ALL:
+                        binder.setRepeatMode(MediaService.REPEAT_MODE_CURRENT);break;
                 }
             }
         } catch(Exception e){}
@@ -389,10 +389,10 @@ public class PlayerService
         return 0;
     }
     
-    public static void setStartPosition(long position){
+    public static void seekBy(long amount){
         if(binder!=null){
             try{
-                binder.setPosition(position);
+                binder.seekBy(amount);
             }catch(Exception e){}
         }
     }
@@ -400,7 +400,7 @@ public class PlayerService
     public static final long getAlbumId(){
         if(binder!=null){
             try{
-                return binder.getElapsedTime();
+                return binder.getAlbumId();
             }catch(Exception e){}
         }
         return -1;
@@ -413,7 +413,7 @@ public class PlayerService
     public static synchronized void playTracks(HashMap<Long,AudioBean> beans,long[] list){
         if(list!=null&&list.length!=0&&binder!=null){
             try{
-                binder.updateQueue(beans,list);
+                binder.setQueueAndPlay(beans,list);
                 binder.play();
             }catch(Exception e){
                 e.printStackTrace();
@@ -445,10 +445,10 @@ public class PlayerService
         return count;
     }
     
-    public static final String getPlaylistName(){
+    public static final String getCategory(){
         if(binder!=null){
             try{
-                return binder.getCurrentAlbum();
+                return binder.getCategory();
             }catch(Exception e){}
         }
         return null;
@@ -484,7 +484,7 @@ public class PlayerService
     public static final long getArtistId(){
         if(binder!=null){
             try{
-                return binder.getPlaybackDuration();
+                return binder.getArtistId();
             }catch(Exception e){}
         }
         return -1;
@@ -543,19 +543,19 @@ public class PlayerService
     }
 
     
-    public static final String getGenre(){
+    public static final String getSecondaryArtist(){
         if(binder!=null){
             try{
-                return binder.getAuthor();
+                return binder.getSecondaryArtist();
             }catch(Exception e){}
         }
         return null;
     }
     
-    public static void setSpeed(int speed){
+    public static void playAt(int position){
         if(binder!=null){
             try{
-                binder.setProgress(speed);
+                binder.playAt(position);
             }catch(Exception e){}
         }
     }
@@ -563,7 +563,7 @@ public class PlayerService
     public static void setTimerValue(long id){
         if(binder!=null){
             try{
-                binder.setPlaylistId(id);
+                binder.setStopPlayDate(id);
             } catch (Exception e) {}
         }
     }
@@ -581,7 +581,7 @@ public class PlayerService
     public static final long getCurrentAudioId(){
         if(binder!=null){
             try{
-                return binder.getCurrentPosition();
+                return binder.getCurrentTrackId();
             }catch(Exception e){}
         }
         return -1;
@@ -590,7 +590,7 @@ public class PlayerService
     public static final long getTimerValue(){
         if(binder!=null){
             try{
-                return binder.getTotalTime();
+                return binder.getStopPlayDate();
             }catch(Exception e){}
         }
         // The fallback is 0, meaning no sleep-timer value is set.
@@ -600,21 +600,21 @@ public class PlayerService
     public static void clearAll(){
         try{
             if(binder!=null)
-            binder.findTrackIndex(0,Integer.MAX_VALUE);
+            binder.removeRangeAndNotify(0,Integer.MAX_VALUE);
         }catch(Exception e){}
     }
     
-    public static void setCurrentTrack(long id){
+    public static void seekToPosition(long position){
         if(binder==null) return;
         try{
-            binder.getProgressOf(id);	
+            binder.seekToPosition(position);	
         }catch(Exception e){}
     }
     
-    public static final boolean isTrackInQueue(long id,int index){
+    public static final boolean removeTrackAt(long id,int index){
         try{
             if(binder!=null)
-                return binder.isTrackInQueue(id,index);
+                return binder.removeTrackAt(id,index);
         }catch(Exception e){}
         return false;
     }
