@@ -53,15 +53,15 @@ public class MoreFragment extends BaseDialogFragment {
 
     private AudioBean          audio;
     private String             musicId;
-    private String             songId;
-    private String               artist;
-    private String               subtitle;
-    private String               title;
-    private int                  trackIndex;
-    private int                  duration;
-    private String               pic;
+    private String             albumId;
+    private String               picUrl;
+    private String               musicName;
+    private String               durationString;
+    private int                  playCount;
+    private int                  coin;
+    private String               cateName;
     private String               albumName;
-    private String coverUrl;
+    private String dataPath;
     
     private int                  showType;
 
@@ -173,7 +173,7 @@ public class MoreFragment extends BaseDialogFragment {
     public void updateFavoriteStatus() {
         boolean isFavorite = FavoritesDao.getInstance(activity).isFavorite(1, 
         		 StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()),
-        		StringUtils.toInt(musicId), StringUtils.toInt(songId),0);
+        		StringUtils.toInt(musicId), StringUtils.toInt(albumId),0);
         if (isFavorite) {
             // The count field holds the drawable id for the row icon, not a number.
             items.get(0).setCount(R.drawable.rcd_icn_love_selected_blue_new);
@@ -188,11 +188,11 @@ public class MoreFragment extends BaseDialogFragment {
  
     
     public void addMenuItem(String text, int res, String label) {
-        ItemBean bean1 = new ItemBean();
-        bean1.setText(text);
-        bean1.setCount(res);
-        bean1.setLabel(label);
-        items.add(bean1);
+        ItemBean item = new ItemBean();
+        item.setText(text);
+        item.setCount(res);
+        item.setLabel(label);
+        items.add(item);
     }
 
     private void initData() {
@@ -206,17 +206,17 @@ public class MoreFragment extends BaseDialogFragment {
         // The numeric ids are kept as strings and converted back with StringUtils.toInt wherever
         // the DAO or the URL needs them.
         musicId = audio.trackId + "";
-        songId = audio.albumId + "";
+        albumId = audio.albumId + "";
         albumName = audio.albumName;
-        subtitle = audio.musicName;
-        artist = audio.picUrl;
-        title = audio.durationString;
-        duration = audio.coin;
-        trackIndex = audio.playCount;
-        pic = audio.cateName;
-        coverUrl = audio.dataPath;
+        musicName = audio.musicName;
+        picUrl = audio.picUrl;
+        durationString = audio.durationString;
+        coin = audio.coin;
+        playCount = audio.playCount;
+        cateName = audio.cateName;
+        dataPath = audio.dataPath;
 
-        this.titleView.setText(subtitle);
+        this.titleView.setText(musicName);
 
         //初始化适配器
         adapter = new AudioFlowAdapter(activity, items, audio);
@@ -243,7 +243,7 @@ public class MoreFragment extends BaseDialogFragment {
                             if (favorited) {//已经收藏
                                 FavoritesDao.getInstance(activity).removeFavorite(1, 
                                		 StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()),
-                               		StringUtils.toInt(musicId), StringUtils.toInt(songId),0);
+                               		StringUtils.toInt(musicId), StringUtils.toInt(albumId),0);
                                 // The broadcast is limited to this app's package so that only its
                                 // own favorite list reloads.
                                 Intent i = new Intent("com.selnotec.xiquku.favorite_list_changed");
@@ -254,8 +254,8 @@ public class MoreFragment extends BaseDialogFragment {
                                 //加入收藏
                                 FavoritesDao.getInstance(activity).addFavorite(1,
                                		 StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()),
-                                StringUtils.toInt(musicId), subtitle, StringUtils.toInt(songId), albumName, 0, "", 
-                                artist, title, trackIndex, 0, coverUrl,pic,duration);
+                                StringUtils.toInt(musicId), musicName, StringUtils.toInt(albumId), albumName, 0, "", 
+                                picUrl, durationString, playCount, 0, dataPath,cateName,coin);
 
                                 Intent i = new Intent("com.selnotec.xiquku.favorite_list_changed");
                                 i.setPackage(activity.getPackageName());
@@ -303,11 +303,11 @@ public class MoreFragment extends BaseDialogFragment {
                                             return null;
                                         }
         
-                                        InfoGson InfoGson  = CoreApplication.getGson().fromJson(json, InfoGson.class);
+                                        InfoGson info = CoreApplication.getGson().fromJson(json, InfoGson.class);
         
-                                        if (InfoGson != null) {
+                                        if (info != null) {
                                             //返回内容简介
-                                            return InfoGson.getContent();                
+                                            return info.getContent();                
                                         }
         
                                         return null;
@@ -317,14 +317,14 @@ public class MoreFragment extends BaseDialogFragment {
                                     protected void onPostExecute(String result) {
                                         super.onPostExecute(result);
                                         //分享
-                                        String title1 = coverUrl;
+                                        String shareText = dataPath;
                                         if (result != null && !result.trim().equals("")) {
                                             // Html.fromHtml strips the markup so the share text is
                                             // plain.
-                                            title1 = Html.fromHtml(result).toString();
+                                            shareText = Html.fromHtml(result).toString();
                                         }
-                                        ShareHelper.shareImageCard(activity, artist, subtitle, 
-                                                title1, "戏曲 | 免费 | " + pic);
+                                        ShareHelper.shareImageCard(activity, picUrl, musicName, 
+                                                shareText, "戏曲 | 免费 | " + cateName);
         
                                     }
         
@@ -347,11 +347,11 @@ public class MoreFragment extends BaseDialogFragment {
                                             return null;
                                         }
         
-                                        InfoGson InfoGson  = CoreApplication.getGson().fromJson(json, InfoGson.class);
+                                        InfoGson info = CoreApplication.getGson().fromJson(json, InfoGson.class);
         
-                                        if (InfoGson != null) {
+                                        if (info != null) {
                                             //返回内容简介
-                                            return InfoGson.getContent();                
+                                            return info.getContent();                
                                         }
         
                                         return null;
@@ -361,21 +361,21 @@ public class MoreFragment extends BaseDialogFragment {
                                     protected void onPostExecute(String result) {
                                         super.onPostExecute(result);
                                         //分享
-                                        String title1 = coverUrl;
+                                        String shareText = dataPath;
                                         if (result != null && !result.trim().equals("")) {
-                                            title1 = Html.fromHtml(result).toString();
+                                            shareText = Html.fromHtml(result).toString();
                                         }
-                                        ShareHelper.shareImageCard(activity, artist, subtitle, 
-                                                title1, "戏曲 | 免费 | " + pic);
+                                        ShareHelper.shareImageCard(activity, picUrl, musicName, 
+                                                shareText, "戏曲 | 免费 | " + cateName);
                                     }
         
                                 }.execute();
-                            } else if (DisplayUtil.isNotEmpty(songId) && StringUtils.toInt(songId) > 0) {
+                            } else if (DisplayUtil.isNotEmpty(albumId) && StringUtils.toInt(albumId) > 0) {
                                 Intent intent = new Intent(activity, SingleSeriesActivity.class);
                                 // CLEAR_TOP reuses an existing series screen on the back stack
                                 // instead of stacking another copy.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.putExtra("sid", songId);
+                                intent.putExtra("sid", albumId);
                                 activity.startActivity(intent);
                                 activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
                             }
@@ -385,10 +385,10 @@ public class MoreFragment extends BaseDialogFragment {
                         //查看专辑信息
                         case 3:
                             // An album id that is missing, zero or non-numeric opens nothing.
-                            if (DisplayUtil.isNotEmpty(songId) && StringUtils.toInt(songId) > 0) {
+                            if (DisplayUtil.isNotEmpty(albumId) && StringUtils.toInt(albumId) > 0) {
                                 Intent intent = new Intent(activity, SingleSeriesActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.putExtra("sid", songId);
+                                intent.putExtra("sid", albumId);
                                 activity.startActivity(intent);
                                 activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
                             }
