@@ -130,21 +130,21 @@ public class DingshiFragment extends BaseDialogFragment {
         if (timerAdapter != null) {
             timerAdapter.setOnItemClickListener(new TimerAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClick(View view, String i) {
+                public void onItemClick(View view, String position) {
                     // The click label is parsed as a row position, so it must be a decimal
                     // integer; the cases rely on rows 0..7 keeping the order set in
                     // initTimerItems, and an unmatched position does nothing and leaves the dialog
                     // open.
-                    switch (Integer.parseInt(i))
+                    switch (Integer.parseInt(position))
                     {
                         case 0:{
                             // Zeroing both mode and value clears the timer; the cancel
                             // broadcast uses a different action from the change broadcast.
                             PlayerService.setTimerMode(0);
                             PlayerService.setTimerValue(0);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimecancle");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimecancle");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
@@ -164,9 +164,9 @@ public class DingshiFragment extends BaseDialogFragment {
                                 // Timer mode 5 here marks "stop after the current piece", matching
                                 // the count given to row 1, not a five-minute delay.
                                 PlayerService.setTimerMode(5);
-                                Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                                API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                                activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                                Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                                intent.setPackage(activity.getPackageName());
+                                activity.sendBroadcast(intent);
                             }
                             dismiss();
                             break;
@@ -179,9 +179,9 @@ public class DingshiFragment extends BaseDialogFragment {
                             // milliseconds, e.g. now plus 600000 for ten minutes.
                             remainingTime = startTime+durationMs;
                             PlayerService.setTimerValue(remainingTime);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
@@ -191,9 +191,9 @@ public class DingshiFragment extends BaseDialogFragment {
                             durationMs = 20*60*1000;
                             remainingTime = startTime+durationMs;
                             PlayerService.setTimerValue(remainingTime);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
@@ -203,9 +203,9 @@ public class DingshiFragment extends BaseDialogFragment {
                             durationMs = 30*60*1000;
                             remainingTime = startTime+durationMs;
                             PlayerService.setTimerValue(remainingTime);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
@@ -215,9 +215,9 @@ public class DingshiFragment extends BaseDialogFragment {
                             durationMs = 60*60*1000;
                             remainingTime = startTime+durationMs;
                             PlayerService.setTimerValue(remainingTime);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
@@ -227,9 +227,9 @@ public class DingshiFragment extends BaseDialogFragment {
                             durationMs = 90*60*1000;
                             remainingTime = startTime+durationMs;
                             PlayerService.setTimerValue(remainingTime);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
@@ -241,9 +241,9 @@ public class DingshiFragment extends BaseDialogFragment {
                             durationMs = 120*60*1000;
                             remainingTime = startTime+durationMs;
                             PlayerService.setTimerValue(remainingTime);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }

@@ -124,22 +124,22 @@ public class FontSizeFragment extends BaseDialogFragment {
         if (fontSizeAdapter != null) {
             fontSizeAdapter.setOnItemClickListener(new FontSizeAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClick(View view, String i) {
+                public void onItemClick(View view, String position) {
                     // The label is parsed as a row position; cases 0..4 must match the order in
                     // initFontSizes, and other positions do nothing and keep the dialog open.
-                    switch (Integer.parseInt(i))
+                    switch (Integer.parseInt(position))
                     {
                         case 0:{
                             // Exact float comparison works only because the stored value and these
                             // literals are the same float constants; a scale saved from arithmetic
                             // could differ and trigger a redundant broadcast.
                             if(currentSize!=1f) {
-                                Intent API_EVEBT_LOGOFF_USR = new Intent("com.selnotec.xiquku.fontsizechanged");
+                                Intent intent = new Intent("com.selnotec.xiquku.fontsizechanged");
                                 // The scale travels as a float extra under "fontsize", so
                                 // receivers must read it as a float.
-                                API_EVEBT_LOGOFF_USR.putExtra("fontsize",1f);
-                                API_EVEBT_LOGOFF_USR.setPackage(activity.getPackageName());
-                                activity.sendBroadcast(API_EVEBT_LOGOFF_USR);
+                                intent.putExtra("fontsize",1f);
+                                intent.setPackage(activity.getPackageName());
+                                activity.sendBroadcast(intent);
 
                             }
                             dismiss();
@@ -147,40 +147,40 @@ public class FontSizeFragment extends BaseDialogFragment {
                         }
                         case 1:{
                             if(currentSize!=1.15f) {
-                                Intent API_EVEBT_LOGOFF_USR = new Intent("com.selnotec.xiquku.fontsizechanged");
-                                API_EVEBT_LOGOFF_USR.putExtra("fontsize",1.15f);
-                                API_EVEBT_LOGOFF_USR.setPackage(activity.getPackageName());
-                                activity.sendBroadcast(API_EVEBT_LOGOFF_USR);
+                                Intent intent = new Intent("com.selnotec.xiquku.fontsizechanged");
+                                intent.putExtra("fontsize",1.15f);
+                                intent.setPackage(activity.getPackageName());
+                                activity.sendBroadcast(intent);
                             }
                             dismiss();
                             break;
                         }
                         case 2:{
                             if(currentSize!=1.3f) {
-                                Intent API_EVEBT_LOGOFF_USR = new Intent("com.selnotec.xiquku.fontsizechanged");
-                                API_EVEBT_LOGOFF_USR.putExtra("fontsize",1.3f);
-                                API_EVEBT_LOGOFF_USR.setPackage(activity.getPackageName());
-                                activity.sendBroadcast(API_EVEBT_LOGOFF_USR);
+                                Intent intent = new Intent("com.selnotec.xiquku.fontsizechanged");
+                                intent.putExtra("fontsize",1.3f);
+                                intent.setPackage(activity.getPackageName());
+                                activity.sendBroadcast(intent);
                             }
                             dismiss();
                             break;
                         }
                         case 3:{
                             if(currentSize!=1.45f) {
-                                Intent API_EVEBT_LOGOFF_USR = new Intent("com.selnotec.xiquku.fontsizechanged");
-                                API_EVEBT_LOGOFF_USR.putExtra("fontsize",1.45f);
-                                API_EVEBT_LOGOFF_USR.setPackage(activity.getPackageName());
-                                activity.sendBroadcast(API_EVEBT_LOGOFF_USR);
+                                Intent intent = new Intent("com.selnotec.xiquku.fontsizechanged");
+                                intent.putExtra("fontsize",1.45f);
+                                intent.setPackage(activity.getPackageName());
+                                activity.sendBroadcast(intent);
                             }
                             dismiss();
                             break;
                         }
                         case 4:{
                             if(currentSize!=1.6f) {
-                                Intent API_EVEBT_LOGOFF_USR = new Intent("com.selnotec.xiquku.fontsizechanged");
-                                API_EVEBT_LOGOFF_USR.putExtra("fontsize",1.6f);
-                                API_EVEBT_LOGOFF_USR.setPackage(activity.getPackageName());
-                                activity.sendBroadcast(API_EVEBT_LOGOFF_USR);
+                                Intent intent = new Intent("com.selnotec.xiquku.fontsizechanged");
+                                intent.putExtra("fontsize",1.6f);
+                                intent.setPackage(activity.getPackageName());
+                                activity.sendBroadcast(intent);
                             }
                             dismiss();
                             break;
