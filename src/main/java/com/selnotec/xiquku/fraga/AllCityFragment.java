@@ -65,10 +65,10 @@ public class AllCityFragment extends BaseDialogFragment {
      * only appear once the adapter is notified.
      */
     public void addCategory(String name, int classCode) {
-        CategoryTag dbPlayListTag = new CategoryTag();
-        dbPlayListTag.setName(name);
-        dbPlayListTag.setId(classCode);
-        categoryTags.add(dbPlayListTag);
+        CategoryTag tag = new CategoryTag();
+        tag.setName(name);
+        tag.setId(classCode);
+        categoryTags.add(tag);
     }
 
     @Override
@@ -198,15 +198,15 @@ public class AllCityFragment extends BaseDialogFragment {
      * Sizes the window to fit every row of the 4-column grid plus the header area.
      */
     private void refreshWindowSize() {
-        int columnNum = 0;
+        int rowCount = 0;
         if (categoryTags != null) {
             int count = categoryTags.size();
-            columnNum = 1;
+            rowCount = 1;
             if (count >= 4) {
 
                 // Ceiling of count/4. For example, 9 items gives 3 rows, and 8 gives 2. Fewer than
                 // 4 items still get 1 row.
-                columnNum = count % 4 == 0 ? count / 4 : 1 + count / 4;
+                rowCount = count % 4 == 0 ? count / 4 : 1 + count / 4;
 
             }
         }
@@ -217,6 +217,6 @@ public class AllCityFragment extends BaseDialogFragment {
 
         // Each row counts as 45dp plus 1px for the divider; the fixed 50dp plus 3px covers the
         // close bar. For example, 3 rows comes to 3*(45dp+1)+50dp+3.
-        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int) (columnNum * (DisplayUtil.dipToPx(45) + 1.0F)) + (int) DisplayUtil.dipToPx(50) + 3);
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int) (rowCount * (DisplayUtil.dipToPx(45) + 1.0F)) + (int) DisplayUtil.dipToPx(50) + 3);
     }
 }
