@@ -117,9 +117,9 @@ public class AlbumInfoFragment extends BaseDialogFragment {
         //修改弹出框的宽高
         DisplayMetrics dm = activity.getResources()
                 .getDisplayMetrics();
-        int reqeustHeight=(int)(dm.heightPixels*heightRatio);
+        int dialogHeight=(int)(dm.heightPixels*heightRatio);
         // -1 is MATCH_PARENT, so the dialog spans the full width at the computed height.
-        getDialog().getWindow().setLayout(-1, reqeustHeight);
+        getDialog().getWindow().setLayout(-1, dialogHeight);
         getDialog().setCanceledOnTouchOutside(true);
 
     }
