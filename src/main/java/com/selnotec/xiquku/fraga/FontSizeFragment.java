@@ -1,6 +1,7 @@
 package com.selnotec.xiquku.fraga;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -52,7 +53,7 @@ public class FontSizeFragment extends BaseDialogFragment {
         // 设置无标题
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         //设置内容区域为透明
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams lp = getDialog().getWindow().getAttributes();
         lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
