@@ -1,6 +1,7 @@
 package com.selnotec.xiquku.fraga;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -55,7 +56,7 @@ public class DingshiFragment extends BaseDialogFragment {
         // 设置无标题
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         //设置内容区域为透明
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Gravity is applied through the window attributes so the sheet sits at the bottom of the
         // screen.
         WindowManager.LayoutParams lp = getDialog().getWindow().getAttributes();
@@ -130,21 +131,21 @@ public class DingshiFragment extends BaseDialogFragment {
         if (timerAdapter != null) {
             timerAdapter.setOnItemClickListener(new TimerAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClick(View view, String i) {
+                public void onItemClick(View view, String position) {
                     // The click label is parsed as a row position, so it must be a decimal
                     // integer; the cases rely on rows 0..7 keeping the order set in
                     // initTimerItems, and an unmatched position does nothing and leaves the dialog
                     // open.
-                    switch (Integer.parseInt(i))
+                    switch (Integer.parseInt(position))
                     {
                         case 0:{
                             // Zeroing both mode and value clears the timer; the cancel
                             // broadcast uses a different action from the change broadcast.
                             PlayerService.setTimerMode(0);
                             PlayerService.setTimerValue(0);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimecancle");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimecancle");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
@@ -164,9 +165,9 @@ public class DingshiFragment extends BaseDialogFragment {
                                 // Timer mode 5 here marks "stop after the current piece", matching
                                 // the count given to row 1, not a five-minute delay.
                                 PlayerService.setTimerMode(5);
-                                Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                                API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                                activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                                Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                                intent.setPackage(activity.getPackageName());
+                                activity.sendBroadcast(intent);
                             }
                             dismiss();
                             break;
@@ -179,9 +180,9 @@ public class DingshiFragment extends BaseDialogFragment {
                             // milliseconds, e.g. now plus 600000 for ten minutes.
                             remainingTime = startTime+durationMs;
                             PlayerService.setTimerValue(remainingTime);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
@@ -191,9 +192,9 @@ public class DingshiFragment extends BaseDialogFragment {
                             durationMs = 20*60*1000;
                             remainingTime = startTime+durationMs;
                             PlayerService.setTimerValue(remainingTime);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
@@ -203,9 +204,9 @@ public class DingshiFragment extends BaseDialogFragment {
                             durationMs = 30*60*1000;
                             remainingTime = startTime+durationMs;
                             PlayerService.setTimerValue(remainingTime);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
@@ -215,9 +216,9 @@ public class DingshiFragment extends BaseDialogFragment {
                             durationMs = 60*60*1000;
                             remainingTime = startTime+durationMs;
                             PlayerService.setTimerValue(remainingTime);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
@@ -227,9 +228,9 @@ public class DingshiFragment extends BaseDialogFragment {
                             durationMs = 90*60*1000;
                             remainingTime = startTime+durationMs;
                             PlayerService.setTimerValue(remainingTime);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
@@ -241,9 +242,9 @@ public class DingshiFragment extends BaseDialogFragment {
                             durationMs = 120*60*1000;
                             remainingTime = startTime+durationMs;
                             PlayerService.setTimerValue(remainingTime);
-                            Intent API_EVEBT_LOGOFF_FINISH = new Intent("com.selnotec.xiquku.stopplaytimechanged");
-                            API_EVEBT_LOGOFF_FINISH.setPackage(activity.getPackageName());
-                            activity.sendBroadcast(API_EVEBT_LOGOFF_FINISH);
+                            Intent intent = new Intent("com.selnotec.xiquku.stopplaytimechanged");
+                            intent.setPackage(activity.getPackageName());
+                            activity.sendBroadcast(intent);
                             dismiss();
                             break;
                         }
