@@ -6,9 +6,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The reply cipher of the content protocol. Our own design, not the original's (which the first
- * commit does not hold): the reply text is the uppercase hex (HexDigest.toHex) of
- * AES/ECB/PKCS5Padding over the UTF-8 plaintext, the key being the bytes of R.string.aeskey.
+ * The reply cipher of the content protocol: the reply text is the uppercase hex (HexDigest.toHex)
+ * of AES/ECB/PKCS5Padding over the UTF-8 plaintext, the key being the bytes of R.string.aeskey.
  */
 public class AesUtil {
 

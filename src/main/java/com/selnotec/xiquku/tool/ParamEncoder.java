@@ -5,9 +5,8 @@ import org.apache.commons.codec.binary.Base64;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The request coding of the content protocol. Our own design, not the original's: the whole query
- * text goes as reqpara, URL-safe Base64 (no padding) of its UTF-8 bytes, so it needs no further
- * escaping in the URL.
+ * The request coding of the content protocol: the whole query text goes as reqpara, URL-safe
+ * Base64 (no padding) of its UTF-8 bytes, so it needs no further escaping in the URL.
  */
 public class ParamEncoder {
 
