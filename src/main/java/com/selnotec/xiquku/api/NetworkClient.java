@@ -61,9 +61,9 @@ public class NetworkClient {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 String encryptedBody = readBody(response);
-                // The body must be unzipped before DisplayUtil.encryptParam runs, because
+                // The body must be unzipped before DisplayUtil.decryptReply runs, because
                 // decoding works on the gzip-decompressed text.
-                String plainBody = DisplayUtil.encryptParam(CoreApplication.appContext, encryptedBody);
+                String plainBody = DisplayUtil.decryptReply(CoreApplication.appContext, encryptedBody);
                 return new JsonParser().parse(plainBody).getAsJsonObject();
             }
         } catch (Exception e) {
@@ -82,7 +82,7 @@ public class NetworkClient {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 String encryptedBody = readBody(response);
-                return DisplayUtil.encryptParam(CoreApplication.appContext, encryptedBody);
+                return DisplayUtil.decryptReply(CoreApplication.appContext, encryptedBody);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ public class NetworkClient {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 String encryptedBody = readBody(response);
-                return DisplayUtil.encryptParam(CoreApplication.appContext, encryptedBody);
+                return DisplayUtil.decryptReply(CoreApplication.appContext, encryptedBody);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -157,12 +157,12 @@ public final class DisplayUtil {
      * Blank input gives "". Otherwise the argument is Base64-decoded and passed to AesUtil.decrypt
      * with the aeskey string resource.
      */
-    public static String encryptParam(Context context, String pararString) {
-        if (isEmpty(pararString)) {
+    public static String decryptReply(Context context, String reply) {
+        if (isEmpty(reply)) {
             return "";
         }
 
-        return AesUtil.decrypt(Base64Util.decodeString(pararString),
+        return AesUtil.decrypt(Base64Util.decodeString(reply),
                 context.getResources().getString(R.string.aeskey));
     }
 
@@ -428,7 +428,7 @@ public final class DisplayUtil {
         return isRunning;
     }
 
-    public static String buildRequestUrl(Context mContext, String pararString) {
+    public static String buildRequestUrl(Context mContext, String params) {
         StringBuffer buffer = new StringBuffer();
         // Query order is asn, curVersionCode, curVersionName, qudao, then the caller's extra
         // string. The whole string is encoded by ParamEncoder and sent as reqpara.
@@ -447,16 +447,15 @@ public final class DisplayUtil {
         buffer.append("&curVersionName=").append(versionName);
         buffer.append("&qudao=").append(channel);
 
-        if (!isEmpty(pararString)) {
+        if (!isEmpty(params)) {
             // Appended raw, so the caller must supply the leading "&", as in "&id=5".
-            buffer.append(pararString);
+            buffer.append(params);
         }
 
-        pararString = ParamEncoder.encode(buffer.toString());
+        params = ParamEncoder.encode(buffer.toString());
 
-        String urlString = mContext.getResources().getString(R.string.sbase)
-                + "?reqpara=" + pararString;
-        return urlString;
+        return mContext.getResources().getString(R.string.sbase)
+                + "?reqpara=" + params;
     }
 
 
