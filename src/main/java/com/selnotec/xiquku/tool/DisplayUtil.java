@@ -140,8 +140,7 @@ public final class DisplayUtil {
         // leading space fails.
         Pattern p = Pattern.compile(PHONE_REGEX);
         Matcher m = p.matcher(value);
-        boolean b = m.matches();
-        return b;
+        return m.matches();
     }
 
     /**
@@ -167,7 +166,7 @@ public final class DisplayUtil {
     }
 
     public static boolean isAtLeastMarshmallow() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean isSupported() {
@@ -258,7 +257,7 @@ public final class DisplayUtil {
                     .getPackageInfo(context.getPackageName(), 0);
             // getLongVersionCode carries versionCodeMajor in its high 32 bits. Below API 28 only
             // the int versionCode exists.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Applicable only from API Version 28
                 versionCode = packageInfo.getLongVersionCode();
             } else {
@@ -276,17 +275,16 @@ public final class DisplayUtil {
      * CoreApplication.appContext must be set before any caller here, or this throws
      * NullPointerException.
      */
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return CoreApplication.appContext.getResources()
                 .getDisplayMetrics();
     }
 
     public static float dipToPx(float dip) {
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         final float scale = metrics.density;
         // Not rounded. At density 2.75, 200 dip gives 550.0 px.
-        float px = (dip * scale);
-        return px;
+        return dip * scale;
     }
 
     public static int dpToPx(Context context,int dp) {
@@ -295,7 +293,7 @@ public final class DisplayUtil {
     }
 
     public static int spToPx(float spValue) {
-        final float fontScale = getDisplayMetrics2().scaledDensity;
+        final float fontScale = getDisplayMetrics().scaledDensity;
         // Adding 0.5 rounds positive values to the nearest pixel. At scaledDensity 2.7, 15 sp is
         // 40.5 + 0.5, which gives 41.
         return (int) (spValue * fontScale + 0.5f);
@@ -377,8 +375,7 @@ public final class DisplayUtil {
     }
 
     public static String getWebDir(Context mContext) {
-        final String str = mContext.getResources().getString(R.string.webdir);
-        return str;
+        return mContext.getResources().getString(R.string.webdir);
     }
 
 
