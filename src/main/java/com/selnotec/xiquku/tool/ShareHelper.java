@@ -90,15 +90,15 @@ public class ShareHelper {
 
     public static void shareAudio(Context mContext, String filePath) {
         if (!TextUtils.isEmpty(filePath)) {
-            int version = android.os.Build.VERSION.SDK_INT;
+            int version = Build.VERSION.SDK_INT;
 
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();
 
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             Uri uri;
-            if (version >= 24) {
+            if (version >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(filePath));
                 // The read grant lets the receiving app open the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -115,15 +115,15 @@ public class ShareHelper {
 
     public static void shareVideo(Context mContext, String filePath) {
         if (!TextUtils.isEmpty(filePath)) {
-            int version = android.os.Build.VERSION.SDK_INT;
+            int version = Build.VERSION.SDK_INT;
 
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();
 
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             Uri uri;
-            if (version >= 24) {
+            if (version >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(filePath));
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -138,16 +138,16 @@ public class ShareHelper {
 
     public static void shareAppCard(Context context) {
         View shareView = LayoutInflater.from(context).inflate(R.layout.view_extension_share_app, null);
-        ImageView ivImgTOp = (ImageView) shareView.findViewById(R.id.iv_img_top);
-        TextView tvTag = (TextView) shareView.findViewById(R.id.tv_tag);
+        ImageView ivImgTop = shareView.findViewById(R.id.iv_img_top);
+        TextView tvTag = shareView.findViewById(R.id.tv_tag);
 
         // getInstance is called here, so this path also sets up the static prefs.
         boolean isShowAd = AppPreferences2.getInstance(context).isShowAd();
         if (isShowAd) {
-            ivImgTOp.setImageResource(R.drawable.ic_share_image_top_new);
+            ivImgTop.setImageResource(R.drawable.ic_share_image_top_new);
             tvTag.setText("戏曲 | 免费 | 可投屏");
         } else {
-            ivImgTOp.setImageResource(R.drawable.ic_share_image_top2_new);
+            ivImgTop.setImageResource(R.drawable.ic_share_image_top2_new);
             tvTag.setText("戏曲 | 免费");
         }
 
@@ -164,15 +164,15 @@ public class ShareHelper {
 
     public static void shareImage(Context context, String share_path) {
         if (!TextUtils.isEmpty(share_path)) {
-            int version = android.os.Build.VERSION.SDK_INT;
+            int version = Build.VERSION.SDK_INT;
 
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();
 
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             Uri uri;
-            if (version >= 24) {
+            if (version >= Build.VERSION_CODES.N) {
                 // Throws IllegalArgumentException if the path is outside the FileProvider's
                 // configured roots.
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(share_path));
