@@ -301,8 +301,8 @@ public class VideoTest {
             RewardAdManager manager = RewardAdManager.getInstance(page);
             manager.loadRewardAd();
             runUntil(() -> "32".equals(prefs.getGuestCoin())); // no fill anywhere: the guest's gift
-            assertEquals(config, config.contains("CSJ"), ReflectionHelpers.getField(manager, "reward_ad") != null);
-            assertEquals(config, config.contains("GDT"), ReflectionHelpers.getField(manager, "ins_ad") != null);
+            assertEquals(config, config.contains("CSJ"), ReflectionHelpers.getField(manager, "adNative") != null);
+            assertEquals(config, config.contains("GDT"), ReflectionHelpers.getField(manager, "interstitialAd") != null);
         }
     }
 

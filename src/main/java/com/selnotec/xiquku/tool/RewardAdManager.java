@@ -37,7 +37,7 @@ import com.qq.e.comm.util.AdError;
 public class RewardAdManager {
 
     // 广告应用下载是否已开始
-    private boolean rewardEarned = false;
+    private boolean downloadStarted = false;
 
     /**
      * Also sets the no-ad threshold below: the free grant happens only when the balance is at most
@@ -64,10 +64,10 @@ public class RewardAdManager {
     private Window window;
 
     // 广点通插屏广告对象
-    private UnifiedInterstitialAD ins_ad;
+    private UnifiedInterstitialAD interstitialAd;
 
     // 穿山甲广告加载对象
-    private TTAdNative reward_ad;
+    private TTAdNative adNative;
 
     // 是否显示了奖励视频广告
     private boolean adShown;
@@ -113,7 +113,7 @@ public class RewardAdManager {
         // views are filled but never seen.
         window = dialog.getWindow();
         window.setContentView(R.layout.alertdialog_getcoin);
-        contentText = (TextView) window.findViewById(R.id.tv_content);
+        contentText = window.findViewById(R.id.tv_content);
 
         message = new SpannableString("您当前金币不足，可通过浏览AD，免费领取金币。");
         // Indices 3..7 cover the four characters that follow "您当前" in this literal; editing the
@@ -124,8 +124,8 @@ public class RewardAdManager {
                 7,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         contentText.setText(message);
-        sureText = (TextView) window.findViewById(R.id.tv_sure);
-        cancelText = (TextView) window.findViewById(R.id.tv_cancle);
+        sureText = window.findViewById(R.id.tv_sure);
+        cancelText = window.findViewById(R.id.tv_cancle);
         cancelText.setText("下次提醒");
         cancelText.setOnClickListener(new SafeClickListener() {
             @Override
@@ -168,7 +168,7 @@ public class RewardAdManager {
      */
     private void loadGdtInterstitial() {
         adShown = false;
-        ins_ad = new UnifiedInterstitialAD(
+        interstitialAd = new UnifiedInterstitialAD(
                 (Activity) appContext,
                 appContext.getResources().getString(R.string.gdt_home_chaping),
                 new UnifiedInterstitialADListener() {
@@ -238,9 +238,9 @@ public class RewardAdManager {
                 .setAutoPlayMuted(true)
                 .setDetailPageMuted(true)
                 .build();
-        ins_ad.setVideoOption(option);
+        interstitialAd.setVideoOption(option);
         // 加载插屏广告
-        ins_ad.loadAD();
+        interstitialAd.loadAD();
     }
 
     /**
@@ -251,7 +251,7 @@ public class RewardAdManager {
         // that actually showed.
         adShown = false;
         // A fresh loader is made per request against the current appContext.
-        reward_ad = AdSdkInitializer.getAdManager().createAdNative(appContext);
+        adNative = AdSdkInitializer.getAdManager().createAdNative(appContext);
         AdSlot adslot = new AdSlot.Builder()
                 .setCodeId(appContext.getResources().getString(R.string.csj_home_chaping))
                 .setSupportDeepLink(true)
@@ -259,7 +259,7 @@ public class RewardAdManager {
                 .setAdLoadType(TTAdLoadType.LOAD)
                 .setExpressViewAcceptedSize(500, 500)
                 .build();
-        reward_ad.loadFullScreenVideoAd(adslot, new TTAdNative.FullScreenVideoAdListener() {
+        adNative.loadFullScreenVideoAd(adslot, new TTAdNative.FullScreenVideoAdListener() {
             @Override
             public void onError(int i, String s) {
                 if (!fallenBack && AppPreferences2.getInstance(getAppContext()).containsInAdOpenConfig("reward_video=GDT-Y")) {
@@ -311,13 +311,13 @@ public class RewardAdManager {
                     public void onIdle() {
                         // Marks whether an app download started from the ad; only set and read
                         // inside this listener.
-                        setRewardEarned(RewardAdManager.this, false);
+                        setDownloadStarted(RewardAdManager.this, false);
                     }
 
                     @Override
                     public void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
-                        if (!isRewardEarned(RewardAdManager.this)) {
-                            setRewardEarned(RewardAdManager.this, true);
+                        if (!isDownloadStarted(RewardAdManager.this)) {
+                            setDownloadStarted(RewardAdManager.this, true);
                         }
                     }
 
@@ -370,7 +370,7 @@ public class RewardAdManager {
         }
         window = dialog.getWindow();
         window.setContentView(R.layout.alertdialog_happycoin);
-        contentText = (TextView) window.findViewById(R.id.tv_content);
+        contentText = window.findViewById(R.id.tv_content);
 
         message = new SpannableString(title);
         // Offset 6 is where the number starts in "恭喜您获得 N 金币! ": five characters plus a space. For
@@ -389,7 +389,7 @@ public class RewardAdManager {
                 6 + rewardCoins.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         contentText.setText(message);
-        sureText = (TextView) window.findViewById(R.id.tv_sure);
+        sureText = window.findViewById(R.id.tv_sure);
         sureText.setText("确定");
         sureText.setOnClickListener(new SafeClickListener() {
             @Override
@@ -432,17 +432,16 @@ public class RewardAdManager {
             AppPreferences2.getInstance(appContext).setMyCoin("" + my_coins);
 
             // 刷新是显示金币数量的地方
-            Intent intent = new Intent("com.selnotec.xiquku.refreshmycoin");
+            Intent intent = new Intent(AppConstants.REFRESH_MY_COIN);
             // An explicit package keeps the refresh broadcast inside this app.
             intent.setPackage(appContext.getPackageName());
             appContext.sendBroadcast(intent);
         } else {
             int guest_coins = StringUtils.toInt(AppPreferences2.getInstance(appContext).getGuestCoin());
-            // Adds the same amount as rewardCoins, written as a literal.
-            guest_coins += 30;
+            guest_coins += rewardCoins;
             AppPreferences2.getInstance(appContext).setGuestCoin("" + guest_coins);
             // 刷新是显示金币数量的地方
-            Intent intent = new Intent("com.selnotec.xiquku.refreshmycoin");
+            Intent intent = new Intent(AppConstants.REFRESH_MY_COIN);
             intent.setPackage(appContext.getPackageName());
             appContext.sendBroadcast(intent);
         }
@@ -506,7 +505,7 @@ public class RewardAdManager {
 	}
 
 	static UnifiedInterstitialAD getInterstitialAd(RewardAdManager adManager) {
-		return adManager.ins_ad;
+		return adManager.interstitialAd;
 	}
 
 	/**
@@ -536,16 +535,16 @@ public class RewardAdManager {
 		adManager.showCoinRewardDialog(title, rewardCoins);
 	}
 
-	static void setRewardEarned(RewardAdManager adManager, boolean value) {
-		adManager.rewardEarned = value;
+	static void setDownloadStarted(RewardAdManager adManager, boolean value) {
+		adManager.downloadStarted = value;
 	}
 
 	static void loadCsjRewardFor(RewardAdManager adManager) {
 		adManager.loadCsjRewardAd();
 	}
 
-	static boolean isRewardEarned(RewardAdManager adManager) {
-		return adManager.rewardEarned;
+	static boolean isDownloadStarted(RewardAdManager adManager) {
+		return adManager.downloadStarted;
 	}
 
     static void onSureDismissRequested(RewardAdManager adManager) {
