@@ -97,11 +97,11 @@ public class FavoritesDao {
 			try {
 				c = db.query("myfavorites", new String[] { "scdate" },
 						"type=" + type, null, null, null, "scdate ASC");
-				if ((c != null) && (c.getCount() > 2000)) {
+				if ((c != null) && (c.getCount() > maxRows)) {
 					// Position count-2000 is the oldest row to keep; for example with 2005 rows,
 					// position 5 is kept and the five older timestamps are deleted. Rows sharing
 					// that exact timestamp all survive, so more than 2000 can remain.
-					c.moveToPosition(c.getCount() - 2000);
+					c.moveToPosition(c.getCount() - maxRows);
 					db.delete("myfavorites",
 							"scdate < ? AND type= ?",
 							new String[] { String.valueOf(c.getLong(0)),

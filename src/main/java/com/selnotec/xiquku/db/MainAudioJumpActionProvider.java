@@ -119,7 +119,7 @@ public class MainAudioJumpActionProvider extends ActionProvider implements Updat
 
 		View root = LayoutInflater.from(super.getContext()).inflate(R.layout.menu_playjump_provider, null, false);
 		root.setLayoutParams(actionParams);
-		playIcon = (TintImageView) root.findViewById(R.id.navi_playing);
+		playIcon = root.findViewById(R.id.navi_playing);
 		
 		if (themeColor == R.color.white) {
 			if (PlayerService.isServiceReady() && PlayerService.isPlaying() && PlayerService.getPosition() >= 0) {
@@ -220,8 +220,7 @@ public class MainAudioJumpActionProvider extends ActionProvider implements Updat
 				// reset.
 				if (PlayerService.getCurrentAudioId() < 0
 						|| (PlayerService.getCurrentAudioId() > 0 && PlayerService
-								.getCurrentAudioId() != Long
-								.parseLong("" + currentAudio.trackId))) {
+								.getCurrentAudioId() != currentAudio.trackId)) {
 					PlayerService.playTracks(map, ids);
 				}
 				launchPlayer();

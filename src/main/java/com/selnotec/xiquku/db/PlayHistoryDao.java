@@ -149,7 +149,7 @@ public class PlayHistoryDao {
      * type other than 1 or 2 returns an empty list.
      */
     public ArrayList<DownloadTask> getHistory(int type, int userid) {
-        ArrayList<DownloadTask> al = new ArrayList();
+        ArrayList<DownloadTask> history = new ArrayList();
         SQLiteDatabase db = this.db.getReadableDatabase();
         Cursor c= null;
 
@@ -177,7 +177,7 @@ public class PlayHistoryDao {
                     item.totalBytes = c.getLong(10);
                     item.etag = c.getString(11);
                     item.status = c.getInt(12);
-                    al.add(item);
+                    history.add(item);
                 } while (c.moveToNext());
             }
         } catch (Throwable e) {
@@ -186,7 +186,7 @@ public class PlayHistoryDao {
         }
         if(c!=null)
             c.close();
-        return al;
+        return history;
     }
 
     /**

@@ -140,10 +140,10 @@ public class PlaybackListDao {
 				MusicTrack track = null;
 				AudioBean musicDetail = null;
 				for (int j = i; (j < tracks.size()) && (j < i + 20); j++) {
-					track = (MusicTrack) tracks.get(j);
+					track = tracks.get(j);
 					// Every track id must have an entry in trackDetails; a missing entry leaves
 					// musicDetail null and the next put throws.
-					musicDetail = (AudioBean) trackDetails.get(track.id);
+					musicDetail = trackDetails.get(track.id);
 					ContentValues tempValues = new ContentValues(12);
 					tempValues.put("trackid",
 							Long.valueOf(track.id));

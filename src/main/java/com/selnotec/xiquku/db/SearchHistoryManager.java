@@ -49,22 +49,21 @@ public class SearchHistoryManager {
             return;
         }
         final SQLiteDatabase database = audioDb.getWritableDatabase();
-        final String AUTHORITY = SearchHistoryColumns.TABLE_NAME;
         // NOCASE makes "Foo" and "foo" the same keyword here, so saving one replaces the other.
         final String CONDITION = SearchHistoryColumns.SEARCH_STRING_COLUMN + " = ? COLLATE NOCASE";
         database.beginTransaction();
         try {
-            String[] mArgs = new String[] { String.valueOf(keyword) };
+            String[] args = new String[] { String.valueOf(keyword) };
             // Removing the old row before inserting moves a repeated keyword to the top with a
             // fresh timestamp, with no duplicate.
-            database.delete(AUTHORITY, CONDITION, mArgs);
+            database.delete(SearchHistoryColumns.TABLE_NAME, CONDITION, args);
             final ContentValues values = new ContentValues(2);
             values.put(SearchHistoryColumns.SEARCH_STRING_COLUMN, keyword);
             values.put(SearchHistoryColumns.TIME_SEARCHED_COLUMN, System.currentTimeMillis());
-            database.insert(AUTHORITY, null, values);
+            database.insert(SearchHistoryColumns.TABLE_NAME, null, values);
             Cursor cursor = null;
             try {
-                cursor = database.query(AUTHORITY, new String[] {
+                cursor = database.query(SearchHistoryColumns.TABLE_NAME, new String[] {
                         SearchHistoryColumns.TIME_SEARCHED_COLUMN
                 }, null, null, null, null, SearchHistoryColumns.TIME_SEARCHED_COLUMN + " ASC");
 
@@ -75,7 +74,7 @@ public class SearchHistoryManager {
                     // Rows tied on that timestamp all survive, so ties can leave more than 16.
                     cursor.moveToPosition(cursor.getCount() - MAX_HISTORY_SIZE);
                     final long createdTime = cursor.getLong(0);
-                    database.delete(AUTHORITY, SearchHistoryColumns.TIME_SEARCHED_COLUMN
+                    database.delete(SearchHistoryColumns.TABLE_NAME, SearchHistoryColumns.TIME_SEARCHED_COLUMN
                     + " < ?", new String[] {
                             String.valueOf(createdTime)
                     });
