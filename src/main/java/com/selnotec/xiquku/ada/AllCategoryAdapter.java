@@ -61,16 +61,15 @@ public class AllCategoryAdapter extends RecyclerView.Adapter<AllCategoryAdapter.
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         CategoryTag tag = this.categories.get(position);
-        ViewHolder vh = holder;
-        vh.titleView.setText(tag.getName());
+        holder.titleView.setText(tag.getName());
         holder.itemView.setTag(position);
         // Compares the tag's id against selectedId, not its position.
         if(tag.getId() == selectedId) {
-            vh.titleView.setTextColor(Color.RED);
-            vh.titleView.setBackgroundResource(R.drawable.story_class_selected_new);
+            holder.titleView.setTextColor(Color.RED);
+            holder.titleView.setBackgroundResource(R.drawable.story_class_selected_new);
         } else {
-            vh.titleView.setTextColor(ContextCompat.getColor(context,R.color.material_grey_850));
-            vh.titleView.setBackgroundResource(R.color.transparent);
+            holder.titleView.setTextColor(ContextCompat.getColor(context,R.color.material_grey_850));
+            holder.titleView.setBackgroundResource(R.color.transparent);
         }
     }
 
@@ -78,7 +77,7 @@ public class AllCategoryAdapter extends RecyclerView.Adapter<AllCategoryAdapter.
         public TextView titleView;
         public ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.class_title);
+            titleView = itemView.findViewById(R.id.class_title);
         }
     }
 

@@ -34,10 +34,10 @@ public class AudioFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         ListItemViewHolder(View itemView) {
             super(itemView);
-            icon        = (ImageView) itemView.findViewById(R.id.pop_list_view);
-            titleView   = (TextView)  itemView.findViewById(R.id.pop_list_item);
-            descView    = (TextView)  itemView.findViewById(R.id.pop_list_item_desc);
-            goToIcon    = (ImageView) itemView.findViewById(R.id.go_to);
+            icon        = itemView.findViewById(R.id.pop_list_view);
+            titleView   = itemView.findViewById(R.id.pop_list_item);
+            descView    = itemView.findViewById(R.id.pop_list_item_desc);
+            goToIcon    = itemView.findViewById(R.id.go_to);
         }
     }
 

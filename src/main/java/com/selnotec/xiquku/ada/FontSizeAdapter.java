@@ -31,8 +31,8 @@ public class FontSizeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ListItemViewHolder(View itemView) {
             super(itemView);
-            checkIcon         = (ImageView) itemView.findViewById(R.id.timing_closed_selected);
-            titleView   = (TextView)  itemView.findViewById(R.id.pop_list_item);
+            checkIcon         = itemView.findViewById(R.id.timing_closed_selected);
+            titleView   = itemView.findViewById(R.id.pop_list_item);
         }
     }
 

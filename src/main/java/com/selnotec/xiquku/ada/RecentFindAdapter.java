@@ -35,8 +35,7 @@ public class RecentFindAdapter extends RecyclerView.Adapter<RecentFindAdapter.It
         // The item is inflated without a parent, so the layout params from its root element are
         // dropped.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recent_find_item,null);
-        ItemHolder holder = new ItemHolder(view);
-        return holder;
+        return new ItemHolder(view);
     }
 
     @Override
@@ -59,7 +58,7 @@ public class RecentFindAdapter extends RecyclerView.Adapter<RecentFindAdapter.It
         TextView titleView;
         public ItemHolder(View itemView) {
             super(itemView);
-            titleView = (TextView)itemView.findViewById(R.id.title);
+            titleView = itemView.findViewById(R.id.title);
             itemView.setOnClickListener(this);
         }
 

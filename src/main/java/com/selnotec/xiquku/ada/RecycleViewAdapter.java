@@ -22,7 +22,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter {
         TextView titleView;
         public TitleViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView)itemView.findViewById(R.id.class_title);
+            this.titleView = itemView.findViewById(R.id.class_title);
         }
     }
 
@@ -36,7 +36,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // Example: 25 items with pageSize 10. Page 1 or 2 shows 10 rows because more items remain
         // past that page. Page 3 shows 25 - 20 = 5.
-        return this.items.size() > this.page * this.pageSize * 1 ? this.pageSize * 1 : this.items.size() - (this.page - 1) * this.pageSize * 1 ;
+        return this.items.size() > this.page * this.pageSize ? this.pageSize : this.items.size() - (this.page - 1) * this.pageSize;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter {
         TitleViewHolder vh = (TitleViewHolder) holder;
         // Converts the page-relative position to an index in the full list, for example page 2,
         // position 3 maps to index 13.
-        vh.titleView.setText(this.items.get(position + (this.page - 1) * this.pageSize));;
+        vh.titleView.setText(this.items.get(position + (this.page - 1) * this.pageSize));
     }
 
     @Override
