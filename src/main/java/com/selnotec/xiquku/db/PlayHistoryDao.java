@@ -108,7 +108,7 @@ public class PlayHistoryDao {
                 c.moveToPosition(c.getCount() - MAX_RECORDS);
                 // Builds "playdate < ?". Rows that share the boundary timestamp are kept, so the
                 // count can end slightly above MAX_RECORDS.
-                String where = Columns.PLAY_DATE + ' ' + '<' + ' ' + '?';
+                String where = Columns.PLAY_DATE + " < ?";
                 wdb.delete(Columns.TABLE_NAME, where, new String[]{String.valueOf(c.getLong(0))});
                 wdb.setTransactionSuccessful();
             } finally {

@@ -148,9 +148,9 @@ public class AppPreferences2 {
         return false;
     }
 
-    public void setDownApkUrl(String api) {
+    public void setDownApkUrl(String url) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("downApkUrl", api);
+        editor.putString("downApkUrl", url);
         editor.commit();
     }
 
@@ -158,14 +158,14 @@ public class AppPreferences2 {
         return prefs.getString("downApkUrl", "");
     }
 
-    public void setAdOpenConfig(String api) {
+    public void setAdOpenConfig(String config) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("adOpenConfig", api);
+        editor.putString("adOpenConfig", config);
         editor.commit();
 
         // Runs after the config commit, so downApkUrl is overwritten with every new config, and
         // set to "" when there is no entry.
-        extractDownloadUrl(api);
+        extractDownloadUrl(config);
     }
 
     //从配置中提取下载链接

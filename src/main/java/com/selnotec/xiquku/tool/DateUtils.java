@@ -149,8 +149,8 @@ public class DateUtils {
         return (int) (date.getTime() / 1000L);
     }
 
-    public static String formatTimestamp(int timstamp, String pattern) {
-        return formatDate(new Date(timstamp * 1000L), pattern);
+    public static String formatTimestamp(int timestamp, String pattern) {
+        return formatDate(new Date(timestamp * 1000L), pattern);
     }
 
     public static Date parseMillis(String str) {

@@ -333,12 +333,12 @@ public final class DisplayUtil {
      *
      * return String
      */
-    private static String md5(byte[] pOut) {
+    private static String md5(byte[] data) {
         StringBuffer hexString = new StringBuffer();
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.reset();
-            md5.update(pOut);
+            md5.update(data);
             byte[] md5Bytes = md5.digest();
 
             for (int i = 0; i < md5Bytes.length; i++) {

@@ -53,13 +53,13 @@ public class ScreenAdapter {
     /**
      * 根据当前的屏幕适配即将要生成的界面
      */
-    public int scaleWidth(int xxInDp) {
+    public int scaleWidth(int designSize) {
         // Rounds to the nearest pixel. With screenWidth 720, 100 becomes round(66.67) = 67.
-        return Math.round(xxInDp * screenWidth / DESIGN_WIDTH);
+        return Math.round(designSize * screenWidth / DESIGN_WIDTH);
     }
 
-    public int scaleHeight(int xxInDp) {
-        return Math.round(xxInDp * screenHeight / (DESIGN_HEIGHT - statusBarHeight));
+    public int scaleHeight(int designSize) {
+        return Math.round(designSize * screenHeight / (DESIGN_HEIGHT - statusBarHeight));
     }
 
     //根据反射的原理获取特定dimen id 的值
@@ -67,10 +67,10 @@ public class ScreenAdapter {
         // The class needs a public no-arg constructor. Any failure in the lookup returns
         // defaultVal.
         try {
-            Class<?> cla = Class.forName(className);
-            Field field = cla.getField(identifier);
-            Object r = cla.newInstance();
-            int id = Integer.parseInt(field.get(r).toString());
+            Class<?> dimenClass = Class.forName(className);
+            Field field = dimenClass.getField(identifier);
+            Object dimens = dimenClass.newInstance();
+            int id = Integer.parseInt(field.get(dimens).toString());
             return context.getResources().getDimensionPixelSize(id);
         } catch (Exception e) {
             e.printStackTrace();
