@@ -267,8 +267,7 @@ public final class ApiUrls {
         StringBuffer sb = new StringBuffer("");
         sb.append("&type=listRelationVideoForKanxi");
         sb.append("&cateid=");
-        // Concatenating with "" writes the int in decimal, the same text append(int) would give.
-        sb.append("" + classId);
+        sb.append(classId);
         return DisplayUtil.buildRequestUrl(CoreApplication.appContext, sb.toString());
     }
 

@@ -55,16 +55,16 @@ public class DisplayState {
 		this.height = height;
 	}
 
-	public void setSubtitle(String s) {
-		this.subtitle = s;
+	public void setSubtitle(String subtitle) {
+		this.subtitle = subtitle;
 	}
 
 	public int getDuration() {
 		return this.duration;
 	}
 
-	public void setHint(String s) {
-		this.hint = s;
+	public void setHint(String hint) {
+		this.hint = hint;
 	}
 
 	public void setLabel(String label) {
@@ -87,8 +87,8 @@ public class DisplayState {
 		return this.description;
 	}
 
-	public void setTag(String t) {
-		this.tag = t;
+	public void setTag(String tag) {
+		this.tag = tag;
 	}
 
 	public TransitionDrawable getTransition() {
