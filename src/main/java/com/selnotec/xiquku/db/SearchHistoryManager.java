@@ -132,16 +132,16 @@ public class SearchHistoryManager {
 
     public void deleteKeyword(String keyword ) {
 
-        SQLiteDatabase mSqliteDb = audioDb.getWritableDatabase();
+        SQLiteDatabase db = audioDb.getWritableDatabase();
         // An empty keyword clears the whole history. This match is case-sensitive, unlike the
         // replacement in saveKeyword.
         if(DisplayUtil.isEmpty(keyword))
         {
-            mSqliteDb.delete(SearchHistoryColumns.TABLE_NAME, null, null);
+            db.delete(SearchHistoryColumns.TABLE_NAME, null, null);
         }
         else
         {
-            mSqliteDb.delete(SearchHistoryColumns.TABLE_NAME,
+            db.delete(SearchHistoryColumns.TABLE_NAME,
                     SearchHistoryColumns.SEARCH_STRING_COLUMN+" = ?", new String[]{keyword});
         }
 
@@ -152,8 +152,8 @@ public class SearchHistoryManager {
      * clause.
      */
     public Cursor queryKeywords(String maxMatches) {
-        SQLiteDatabase mSqliteDb = audioDb.getReadableDatabase();
-        return mSqliteDb.query(SearchHistoryColumns.TABLE_NAME, new String[] {
+        SQLiteDatabase db = audioDb.getReadableDatabase();
+        return db.query(SearchHistoryColumns.TABLE_NAME, new String[] {
                 SearchHistoryColumns.SEARCH_STRING_COLUMN
         }, null, null, null, null,
                 SearchHistoryColumns.TIME_SEARCHED_COLUMN + " DESC", maxMatches);
