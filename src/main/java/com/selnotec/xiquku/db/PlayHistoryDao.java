@@ -108,7 +108,7 @@ public class PlayHistoryDao {
                 c.moveToPosition(c.getCount() - MAX_RECORDS);
                 // Builds "playdate < ?". Rows that share the boundary timestamp are kept, so the
                 // count can end slightly above MAX_RECORDS.
-                String where = Columns.PLAY_DATE + ' ' + '<' + ' ' + '?';
+                String where = Columns.PLAY_DATE + " < ?";
                 wdb.delete(Columns.TABLE_NAME, where, new String[]{String.valueOf(c.getLong(0))});
                 wdb.setTransactionSuccessful();
             } finally {
@@ -149,7 +149,7 @@ public class PlayHistoryDao {
      * type other than 1 or 2 returns an empty list.
      */
     public ArrayList<DownloadTask> getHistory(int type, int userid) {
-        ArrayList<DownloadTask> al = new ArrayList();
+        ArrayList<DownloadTask> history = new ArrayList();
         SQLiteDatabase db = this.db.getReadableDatabase();
         Cursor c= null;
 
@@ -177,7 +177,7 @@ public class PlayHistoryDao {
                     item.totalBytes = c.getLong(10);
                     item.etag = c.getString(11);
                     item.status = c.getInt(12);
-                    al.add(item);
+                    history.add(item);
                 } while (c.moveToNext());
             }
         } catch (Throwable e) {
@@ -186,7 +186,7 @@ public class PlayHistoryDao {
         }
         if(c!=null)
             c.close();
-        return al;
+        return history;
     }
 
     /**

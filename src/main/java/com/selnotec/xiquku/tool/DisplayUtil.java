@@ -140,8 +140,7 @@ public final class DisplayUtil {
         // leading space fails.
         Pattern p = Pattern.compile(PHONE_REGEX);
         Matcher m = p.matcher(value);
-        boolean b = m.matches();
-        return b;
+        return m.matches();
     }
 
     /**
@@ -157,17 +156,17 @@ public final class DisplayUtil {
      * Blank input gives "". Otherwise the argument is Base64-decoded and passed to AesUtil.decrypt
      * with the aeskey string resource.
      */
-    public static String encryptParam(Context context, String pararString) {
-        if (isEmpty(pararString)) {
+    public static String decryptReply(Context context, String reply) {
+        if (isEmpty(reply)) {
             return "";
         }
 
-        return AesUtil.decrypt(Base64Util.decodeString(pararString),
+        return AesUtil.decrypt(Base64Util.decodeString(reply),
                 context.getResources().getString(R.string.aeskey));
     }
 
     public static boolean isAtLeastMarshmallow() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean isSupported() {
@@ -258,7 +257,7 @@ public final class DisplayUtil {
                     .getPackageInfo(context.getPackageName(), 0);
             // getLongVersionCode carries versionCodeMajor in its high 32 bits. Below API 28 only
             // the int versionCode exists.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Applicable only from API Version 28
                 versionCode = packageInfo.getLongVersionCode();
             } else {
@@ -276,17 +275,16 @@ public final class DisplayUtil {
      * CoreApplication.appContext must be set before any caller here, or this throws
      * NullPointerException.
      */
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return CoreApplication.appContext.getResources()
                 .getDisplayMetrics();
     }
 
     public static float dipToPx(float dip) {
-        DisplayMetrics metrics = getDisplayMetrics2();
+        DisplayMetrics metrics = getDisplayMetrics();
         final float scale = metrics.density;
         // Not rounded. At density 2.75, 200 dip gives 550.0 px.
-        float px = (dip * scale);
-        return px;
+        return dip * scale;
     }
 
     public static int dpToPx(Context context,int dp) {
@@ -295,7 +293,7 @@ public final class DisplayUtil {
     }
 
     public static int spToPx(float spValue) {
-        final float fontScale = getDisplayMetrics2().scaledDensity;
+        final float fontScale = getDisplayMetrics().scaledDensity;
         // Adding 0.5 rounds positive values to the nearest pixel. At scaledDensity 2.7, 15 sp is
         // 40.5 + 0.5, which gives 41.
         return (int) (spValue * fontScale + 0.5f);
@@ -335,12 +333,12 @@ public final class DisplayUtil {
      *
      * return String
      */
-    private static String md5(byte[] pOut) {
+    private static String md5(byte[] data) {
         StringBuffer hexString = new StringBuffer();
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.reset();
-            md5.update(pOut);
+            md5.update(data);
             byte[] md5Bytes = md5.digest();
 
             for (int i = 0; i < md5Bytes.length; i++) {
@@ -377,8 +375,7 @@ public final class DisplayUtil {
     }
 
     public static String getWebDir(Context mContext) {
-        final String str = mContext.getResources().getString(R.string.webdir);
-        return str;
+        return mContext.getResources().getString(R.string.webdir);
     }
 
 
@@ -428,7 +425,7 @@ public final class DisplayUtil {
         return isRunning;
     }
 
-    public static String buildRequestUrl(Context mContext, String pararString) {
+    public static String buildRequestUrl(Context mContext, String params) {
         StringBuffer buffer = new StringBuffer();
         // Query order is asn, curVersionCode, curVersionName, qudao, then the caller's extra
         // string. The whole string is encoded by ParamEncoder and sent as reqpara.
@@ -447,16 +444,15 @@ public final class DisplayUtil {
         buffer.append("&curVersionName=").append(versionName);
         buffer.append("&qudao=").append(channel);
 
-        if (!isEmpty(pararString)) {
+        if (!isEmpty(params)) {
             // Appended raw, so the caller must supply the leading "&", as in "&id=5".
-            buffer.append(pararString);
+            buffer.append(params);
         }
 
-        pararString = ParamEncoder.encode(buffer.toString());
+        params = ParamEncoder.encode(buffer.toString());
 
-        String urlString = mContext.getResources().getString(R.string.sbase)
-                + "?reqpara=" + pararString;
-        return urlString;
+        return mContext.getResources().getString(R.string.sbase)
+                + "?reqpara=" + params;
     }
 
 
