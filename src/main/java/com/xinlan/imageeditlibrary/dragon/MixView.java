@@ -101,12 +101,12 @@ public class MixView extends View {
     public void moveItem(List<Sticker> stickerBank, int fromIndex, int toIndex) {
         // Only forward moves happen, and fromIndex >= toIndex leaves the list unchanged. Moving
         // index 1 to index 3 turns [A,B,C,D] into [A,C,D,B]. Both indices must be in range.
-        Sticker stickerE = stickerBank.get(fromIndex);
+        Sticker moved = stickerBank.get(fromIndex);
         if (fromIndex < toIndex) {
             for (int i = fromIndex; i < toIndex; i++) {
                 stickerBank.set(i, stickerBank.get(i + 1));
             }
-            stickerBank.set(toIndex, stickerE);
+            stickerBank.set(toIndex, moved);
         }
     }
 
@@ -184,7 +184,7 @@ public class MixView extends View {
 
         // The superclass runs first, so View's own click handling still happens. Its result is
         // returned unless a branch replaces it.
-        boolean b = super.onTouchEvent(event);
+        boolean consumed = super.onTouchEvent(event);
         int action = event.getAction();
         float x = event.getX();
         float y = event.getY();
@@ -194,7 +194,7 @@ public class MixView extends View {
                 downY=y;
                 // Each later hit overrides an earlier one, so the last sticker in the list wins.
                 // That sticker is also the one drawn on top.
-                boolean dealed=b;
+                boolean handled=consumed;
                 if (null==selectedSticker) {
                     clickable = false;
                 }
@@ -204,7 +204,7 @@ public class MixView extends View {
                     Sticker s = stickers.get(n);
                     if (s.getDeleteRect().contains(x, y)) {
                         mode = MODE_DELETE;
-                        dealed = true;
+                        handled = true;
                         break;
                     }
                     if (s.getRotateRect().contains(x, y)) {
@@ -215,7 +215,7 @@ public class MixView extends View {
                         mode = MODE_ROTATE;
                         lastX = x;
                         lastY = y;
-                        dealed = true;
+                        handled = true;
                     } else if (containsPoint(s, x, y)) {
                         // A tap can open editing only when both the tapped sticker and the current
                         // selection are editable.
@@ -240,12 +240,12 @@ public class MixView extends View {
                         lastX = x;
                         lastY = y;
                         mode = MODE_MOVE;
-                        dealed = true;
+                        handled = true;
                     }
                 }
                 // A touch on empty space only hides the selection mark. selectedSticker itself is
                 // kept.
-                if(!dealed&&selectedSticker!=null&&mode==MODE_NONE){
+                if(!handled&&selectedSticker!=null&&mode==MODE_NONE){
                     selectedSticker.setSelected(false);
                 }
                 // n is below size only when the loop broke on a delete button. The sticker at n is
@@ -261,7 +261,7 @@ public class MixView extends View {
                 invalidate();
                 // DOWN always returns true, so the view keeps receiving MOVE and UP for the
                 // gesture.
-                b=true;
+                consumed=true;
                 break;
             case MotionEvent.ACTION_UP:
                 mode = MODE_NONE;
@@ -293,8 +293,8 @@ public class MixView extends View {
                             int selectedIndex = stickers.indexOf(selectedSticker);
                             // This runs on every MOVE. Once the sticker is already last, moveItem
                             // changes nothing.
-                            int midIndex = stickers.size() - 1;
-                            moveItem(stickers, selectedIndex, midIndex);
+                            int lastIndex = stickers.size() - 1;
+                            moveItem(stickers, selectedIndex, lastIndex);
                         }
                     } else if (mode == MODE_ROTATE) {
                         if(selectedSticker!=null){
@@ -303,7 +303,7 @@ public class MixView extends View {
                         lastX = x;
                         lastY = y;
                     }
-                    b=true;
+                    consumed=true;
                 }
                 invalidate();
                 break;
@@ -312,7 +312,7 @@ public class MixView extends View {
                 invalidate();
                 break;
         }
-        return b;
+        return consumed;
     }
     public void addTextSticker(TextStyle data){
         TextSticker sticker=new TextSticker(context);
