@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 
 public enum TextStickerTypeface {
     /**
-     * The path is stored in address and the display name in fileName. Type 0 marks the entry with
+     * The path is stored in address and the display name in displayName. Type 0 marks the entry with
      * an empty path, and type 1 marks entries with a path under fonts/.
      */
     DEFAULT(0, "", "默认"),
@@ -15,7 +15,7 @@ public enum TextStickerTypeface {
     FZCY(1, "fonts/方正粗圆.ttf", "方正粗圆");
 
     public int type;
-    public String fileName;
+    public String displayName;
     public boolean isSelected;
     public String previewPath;
     public String address;
@@ -25,7 +25,7 @@ public enum TextStickerTypeface {
     private TextStickerTypeface(int type, String address, String name) {
         this.type = type;
         this.address = address;
-        this.fileName = name;
+        this.displayName = name;
         // Ids come from a shared counter in declaration order, so DEFAULT gets 0 and FZCY gets 5.
         this.typefaceId = getIndex();
     }
