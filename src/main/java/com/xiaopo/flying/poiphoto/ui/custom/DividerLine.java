@@ -1,6 +1,7 @@
 package com.xiaopo.flying.poiphoto.ui.custom;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -14,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class DividerLine extends RecyclerView.ItemDecoration{
     private final String simpleName = DividerLine.class.getSimpleName();
     @ColorInt
-    private int color =  0xFF000000;
+    private int color =  Color.BLACK;
     private int lineHeight = 1;
     private Paint paint = new Paint();
 
