@@ -25,7 +25,7 @@ public class VideoPlayerManager {
          */
         public Builder(Activity activity, int type, int viewId) {
             this.activity = activity;
-            this.playerView = (VideoPlayerView) activity.findViewById(viewId);
+            this.playerView = activity.findViewById(viewId);
         }
 
         public Builder setTitle(String title) {
