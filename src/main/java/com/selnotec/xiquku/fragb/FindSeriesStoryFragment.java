@@ -154,7 +154,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
         loadSeries();
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     @Nullable
     public View onCreateView(LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
         // key stays null when no arguments were supplied, and that null is passed straight into
@@ -172,7 +172,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
         return view;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Lazy setup runs the first time the tab becomes visible with its current view. listView
@@ -186,7 +186,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
             this.layoutManager = new GridLayoutManager(this.activity, 3, GridLayoutManager.VERTICAL, false);
             this.layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 // series items take one cell, the footer row takes the full width
-                @Override // androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup
+                @Override
                 public int getSpanSize(int position) {
                     // View type 0 is a series cell and takes one span; anything else is the
                     // footer, which takes all spans so it sits on its own row.
@@ -197,7 +197,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
             this.recyclerView.setHasFixedSize(true);
             this.recyclerView.addItemDecoration(new GridSplitDecoration(3, DisplayUtil.dpToPx(this.activity, 15), DisplayUtil.dpToPx(this.activity, 8)));
             this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
+                @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     // Fires only when scrolling comes to rest (state 0) with the footer, the last
@@ -218,7 +218,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
                     }
                 }
 
-                @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
+                @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     FindSeriesStoryFragment.setLastVisiblePosition(FindSeriesStoryFragment.this, FindSeriesStoryFragment.getLayoutManager(FindSeriesStoryFragment.this).findLastVisibleItemPosition());
@@ -236,7 +236,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
             ((TextView) this.loadingView.findViewById(R.id.anim_text)).setText("无网络，请检查手机能否上网");
             this.loadingView.findViewById(R.id.trylayout).setVisibility(View.VISIBLE);
             this.loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
-                @Override // com.selnotec.xiquku.plugin.SafeClickListener
+                @Override
                 public void onSafeClick(View view) {
                     if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) == -1) {
                         Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
@@ -253,7 +253,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
         this.seriesList.clear();
         final ArrayList<SeriesInfo> items = new ArrayList<SeriesInfo>();
         this.loadTask = new BackgroundTask<Void, Void, Integer>() {
-            @Override // com.selnotec.xiquku.tool.BackgroundTask
+            @Override
             protected Integer doInBackground(Void... voidArr) {
                 // Always asks for page 1. totalPages is taken from the "allpage" field of this
                 // first response only; later pages keep that value.
@@ -276,7 +276,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
                 return pages;
             }
 
-            @Override // com.selnotec.xiquku.tool.BackgroundTask
+            @Override
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 FindSeriesStoryFragment.this.loadTask = null;
@@ -308,7 +308,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
             this.page = page;
         }
 
-        @Override // com.selnotec.xiquku.tool.BackgroundTask
+        @Override
         protected Object doInBackground(Object[] objArr) {
             JsonObject fetchJson = NetworkClient.fetchJson(ApiUrls.buildSeriesListPagedUrl(this.page, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
             if (fetchJson == null) {
@@ -326,7 +326,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
             return this.items;
         }
 
-        @Override // com.selnotec.xiquku.tool.BackgroundTask
+        @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             FindSeriesStoryFragment.this.loadTask = null;
@@ -354,7 +354,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
             this.items = items;
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             if (viewType == this.typeItem) {
                 return new SeriesViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.series_list_item, viewGroup, false));
@@ -412,7 +412,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
             }
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             if (viewHolder instanceof SeriesViewHolder) {
                 final SeriesInfo seriesInfo = this.items.get(position);
@@ -431,7 +431,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
                 // The listener captures this row's SeriesInfo, so it is replaced on every bind to
                 // follow view recycling.
                 viewHolder.itemView.setOnClickListener(new SafeClickListener() {
-                    @Override // com.selnotec.xiquku.plugin.SafeClickListener
+                    @Override
                     public void onSafeClick(View view) {
                         if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) == -1) {
                             Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
@@ -447,7 +447,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
                 LoadingViewHolder.getText((LoadingViewHolder) viewHolder).setText("无网络，请检查手机能否上网");
                 LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setVisibility(View.VISIBLE);
                 LoadingViewHolder.getTryLayout((LoadingViewHolder) viewHolder).setOnClickListener(new SafeClickListener() {
-                    @Override // com.selnotec.xiquku.plugin.SafeClickListener
+                    @Override
                     public void onSafeClick(View view) {
                         if (DisplayUtil.getNetworkType(FindSeriesStoryFragment.this.activity) == -1) {
                             Toast.makeText(FindSeriesStoryFragment.this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
@@ -470,7 +470,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
         }
 
         // one extra row at the end for the loading footer
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public int getItemCount() {
             // A null list yields no rows at all, not even the footer.
             if (this.items == null) {
@@ -479,7 +479,7 @@ public class FindSeriesStoryFragment extends BaseFragment {
             return this.items.size() + 1;
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public int getItemViewType(int position) {
             // Any position at or beyond the item count is the footer. This must stay consistent
             // with getItemCount's extra row.

@@ -33,12 +33,12 @@ public class FindTabPagerFragment extends BaseFragment {
         return findTabPagerFragment;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         if (getArguments() != null) {
             this.key = getArguments().getString("key");
@@ -55,29 +55,29 @@ public class FindTabPagerFragment extends BaseFragment {
         return view;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onStart() {
         super.onStart();
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onResume() {
         super.onResume();
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onPause() {
         super.onPause();
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         // currentPage is never changed in this class, so this always opens on the first tab.
         this.viewPager.setCurrentItem(this.currentPage);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
     }
@@ -110,17 +110,17 @@ public class FindTabPagerFragment extends BaseFragment {
             this.titles.add(title);
         }
 
-        @Override // androidx.viewpager.widget.PagerAdapter
+        @Override
         public int getCount() {
             return this.fragments.size();
         }
 
-        @Override // androidx.fragment.app.FragmentStatePagerAdapter
+        @Override
         public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
-        @Override // androidx.viewpager.widget.PagerAdapter
+        @Override
         public CharSequence getPageTitle(int position) {
             return this.titles.get(position);
         }
