@@ -254,23 +254,23 @@ public class FindSeriesStoryFragment extends BaseFragment {
         final ArrayList<SeriesInfo> items = new ArrayList<SeriesInfo>();
         this.loadTask = new BackgroundTask<Void, Void, Integer>() {
             @Override
-            protected Integer doInBackground(Void... voidArr) {
+            protected Integer doInBackground(Void... params) {
                 // Always asks for page 1. totalPages is taken from the "allpage" field of this
                 // first response only; later pages keep that value.
-                JsonObject asJsonObject = NetworkClient.fetchJson(ApiUrls.buildSeriesListPagedUrl(1, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
-                if (asJsonObject == null) {
+                JsonObject rootObj = NetworkClient.fetchJson(ApiUrls.buildSeriesListPagedUrl(1, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
+                if (rootObj == null) {
                     return null;
                 }
-                int pages = NetworkClient.pagesOf(asJsonObject);
-                JsonArray asJsonArray = NetworkClient.contentOf(asJsonObject);
-                if (asJsonArray == null) {
+                int pages = NetworkClient.pagesOf(rootObj);
+                JsonArray contentArr = NetworkClient.contentOf(rootObj);
+                if (contentArr == null) {
                     return null;
                 }
-                int size = asJsonArray.size();
+                int size = contentArr.size();
                 for (int i = 0; i < size; i++) {
                     // Items are gathered on the worker thread; onPostExecute puts them in seriesList
                     // on the main thread.
-                    SeriesInfo seriesInfo = CoreApplication.getGson().fromJson(asJsonArray.get(i), SeriesInfo.class);
+                    SeriesInfo seriesInfo = CoreApplication.getGson().fromJson(contentArr.get(i), SeriesInfo.class);
                     items.add(seriesInfo);
                 }
                 return pages;
@@ -309,18 +309,18 @@ public class FindSeriesStoryFragment extends BaseFragment {
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
-            JsonObject fetchJson = NetworkClient.fetchJson(ApiUrls.buildSeriesListPagedUrl(this.page, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
-            if (fetchJson == null) {
+        protected Object doInBackground(Object[] params) {
+            JsonObject rootObj = NetworkClient.fetchJson(ApiUrls.buildSeriesListPagedUrl(this.page, 0, 0, FindSeriesStoryFragment.getKey(FindSeriesStoryFragment.this), 0));
+            if (rootObj == null) {
                 return null;
             }
-            JsonArray asJsonArray = NetworkClient.contentOf(fetchJson);
-            if (asJsonArray == null) {
+            JsonArray contentArr = NetworkClient.contentOf(rootObj);
+            if (contentArr == null) {
                 return null;
             }
-            int size = asJsonArray.size();
+            int size = contentArr.size();
             for (int i = 0; i < size; i++) {
-                SeriesInfo seriesInfo = CoreApplication.getGson().fromJson(asJsonArray.get(i), SeriesInfo.class);
+                SeriesInfo seriesInfo = CoreApplication.getGson().fromJson(contentArr.get(i), SeriesInfo.class);
                 this.items.add(seriesInfo);
             }
             return this.items;
