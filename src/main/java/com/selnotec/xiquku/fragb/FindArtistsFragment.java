@@ -334,11 +334,11 @@ public class FindArtistsFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position){
             if(holder instanceof ArtistViewHolder){
-                final Artists artists = this.artists.get(position);
+                final Artists artist = this.artists.get(position);
                 ArtistViewHolder myViewHolder = (ArtistViewHolder) holder;
-                myViewHolder.picView.setImageURI(Uri.parse(artists.pic));
-                myViewHolder.nameView.setText(artists.name);
-                myViewHolder.catenameView.setText(artists.catename);
+                myViewHolder.picView.setImageURI(Uri.parse(artist.pic));
+                myViewHolder.nameView.setText(artist.name);
+                myViewHolder.catenameView.setText(artist.catename);
 
                 myViewHolder.itemView.setOnClickListener(new SafeClickListener(){
                     @Override
@@ -346,13 +346,13 @@ public class FindArtistsFragment extends BaseFragment {
                         boolean isNetworkAvailable = DisplayUtil.getNetworkType(activity) != -1;
                         if(isNetworkAvailable){
                             Intent intent = new Intent(activity, SingleArtistActivity.class);
-                            intent.putExtra("id", artists.id);
-                            intent.putExtra("pic", artists.pic);
-                            intent.putExtra("name", artists.name);
-                            intent.putExtra("catename", artists.catename);
+                            intent.putExtra("id", artist.id);
+                            intent.putExtra("pic", artist.pic);
+                            intent.putExtra("name", artist.name);
+                            intent.putExtra("catename", artist.catename);
                             // An empty description is replaced with a placeholder text before it
                             // is handed to the detail screen.
-                            intent.putExtra("descdetail", DisplayUtil.isEmpty(artists.descdetail) ? "大师简介(暂无)" : artists.descdetail);
+                            intent.putExtra("descdetail", DisplayUtil.isEmpty(artist.descdetail) ? "大师简介(暂无)" : artist.descdetail);
                             activity.startActivity(intent);
                             activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
                         }else{
