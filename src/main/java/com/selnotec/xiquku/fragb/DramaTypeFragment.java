@@ -135,12 +135,12 @@ public class DramaTypeFragment extends BaseFragment {
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        Intent mIntent = new Intent(activity, ShowOneCateActivity.class);
-                        mIntent.putExtra("id", tag.getId());
-                        mIntent.putExtra("pic", tag.getPic());
-                        mIntent.putExtra("name", tag.getName());
-                        mIntent.putExtra("descdetail", tag.getDescdetail());
-                        activity.startActivity(mIntent);
+                        Intent intent = new Intent(activity, ShowOneCateActivity.class);
+                        intent.putExtra("id", tag.getId());
+                        intent.putExtra("pic", tag.getPic());
+                        intent.putExtra("name", tag.getName());
+                        intent.putExtra("descdetail", tag.getDescdetail());
+                        activity.startActivity(intent);
                         activity.overridePendingTransition(R.anim.slide_in_right_new, R.anim.slide_no_anim_new);
                     }
                 });
