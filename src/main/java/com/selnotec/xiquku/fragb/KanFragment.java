@@ -125,10 +125,10 @@ public class KanFragment extends BaseFragment {
             if (array == null) {
                 return null;
             }
-            int N = array.size();
+            int size = array.size();
             MediaInfo mediaInfo;
             AudioBean audioBean;
-            for( int i = 0;i < N;++i )
+            for( int i = 0;i < size;++i )
             {
                 mediaInfo = CoreApplication.getGson().fromJson(array.get(i), MediaInfo.class);
                 audioBean = new AudioBean();
@@ -397,10 +397,10 @@ public class KanFragment extends BaseFragment {
                     if (array == null) {
                         return null;
                     }
-                    int N = array.size();
+                    int size = array.size();
                     MediaInfo mediaInfo;
                     AudioBean audioBean;
-                    for( int i = 0;i < N;++i )
+                    for( int i = 0;i < size;++i )
                     {
                         mediaInfo = CoreApplication.getGson().fromJson(array.get(i), MediaInfo.class);
                         audioBean = new AudioBean();
