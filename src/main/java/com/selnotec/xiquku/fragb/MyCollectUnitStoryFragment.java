@@ -322,37 +322,37 @@ public class MyCollectUnitStoryFragment extends BaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             //转换为ItemViewHolder
             ItemViewHolder viewHolder = (ItemViewHolder) holder;
-            AudioBean s = audioList.get(position);
-            viewHolder.titleView.setText(s.musicName);
-            if (DisplayUtil.isNotEmpty(s.albumName)) {
-                viewHolder.albumView.setText(s.cateName + " " + "专辑：" + s.albumName);
+            AudioBean audio = audioList.get(position);
+            viewHolder.titleView.setText(audio.musicName);
+            if (DisplayUtil.isNotEmpty(audio.albumName)) {
+                viewHolder.albumView.setText(audio.cateName + " " + "专辑：" + audio.albumName);
             }
             else {
-                viewHolder.albumView.setText(s.cateName);
+                viewHolder.albumView.setText(audio.cateName);
             }
             // The icon text is set first and the value appended after it, giving "icon + space +
             // duration". Setting text again replaces the content left from a recycled row.
             viewHolder.durationView.setText(timeText);
-            viewHolder.durationView.append(" " + s.durationString);
+            viewHolder.durationView.append(" " + audio.durationString);
             // The coin badge shows only when the preference allows it and the item actually costs
             // coins. Otherwise it is hidden, so recycled rows do not keep an old value.
-            if (AppPreferences2.getInstance(activity).canShowAdOnHuawei() && s.coin > 0) {
+            if (AppPreferences2.getInstance(activity).canShowAdOnHuawei() && audio.coin > 0) {
                 viewHolder.coinView.setVisibility(View.VISIBLE);
                 viewHolder.coinView.setText(coinText);
-                viewHolder.coinView.append(" " + s.coin);
+                viewHolder.coinView.append(" " + audio.coin);
             } else {
                 viewHolder.coinView.setVisibility(View.GONE);
             }
-            viewHolder.timeView.setText(DisplayUtil.trimToEmpty(s.shareUrl));
+            viewHolder.timeView.setText(DisplayUtil.trimToEmpty(audio.shareUrl));
 
             // With no picture URL the image is not reset, so a recycled row may still show the
             // previous item's image.
-            if (!DisplayUtil.isEmpty(s.picUrl)) {
-                viewHolder.playStateView.setImageURI(Uri.parse(s.picUrl));
+            if (!DisplayUtil.isEmpty(audio.picUrl)) {
+                viewHolder.playStateView.setImageURI(Uri.parse(audio.picUrl));
             }
             // The playing indicator marks the row whose trackId matches the player's current
             // track. Its drawable shows whether the player is playing.
-            if (PlayerService.getCurrentAudioId() == s.trackId) {
+            if (PlayerService.getCurrentAudioId() == audio.trackId) {
                 viewHolder.playingView.setVisibility(View.VISIBLE);
                 if (PlayerService.isPlaying()) {
                     viewHolder.playingView.setImageResource(R.drawable.list_loading);
