@@ -181,18 +181,18 @@ public class MyCollectVideoFragment extends BaseFragment {
             try {
                 List<FavoriteRecord> records = FavoritesDao.getInstance(activity).
                         getFavorites(4, StringUtils.toInt(AppPreferences2.getInstance(CoreApplication.appContext).getUserId()));
-                for (FavoriteRecord r : records) {
+                for (FavoriteRecord record : records) {
                     AudioBean audio = new AudioBean();
-                    audio.trackId = r.groupId;
-                    audio.musicName = r.title;
-                    audio.albumId = r.albumId;
+                    audio.trackId = record.groupId;
+                    audio.musicName = record.title;
+                    audio.albumId = record.albumId;
                     // shareUrl is reused to carry the formatted favorite time, which
                     // onBindViewHolder shows in opTimeText.
-                    audio.shareUrl = dateFormat.format(r.scDate);
-                    audio.picUrl = r.imgUrl;
-                    audio.playCount = r.playCount;
-                    audio.cateName = r.cateName;
-                    audio.coin = r.coin;
+                    audio.shareUrl = dateFormat.format(record.scDate);
+                    audio.picUrl = record.imgUrl;
+                    audio.playCount = record.playCount;
+                    audio.cateName = record.cateName;
+                    audio.coin = record.coin;
                     items.add(audio);
                 }
                 return true;
