@@ -121,7 +121,7 @@ public class DingshiFragment extends BaseDialogFragment {
     }
 
     private void addDividers() {
-        SplitLineDecoration decor = new SplitLineDecoration(activity, 1, false);
+        SplitLineDecoration decor = new SplitLineDecoration(activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.addItemDecoration(decor);
     }
 

@@ -110,7 +110,7 @@ public class FontSizeFragment extends BaseDialogFragment {
     }
 
     private void addDividers() {
-        SplitLineDecoration decor = new SplitLineDecoration(activity, 1, false);
+        SplitLineDecoration decor = new SplitLineDecoration(activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.addItemDecoration(decor);
     }
 

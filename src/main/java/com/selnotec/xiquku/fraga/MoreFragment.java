@@ -405,7 +405,7 @@ public class MoreFragment extends BaseDialogFragment {
 
     private void initDecoration() {
         SplitLineDecoration dividerItemDecoration = new SplitLineDecoration(
-                activity, 1, false);
+                activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.addItemDecoration(dividerItemDecoration);
     }
 

@@ -266,7 +266,7 @@ public class TingQueueFragment extends BaseDialogFragment implements ActivityLis
                 if (playList != null && playList.size() > 0 && isAdded()) {
                     adapter = new QueueAdapter(playList);
                     recyclerView.setAdapter(adapter);
-                    splitDecoration = new SplitLineDecoration(activity, 1, false);
+                    splitDecoration = new SplitLineDecoration(activity, LinearLayoutManager.VERTICAL, false);
                     recyclerView.addItemDecoration(splitDecoration);
                     queueSize = playList.size();
                     updatePlayModeText(queueSize);
