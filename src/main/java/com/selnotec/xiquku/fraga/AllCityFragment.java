@@ -132,27 +132,27 @@ public class AllCityFragment extends BaseDialogFragment {
 
             @Override
             protected List<CategoryTag> doInBackground(Void... params) {
-                List<CategoryTag> temparrayList = new ArrayList<>();
+                List<CategoryTag> provinces = new ArrayList<>();
                 String url = ApiUrls.buildProvinceListUrl();
                 // A null result from the fetch yields null, which onPostExecute takes as "no
                 // provinces".
-                JsonObject o = NetworkClient.fetchJson(url);
-                if(o == null)
+                JsonObject response = NetworkClient.fetchJson(url);
+                if(response == null)
                     return null;
 
                 // Expects a body shaped like {"content":[...]}; each element is mapped straight to
                 // a CategoryTag by Gson.
-                JsonArray array = NetworkClient.contentOf(o);
+                JsonArray array = NetworkClient.contentOf(response);
                 if(array == null)
                     return null;
                 int size = array.size();
                 for (int i = 0; i < size; i++) {
                     CategoryTag category = CoreApplication.getGson().fromJson(array.get(i), CategoryTag.class);
-                    temparrayList.add(category);
+                    provinces.add(category);
                 }
                 // An empty array is returned as null, the same as a failure.
-                if(temparrayList.size()>0){
-                    return temparrayList;
+                if(provinces.size()>0){
+                    return provinces;
                 }
                 return null;
             }
