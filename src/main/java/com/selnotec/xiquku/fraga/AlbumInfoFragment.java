@@ -119,7 +119,7 @@ public class AlbumInfoFragment extends BaseDialogFragment {
                 .getDisplayMetrics();
         int dialogHeight=(int)(dm.heightPixels*heightRatio);
         // -1 is MATCH_PARENT, so the dialog spans the full width at the computed height.
-        getDialog().getWindow().setLayout(-1, dialogHeight);
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, dialogHeight);
         getDialog().setCanceledOnTouchOutside(true);
 
     }

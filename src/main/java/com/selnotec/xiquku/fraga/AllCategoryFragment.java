@@ -124,9 +124,9 @@ public class AllCategoryFragment extends BaseDialogFragment {
         }
         // The outer frame shows the loading view first. The inflated content view is attached only
         // after the categories arrive.
-        View emptyView = inflater.inflate(R.layout.load_framelayout, container, false);
-        contentFrame=emptyView.findViewById(R.id.loadframe);
-        contentView=(View) inflater.inflate(R.layout.all_category_fragment, contentFrame, false);
+        View rootView = inflater.inflate(R.layout.load_framelayout, container, false);
+        contentFrame=rootView.findViewById(R.id.loadframe);
+        contentView=inflater.inflate(R.layout.all_category_fragment, contentFrame, false);
         titleView=(TextView)contentView.findViewById(R.id.pop_list_title);
         titleView.setText("选择剧种分类");
 
@@ -145,7 +145,7 @@ public class AllCategoryFragment extends BaseDialogFragment {
             }
         });
         loadCategories();
-        return emptyView;
+        return rootView;
     }
     private void loadCategories()
     {
@@ -230,7 +230,7 @@ public class AllCategoryFragment extends BaseDialogFragment {
                 {
                     // Once the content is in place, the dialog expands to fill the screen in both
                     // directions.
-                    getDialog().getWindow().setLayout(-1, -1);
+                    getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                 }
             }
         }.execute();
