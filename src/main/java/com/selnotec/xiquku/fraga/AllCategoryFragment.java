@@ -71,10 +71,10 @@ public class AllCategoryFragment extends BaseDialogFragment {
     }
 
     public void addCategory(String name, int id) {
-        CategoryTag classEntity = new CategoryTag();
-        classEntity.setName(name);
-        classEntity.setId(id);
-        categoryTags.add(classEntity);
+        CategoryTag tag = new CategoryTag();
+        tag.setName(name);
+        tag.setId(id);
+        categoryTags.add(tag);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class AllCategoryFragment extends BaseDialogFragment {
             @Override
             protected List<CategoryTag> doInBackground(Void ... params) {
 
-                List<CategoryTag> classWrapperTags=new ArrayList<CategoryTag>();
+                List<CategoryTag> tags=new ArrayList<CategoryTag>();
 
                 // Runs off the main thread. A null response yields null, so only the id-0 entry is
                 // shown.
@@ -179,12 +179,12 @@ public class AllCategoryFragment extends BaseDialogFragment {
                             {
                                 JsonElement element=itemsArray.get(i);
                                 CategoryTag classTag= CoreApplication.getGson().fromJson(element, CategoryTag.class);
-                                classWrapperTags.add(classTag);
+                                tags.add(classTag);
                             }
                         }
                     }
-                    if(classWrapperTags!=null && classWrapperTags.size()>0)
-                        return classWrapperTags;
+                    if(tags!=null && tags.size()>0)
+                        return tags;
 
                 }
                 // Null stands for both a failed request and an empty array; onPostExecute handles
@@ -192,13 +192,13 @@ public class AllCategoryFragment extends BaseDialogFragment {
                 return null;
             }
             @Override
-            protected void onPostExecute(List<CategoryTag> dtoTags) {
-                super.onPostExecute(dtoTags);
-                if(dtoTags!=null)
+            protected void onPostExecute(List<CategoryTag> tags) {
+                super.onPostExecute(tags);
+                if(tags!=null)
                 {
-                    for (CategoryTag classWrapperTag:dtoTags)
+                    for (CategoryTag tag:tags)
                     {
-                        AllCategoryFragment.this.addCategory(classWrapperTag.getName(),classWrapperTag.getId());
+                        AllCategoryFragment.this.addCategory(tag.getName(),tag.getId());
                     }
                 }
                 // The adapter shares categoryTags, so click positions index directly into that
