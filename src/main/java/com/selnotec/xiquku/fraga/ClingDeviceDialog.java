@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -56,18 +55,18 @@ public class ClingDeviceDialog extends AppCompatDialog {
     private KanActivity activity;
     private ArrayAdapter<ClingDeviceItem> deviceAdapter;
 
-    private DeviceController deviceCallback;
+    private DeviceController deviceController;
 
     /**
      * The window feature is requested in the constructor because it has to come before
      * setContentView in onCreate.
      */
-    public ClingDeviceDialog(Context context,KanActivity activity,DeviceController deviceCallback) {
+    public ClingDeviceDialog(Context context,KanActivity activity,DeviceController deviceController) {
         super(context, R.style.dialog_center);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.context = context;
         this.activity = activity;
-        this.deviceCallback = deviceCallback;
+        this.deviceController = deviceController;
     }
 
     public void setSelectListener(DeviceSelectListener selectListener) {
@@ -78,7 +77,7 @@ public class ClingDeviceDialog extends AppCompatDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewGroup rootView = (ViewGroup) View.inflate(context, R.layout.dialog_cling_device, null);
+        View rootView = View.inflate(context, R.layout.dialog_cling_device, null);
         initViews(rootView);
         setContentView(rootView);
         setupWindow();
@@ -89,7 +88,7 @@ public class ClingDeviceDialog extends AppCompatDialog {
         }
         // The DeviceController calls back on other threads, so adapter and view changes are posted to the
         // UI thread.
-        deviceCallback.addListener(new DeviceListener() {
+        deviceController.addListener(new DeviceListener() {
             @Override
             public void onDeviceAdded(final DeviceEntity entity) {
                 activity.runOnUiThread(new Runnable() {
@@ -143,10 +142,10 @@ public class ClingDeviceDialog extends AppCompatDialog {
     }
 
     public final void initViews(View rootView) {
-        deviceList = (ListView) rootView.findViewById(R.id.rv_list);
+        deviceList = rootView.findViewById(R.id.rv_list);
         emptyLayout = rootView.findViewById(R.id.llEmpty);
         loadingLayout = rootView.findViewById(R.id.ll_loading);
-        loadingImage = (ImageView) rootView.findViewById(R.id.iv_loading);
+        loadingImage = rootView.findViewById(R.id.iv_loading);
         closeLayout = rootView.findViewById(R.id.closed_layout);
 
         closeLayout.setOnClickListener(new SafeClickListener() {
@@ -155,7 +154,7 @@ public class ClingDeviceDialog extends AppCompatDialog {
                 if (ClingManager.getInstance().getService() != null) {
                     // Unregisters the DeviceController from the registry before closing, so that discovery
                     // stops sending updates to this dialog.
-                    ClingManager.getInstance().getRegistry().removeListener(deviceCallback);
+                    ClingManager.getInstance().getRegistry().removeListener(deviceController);
                 }
                 dismiss();
             }
@@ -178,16 +177,16 @@ public class ClingDeviceDialog extends AppCompatDialog {
                 } else {
                     dismiss();
                     // The item is read after dismiss(); the adapter still holds it.
-                    ClingDeviceItem deviceDisplay = deviceAdapter.getItem(position);
-                    if (ObjectChecks.isNotNull(deviceDisplay)) {
-                        ClingManager.getInstance().setSelectedDevice(deviceDisplay);
-                        Device device = deviceDisplay.getDevice();
+                    ClingDeviceItem deviceItem = deviceAdapter.getItem(position);
+                    if (ObjectChecks.isNotNull(deviceItem)) {
+                        ClingManager.getInstance().setSelectedDevice(deviceItem);
+                        Device device = deviceItem.getDevice();
                         if (ObjectChecks.isNotNull(device)) {
                             if (selectListener != null) {
                                 selectListener.onDeviceSelected(device);
                             }
                             if (ClingManager.getInstance().getService() != null) {
-                                ClingManager.getInstance().getRegistry().removeListener(deviceCallback);
+                                ClingManager.getInstance().getRegistry().removeListener(deviceController);
                             }
                             // dismiss() runs a second time here; the first call has already closed
                             // the dialog.
