@@ -61,16 +61,14 @@ public class StoryInfoFragment extends BaseDialogFragment {
 			title = getArguments().getString("title");
 			content = getArguments().getString("content");
 		}
-		View contentView = inflater.inflate(R.layout.audio_content_fragment, container); 
+		View rootView = inflater.inflate(R.layout.audio_content_fragment, container); 
         
-		titleView = (TextView) contentView.findViewById(R.id.title);
+		titleView = rootView.findViewById(R.id.title);
 		titleView.setText(title);
 		
-		emptyLayout = (RelativeLayout) contentView.findViewById(R.id.empty);
+		emptyLayout = rootView.findViewById(R.id.empty);
 		
-		// this.contentView is the text field, while the local contentView is the root layout it is
-		// found in.
-		this.contentView = (TextView) contentView.findViewById(R.id.content);
+		this.contentView = rootView.findViewById(R.id.content);
 		
         //设置滚动
         this.contentView.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -90,7 +88,7 @@ public class StoryInfoFragment extends BaseDialogFragment {
         	this.contentView.setVisibility(View.GONE);
         }
 		
-		closedLayout = (LinearLayout) contentView.findViewById(R.id.closed_layout);
+		closedLayout = rootView.findViewById(R.id.closed_layout);
 		closedLayout.setOnClickListener(new SafeClickListener(){  
             @Override  
             public void onSafeClick(View v) { 
@@ -98,7 +96,7 @@ public class StoryInfoFragment extends BaseDialogFragment {
             }  
         });
  
-        return contentView; 
+        return rootView; 
 	}
 	
 	@Override
