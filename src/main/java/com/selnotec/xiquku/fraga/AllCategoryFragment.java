@@ -127,17 +127,17 @@ public class AllCategoryFragment extends BaseDialogFragment {
         View rootView = inflater.inflate(R.layout.load_framelayout, container, false);
         contentFrame=rootView.findViewById(R.id.loadframe);
         contentView=inflater.inflate(R.layout.all_category_fragment, contentFrame, false);
-        titleView=(TextView)contentView.findViewById(R.id.pop_list_title);
+        titleView=contentView.findViewById(R.id.pop_list_title);
         titleView.setText("选择剧种分类");
 
-        recyclerView = (RecyclerView)contentView.findViewById(R.id.pop_list);
+        recyclerView = contentView.findViewById(R.id.pop_list);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(activity,3, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setHasFixedSize(true);
         SplitLineDecoration decoration = new SplitLineDecoration(activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.addItemDecoration(decoration);
 
-        closeLayout=(LinearLayout)contentView.findViewById(R.id.closed_layout);
+        closeLayout=contentView.findViewById(R.id.closed_layout);
         closeLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
