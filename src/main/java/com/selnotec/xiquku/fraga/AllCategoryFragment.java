@@ -71,10 +71,10 @@ public class AllCategoryFragment extends BaseDialogFragment {
     }
 
     public void addCategory(String name, int id) {
-        CategoryTag classEntity = new CategoryTag();
-        classEntity.setName(name);
-        classEntity.setId(id);
-        categoryTags.add(classEntity);
+        CategoryTag tag = new CategoryTag();
+        tag.setName(name);
+        tag.setId(id);
+        categoryTags.add(tag);
     }
 
     @Override
@@ -124,20 +124,20 @@ public class AllCategoryFragment extends BaseDialogFragment {
         }
         // The outer frame shows the loading view first. The inflated content view is attached only
         // after the categories arrive.
-        View emptyView = inflater.inflate(R.layout.load_framelayout, container, false);
-        contentFrame=emptyView.findViewById(R.id.loadframe);
-        contentView=(View) inflater.inflate(R.layout.all_category_fragment, contentFrame, false);
-        titleView=(TextView)contentView.findViewById(R.id.pop_list_title);
+        View rootView = inflater.inflate(R.layout.load_framelayout, container, false);
+        contentFrame=rootView.findViewById(R.id.loadframe);
+        contentView=inflater.inflate(R.layout.all_category_fragment, contentFrame, false);
+        titleView=contentView.findViewById(R.id.pop_list_title);
         titleView.setText("选择剧种分类");
 
-        recyclerView = (RecyclerView)contentView.findViewById(R.id.pop_list);
+        recyclerView = contentView.findViewById(R.id.pop_list);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(activity,3, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setHasFixedSize(true);
         SplitLineDecoration decoration = new SplitLineDecoration(activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.addItemDecoration(decoration);
 
-        closeLayout=(LinearLayout)contentView.findViewById(R.id.closed_layout);
+        closeLayout=contentView.findViewById(R.id.closed_layout);
         closeLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
@@ -145,7 +145,7 @@ public class AllCategoryFragment extends BaseDialogFragment {
             }
         });
         loadCategories();
-        return emptyView;
+        return rootView;
     }
     private void loadCategories()
     {
@@ -158,7 +158,7 @@ public class AllCategoryFragment extends BaseDialogFragment {
             @Override
             protected List<CategoryTag> doInBackground(Void ... params) {
 
-                List<CategoryTag> classWrapperTags=new ArrayList<CategoryTag>();
+                List<CategoryTag> tags=new ArrayList<CategoryTag>();
 
                 // Runs off the main thread. A null response yields null, so only the id-0 entry is
                 // shown.
@@ -179,12 +179,12 @@ public class AllCategoryFragment extends BaseDialogFragment {
                             {
                                 JsonElement element=itemsArray.get(i);
                                 CategoryTag classTag= CoreApplication.getGson().fromJson(element, CategoryTag.class);
-                                classWrapperTags.add(classTag);
+                                tags.add(classTag);
                             }
                         }
                     }
-                    if(classWrapperTags!=null && classWrapperTags.size()>0)
-                        return classWrapperTags;
+                    if(tags!=null && tags.size()>0)
+                        return tags;
 
                 }
                 // Null stands for both a failed request and an empty array; onPostExecute handles
@@ -192,13 +192,13 @@ public class AllCategoryFragment extends BaseDialogFragment {
                 return null;
             }
             @Override
-            protected void onPostExecute(List<CategoryTag> dtoTags) {
-                super.onPostExecute(dtoTags);
-                if(dtoTags!=null)
+            protected void onPostExecute(List<CategoryTag> tags) {
+                super.onPostExecute(tags);
+                if(tags!=null)
                 {
-                    for (CategoryTag classWrapperTag:dtoTags)
+                    for (CategoryTag tag:tags)
                     {
-                        AllCategoryFragment.this.addCategory(classWrapperTag.getName(),classWrapperTag.getId());
+                        AllCategoryFragment.this.addCategory(tag.getName(),tag.getId());
                     }
                 }
                 // The adapter shares categoryTags, so click positions index directly into that
@@ -230,7 +230,7 @@ public class AllCategoryFragment extends BaseDialogFragment {
                 {
                     // Once the content is in place, the dialog expands to fill the screen in both
                     // directions.
-                    getDialog().getWindow().setLayout(-1, -1);
+                    getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                 }
             }
         }.execute();
