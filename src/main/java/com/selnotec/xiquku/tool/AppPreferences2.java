@@ -56,14 +56,14 @@ public class AppPreferences2 {
         return prefs.getString("youngpwd", "");
     }
 
-    public static void setPrivacyAccepted(boolean accepted) {
+    public static void setPrivacyPromptDue(boolean due) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("yinsi", accepted);
+        editor.putBoolean("yinsi", due);
         editor.commit();
     }
 
-    public static boolean isPrivacyAccepted() {
-        // Defaults to true, so privacy counts as accepted until it is explicitly set to false.
+    public static boolean isPrivacyPromptDue() {
+        // Defaults to true: the privacy prompt is shown until the user agrees, which stores false.
         return prefs.getBoolean("yinsi", true);
     }
 

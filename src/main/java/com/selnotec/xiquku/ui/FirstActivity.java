@@ -140,7 +140,7 @@ public class FirstActivity extends TopActivity {
                 }else {
                     // 保存同意隐私组件的状态
                     AppPreferences2.getInstance(FirstActivity.this);
-                    AppPreferences2.setPrivacyAccepted(false);
+                    AppPreferences2.setPrivacyPromptDue(false);
                     getPrivacyDialog(FirstActivity.this).dismiss();
                     // 加载配置
                     triggerLoadConfig(FirstActivity.this);
@@ -459,7 +459,7 @@ public class FirstActivity extends TopActivity {
         }else {
             AppPreferences2.getInstance(this);
             // 判断是否需要展示用户协议弹窗
-            if (AppPreferences2.isPrivacyAccepted()) {
+            if (AppPreferences2.isPrivacyPromptDue()) {
                 AppPreferences2.getInstance(this);
                 long timeCode = DisplayUtil.getCurrentTimestamp();
                 AppPreferences2.setTimeCode(timeCode);

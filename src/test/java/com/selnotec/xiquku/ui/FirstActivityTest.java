@@ -58,7 +58,7 @@ public class FirstActivityTest {
         app = RuntimeEnvironment.getApplication();
         // AppPreferences2 keeps its preferences in a static across tests: start each as a first run.
         AppPreferences2.getInstance(app);
-        AppPreferences2.setPrivacyAccepted(true);
+        AppPreferences2.setPrivacyPromptDue(true);
         AppPreferences2.setTimeCode(0);
     }
 
@@ -109,7 +109,7 @@ public class FirstActivityTest {
         HomeActivity home = openHome(agree());
         assertTrue(first.isFinishing());
         assertFalse(AppPreferences2.getInstance(app).isShowAd());
-        assertFalse(AppPreferences2.isPrivacyAccepted());
+        assertFalse(AppPreferences2.isPrivacyPromptDue());
         // The update link keeps its query, '=' and all.
         assertEquals("http://127.0.0.1:18080/media/xiquku.apk?v=2", AppPreferences2.getInstance(app).getDownApkUrl());
 
@@ -148,7 +148,7 @@ public class FirstActivityTest {
 
     @Test
     public void leavingAndReturningWhileTheConfigLoads_opensHomeOnce() throws InterruptedException {
-        AppPreferences2.setPrivacyAccepted(false); // agreed on an earlier run: no dialog
+        AppPreferences2.setPrivacyPromptDue(false); // agreed on an earlier run: no dialog
         ContentServer.setConfig("online=Y;canUpdate=N");
         ContentServer.setDelay(500);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -169,7 +169,7 @@ public class FirstActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_notagree).performClick();
         assertTrue(first.isFinishing());
         assertNull(nextStarted());
-        assertTrue(AppPreferences2.isPrivacyAccepted());
+        assertTrue(AppPreferences2.isPrivacyPromptDue());
     }
 
     @Test
