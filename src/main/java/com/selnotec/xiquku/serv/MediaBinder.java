@@ -226,8 +226,8 @@ public class MediaBinder extends Binder implements PlayerController {
     }
 
     @Override
-    public long getPlayingTrackId() {
-        return service.get().getPlayingTrackId();
+    public long getPickedNextTrackId() {
+        return service.get().getPickedNextTrackId();
     }
 
     @Override

@@ -140,7 +140,7 @@ public class MediaService extends Service {
     private boolean mPendingResume = false;
     private int mCurrentIndex = -1;
     private String mCurrentPath;
-    private int mPlayingIndex = -1;
+    private int mPickedNextIndex = -1;
     private int mRetryCount = 0;
     private int mPlayMode = PLAY_MODE_NONE;
     private int mRepeatMode = REPEAT_MODE_NONE;
@@ -315,13 +315,13 @@ public class MediaService extends Service {
     }
 
     /**
-     * mPlayingIndex holds the track chosen to follow the current one, and playNext uses it before
+     * mPickedNextIndex holds the track chosen to follow the current one, and playNext uses it before
      * it works one out.
      */
-    private void setPlayingIndex(final int index) {
-        mPlayingIndex = index;
-        if (mPlayingIndex >= 0 && mQueue != null && mPlayingIndex < mQueue.size()) {
-            long id = mQueue.get(mPlayingIndex).id;
+    private void setPickedNextIndex(final int index) {
+        mPickedNextIndex = index;
+        if (mPickedNextIndex >= 0 && mQueue != null && mPickedNextIndex < mQueue.size()) {
+            long id = mQueue.get(mPickedNextIndex).id;
             AudioBean musicInfo = mAudioBeans.get(id);
 
             if (musicInfo != null) {
@@ -576,11 +576,11 @@ public class MediaService extends Service {
                             service.openTrack();
                         }
                         break;
-                    // The chained player is already playing mPlayingIndex. That index becomes
+                    // The chained player is already playing mPickedNextIndex. That index becomes
                     // current, the next one is picked, and the metadata cursor is rebuilt for the
                     // new track.
                     case TRACK_WENT_TO_NEXT:
-                        service.setCurrentIndex(service.mPlayingIndex);
+                        service.setCurrentIndex(service.mPickedNextIndex);
                         service.refreshNextIndexValue();
                         if (service.mCursor != null) {
                             service.mCursor.close();
@@ -851,7 +851,7 @@ public class MediaService extends Service {
          int numremoved = end - start + 1;
          if (start == 0 && end == mQueue.size() - 1) {
           mCurrentIndex = -1;
-          mPlayingIndex = -1;
+          mPickedNextIndex = -1;
           mQueue.clear();
           mAudioBeans.clear();
          } else {
@@ -887,7 +887,7 @@ public class MediaService extends Service {
     }
 
     private void refreshNextIndexValue() {
-       setPlayingIndex(getNextIndex(false));
+       setPickedNextIndex(getNextIndex(false));
     }
 
     /**
@@ -1193,7 +1193,7 @@ public class MediaService extends Service {
           if (prevPos < 0) {
            return;
           }
-          mPlayingIndex = mCurrentIndex;
+          mPickedNextIndex = mCurrentIndex;
           mCurrentIndex = prevPos;
           resetPlayer(false);
           openTrackSilently();
@@ -1242,7 +1242,7 @@ public class MediaService extends Service {
     }
 
     /**
-     * A next index picked in advance (mPlayingIndex) wins. Otherwise force is passed as
+     * A next index picked in advance (mPickedNextIndex) wins. Otherwise force is passed as
      * ignoreSingleMode, so a forced skip wraps past the end even with REPEAT_MODE_NONE. If there
      * is no next track, playback is marked stopped and PLAY_STATE_CHANGED is broadcast.
      */
@@ -1251,7 +1251,7 @@ public class MediaService extends Service {
             if (mQueue.size() <= 0) {
                 return;
             }
-            int next = mPlayingIndex;
+            int next = mPickedNextIndex;
             if (next < 0) {
                 next = getNextIndex(force);
             }
@@ -2213,10 +2213,10 @@ public class MediaService extends Service {
         }
     }
 
-    public long getPlayingTrackId() {
+    public long getPickedNextTrackId() {
         synchronized (this) {
-         if (mPlayingIndex >= 0 && mPlayingIndex < mQueue.size() && mPlayer.isInitialized()) {
-          return mQueue.get(mPlayingIndex).id;
+         if (mPickedNextIndex >= 0 && mPickedNextIndex < mQueue.size() && mPlayer.isInitialized()) {
+          return mQueue.get(mPickedNextIndex).id;
          } else {
           return -1;
          }
@@ -2249,7 +2249,7 @@ public class MediaService extends Service {
         if (pickNext) {
          refreshNextIndexValue();
         } else {
-         setPlayingIndex(mPlayingIndex);
+         setPickedNextIndex(mPickedNextIndex);
         }
         // startTrack only schedules the start. The player begins once prepared, as
         // PlayerWrapper.mProgressRunnable shows.

@@ -45,7 +45,7 @@ interface PlayerController {
     boolean isLocal();
     int updateQueue(long[] trackIds, Map beans, int type);
     int removeRangeAndNotify(int start, int end);
-    long getPlayingTrackId();
+    long getPickedNextTrackId();
     void next();
     void pause();
     void play();

@@ -320,10 +320,10 @@ public class PlayerService
         return null;
     }
     
-    public static final long getPlayingTrackId(){
+    public static final long getPickedNextTrackId(){
         if(binder!=null){
             try{
-                return binder.getPlayingTrackId();
+                return binder.getPickedNextTrackId();
             }catch(Exception e){}
         }
         return -1;
