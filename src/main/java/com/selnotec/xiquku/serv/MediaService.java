@@ -357,17 +357,17 @@ public class MediaService extends Service {
     }
 
     /**
-     * An index outside updateMetas falls back to 0. It returns the queue position of
-     * updateMetas[index], or -1 for a null or empty array or an id that is not queued. For
+     * An index outside trackIds falls back to 0. It returns the queue position of
+     * trackIds[index], or -1 for a null or empty array or an id that is not queued. For
      * example, {7, 9} with index 5 looks for 7.
      */
-    private int findTrackIndex(long[] updateMetas, int index) {
-        if (updateMetas != null && updateMetas.length > 0) {
-            if (index < 0 || updateMetas.length <= index) {
+    private int findTrackIndex(long[] trackIds, int index) {
+        if (trackIds != null && trackIds.length > 0) {
+            if (index < 0 || trackIds.length <= index) {
                 index = 0;
             }
             for (int i = 0; i < mQueue.size(); i++) {
-                if (updateMetas[index] == mQueue.get(i).id) {
+                if (trackIds[index] == mQueue.get(i).id) {
                     return i;
                 }
             }
@@ -1750,16 +1750,16 @@ public class MediaService extends Service {
          } else {
           // Every queued track whose id is in the incoming list is removed from the queue, the
           // bean map and the database. The new batch is then added again at the end.
-          List<Long> updateMetas = new ArrayList<>();
+          List<Long> repeatedIds = new ArrayList<>();
           for (int i = 0; i < mQueue.size(); i++) {
            for (int m = 0; m < tracks.length; m++) {
             if (tracks[m] == mQueue.get(i).id) {
              long trackId = mQueue.get(i).id;
-             updateMetas.add(trackId);
+             repeatedIds.add(trackId);
             }
            }
           }
-          for (long trackId : updateMetas) {
+          for (long trackId : repeatedIds) {
            removeTrack(trackId);
            mDatabase.removeTrack(trackId);
           }
@@ -2300,12 +2300,12 @@ public class MediaService extends Service {
          // Type 4 reverses the queue and moves current to its mirrored slot: in 5 items, index 1
          // becomes 3.
          if (type == QUEUE_REVERSE) {
-          List<MusicTrack> updateMetas = new ArrayList<>();
-          updateMetas.clear();
-          updateMetas.addAll(mQueue);
-          Collections.reverse(updateMetas);
-          for (int i = 0; i < updateMetas.size(); i++) {
-           if (getCurrentTrackId() == updateMetas.get(i).id) {
+          List<MusicTrack> reversed = new ArrayList<>();
+          reversed.clear();
+          reversed.addAll(mQueue);
+          Collections.reverse(reversed);
+          for (int i = 0; i < reversed.size(); i++) {
+           if (getCurrentTrackId() == reversed.get(i).id) {
             mCurrentIndex = i;
             break;
            }
