@@ -1119,18 +1119,18 @@ public class MediaService extends Service {
                     }
                     JsonArray jsonArray = NetworkClient.contentOf(jsonObject);
                     if (jsonArray != null && jsonArray.size() >= 1) {
-                        MediaInfo mMediaInfo = CoreApplication.getGson().fromJson(jsonArray.get(0), MediaInfo.class);
-                        if (mMediaInfo != null) {
+                        MediaInfo mediaInfo = CoreApplication.getGson().fromJson(jsonArray.get(0), MediaInfo.class);
+                        if (mediaInfo != null) {
                             mCurrentBean = new AudioBean();
-                            mCurrentBean.trackId = Long.parseLong(mMediaInfo.getSong_id());
-                            mCurrentBean.musicName = mMediaInfo.getTitle();
-                            mCurrentBean.albumId = StringUtils.toInt(mMediaInfo.getAlbum_id());
-                            mCurrentBean.albumName = mMediaInfo.getAlbum_title();
-                            mCurrentBean.picUrl = mMediaInfo.getPic();
-                            mCurrentBean.dataPath = mMediaInfo.getPath();
-                            mCurrentBean.durationString = mMediaInfo.getDuration();
-                            mCurrentBean.playCount = mMediaInfo.getPlaycount();
-                            mCurrentBean.cateName = mMediaInfo.getCatename();
+                            mCurrentBean.trackId = Long.parseLong(mediaInfo.getSong_id());
+                            mCurrentBean.musicName = mediaInfo.getTitle();
+                            mCurrentBean.albumId = StringUtils.toInt(mediaInfo.getAlbum_id());
+                            mCurrentBean.albumName = mediaInfo.getAlbum_title();
+                            mCurrentBean.picUrl = mediaInfo.getPic();
+                            mCurrentBean.dataPath = mediaInfo.getPath();
+                            mCurrentBean.durationString = mediaInfo.getDuration();
+                            mCurrentBean.playCount = mediaInfo.getPlaycount();
+                            mCurrentBean.cateName = mediaInfo.getCatename();
                             mCurrentBean.coin = mIndex;
                         }
                     }
@@ -1955,12 +1955,12 @@ public class MediaService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String channelName = "戏曲在线";
             final int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, channelName, importance);
-            mChannel.enableLights(false);
-            mChannel.setShowBadge(false);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, importance);
+            channel.enableLights(false);
+            channel.setShowBadge(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
         mDatabase = PlaybackListDao.getInstance(this);
         mPrefs = getApplicationContext().getSharedPreferences("Service", Context.MODE_PRIVATE);
