@@ -33,9 +33,9 @@ public class HttpRelayThread extends Thread {
         running = status;
     }
 
-    public HttpRelayThread(Context context,HttpURLConnection con, Socket s) {
-        connection = con;
-        socket = s;
+    public HttpRelayThread(Context context,HttpURLConnection connection, Socket socket) {
+        this.connection = connection;
+        this.socket = socket;
         this.context=context;
     }
 
