@@ -140,7 +140,7 @@ public class MediaService extends Service {
     private boolean mPendingResume = false;
     private int mCurrentIndex = -1;
     private String mCurrentPath;
-    private int mPlayingIndex = -1;
+    private int mPickedNextIndex = -1;
     private int mRetryCount = 0;
     private int mPlayMode = PLAY_MODE_NONE;
     private int mRepeatMode = REPEAT_MODE_NONE;
@@ -315,13 +315,13 @@ public class MediaService extends Service {
     }
 
     /**
-     * mPlayingIndex holds the track chosen to follow the current one, and playNext uses it before
+     * mPickedNextIndex holds the track chosen to follow the current one, and playNext uses it before
      * it works one out.
      */
-    private void setPlayingIndex(final int index) {
-        mPlayingIndex = index;
-        if (mPlayingIndex >= 0 && mQueue != null && mPlayingIndex < mQueue.size()) {
-            long id = mQueue.get(mPlayingIndex).id;
+    private void setPickedNextIndex(final int index) {
+        mPickedNextIndex = index;
+        if (mPickedNextIndex >= 0 && mQueue != null && mPickedNextIndex < mQueue.size()) {
+            long id = mQueue.get(mPickedNextIndex).id;
             AudioBean musicInfo = mAudioBeans.get(id);
 
             if (musicInfo != null) {
@@ -357,17 +357,17 @@ public class MediaService extends Service {
     }
 
     /**
-     * An index outside updateMetas falls back to 0. It returns the queue position of
-     * updateMetas[index], or -1 for a null or empty array or an id that is not queued. For
+     * An index outside trackIds falls back to 0. It returns the queue position of
+     * trackIds[index], or -1 for a null or empty array or an id that is not queued. For
      * example, {7, 9} with index 5 looks for 7.
      */
-    private int findTrackIndex(long[] updateMetas, int index) {
-        if (updateMetas != null && updateMetas.length > 0) {
-            if (index < 0 || updateMetas.length <= index) {
+    private int findTrackIndex(long[] trackIds, int index) {
+        if (trackIds != null && trackIds.length > 0) {
+            if (index < 0 || trackIds.length <= index) {
                 index = 0;
             }
             for (int i = 0; i < mQueue.size(); i++) {
-                if (updateMetas[index] == mQueue.get(i).id) {
+                if (trackIds[index] == mQueue.get(i).id) {
                     return i;
                 }
             }
@@ -576,11 +576,11 @@ public class MediaService extends Service {
                             service.openTrack();
                         }
                         break;
-                    // The chained player is already playing mPlayingIndex. That index becomes
+                    // The chained player is already playing mPickedNextIndex. That index becomes
                     // current, the next one is picked, and the metadata cursor is rebuilt for the
                     // new track.
                     case TRACK_WENT_TO_NEXT:
-                        service.setCurrentIndex(service.mPlayingIndex);
+                        service.setCurrentIndex(service.mPickedNextIndex);
                         service.refreshNextIndexValue();
                         if (service.mCursor != null) {
                             service.mCursor.close();
@@ -851,7 +851,7 @@ public class MediaService extends Service {
          int numremoved = end - start + 1;
          if (start == 0 && end == mQueue.size() - 1) {
           mCurrentIndex = -1;
-          mPlayingIndex = -1;
+          mPickedNextIndex = -1;
           mQueue.clear();
           mAudioBeans.clear();
          } else {
@@ -887,7 +887,7 @@ public class MediaService extends Service {
     }
 
     private void refreshNextIndexValue() {
-       setPlayingIndex(getNextIndex(false));
+       setPickedNextIndex(getNextIndex(false));
     }
 
     /**
@@ -1119,18 +1119,18 @@ public class MediaService extends Service {
                     }
                     JsonArray jsonArray = NetworkClient.contentOf(jsonObject);
                     if (jsonArray != null && jsonArray.size() >= 1) {
-                        MediaInfo mMediaInfo = CoreApplication.getGson().fromJson(jsonArray.get(0), MediaInfo.class);
-                        if (mMediaInfo != null) {
+                        MediaInfo mediaInfo = CoreApplication.getGson().fromJson(jsonArray.get(0), MediaInfo.class);
+                        if (mediaInfo != null) {
                             mCurrentBean = new AudioBean();
-                            mCurrentBean.trackId = Long.parseLong(mMediaInfo.getSong_id());
-                            mCurrentBean.musicName = mMediaInfo.getTitle();
-                            mCurrentBean.albumId = StringUtils.toInt(mMediaInfo.getAlbum_id());
-                            mCurrentBean.albumName = mMediaInfo.getAlbum_title();
-                            mCurrentBean.picUrl = mMediaInfo.getPic();
-                            mCurrentBean.dataPath = mMediaInfo.getPath();
-                            mCurrentBean.durationString = mMediaInfo.getDuration();
-                            mCurrentBean.playCount = mMediaInfo.getPlaycount();
-                            mCurrentBean.cateName = mMediaInfo.getCatename();
+                            mCurrentBean.trackId = Long.parseLong(mediaInfo.getSong_id());
+                            mCurrentBean.musicName = mediaInfo.getTitle();
+                            mCurrentBean.albumId = StringUtils.toInt(mediaInfo.getAlbum_id());
+                            mCurrentBean.albumName = mediaInfo.getAlbum_title();
+                            mCurrentBean.picUrl = mediaInfo.getPic();
+                            mCurrentBean.dataPath = mediaInfo.getPath();
+                            mCurrentBean.durationString = mediaInfo.getDuration();
+                            mCurrentBean.playCount = mediaInfo.getPlaycount();
+                            mCurrentBean.cateName = mediaInfo.getCatename();
                             mCurrentBean.coin = mIndex;
                         }
                     }
@@ -1193,7 +1193,7 @@ public class MediaService extends Service {
           if (prevPos < 0) {
            return;
           }
-          mPlayingIndex = mCurrentIndex;
+          mPickedNextIndex = mCurrentIndex;
           mCurrentIndex = prevPos;
           resetPlayer(false);
           openTrackSilently();
@@ -1242,7 +1242,7 @@ public class MediaService extends Service {
     }
 
     /**
-     * A next index picked in advance (mPlayingIndex) wins. Otherwise force is passed as
+     * A next index picked in advance (mPickedNextIndex) wins. Otherwise force is passed as
      * ignoreSingleMode, so a forced skip wraps past the end even with REPEAT_MODE_NONE. If there
      * is no next track, playback is marked stopped and PLAY_STATE_CHANGED is broadcast.
      */
@@ -1251,7 +1251,7 @@ public class MediaService extends Service {
             if (mQueue.size() <= 0) {
                 return;
             }
-            int next = mPlayingIndex;
+            int next = mPickedNextIndex;
             if (next < 0) {
                 next = getNextIndex(force);
             }
@@ -1750,16 +1750,16 @@ public class MediaService extends Service {
          } else {
           // Every queued track whose id is in the incoming list is removed from the queue, the
           // bean map and the database. The new batch is then added again at the end.
-          List<Long> updateMetas = new ArrayList<>();
+          List<Long> repeatedIds = new ArrayList<>();
           for (int i = 0; i < mQueue.size(); i++) {
            for (int m = 0; m < tracks.length; m++) {
             if (tracks[m] == mQueue.get(i).id) {
              long trackId = mQueue.get(i).id;
-             updateMetas.add(trackId);
+             repeatedIds.add(trackId);
             }
            }
           }
-          for (long trackId : updateMetas) {
+          for (long trackId : repeatedIds) {
            removeTrack(trackId);
            mDatabase.removeTrack(trackId);
           }
@@ -1955,12 +1955,12 @@ public class MediaService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String channelName = "戏曲在线";
             final int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, channelName, importance);
-            mChannel.enableLights(false);
-            mChannel.setShowBadge(false);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, importance);
+            channel.enableLights(false);
+            channel.setShowBadge(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
         mDatabase = PlaybackListDao.getInstance(this);
         mPrefs = getApplicationContext().getSharedPreferences("Service", Context.MODE_PRIVATE);
@@ -2213,10 +2213,10 @@ public class MediaService extends Service {
         }
     }
 
-    public long getPlayingTrackId() {
+    public long getPickedNextTrackId() {
         synchronized (this) {
-         if (mPlayingIndex >= 0 && mPlayingIndex < mQueue.size() && mPlayer.isInitialized()) {
-          return mQueue.get(mPlayingIndex).id;
+         if (mPickedNextIndex >= 0 && mPickedNextIndex < mQueue.size() && mPlayer.isInitialized()) {
+          return mQueue.get(mPickedNextIndex).id;
          } else {
           return -1;
          }
@@ -2249,7 +2249,7 @@ public class MediaService extends Service {
         if (pickNext) {
          refreshNextIndexValue();
         } else {
-         setPlayingIndex(mPlayingIndex);
+         setPickedNextIndex(mPickedNextIndex);
         }
         // startTrack only schedules the start. The player begins once prepared, as
         // PlayerWrapper.mProgressRunnable shows.
@@ -2300,12 +2300,12 @@ public class MediaService extends Service {
          // Type 4 reverses the queue and moves current to its mirrored slot: in 5 items, index 1
          // becomes 3.
          if (type == QUEUE_REVERSE) {
-          List<MusicTrack> updateMetas = new ArrayList<>();
-          updateMetas.clear();
-          updateMetas.addAll(mQueue);
-          Collections.reverse(updateMetas);
-          for (int i = 0; i < updateMetas.size(); i++) {
-           if (getCurrentTrackId() == updateMetas.get(i).id) {
+          List<MusicTrack> reversed = new ArrayList<>();
+          reversed.clear();
+          reversed.addAll(mQueue);
+          Collections.reverse(reversed);
+          for (int i = 0; i < reversed.size(); i++) {
+           if (getCurrentTrackId() == reversed.get(i).id) {
             mCurrentIndex = i;
             break;
            }
